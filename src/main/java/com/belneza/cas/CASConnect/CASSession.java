@@ -1,0 +1,4 @@
+package com.belneza.cas.CASConnect;
+
+public class CASSession {
+}

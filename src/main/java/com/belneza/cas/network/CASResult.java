@@ -1,0 +1,5 @@
+package com.belneza.cas.network;
+
+public class CASResult extends StringToObjectHash
+{
+}

@@ -1,0 +1,261 @@
+package com.belneza.connect;
+
+public final class R {
+    private R() {}
+
+    public static final class anim {
+        public static int bottom__to_top_in_enter=0x7f01000c;
+        public static int top_to_bottom_in_enter=0x7f010020;
+
+        private anim() {}
+    }
+    public static final class array {
+        public static int active_im_session_dialog_items=0x7f030000;
+        public static int audio_streaming_sync=0x7f030001;
+        public static int audio_streaming_sync_values=0x7f030002;
+        public static int call_history_dialog_items=0x7f030003;
+        public static int client_reverse_mode_selection=0x7f030004;
+        public static int config_autoBrightnessButtonBacklightValues=0x7f030005;
+        public static int config_autoBrightnessKeyboardBacklightValues=0x7f030006;
+        public static int config_autoBrightnessLcdBacklightValues=0x7f030007;
+        public static int config_autoBrightnessLevels=0x7f030008;
+        public static int config_longPressVibePattern=0x7f030009;
+        public static int config_safeModeDisabledVibePattern=0x7f03000a;
+        public static int config_safeModeEnabledVibePattern=0x7f03000b;
+        public static int config_virtualKeyVibePattern=0x7f03000c;
+        public static int contact_dialog_item=0x7f03000d;
+        public static int delete_groups_dialog_item=0x7f03000e;
+        public static int directory_dialog_item=0x7f03000f;
+        public static int dnd_levels=0x7f030010;
+        public static int dnd_levels_values=0x7f030011;
+        public static int editMenuBuddies=0x7f030012;
+        public static int favorite_dialog_item_delete=0x7f030013;
+        public static int favorite_dialog_item_delete_call=0x7f030014;
+        public static int history_im_session_dialog_items=0x7f030015;
+        public static int im_history_selection=0x7f030016;
+        public static int log_levels=0x7f030017;
+        public static int log_levels_values=0x7f030018;
+        public static int menuBuddies_offline=0x7f030019;
+        public static int menuBuddies_offline_common_settings=0x7f03001a;
+        public static int menuBuddies_online=0x7f03001b;
+        public static int menuBuddies_online_mobility=0x7f03001c;
+        public static int menuMessages=0x7f03001d;
+        public static int menuToday=0x7f03001e;
+        public static int networkAttributes=0x7f03001f;
+        public static int presence_im_notification_vibrate_selection=0x7f030020;
+        public static int radioAttributes=0x7f030021;
+        public static int sampling_freq=0x7f030022;
+        public static int sampling_freq_values=0x7f030023;
+        public static int transfer_dialog_items=0x7f030024;
+        public static int transfer_no_consult_dialog_items=0x7f030025;
+        public static int vidyo_log_levels=0x7f030026;
+        public static int vidyo_log_levels_values=0x7f030027;
+        public static int webrtc_log_levels=0x7f030028;
+        public static int webrtc_log_levels_values=0x7f030029;
+
+        private array() {}
+    }
+    public static final class attr {
+        public static int behindFadeDegree=0x7f04004d;
+        public static int behindFadeEnabled=0x7f04004e;
+        public static int behindOffset=0x7f04004f;
+        public static int behindScrollScale=0x7f040050;
+        public static int behindWidth=0x7f040051;
+        public static int changeNumButtonText=0x7f040078;
+        public static int civ_border_color=0x7f040096;
+        public static int civ_border_overlay=0x7f040097;
+        public static int civ_border_width=0x7f040098;
+        public static int civ_fill_color=0x7f040099;
+        public static int confirmMode=0x7f0400be;
+        public static int disableButtonText=0x7f0400e8;
+        public static int disableDependentsState=0x7f0400e9;
+        public static int enableButtonText=0x7f040101;
+        public static int icon=0x7f040148;
+        public static int mode=0x7f0401b0;
+        public static int reason=0x7f0401d4;
+        public static int selectorDrawable=0x7f0401e2;
+        public static int selectorEnabled=0x7f0401e3;
+        public static int serviceClass=0x7f0401e4;
+        public static int shadowDrawable=0x7f0401e5;
+        public static int shadowWidth=0x7f0401e6;
+        public static int summaryOff=0x7f040215;
+        public static int summaryOn=0x7f040216;
+        public static int switchMinWidth=0x7f040217;
+        public static int switchPadding=0x7f040218;
+        public static int switchPreferenceStyle=0x7f040219;
+        public static int switchStyle=0x7f04021a;
+        public static int switchTextAppearance=0x7f04021b;
+        public static int switchTextOff=0x7f04021c;
+        public static int switchTextOn=0x7f04021d;
+        public static int textOff=0x7f040254;
+        public static int textOn=0x7f040255;
+        public static int thumb=0x7f04025a;
+        public static int thumbTextPadding=0x7f04025b;
+        public static int touchModeAbove=0x7f040274;
+        public static int track=0x7f040275;
+        public static int viewAbove=0x7f04027b;
+        public static int viewBehind=0x7f04027c;
+
+        private attr() {}
+    }
+    public static final class bool {
+        public static int config_automatic_brightness_available=0x7f050003;
+        public static int config_bypass_keyguard_if_slider_open=0x7f050004;
+        public static int config_carDockEnablesAccelerometer=0x7f050005;
+        public static int config_deskDockEnablesAccelerometer=0x7f050006;
+        public static int config_disableMenuKeyInLockScreen=0x7f050007;
+        public static int config_filterTouchEvents=0x7f050008;
+        public static int config_hspa_data_distinguishable=0x7f050009;
+        public static int config_sf_limitedAlpha=0x7f05000a;
+        public static int config_sf_slowBlur=0x7f05000b;
+        public static int config_swipeDisambiguation=0x7f05000c;
+        public static int config_use_strict_phone_number_comparation=0x7f05000d;
+
+        private bool() {}
+    }
+    public static final class color {
+        public static int active_call_name=0x7f06001a;
+        public static int active_call_number=0x7f06001b;
+        public static int all_day_event_bg_color=0x7f06001c;
+        public static int all_day_event_border_color=0x7f06001d;
+        public static int avatar_default_bg=0x7f06001e;
+        public static int avatar_selected_stroke_color=0x7f06001f;
+        public static int avatar_stroke_color=0x7f060020;
+        public static int background_call_history_detail_title=0x7f060021;
+        public static int background_secondary=0x7f060026;
+        public static int bg_black=0x7f060027;
+        public static int bg_color_view_behind=0x7f060028;
+        public static int bg_drop_shadow=0x7f060029;
+        public static int bg_gray=0x7f06002a;
+        public static int bg_group_choose_color=0x7f06002b;
+        public static int bg_half_transparent=0x7f06002c;
+        public static int bg_header=0x7f06002d;
+        public static int bg_header_lighter=0x7f06002e;
+        public static int bg_header_medium=0x7f06002f;
+        public static int bg_header_very_light=0x7f060030;
+        public static int bg_item_click=0x7f060031;
+        public static int bg_light_gray=0x7f060032;
+        public static int bg_view=0x7f060033;
+        public static int black=0x7f060034;
+        public static int black_light=0x7f060035;
+        public static int black_primary=0x7f060036;
+        public static int blue=0x7f060037;
+        public static int blue_light=0x7f060038;
+        public static int bottom_action_button=0x7f060039;
+        public static int bottom_nav_bar_bg=0x7f06003a;
+        public static int btn_vm_callback_bg=0x7f060045;
+        public static int btn_vm_delete_bg=0x7f060046;
+        public static int btn_vm_text=0x7f060047;
+        public static int btn_vm_text_disabled=0x7f060048;
+        public static int buddy_edit_note=0x7f060049;
+        public static int color_group_recent=0x7f060051;
+        public static int contact_bar_black=0x7f06005d;
+        public static int contact_title=0x7f06005e;
+        public static int dial_btn_stroke=0x7f060085;
+        public static int dial_btn_text_disabled=0x7f060086;
+        public static int dial_btn_text_enabled=0x7f060087;
+        public static int dial_btn_text_pressed=0x7f060088;
+        public static int dialer_matchHighlight=0x7f060089;
+        public static int dim_foreground_dark=0x7f06008a;
+        public static int divider_buddies=0x7f06008f;
+        public static int divider_contact=0x7f060090;
+        public static int divider_contacts=0x7f060091;
+        public static int divider_group_recent=0x7f060092;
+        public static int divider_line_gray=0x7f060093;
+        public static int dtmf_dialer_background=0x7f060094;
+        public static int dtmf_dialer_display_text=0x7f060095;
+        public static int edit_buddies_header_bg=0x7f060096;
+        public static int edit_buddies_header_text=0x7f060097;
+        public static int event_item_allday_title=0x7f06009a;
+        public static int event_item_tv=0x7f06009b;
+        public static int event_item_tv_active=0x7f06009c;
+        public static int first_feedback_text_color=0x7f06009d;
+        public static int green=0x7f0600a0;
+        public static int grey=0x7f0600a1;
+        public static int grey_hard=0x7f0600a2;
+        public static int grey_light=0x7f0600a3;
+        public static int grey_lighter=0x7f0600a4;
+        public static int grey_low=0x7f0600a5;
+        public static int grey_low_hard=0x7f0600a6;
+        public static int grey_lower=0x7f0600a7;
+        public static int grey_medium=0x7f0600a8;
+        public static int grey_normal=0x7f0600a9;
+        public static int grey_very_hard=0x7f0600aa;
+        public static int grey_very_light=0x7f0600ab;
+        public static int header_blue_text_color=0x7f0600ac;
+        public static int header_main_text_color=0x7f0600ad;
+        public static int header_pressed_text_color=0x7f0600ae;
+        public static int header_separate_color=0x7f0600af;
+        public static int header_text_color=0x7f0600b0;
+        public static int help_overlay_btn_disabled=0x7f0600b1;
+        public static int help_overlay_btn_enabled=0x7f0600b2;
+        public static int help_overlay_btn_pressed=0x7f0600b3;
+        public static int help_overlay_content=0x7f0600b4;
+        public static int holo_blue_bright=0x7f0600b7;
+        public static int icon_bar_black=0x7f0600b8;
+        public static int icon_bar_text=0x7f0600b9;
+        public static int icon_bar_white=0x7f0600ba;
+        public static int im_conversation_background_color=0x7f0600bb;
+        public static int im_conversation_bottom_backgroud=0x7f0600bc;
+        public static int im_conversation_text_color=0x7f0600bd;
+        public static int im_notification_text=0x7f0600be;
+        public static int im_notification_title=0x7f0600bf;
+        public static int inactive_call_name=0x7f0600c0;
+        public static int inactive_call_number=0x7f0600c1;
+        public static int incall_active_status=0x7f0600c2;
+        public static int incall_callTypeSip=0x7f0600c3;
+        public static int incall_endButtonLabel=0x7f0600c4;
+        public static int incall_inactive_status=0x7f0600c5;
+        public static int incall_textConnected=0x7f0600c6;
+        public static int incall_textConnectedBluetooth=0x7f0600c7;
+        public static int incall_textEnded=0x7f0600c8;
+        public static int incall_textIncoming=0x7f0600c9;
+        public static int incall_textOnHold=0x7f0600ca;
+        public static int indicator_group_recent=0x7f0600cb;
+        public static int info_text_color=0x7f0600cc;
+        public static int item_indicator=0x7f0600cd;
+        public static int join_disable_bg=0x7f0600ce;
+        public static int join_disable_color=0x7f0600cf;
+        public static int keypad_background=0x7f0600d0;
+        public static int main_content_bg=0x7f0600d1;
+        public static int main_text_color=0x7f0600d2;
+        public static int name_and_time_text_color=0x7f06011c;
+        public static int navigation_bar_color=0x7f06011d;
+        public static int notification_download_text=0x7f06011f;
+        public static int orange=0x7f060122;
+        public static int participant_block_name_bg=0x7f060123;
+        public static int pinned_header_background=0x7f060124;
+        public static int red=0x7f06012d;
+        public static int self_state_color=0x7f060134;
+        public static int setting_header_title=0x7f060135;
+        public static int smc_background_color=0x7f060136;
+        public static int system_text_color=0x7f06013d;
+        public static int tab_widget_text=0x7f06013e;
+        public static int tc_black=0x7f06013f;
+        public static int tc_content_chat=0x7f060140;
+        public static int tc_data_kind=0x7f060141;
+        public static int tc_data_minetype=0x7f060142;
+        public static int tc_dialog_title=0x7f060143;
+        public static int tc_group_name=0x7f060144;
+        public static int tc_infomation=0x7f060145;
+        public static int tc_midcall_action=0x7f060146;
+        public static int tc_midcall_time=0x7f060147;
+        public static int tc_midcall_type=0x7f060148;
+        public static int tc_name_date=0x7f060149;
+        public static int tc_note=0x7f06014a;
+        public static int tc_search=0x7f06014b;
+        public static int tc_time=0x7f06014c;
+        public static int tc_white=0x7f06014d;
+        public static int toggle_btn_color=0x7f060150;
+        public static int transparent=0x7f060153;
+        public static int video_in_coming_call_bg=0x7f060154;
+        public static int vm_btn_text=0x7f060155;
+        public static int white=0x7f060156;
+        public static int white_45=0x7f060157;
+        public static int white_ghost=0x7f060158;
+        public static int white_overlay=0x7f060159;
+        public static int yellow=0x7f06015a;
+
+        private color() {}
+    }
+}
