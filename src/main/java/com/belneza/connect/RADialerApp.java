@@ -32,7 +32,7 @@ public class RADialerApp extends Application {
 	public boolean isCommunicatorRegistered = false;
 	public boolean isAllowMobileAccess = true;
 	public boolean firstLaunch = true;
-	public CASCredentials r = null;
+	public CASCredentials credentials = null;
 	
 	@Override
 	public void onCreate() {

@@ -721,6 +721,9 @@ public class ScreenManager {
         }
         screen = mDashboardScreen;
         break;
+      case VOICE_MAIL_SCREEN:
+        // Voicemail is the voicemail tab of the messages screen.
+        RADialerUIEngine.getInstance().setCurrentMessagesFilterType(MessagesScreen.FILTER_TYPE_VOICEMAIL);
       case MESSAGES_SCREEN:
         screen = MessagesScreen.newInstance(MESSAGES_SCREEN);
         break;
@@ -793,6 +796,8 @@ public class ScreenManager {
       case SETTING_MAIN_SCREEN:
         screen = MainSettingScreen.newInstance(SETTING_MAIN_SCREEN);
         break;
+      case SETTING_VIDEO_SCREEN:
+        // The video over Wi-Fi and cell data switches go with the voice ones on data usage.
       case SETTING_DATA_USAGE_SCREEN:
         screen = DataUsageSettingScreen.newInstance(SETTING_DATA_USAGE_SCREEN);
         break;

@@ -171,8 +171,7 @@ public class IMSearchManager implements SearchableService {
         private String getParticipants(int sessionDBID) {
             // Show short names for IM
 
-            String aString = mIMDb.getAllStatusParticipantsBySessionDBID(sessionDBID);
-            aString = PresenceUIEngine.shortenParticipantNames(aString);
+            String aString = PresenceUIEngine.shortenParticipantNames(mIMDb.getAllStatusParticipantsBySessionDBID(sessionDBID));
             return aString;
         }
     }

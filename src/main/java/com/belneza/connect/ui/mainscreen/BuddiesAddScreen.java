@@ -484,7 +484,7 @@ public class BuddiesAddScreen extends RADialerMainScreenAbstract implements
                 // ghost group's ID.
                 groupIDs.remove(new Short(GroupsSelectionAdapter.GHOST_CONTACTS_GROUP_ID));
 
-                final List<PeUIBuddy> buddiesOfContactsGroup = new ArrayList<PeUIBuddy>();
+                final ArrayList<PeUIBuddy> buddiesOfContactsGroup = new ArrayList<PeUIBuddy>();
                 for (PeApiBuddy buddy : buddies) {
                     PeUIBuddy uiBuddy = PeUIBuddy.initWithPeApiBuddy(buddy);
                     uiBuddy.setGroups(groupIDs);

@@ -1,0 +1,71 @@
+package com.belneza.connect;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.belneza.cas.network.android.AndroidSessionHost;
+import com.belneza.connect.cas.CasManager;
+import com.belneza.connect.ui.CASServerLoginDialog;
+
+/**
+ * The CAS broadcasts (sent to this class by name, so declared in the manifest). A login waiting in
+ * RADialerApp.credentials for the user is released as canceled when the login dialog is canceled,
+ * when an alert is closed, or at once when no screen is there to ask; Apply on the login dialog
+ * releases it through CASPasswordUpdateRequest.
+ */
+public class CASReceiver extends BroadcastReceiver {
+	private static AlertDialog mDialog;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		final RADialerApp app = (RADialerApp) context.getApplicationContext();
+		if (AndroidSessionHost.CAS_INTENT_TRIGGER_COMMUNICATOR_LOGIN.equals(action)) {
+			if (!app.isCommunicatorRegistered) {
+				new Thread(new Runnable() {
+					public void run() {
+						CasManager.getInstance().determineCredentials();
+						CasManager.getInstance().updateStatus(false, false);
+					}
+				}).start();
+			}
+			return;
+		}
+
+		if (mDialog != null) {
+			CASServerLoginDialog.isShown = false;
+			mDialog.dismiss();
+			mDialog = null;
+		}
+		if (AndroidSessionHost.CAS_INTENT_DISMISS_LOGIN_DIALOG.equals(action)) {
+			return;
+		}
+		RADialer activity = RADialer.getInstance();
+		if (activity == null || activity.isFinishing()) {
+			app.credentials.notifyCancel();
+			return;
+		}
+		if (AndroidSessionHost.CAS_INTENT_SHOW_LOGIN_DIALOG.equals(action)) {
+			mDialog = CASServerLoginDialog.createDialog(activity);
+		} else {
+			String message = AndroidSessionHost.CAS_INTENT_VALIDATE_FAILED.equals(action) ? intent.getStringExtra("alert")
+					: activity.getString(R.string.cas_mobile_access_not_allowed);
+			mDialog = new AlertDialog.Builder(activity).setTitle(R.string.alert_dialog_belneza_login).setMessage(message)
+					.setPositiveButton(R.string.alert_dialog_ok, null).show();
+		}
+		if (mDialog != null) {
+			final CASCredentials credentials = app.credentials;
+			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					// Apply keeps isShown set until its update is done.
+					if (!CASServerLoginDialog.isShown) {
+						credentials.notifyCancel();
+					}
+				}
+			});
+		}
+	}
+}
