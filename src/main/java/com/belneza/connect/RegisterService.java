@@ -263,7 +263,7 @@ public class RegisterService extends Service {
 
         updateAppBuildType();
 
-        CloudLinkHelper.getInstance().prepareUpgrade();
+        CloudLinkHelper.getInstance(this).prepareUpgrade();
 
         // The CAS ticket refresh flag is raised on every initialization, whether or not the app is
         // provisioned.

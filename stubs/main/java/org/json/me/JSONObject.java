@@ -138,6 +138,15 @@ public class JSONObject {
         return names == null ? null : new JSONArray(names);
     }
 
+    public JSONArray toJSONArray(JSONArray names) throws JSONException {
+        try {
+            org.json.JSONArray values = impl.toJSONArray(names == null ? null : names.impl);
+            return values == null ? null : new JSONArray(values);
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e);
+        }
+    }
+
     @Override
     public String toString() {
         return impl.toString();

@@ -110,7 +110,7 @@ public class GroupAddBuddiesScreen extends RADialerMainScreenAbstract implements
                 }
             }
         });
-        mActionBar.setMenuBackgroundAndCallBack(R.id.img_menu, R.drawable.ic_action_overflow, new ActionBar.MenuCallBack() {
+        mActionBar.setMenuButtonCallBack(R.id.img_menu, new ActionBar.MenuCallBack() {
             @Override
             public void doAction() {
                 showOptionsMenu();

@@ -1,0 +1,80 @@
+package com.belneza.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belneza.connect.manager.ScreenManager;
+import com.belneza.connect.ui.mainscreen.DashBoardScreen;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Signs in through the provisioning screen and returns it once its work is over. */
+    private ProvisionActivity provision(String password) throws Exception {
+        ProvisionActivity activity = Robolectric.buildActivity(ProvisionActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.server_address_et)).setText("127.0.0.1");
+        ((EditText) activity.findViewById(R.id.username_et)).setText("alice");
+        ((EditText) activity.findViewById(R.id.password_et)).setText(password);
+        activity.findViewById(R.id.provision_button).performClick();
+        for (int i = 0; i < 200 && !activity.findViewById(R.id.provision_button).isEnabled() && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    @Test
+    public void unprovisionedLaunchShowsProvisioning() {
+        Robolectric.buildActivity(RADialer.class).setup();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ProvisionActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void provisioningStartsServiceAndDashboard() throws Exception {
+        RegisterService service = Robolectric.setupService(RegisterService.class);
+        assertTrue(provision("alice123").isFinishing());
+        assertTrue(RADialer.isProvisioned());
+        assertNotNull(service.getCcApi());
+
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(RADialer.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(RADialer.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof DashBoardScreen);
+    }
+
+    @Test
+    public void wrongPasswordShowsTheError() throws Exception {
+        Robolectric.setupService(RegisterService.class);
+        ProvisionActivity activity = provision("wrong");
+        assertFalse(activity.isFinishing());
+        assertFalse(RADialer.isProvisioned());
+        String error = ((TextView) activity.findViewById(R.id.provision_error_text)).getText().toString();
+        assertFalse(error.isEmpty());
+    }
+}
