@@ -33,20 +33,6 @@ public class StartTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
     }
 
-    /** Signs in through the provisioning screen and returns it once its work is over. */
-    private ProvisionActivity provision(String password) throws Exception {
-        ProvisionActivity activity = Robolectric.buildActivity(ProvisionActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.server_address_et)).setText("127.0.0.1");
-        ((EditText) activity.findViewById(R.id.username_et)).setText("alice");
-        ((EditText) activity.findViewById(R.id.password_et)).setText(password);
-        activity.findViewById(R.id.provision_button).performClick();
-        for (int i = 0; i < 200 && !activity.findViewById(R.id.provision_button).isEnabled() && !activity.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return activity;
-    }
-
     @Test
     public void unprovisionedLaunchShowsProvisioning() {
         Robolectric.buildActivity(RADialer.class).setup();
@@ -56,8 +42,8 @@ public class StartTest {
 
     @Test
     public void provisioningStartsServiceAndDashboard() throws Exception {
-        RegisterService service = Robolectric.setupService(RegisterService.class);
-        assertTrue(provision("alice123").isFinishing());
+        assertTrue(AppRunner.provision("alice", "alice123").isFinishing());
+        RegisterService service = RegisterService.getService();
         assertTrue(RADialer.isProvisioned());
         assertNotNull(service.getCcApi());
 
@@ -70,8 +56,7 @@ public class StartTest {
 
     @Test
     public void wrongPasswordShowsTheError() throws Exception {
-        Robolectric.setupService(RegisterService.class);
-        ProvisionActivity activity = provision("wrong");
+        ProvisionActivity activity = AppRunner.provision("alice", "wrong");
         assertFalse(activity.isFinishing());
         assertFalse(RADialer.isProvisioned());
         String error = ((TextView) activity.findViewById(R.id.provision_error_text)).getText().toString();
