@@ -389,6 +389,9 @@ public class RADialer extends FragmentActivity {
             }
             ExpiredPasswordDialog.getInstance().showIfNeeded();
             UpdatePasswordDialog.getInstance().showIfNeeded();
+            if (configMgr.isSupportCloudLink() && !mIsCloudLinkUserInfoRefreshed) {
+                com.belneza.connect.CloudLink.CloudLinkHelper.getInstance().doRefreshCurrentUserInfo(true);
+            }
             showNativeCallUiIfNeeded();
         }
     }

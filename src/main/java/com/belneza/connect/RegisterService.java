@@ -363,6 +363,8 @@ public class RegisterService extends Service {
                 m_receiver = new NativeCallListener();
                 this.registerReceiver(m_receiver, intentFilter);
             }
+            mCalendarManager = CalendarEventManager.getInstance(this);
+            mCalendarManager.onStart();
 
             if (!m_initializationFailed && !m_engine.isAppInForeground()) {
                 // The application is not in the foreground so we set the power state to Screen off and set a delayed message.

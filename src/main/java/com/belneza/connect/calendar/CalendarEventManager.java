@@ -432,7 +432,7 @@ public class CalendarEventManager {
                 // From API 31 a PendingIntent must declare its mutability, so the immutable flag
                 // is used there and FLAG_UPDATE_CURRENT on older versions.
                 final int FLAG_IMMUTABLE = 67108864;
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 10, intent,
                         Build.VERSION.SDK_INT >= 31 ?
                         		FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 

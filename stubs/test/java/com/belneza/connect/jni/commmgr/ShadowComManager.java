@@ -1,7 +1,7 @@
 // Stand-in for the native communication manager behind ComManager: it reports the connection
 // status (registered with the server once the app is provisioned for a loopback server) to the
-// ComManager object's listeners through onConnectionChange, from the main looper, and judges the
-// Wi-Fi signal for voice.
+// ComManager object's listeners through onConnectionChange, from the main looper, judges the
+// Wi-Fi signal for voice and keeps the app state it is told (1 awake, 0 background).
 package com.belneza.connect.jni.commmgr;
 
 import android.content.Context;
@@ -44,6 +44,11 @@ public class ShadowComManager {
                     wifi ? "Local Wi-Fi" : (network == ComManager.CONNECTION_TYPE_CELL_DATA) ? "Cell Data" : "");
         });
         return 0;
+    }
+
+    @Implementation
+    protected void setAppState(int appState) {
+        EngineData.state("appState", java.util.concurrent.atomic.AtomicInteger::new).set(appState);
     }
 
     /** A signal above -80 dBm, or an unknown one (-127 dBm and below), carries voice. */

@@ -218,16 +218,22 @@ public class ShadowTransMgrApi {
         certs().put(certType, cert);
     }
 
-    /** The new password comes XML-escaped (PeApi.encodeString). */
+    /**
+     * The user (host: the provisioned user id) hands the server new presence credentials; the server
+     * takes them when the presence server knows that login with that password (XML-escaped, PeApi.encodeString).
+     */
     @Implementation
-    protected static boolean PresencePasswordUpdate(String presenceId, String oldPassword, String encodedNewPassword) {
-        JSONObject user = EngineData.user(presenceId);
-        if (user == null || !EngineData.password(user).equals(oldPassword)) {
-            return false;
-        }
-        EngineData.setPassword(user, encodedNewPassword.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-                .replace("&apos;", "'").replace("&amp;", "&"));
-        return true;
+    protected static boolean PresencePasswordUpdate(String host, String login, String encodedPassword) {
+        JSONObject user = EngineData.login(login, encodedPassword.replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&"));
+        return user != null && user == EngineData.user(host);
+    }
+
+    /** Like PresencePasswordUpdate for the CAS credentials: 0 when the CAS user's password is right, else 1. */
+    @Implementation
+    protected static int CASPasswordUpdate(String host, String login, String password) {
+        JSONObject user = EngineData.login(login, password);
+        return user != null && user == EngineData.user(host) ? 0 : 1;
     }
 
     /** The users whose name, id, numbers or e-mail contain the query, ignoring case. */

@@ -1,0 +1,82 @@
+package com.belneza.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belneza.connect.CallLogDatabase.CallLogDatabase;
+import com.belneza.connect.manager.ScreenManager;
+import com.belneza.connect.ui.BottomNavBar;
+import com.belneza.connect.ui.mainscreen.CallLogScreen;
+import com.belneza.connect.ui.mainscreen.EventsScreen;
+import com.belneza.connect.ui.mainscreen.MessagesScreen;
+import com.belneza.connect.ui.mainscreen.PeopleScreen;
+import com.belneza.connect.ui.menuscreen.DataUsageSettingScreen;
+import com.belneza.connect.ui.menuscreen.SettingConfigurationScreen;
+import com.belneza.connect.ui.menuscreen.SettingConnectionStatusScreen;
+import com.belneza.connect.ui.menuscreen.SettingEAScreen;
+import com.belneza.connect.ui.menuscreen.SettingEventReminderScreen;
+import com.belneza.connect.ui.menuscreen.SettingLoggingScreen;
+import com.belneza.connect.ui.menuscreen.SettingPrivacyScreen;
+import com.belneza.connect.ui.menuscreen.SettingTroubleshootingScreen;
+import com.belneza.connect.ui.slidingmenu.framework.RADialerScreenAbstract;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private static RADialerScreenAbstract current() {
+        return ScreenManager.getInstance().getCurrentFragment();
+    }
+
+    private static void click(RADialer dialer, int id) throws Exception {
+        dialer.findViewById(id).performClick();
+        AppRunner.idle();
+    }
+
+    /**
+     * From the started app: the bottom bar opens each tab, each row of the main settings its
+     * screen, and Recent lists a call the app logged. One test, as the app starts once per JVM.
+     */
+    @Test
+    public void screensOpenAndShowTheirContent() throws Exception {
+        RADialer dialer = AppRunner.start();
+        Class<?>[] tabs = {MessagesScreen.class, CallLogScreen.class, EventsScreen.class, PeopleScreen.class};
+        int[] items = {BottomNavBar.MENU_MESSAGES_ID, BottomNavBar.MENU_RECENT_ID, BottomNavBar.MENU_EVENTS_ID,
+                BottomNavBar.MENU_PEOPLE_ID};
+        for (int i = 0; i < tabs.length; i++) {
+            click(dialer, items[i]);
+            assertTrue(tabs[i].getSimpleName(), tabs[i].isInstance(current()) && current().isResumed());
+        }
+        click(dialer, BottomNavBar.MENU_DASHBOARD_ID);
+        click(dialer, BottomNavBar.MENU_KEYPAD_ID);
+        assertTrue(dialer.findViewById(R.id.dialpad).isShown());
+
+        // Rows of the main settings, then of troubleshooting (the screen opened before them).
+        int[] rows = {R.id.data_usage_view, R.id.video_setting_view, R.id.event_reminder_view, R.id.privacy_view,
+                R.id.external_assignment_view, R.id.trouble_setting_view, R.id.setting_configuration_view,
+                R.id.setting_logging_view, R.id.setting_connection_status_view};
+        Class<?>[] screens = {DataUsageSettingScreen.class, DataUsageSettingScreen.class, SettingEventReminderScreen.class,
+                SettingPrivacyScreen.class, SettingEAScreen.class, SettingTroubleshootingScreen.class,
+                SettingConfigurationScreen.class, SettingLoggingScreen.class, SettingConnectionStatusScreen.class};
+        for (int i = 0; i < rows.length; i++) {
+            dialer.openScreen(i < 6 ? ScreenManager.SETTING_MAIN_SCREEN : ScreenManager.SETTING_TROUBLESHOOTING_SCREEN);
+            AppRunner.idle();
+            click(dialer, rows[i]);
+            assertTrue(screens[i].getSimpleName(), screens[i].isInstance(current()));
+        }
+
+        CallLogDatabase.getInstance().addCallLog("Bob", "5551234", "", 3, -1, System.currentTimeMillis(), 0, 1, false);
+        click(dialer, BottomNavBar.MENU_RECENT_ID);
+        ListView list = (ListView) dialer.findViewById(R.id.recent_list_view);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Bob", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(0, CallLogDatabase.getInstance().getCountUnreadCallLog());
+    }
+}
