@@ -58,14 +58,18 @@ public class CASReceiver extends BroadcastReceiver {
 		}
 		if (mDialog != null) {
 			final CASCredentials credentials = app.credentials;
+			// Apply on the login dialog starts a new RADialer.m_requestTask, which answers instead.
+			final boolean login = AndroidSessionHost.CAS_INTENT_SHOW_LOGIN_DIALOG.equals(action);
+			final RAMPRequestTask task = RADialer.m_requestTask;
 			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
-					// Apply keeps isShown set until its update is done.
-					if (!CASServerLoginDialog.isShown) {
+					if (!login || RADialer.m_requestTask == task) {
 						credentials.notifyCancel();
 					}
 				}
 			});
+		} else {
+			app.credentials.notifyCancel(); // no login dialog can be shown (one is open, or the server offers none)
 		}
 	}
 }

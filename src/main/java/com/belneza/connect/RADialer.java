@@ -392,6 +392,9 @@ public class RADialer extends FragmentActivity {
             if (configMgr.isSupportCloudLink() && !mIsCloudLinkUserInfoRefreshed) {
                 com.belneza.connect.CloudLink.CloudLinkHelper.getInstance().doRefreshCurrentUserInfo(true);
             }
+            if (PresenceUIEngine.getInstance() != null && PresenceUIEngine.getInstance().isShowPresenceLoginDialog()) {
+                com.belneza.connect.ui.PresenceLogInDialog.createDialog(this);
+            }
             showNativeCallUiIfNeeded();
         }
     }

@@ -512,7 +512,7 @@ public class CalendarEventManager {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,
                 10, intent,
                         Build.VERSION.SDK_INT >= 31 ?
-                        		FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                        		FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         // RTC_WAKEUP fires at wall-clock time and wakes the device; setExact asks for delivery at
         // exactly that time.

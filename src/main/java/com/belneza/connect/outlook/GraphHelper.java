@@ -1,5 +1,7 @@
 package com.belneza.connect.outlook;
 
+import android.text.TextUtils;
+
 import com.microsoft.graph.authentication.IAuthenticationProvider;
 import com.microsoft.graph.concurrency.ICallback;
 import com.microsoft.graph.http.IHttpRequest;
@@ -12,6 +14,8 @@ import com.microsoft.graph.requests.extensions.GraphServiceClient;
 import com.microsoft.graph.requests.extensions.IEventCollectionPage;
 import com.belneza.connect.calendar.CalendarEventManager;
 import com.belneza.connect.calendar.CalendarUtils;
+import com.belneza.connect.jni.configmgr.configMgr;
+import com.belneza.connect.jni.configmgr.configParams;
 import com.belneza.connect.util.DateTimeFormatUtil;
 
 import java.util.ArrayList;
@@ -28,6 +32,11 @@ public class GraphHelper implements IAuthenticationProvider {
 
     private GraphHelper() {
         mClient = GraphServiceClient.builder().authenticationProvider(this).buildClient();
+        // The Graph endpoint may be set in the configuration; the SDK's own is used otherwise.
+        String root = configMgr.getStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_GRAPH_SERVICE_ROOT, "");
+        if (!TextUtils.isEmpty(root)) {
+            mClient.setServiceRoot(root);
+        }
     }
 
     public static synchronized GraphHelper getInstance() {

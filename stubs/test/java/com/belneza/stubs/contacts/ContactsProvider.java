@@ -19,7 +19,8 @@ public class ContactsProvider extends ContentProvider {
         mDb.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, starred INTEGER DEFAULT 0,"
                 + " lookup TEXT, photo_id INTEGER DEFAULT 0, photo_uri TEXT)");
         mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT,"
-                + " data1 TEXT, data2 INTEGER, data3 TEXT, is_primary INTEGER DEFAULT 0)");
+                + " data1 TEXT, data2 INTEGER, data3 TEXT, data4 TEXT, data5 INTEGER, data6 TEXT, data7 TEXT, data8 TEXT,"
+                + " data9 TEXT, data10 TEXT, is_primary INTEGER DEFAULT 0)");
         return true;
     }
 

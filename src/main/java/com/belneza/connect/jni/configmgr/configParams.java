@@ -127,6 +127,7 @@ public class configParams {
 
 	/* OFFICE365 */
 	public static String RA_I_IS_OUTLOOK_CALENDAR_SYNCED = "isOutlookCalendarSynced";
+	public static String RA_S_GRAPH_SERVICE_ROOT = "graphServiceRoot";
 
 	public static String RA_START_PROVISIONING = "startProvisioning";
 	public static String RA_START_TUNNEL_TESTING = "startTunnelTesting";

@@ -587,7 +587,17 @@ public class BuddiesAddScreen extends RADialerMainScreenAbstract implements
     }
 
     @Override
-    public void onSearchResult(List<PeApiBuddy> searchBuddies) {
+    public void onSearchResult(final List<PeApiBuddy> searchBuddies) {
+        // Results arrive on the engine's thread; the list and the dialogs change on the UI thread.
+        mContext.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showSearchResult(searchBuddies);
+            }
+        });
+    }
+
+    private void showSearchResult(List<PeApiBuddy> searchBuddies) {
 
         // Drops the signed-in user from the results. If the stored name contains "@", it is
         // compared against the full URI, otherwise against the short URI, ignoring case. Only the

@@ -93,8 +93,11 @@ public class CallLogScreen extends RADialerMainScreenAbstract implements Adapter
             cursor.close();
         }
         db.closeDatabase();
-        mAdapter.setItems(items, times);
-        mEmptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        // The call engine asks for this from its own thread: the views are updated on the UI thread.
+        mContext.runOnUiThread(() -> {
+            mAdapter.setItems(items, times);
+            mEmptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        });
     }
 
     @Override

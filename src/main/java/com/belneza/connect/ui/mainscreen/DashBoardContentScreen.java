@@ -215,7 +215,7 @@ public class DashBoardContentScreen extends RADialerMainScreenAbstract implement
         mIsCHMChanging = true;
     }
 
-    /** Today's meetings, from Outlook when it is synced, else from the phone's calendar. */
+    /** Today's meetings, from Outlook when it is synced, then from the phone's calendar. */
     public void searchUpcomingEvents() {
         if (mEventsLayout == null) {
             return;
@@ -226,15 +226,14 @@ public class DashBoardContentScreen extends RADialerMainScreenAbstract implement
                 long start = DateTimeFormatUtil.MSGraphUTCStringToLocalTime(event.start.dateTime).getTime();
                 addEventRow(event.subject, DateTimeFormatUtil.millisecondsToRecentInTodayDateTimeString(start), event.iCalUId, 2);
             }
-        } else {
-            MeetingDAO.MeetingCursor cursor = CalendarEventManager.getInstance(mContext).findUpcomingMeetings();
-            if (cursor != null) {
-                while (cursor.moveToNext()) {
-                    MeetingDAO.MeetingEvent meeting = cursor.getMeeting();
-                    addEventRow(meeting.getTitle(), meeting.getFormattedTime(), String.valueOf(meeting.getEventId()), 1);
-                }
-                cursor.close();
+        }
+        MeetingDAO.MeetingCursor cursor = CalendarEventManager.getInstance(mContext).findUpcomingMeetings();
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                MeetingDAO.MeetingEvent meeting = cursor.getMeeting();
+                addEventRow(meeting.getTitle(), meeting.getFormattedTime(), String.valueOf(meeting.getEventId()), 1);
             }
+            cursor.close();
         }
         mNoEventView.setVisibility(mEventsLayout.getChildCount() == 0 ? View.VISIBLE : View.GONE);
     }

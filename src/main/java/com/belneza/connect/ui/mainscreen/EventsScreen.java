@@ -20,8 +20,8 @@ import com.belneza.connect.util.DateTimeFormatUtil;
 import com.microsoft.graph.models.extensions.Event;
 
 /**
- * The Events tab: the meetings of the calendar in use, the Outlook calendar when it is synced and
- * the phone's calendar otherwise, by start time. Tapping one opens its details.
+ * The Events tab: the meetings of the Outlook calendar when it is synced, then those of the phone's
+ * calendar, each by start time. Tapping one opens its details.
  */
 public class EventsScreen extends RADialerMainScreenAbstract implements CalendarEventManager.CalendarDataObserver {
 
@@ -84,16 +84,15 @@ public class EventsScreen extends RADialerMainScreenAbstract implements Calendar
                 long start = DateTimeFormatUtil.MSGraphUTCStringToLocalTime(event.start.dateTime).getTime();
                 addEventRow(event.subject, start, event.iCalUId, CalendarEventManager.EVENT_TYPE_OUTLOOK);
             }
-        } else {
-            MeetingDAO.MeetingCursor cursor = CalendarEventManager.getInstance(mContext).retrieveMeetings();
-            if (cursor != null) {
-                while (cursor.moveToNext()) {
-                    MeetingDAO.MeetingEvent meeting = cursor.getMeeting();
-                    addEventRow(meeting.getTitle(), meeting.getStartTime(), String.valueOf(meeting.getEventId()),
-                            CalendarEventManager.EVENT_TYPE_LOCAL);
-                }
-                cursor.close();
+        }
+        MeetingDAO.MeetingCursor cursor = CalendarEventManager.getInstance(mContext).retrieveMeetings();
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                MeetingDAO.MeetingEvent meeting = cursor.getMeeting();
+                addEventRow(meeting.getTitle(), meeting.getStartTime(), String.valueOf(meeting.getEventId()),
+                        CalendarEventManager.EVENT_TYPE_LOCAL);
             }
+            cursor.close();
         }
         mNoEventView.setVisibility(mEventsLayout.getChildCount() == 0 ? View.VISIBLE : View.GONE);
     }

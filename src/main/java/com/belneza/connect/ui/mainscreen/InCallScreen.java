@@ -227,6 +227,7 @@ public class InCallScreen extends RADialerMainScreenAbstract
     @Override
     public void onResume() {
         super.onResume();
+        mContactPhotoManager.resume();
 
         // Resume only acts when this screen is the current page and the app is in the foreground.
         // Otherwise no observers are added.
@@ -289,7 +290,12 @@ public class InCallScreen extends RADialerMainScreenAbstract
     }
 
     @Override
-    public void callStateObjectReceived(CcApi.callStateObject callObj) {
+    public void callStateObjectReceived(final CcApi.callStateObject callObj) {
+        // The engine reports on its own thread; the views are updated on the UI thread.
+        mContext.runOnUiThread(() -> onCallStateChanged(callObj));
+    }
+
+    private void onCallStateChanged(CcApi.callStateObject callObj) {
         switch (callObj.state) {
             case 6:
                 if (mUiState.getNumCalls() == 1) {

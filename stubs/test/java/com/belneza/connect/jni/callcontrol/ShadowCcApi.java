@@ -2,7 +2,7 @@
 // answers, holds, swaps, merges, transfers and ends calls, and reports each change through the
 // CcApi object (handleLineState, handleCallState, handleAudioRouteStatus) from the main looper, as
 // the engine's own thread would. A dialled call is answered one second after it starts alerting.
-// A test brings in an incoming call with ring(...).
+// A call connected with video starts the video client. A test brings in an incoming call with ring(...).
 package com.belneza.connect.jni.callcontrol;
 
 import android.content.Context;
@@ -33,6 +33,7 @@ public class ShadowCcApi {
         int id;
         int state;
         int type = CcApi.CallTypeSIP;
+        boolean video;
         int media;
         int routing;
         String number;
@@ -345,6 +346,14 @@ public class ShadowCcApi {
     private void report(Call call, int state, int reason) {
         call.state = state;
         post(call.id, state, reason, call.type, call.number, call.name, call.media);
+        // Once a call is connected with video, the engine starts the video client through CcApi.
+        if (state == CcApi.CallStateConnected) {
+            boolean video = (call.media & CcApi.CallMediaVideoOnly) != 0;
+            if (video && !call.video) {
+                handler.post(() -> ccApi.startVideoCall(call.id, "127.0.0.1", 0, "127.0.0.1", 0, call.number, 0, 0));
+            }
+            call.video = video;
+        }
     }
 
     private void post(int callId, int state, int reason, int type, String number, String name, int media) {

@@ -21,16 +21,22 @@ import org.robolectric.annotation.internal.DoNotInstrument;
 public class ShadowABCSession {
     private static final int UNAVAILABLE = 503;
     private static final int UNAUTHORIZED = 401;
+    private static final int PASSWORD_EXPIRED = 422;
 
     @RealObject
     private ABCSession session;
 
-    /** A ticket, or null with the error code 401 (bad credentials) or 503 (no server). */
+    /**
+     * A ticket, or null with the error code 401 (bad credentials), 503 (no server) or 422/451 (the
+     * password is marked expired in the data and was not changed since).
+     */
     @Implementation
     protected String startWithRequestSynchronous(AxErrorCode error, String userName, String password, String server) {
         JSONObject user = EngineData.isLoopback(server) ? EngineData.login(userName, password) : null;
-        error.code = !EngineData.isLoopback(server) ? UNAVAILABLE : (user == null) ? UNAUTHORIZED : 0;
-        return (user != null) ? EngineData.ticket(user) : null;
+        boolean expired = user != null && user.optBoolean("expired") && password.equals(user.optString("password"));
+        error.code = !EngineData.isLoopback(server) ? UNAVAILABLE : (user == null) ? UNAUTHORIZED : expired ? PASSWORD_EXPIRED : 0;
+        error.extCode = expired ? 451 : 0;
+        return (user != null && !expired) ? EngineData.ticket(user) : null;
     }
 
     /**

@@ -108,6 +108,12 @@ public class ShadowPeApi {
 
     // Login
 
+    /** Once initialized with a provisioned user, the engine signs in by itself. */
+    @Implementation
+    protected void initializeJni() {
+        new Handler(Looper.getMainLooper()).post(this::Start);
+    }
+
     /**
      * Signs in with the presence name and the saved password; a wrong one is reported as a
      * credentials error. Then the groups, buddies, their presence, the user's own presence and
@@ -344,7 +350,7 @@ public class ShadowPeApi {
 
     // IM
 
-    /** The session gets its id, connects, and its first message counts as sent. */
+    /** The session gets its id, connects with the user as moderator and the others joined, and its first message counts as sent. */
     @Implementation
     protected synchronized int PeApiStartIMSession(PeApiIMSession imSession) {
         Server s = server();
@@ -356,6 +362,12 @@ public class ShadowPeApi {
         s.sessions.put(sessionId, uris);
         post(PeApi.PEMSG_TYPE_PRESENCE_IM_CONFERENCE_ID, sessionId);
         post(PeApi.PEMSG_TYPE_PRESENCE_IM_CONFERENCE_STATUS, status(sessionId, PeApi.eimsesConnected, PeApi.PE_API_SUCCESS, null));
+        post(PeApi.PEMSG_TYPE_PRESENCE_IM_CONFERENCE_STATUS, status(sessionId, PeApi.eimsesModerator, PeApi.PE_API_SUCCESS, 1));
+        ArrayList<PeApiBuddy> joined = new ArrayList<>();
+        for (String uri : uris) {
+            joined.add(apiBuddy(s, uri, PeApi.qUnknown));
+        }
+        post(PeApi.PEMSG_TYPE_PRESENCE_IM_CONFERENCE_STATUS, status(sessionId, PeApi.eimsesAddBuddy, PeApi.PE_API_SUCCESS, joined));
         PeIMMessage message = imSession.getMessage();
         if (message != null && message.getSendingID() > 0) {
             PeIMMessage sent = new PeIMMessage();

@@ -9,6 +9,7 @@ import android.os.Build;
 
 import com.belneza.connect.AppVersion;
 import com.belneza.connect.jni.ax.AxDevice;
+import com.belneza.connect.jni.ax.AxUtils;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.jni.configmgr.configParams;
 import com.belneza.stubs.engine.EngineData;
@@ -159,6 +160,8 @@ public class ShadowTransMgrApi {
         configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_RAMP_USR_NAME, user.optString("name"));
         configMgr.setStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CC_LINE1_NUMBER, user.optString("ext"));
         configMgr.setStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CC_LINE1_ENTERPRISENUMBER, user.optString("full"));
+        configMgr.setStringValue(configMgr.RAConfigGroupPeEngine, configParams.RA_S_PE_USRER_NAME, user.optString("presence"));
+        configMgr.setStringValue(configMgr.RAConfigGroupPeEngine, configParams.RA_S_PE_USRER_PASSWORD, AxUtils.encryptData(user.optString("password")));
         String casPort = configMgr.getStringValue(configMgr.RAConfigGroupCAS, configParams.RA_S_CAS_PORT);
         if (casPort != null) {
             configMgr.setStringValue(configMgr.RAConfigGroupCAS, configParams.RA_S_CAS_SERVER_URL, "http://"

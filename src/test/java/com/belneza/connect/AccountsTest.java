@@ -1,0 +1,244 @@
+package com.belneza.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belneza.cas.network.android.AndroidSessionHost;
+import com.belneza.connect.CloudLink.CloudLinkToken;
+import com.belneza.connect.CloudLink.CloudLinkUser;
+import com.belneza.connect.abc.AbcTicket;
+import com.belneza.connect.jni.ax.AxUtils;
+import com.belneza.connect.jni.configmgr.configMgr;
+import com.belneza.connect.jni.configmgr.configParams;
+import com.belneza.connect.jni.transmgr.TransMgrApi;
+import com.belneza.connect.ui.menuscreen.SettingExpiredPasswordScreen;
+import com.belneza.connect.ui.menuscreen.SettingUpdatePasswordScreen;
+import com.belneza.stubs.cloudlink.CloudLinkServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.webrtc.voiceengine.AudioDeviceAndroid;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private static final int COMMON = configMgr.RAConfigGroupCommon;
+    /** A server before 9.x keeps CAS and presence credentials apart from the user's own. */
+    private static final String OLDER_SERVER = "8.1.0.0";
+
+    /** The audio device is the app's single static one; each test's app lets it go at its end. */
+    @After
+    public void tearDown() {
+        AudioDeviceAndroid.ClearContext();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Intent nextStarted(Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            found[0] = i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()) ? i : found[0];
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The link as a browser hands it over: resolved through the manifest, then ProvisionActivity does the work. */
+    private ProvisionActivity openLink(String link) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        view.setClassName(app, app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Robolectric.buildActivity(UrlProvisioningActivity.class, view).setup();
+        ProvisionActivity activity = Robolectric.buildActivity(ProvisionActivity.class, nextStarted(ProvisionActivity.class)).setup().get();
+        waitFor(() -> activity.findViewById(R.id.provision_button).isEnabled() || activity.isFinishing());
+        return activity;
+    }
+
+    @Test
+    public void provisioningLink() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+        Robolectric.setupService(RegisterService.class);
+        ProvisionActivity noUser = openLink("belnezaconnect://provision?localaddress=127.0.0.1&pw=alice123");
+        assertEquals(app.getString(R.string.provision_userid_empty_error),
+                ((TextView) noUser.findViewById(R.id.provision_error_text)).getText().toString());
+
+        assertTrue(openLink("belnezaconnect://provision?localaddress=127.0.0.1&userid=bob&pw=bob456").isFinishing());
+        assertTrue(RADialer.isProvisioned());
+        assertEquals("bob", configMgr.getStringValue(COMMON, configParams.RA_S_RAMP_USR_ID));
+        nextStarted(RADialer.class);
+    }
+
+    /** Apply on the dialog, then the request task it starts runs to its end. */
+    private static void clickApply(AlertDialog dialog) throws Exception {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> RADialer.m_requestTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+    }
+
+    private static AlertDialog apply(String user, String password) throws Exception {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.belneza_username)).setText(user);
+        ((EditText) dialog.findViewById(R.id.belneza_password)).setText(password);
+        clickApply(dialog);
+        return dialog;
+    }
+
+    @Test
+    public void casPasswordUpdate() throws Exception {
+        AppRunner.start();
+        configMgr.setStringValue(COMMON, configParams.RA_S_RAMP_CMN_IMGVERSION, OLDER_SERVER);
+        app.sendBroadcast(new Intent(AndroidSessionHost.CAS_INTENT_SHOW_LOGIN_DIALOG).setClass(app, CASReceiver.class));
+        AppRunner.idle();
+        AlertDialog first = apply("alice", "wrong");
+        // A rejected update asks again; the right password is kept as the CAS credentials.
+        assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
+        apply("alice", "alice123");
+        assertEquals("alice", configMgr.getStringValue(COMMON, configParams.RA_S_CAS_USR_NAME));
+        assertEquals("alice123", AxUtils.decryptData(configMgr.getStringValue(COMMON, configParams.RA_S_CAS_USR_PASSWD)));
+    }
+
+    private ActivityController<RADialer> startDialer(String user, String password) throws Exception {
+        AppRunner.provision(user, password);
+        ActivityController<RADialer> dialer = Robolectric.buildActivity(RADialer.class, nextStarted(RADialer.class)).setup();
+        AppRunner.idle();
+        return dialer;
+    }
+
+    @Test
+    public void presencePasswordUpdate() throws Exception {
+        ActivityController<RADialer> dialer = startDialer("alice", "alice123");
+        configMgr.setStringValue(COMMON, configParams.RA_S_RAMP_CMN_IMGVERSION, OLDER_SERVER);
+        // The saved presence password went stale: signing in again fails, and back in the app the user is asked.
+        configMgr.setStringValue(configMgr.RAConfigGroupPeEngine, configParams.RA_S_PE_USRER_PASSWORD, AxUtils.encryptData("stale"));
+        PresenceUIEngine.getInstance().logIn();
+        AppRunner.idle();
+        dialer.pause().resume();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.presence_password)).setText("alice123");
+        ((android.widget.CheckBox) dialog.findViewById(R.id.cb_savepassword_presence)).setChecked(true);
+        clickApply(dialog);
+        assertTrue(((PresencePasswordUpdateRequest) RADialer.m_requestTask.getRequest()).getRequestResult());
+        assertEquals("alice123", AxUtils.decryptData(configMgr.getStringValue(configMgr.RAConfigGroupPeEngine, configParams.RA_S_PE_USRER_PASSWORD)));
+        assertEquals(1, configMgr.getIntValue(configMgr.RAConfigGroupPeEngine, configParams.RA_I_PE_USRER_PASSWORD_SAVE));
+    }
+
+    /** On a ticket server (ABC), the alarm's ticket refresh meets the saved password; the notice leads to the password screen. */
+    private RADialer refreshTicketToScreen(String user, String password, String saved) throws Exception {
+        RADialer activity = startDialer(user, password).get();
+        configMgr.setIntValue(COMMON, configParams.RA_S_RASERVER_IS_MT_SYSTEM, 1);
+        configMgr.setIntValue(COMMON, configParams.RA_I_IS_CLIENT_SUPPORT_TMT, 1);
+        configMgr.setStringValue(COMMON, configParams.RA_S_ABCSERVER_ADDRESS, "127.0.0.1");
+        configMgr.setStringValue(COMMON, configParams.RA_S_CLIENT_USR_PASSWD, AxUtils.encryptData(saved));
+        app.sendBroadcast(new Intent(AlarmListener.REFRESHING_TICKET_ACTION).setClass(app, AlarmListener.class));
+        AppRunner.idle();
+        waitFor(() -> !RefreshingTicketHelper.getInstance().isRunning());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.idle();
+        return activity;
+    }
+
+    private static void type(RADialer activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The refresh runs again and the ABC ticket it saves is the user's. */
+    private static void assertTicketFor(String user) throws Exception {
+        waitFor(() -> configMgr.getIntValue(COMMON, configParams.RA_REFRESHING_TICKET, 1) == 0);
+        assertEquals(user, new AbcTicket(TransMgrApi.GetCert(TransMgrApi.eABCTicket)).getUsername());
+    }
+
+    @Test
+    public void updatePassword() throws Exception {
+        // The password was changed elsewhere: the user types the current one.
+        RADialer activity = refreshTicketToScreen("alice", "alice123", "stale");
+        assertTrue(activity.getCurrentPage() instanceof SettingUpdatePasswordScreen);
+        type(activity, R.id.password_edit, "alice123");
+        type(activity, R.id.password_confirmation_et, "alice123");
+        activity.findViewById(R.id.next_btn).performClick();
+        assertTicketFor("alice");
+    }
+
+    @Test
+    public void expiredPassword() throws Exception {
+        // dave's password has expired: he sets a new one.
+        RADialer activity = refreshTicketToScreen("dave", "dave000", "dave000");
+        assertTrue(activity.getCurrentPage() instanceof SettingExpiredPasswordScreen);
+        type(activity, R.id.old_password_et, "dave000");
+        type(activity, R.id.new_password_edit, "dave111");
+        type(activity, R.id.new_password_confirmation_edit, "dave111");
+        activity.findViewById(R.id.next_btn).performClick();
+        AppRunner.idle();
+        assertTicketFor("dave");
+        assertEquals("dave111", AxUtils.decryptData(configMgr.getStringValue(COMMON, configParams.RA_S_CLIENT_USR_PASSWD)));
+    }
+
+    @Test
+    public void cloudLinkSignInAndRefresh() throws Exception {
+        int port = CloudLinkServer.start();
+        ActivityController<RADialer> dialer = startDialer("alice", "alice123");
+        configMgr.setStringValue(COMMON, configParams.RA_S_CLOUDLINK_HOST, "http://127.0.0.1:" + port);
+        configMgr.setIntValue(COMMON, configParams.RA_S_RASERVER_IS_MT_SYSTEM, 1);
+        configMgr.setIntValue(COMMON, configParams.RA_I_IS_CLIENT_SUPPORT_TMT, 1);
+        configMgr.setSupportCloudLink(true);
+        Intent alarm = new Intent(AlarmListener.REFRESHING_TICKET_ACTION).setClass(app, AlarmListener.class);
+        app.sendBroadcast(alarm);
+        AppRunner.idle();
+
+        // No token yet: the portal opens; the user signs in on its page, which redirects with a code.
+        ActivityController<CloudLinkAuthActivity> controller = Robolectric.buildActivity(CloudLinkAuthActivity.class, nextStarted(CloudLinkAuthActivity.class)).setup();
+        CloudLinkAuthActivity portal = controller.get();
+        WebView web = (WebView) ((android.view.ViewGroup) portal.findViewById(android.R.id.content)).getChildAt(0);
+        HttpURLConnection form = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        form.getOutputStream().write("username=alice&password=alice123".getBytes("UTF-8"));
+        assertEquals(302, form.getResponseCode());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, form.getHeaderField("Location"));
+        waitFor(() -> configMgr.getIntValue(COMMON, configParams.RA_REFRESHING_TICKET, 1) == 0);
+        assertTrue(portal.isFinishing());
+        controller.pause().stop().destroy();
+        CloudLinkToken token = CloudLinkToken.fromLocal();
+        assertTrue(token.isValid());
+        assertEquals(token.getABCTicket(), TransMgrApi.GetCert(TransMgrApi.eABCTicket));
+
+        // Expired: the next refresh trades the refresh token for new tokens, and the user's details follow.
+        token.invalidate();
+        app.sendBroadcast(alarm);
+        AppRunner.idle();
+        waitFor(() -> !CloudLinkToken.fromLocal().isExpired() && !RefreshingTicketHelper.getInstance().isRunning());
+        assertNotEquals(token.getAccessToken(), CloudLinkToken.fromLocal().getAccessToken());
+        dialer.pause().resume();
+        waitFor(() -> CloudLinkUser.fromConfig().isValid());
+        assertEquals("alice", CloudLinkUser.fromConfig().getUserId());
+        CloudLinkServer.stop();
+    }
+}

@@ -1,0 +1,304 @@
+package com.belneza.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Attendees;
+import android.provider.CalendarContract.Events;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.belneza.connect.FavoriteDatabase.FavoriteDatabase;
+import com.belneza.connect.jni.callcontrol.CcApi;
+import com.belneza.connect.jni.callcontrol.ShadowCcApi;
+import com.belneza.connect.jni.configmgr.configMgr;
+import com.belneza.connect.jni.configmgr.configParams;
+import com.belneza.connect.manager.ScreenManager;
+import com.belneza.connect.search.GlobalSearchManager;
+import com.belneza.connect.search.SearchResultSet;
+import com.belneza.connect.search.SearchableService.SearchType;
+import com.belneza.connect.search.service.ContactSearchManager;
+import com.belneza.connect.ui.BottomNavBar;
+import com.belneza.connect.ui.CircleImageView;
+import com.belneza.connect.ui.InCallButton;
+import com.belneza.connect.ui.mainscreen.ChatScreen;
+import com.belneza.connect.ui.mainscreen.EventDetailScreen;
+import com.belneza.connect.ui.mainscreen.InCallScreen;
+import com.belneza.stubs.calendar.CalendarProvider;
+import com.belneza.stubs.contacts.ContactsProvider;
+import com.belneza.stubs.graph.GraphServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventsContactsTest {
+    private static final long START = System.currentTimeMillis() / 60000 * 60000 + 10 * 60000;
+    private final Context app = RuntimeEnvironment.getApplication();
+    private SearchResultSet<?> mResult;
+
+    /** The rows of the Events tab (the dashboard holds a list of the same id). */
+    private static ViewGroup eventRows() {
+        return (ViewGroup) ScreenManager.getInstance().getCurrentFragment().getView().findViewById(R.id.parent_events_layout);
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    private SearchResultSet<?> search(SearchType type, String query) throws InterruptedException {
+        mResult = null;
+        GlobalSearchManager.getInstance().search(app, (t, resultSet, error) -> mResult = resultSet, type, query);
+        for (int i = 0; i < 100 && mResult == null; i++) AppRunner.idle();
+        return mResult;
+    }
+
+    /**
+     * From the started app (it starts once per JVM, so one test runs the jobs in turn): meetings,
+     * contacts, a search without match, Outlook sync.
+     */
+    @Test
+    public void eventsAndContacts() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the app's clock reads today
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
+                Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ContentResolver cr = app.getContentResolver();
+        long eventId = addMeeting(cr, "Design review", START);
+        long contact = addContact(cr, "Dave Dunn", "5550400");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        RADialer dialer = AppRunner.start();
+        meetingShowsRemindsAndJoins(dialer, eventId);
+        contactSearchCardFavoritesAndPhoto(dialer, contact);
+        searchWithoutMatchShowsEmptyState(dialer);
+        outlookEventsShowBesideTheCalendar(dialer);
+    }
+
+    private long addMeeting(ContentResolver cr, String title, long start) {
+        ContentValues event = new ContentValues();
+        event.put(Events.TITLE, title);
+        event.put(Events.DESCRIPTION, "Join the call: voip://5550900;1234#");
+        event.put(Events.EVENT_LOCATION, "Room 4");
+        event.put(Events.DTSTART, start);
+        event.put(Events.DTEND, start + 3600000);
+        event.put(Events.ORGANIZER, "bob@example.com");
+        long eventId = Long.parseLong(cr.insert(Events.CONTENT_URI, event).getLastPathSegment());
+        String[][] people = {{"Bob", "bob@example.com", "2"}, {"Carol", "carol@example.com", "1"}};
+        for (String[] p : people) {
+            ContentValues a = new ContentValues();
+            a.put(Attendees.EVENT_ID, eventId);
+            a.put(Attendees.ATTENDEE_NAME, p[0]);
+            a.put(Attendees.ATTENDEE_EMAIL, p[1]);
+            a.put(Attendees.ATTENDEE_RELATIONSHIP, Integer.parseInt(p[2]));
+            cr.insert(Attendees.CONTENT_URI, a);
+        }
+        return eventId;
+    }
+
+    private long addContact(ContentResolver cr, String name, String number) throws Exception {
+        File photo = File.createTempFile("photo", ".png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(Contacts.DISPLAY_NAME, name);
+        values.put(Contacts.PHOTO_URI, Uri.fromFile(photo).toString());
+        long id = ContentUris.parseId(cr.insert(Contacts.CONTENT_URI, values));
+        values = new ContentValues();
+        values.put(Data.CONTACT_ID, id);
+        values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        values.put(Phone.NUMBER, number);
+        values.put(Phone.TYPE, Phone.TYPE_MOBILE);
+        cr.insert(Data.CONTENT_URI, values);
+        return id;
+    }
+
+    /** Job 1: a calendar meeting on the dashboard and the Events tab, found, reminded, shown and joined. */
+    private void meetingShowsRemindsAndJoins(RADialer dialer, long eventId) throws Exception {
+        String dashboard = texts(dialer.getWindow().getDecorView());
+        assertTrue(dashboard, dashboard.contains("Design review"));
+        dialer.findViewById(BottomNavBar.MENU_EVENTS_ID).performClick();
+        AppRunner.idle();
+        assertTrue(((TextView) eventRows().getChildAt(0)).getText().toString().endsWith("Design review"));
+        assertEquals(1, search(SearchType.MEETINGS_SEARCH, "review").getCount());
+
+        // Reminder one minute ahead, set in its settings screen; the alarm brings the notification with Join.
+        dialer.openScreen(ScreenManager.SETTING_EVENT_REMINDER_SCREEN);
+        AppRunner.idle();
+        dialer.findViewById(R.id.reminder_checkbox).performClick();
+        ((SeekBar) dialer.findViewById(R.id.reminder_seekbar)).setProgress(1);
+        dialer.findViewById(R.id.img_previous).performClick();
+        AppRunner.idle();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() == START - 60000) alarms.fireAlarm(alarm);
+        }
+        AppRunner.idle();
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("EventAlarm", (int) eventId + 60);
+        assertEquals("Design review", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.join_button_label), n.actions[0].title.toString());
+
+        dialer.findViewById(BottomNavBar.MENU_EVENTS_ID).performClick();
+        AppRunner.idle();
+        eventRows().getChildAt(0).performClick();
+        AppRunner.idle();
+        assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof EventDetailScreen);
+        String detail = texts(dialer.getWindow().getDecorView());
+        assertTrue(detail, detail.contains("Carol") && detail.contains("Bob") && detail.contains("Room 4"));
+        dialer.findViewById(R.id.event_join_button).performClick();
+        AppRunner.idle();
+        assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof InCallScreen);
+        endCall(dialer);
+    }
+
+    private static void endCall(RADialer dialer) throws Exception {
+        ((InCallButton) dialer.findViewById(R.id.endButton)).getImageView().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppRunner.idle();
+    }
+
+    /** Types into the contact search and lets the typing pause and both searches pass. */
+    private static String searchContacts(RADialer dialer, String text) throws Exception {
+        ((EditText) dialer.findViewById(R.id.transfer_contact_search)).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ContactSearchManager.GLOBAL_SEARCH_TYPING_INTERVAL));
+        for (int i = 0; i < 5; i++) AppRunner.idle();
+        return adapterTexts((ListView) dialer.findViewById(R.id.contact_list_view));
+    }
+
+    /** Job 3: local and directory search, the contact card's call and chat, favorites, the caller name, photos. */
+    private void contactSearchCardFavoritesAndPhoto(RADialer dialer, long contact) throws Exception {
+        dialer.openScreen(ScreenManager.SEARCH_CONTACTS_SCREEN);
+        AppRunner.idle();
+        String found = searchContacts(dialer, "Dave");
+        assertTrue(found, found.contains("Dave Dunn") && found.contains("1" + app.getString(R.string.match_click_to_view)));
+        ListView list = (ListView) dialer.findViewById(R.id.contact_list_view);
+        list.performItemClick(null, 2, 0); // the local contact, below the directory's title and count
+        AppRunner.idle();
+        ListView card = (ListView) dialer.findViewById(R.id.detail_contact_list);
+        assertTrue(adapterTexts(card).contains("5550400"));
+        card.performItemClick(null, 0, 0);
+        AppRunner.idle();
+        assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof InCallScreen);
+        endCall(dialer);
+
+        dialer.openScreen(ScreenManager.SEARCH_CONTACTS_SCREEN);
+        AppRunner.idle();
+        searchContacts(dialer, "Dave");
+        list = (ListView) dialer.findViewById(R.id.contact_list_view);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.matching_directory_view).performClick();
+        list.performItemClick(null, 1, 0); // the directory's match
+        AppRunner.idle();
+        String items = adapterTexts(card);
+        assertTrue(items, items.contains("+15551230004") && items.contains("dave"));
+        card.performItemClick(null, card.getAdapter().getCount() - 1, 0); // the IM address: chat
+        AppRunner.idle();
+        assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof ChatScreen);
+
+        FavoriteDatabase.getInstance().addFavorite(String.valueOf(contact), "Dave Dunn",
+                FavoriteDatabase.TYPE_PHONE_IN_CONTACT, 0, "Mobile", "5550400");
+        dialer.findViewById(BottomNavBar.MENU_PEOPLE_ID).performClick();
+        AppRunner.idle();
+        dialer.findViewById(R.id.people_favorite).performClick();
+        AppRunner.idle();
+        assertTrue(adapterTexts((ListView) dialer.findViewById(R.id.favorite_list_view)).contains("Dave Dunn"));
+
+        // Dave's cell is known to the directory only: the incoming call takes its name, the photo the contact's.
+        ((ShadowCcApi) Shadow.extract(CcApi.getInstance())).ring("+15551230004", CcApi.CallMediaAudioOnly);
+        AppRunner.idle();
+        assertEquals("Dave Dunn", ((TextView) dialer.findViewById(R.id.single_call_name)).getText().toString());
+        assertEquals(1, photos(dialer.findViewById(R.id.call_photos_layout)));
+        endCall(dialer);
+    }
+
+    private static int photos(View view) {
+        if (view instanceof CircleImageView) return ((CircleImageView) view).getDrawable() instanceof BitmapDrawable ? 1 : 0;
+        int n = 0;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) n += photos(((ViewGroup) view).getChildAt(i));
+        return n;
+    }
+
+    private static String adapterTexts(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.append(texts(list.getAdapter().getView(i, null, list)));
+        return out.toString();
+    }
+
+    /** Job 4: a name nobody has: the directory says so, no local contact is listed. */
+    private void searchWithoutMatchShowsEmptyState(RADialer dialer) throws Exception {
+        dialer.openScreen(ScreenManager.SEARCH_CONTACTS_SCREEN);
+        AppRunner.idle();
+        String found = searchContacts(dialer, "Zyxw");
+        assertTrue(found, found.contains(app.getString(R.string.no_matches_found)) && !found.contains("Dave"));
+    }
+
+    /** Job 2: Outlook sync from the settings: MSAL sign-in, events read from the Graph endpoint. */
+    private void outlookEventsShowBesideTheCalendar(RADialer dialer) throws Exception {
+        configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_GRAPH_SERVICE_ROOT, GraphServer.start());
+        GraphServer.addEvent("Budget sync", START + 3600000, START + 5400000,
+                "Bridge: voip://5550901;77#", "Bob Baker", "Carol Chen");
+        dialer.openScreen(ScreenManager.SETTING_MAIN_SCREEN);
+        AppRunner.idle();
+        dialer.findViewById(R.id.sync_outlook_view).performClick();
+        AppRunner.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.idle();
+        AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog(); // the MSAL sign-in asks for the account
+        ((EditText) ((ViewGroup) signIn.findViewById(android.R.id.custom)).getChildAt(0)).setText("alice@example.com");
+        signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && !configMgr.isOutlookCalendarSynced(); i++) AppRunner.idle();
+        assertTrue(configMgr.isOutlookCalendarSynced());
+        dialer.findViewById(BottomNavBar.MENU_EVENTS_ID).performClick();
+        AppRunner.idle();
+        String events = texts(eventRows());
+        assertTrue(events, events.contains("Budget sync") && events.contains("Design review"));
+        GraphServer.stop();
+    }
+}
