@@ -53,6 +53,8 @@ public class AccountsTest {
     @After
     public void tearDown() {
         AudioDeviceAndroid.ClearContext();
+        // A timer left running by the app must not end the test JVM through CrashHandler's exit.
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {

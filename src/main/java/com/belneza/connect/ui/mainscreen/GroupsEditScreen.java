@@ -439,8 +439,10 @@ public class GroupsEditScreen extends RADialerMainScreenAbstract implements View
 		// group deleted
 		case 8: {
 
-			PeUIGroup groupUI = (PeUIGroup) object;
-
+			final PeUIGroup groupUI = (PeUIGroup) object;
+			// Engine events arrive on the engine's thread; the list is changed on the UI thread.
+			mContext.runOnUiThread(new Runnable() {
+			public void run() {
 			// Remove the group from the list
 			for (PeUIGroup group : uiPeGroupList) {
 				if (group.getGroupID() == groupUI.getGroupID()) {
@@ -454,6 +456,8 @@ public class GroupsEditScreen extends RADialerMainScreenAbstract implements View
 					break;
 				}
 			}
+			}
+			});
 			break;
 		}
 		default:

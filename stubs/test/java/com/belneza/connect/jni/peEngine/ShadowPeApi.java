@@ -405,6 +405,7 @@ public class ShadowPeApi {
     protected synchronized int PeApiIMParticipants(String sessionId, List<PeApiBuddy> buddies, boolean isAdd) {
         List<String> uris = server().sessions.get(sessionId);
         if (uris == null) {
+            post(PeApi.PEMSG_TYPE_ERROR, new PeError(PeApi.PE_API_IM_SESSION_DONOT_EXISTS, sessionId));
             return PeApi.PE_API_IM_SESSION_DONOT_EXISTS;
         }
         ArrayList<PeApiBuddy> changed = new ArrayList<>();

@@ -3,6 +3,7 @@
 // through it is a TCP connection to the flow's target, carried in clear.
 package com.belneza.connect.jni.rastunnel;
 
+import com.belneza.connect.jni.ax.AxUtils;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.jni.configmgr.configParams;
 import com.belneza.stubs.engine.EngineData;
@@ -38,9 +39,13 @@ public class ShadowRASTunnel {
         return tunnel().connected;
     }
 
+    /** Without a password the engine takes the one saved at provisioning. */
     @Implementation
     protected int StartTunnelWithPassword(String password) {
         if (password == null) {
+            password = AxUtils.decryptData(configMgr.getStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_CLIENT_USR_PASSWD));
+        }
+        if (password.isEmpty()) {
             return RASTunnel.RAST_RESPONSE_MISSING_PASSWORD;
         }
         return start(EngineData.login(userId(), password));

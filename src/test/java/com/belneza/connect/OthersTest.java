@@ -1,0 +1,354 @@
+package com.belneza.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.belneza.connect.CloudLink.CloudLinkPreferences;
+import com.belneza.connect.fcm.AppFirebaseMessagingService;
+import com.belneza.connect.jni.ax.AxUtils;
+import com.belneza.connect.jni.ax.ShadowAxUtils;
+import com.belneza.connect.jni.configmgr.configMgr;
+import com.belneza.connect.jni.configmgr.configParams;
+import com.belneza.connect.jni.callcontrol.CcApi;
+import com.belneza.connect.jni.callcontrol.ShadowCcApi;
+import com.belneza.connect.jni.rastunnel.RASTunnel;
+import com.belneza.connect.manager.AppUpgradeManager;
+import com.belneza.connect.manager.ScreenManager;
+import com.belneza.connect.ui.mainscreen.InCallScreen;
+import com.belneza.connect.ui.mainscreen.VideoScreen;
+import com.belneza.stubs.cas.CasServer;
+import com.belneza.stubs.engine.EngineData;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipInputStream;
+
+/** Logs, update, push and receivers, video call and settings, from the started app (it starts once per JVM). */
+@RunWith(RobolectricTestRunner.class)
+public class OthersTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private RADialer dialer;
+
+    private void click(int id) throws Exception {
+        dialer.findViewById(id).performClick();
+        AppRunner.idle();
+    }
+
+    private void open(int screen) throws Exception {
+        dialer.openScreen(screen);
+        AppRunner.idle();
+    }
+
+    private static void press(int button) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        AppRunner.idle();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            AppRunner.idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static boolean latestDialogIs(String title) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
+    }
+
+    /** The e-mail the app hands to the chooser, and the text of the zip it attaches. */
+    private String[] mailed() throws Exception {
+        waitFor(() -> {
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            if (next != null && !Intent.ACTION_CHOOSER.equals(next.getAction())) {
+                shadowOf(app).getNextStartedActivity(); // a permission request on the way
+            }
+            return next != null && Intent.ACTION_CHOOSER.equals(next.getAction());
+        });
+        Intent next = shadowOf(app).getNextStartedActivity();
+        Intent mail = next.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri zip = mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        // The provider's "logs" path is the external files folder.
+        assertEquals("com.belneza.connect.provider", zip.getAuthority());
+        assertEquals("logs", zip.getPathSegments().get(0));
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(new File(app.getExternalFilesDir(null), zip.getLastPathSegment())))) {
+            String entry = in.getNextEntry().getName();
+            return new String[] {mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0], mail.getStringExtra(Intent.EXTRA_SUBJECT),
+                    mail.getStringExtra(Intent.EXTRA_TEXT), entry, new String(in.readAllBytes())};
+        }
+    }
+
+    private String log() throws Exception {
+        return new String(Files.readAllBytes(ShadowAxUtils.logFile().toPath()));
+    }
+
+    private static long config(int group, String name) {
+        return configMgr.getIntValue(group, name, -1);
+    }
+
+    @Test
+    public void otherJobs() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+        // Boot before provisioning loads the engines and starts no service.
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppRunner.idle();
+        assertTrue(RADialer.isLibsLoaded());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+
+        dialer = AppRunner.start();
+        pushAndReceivers();
+        settings();
+        logs();
+        update();
+        video();
+        logout();
+    }
+
+    private void pushAndReceivers() throws Exception {
+        AppFirebaseMessagingService fcm = Robolectric.setupService(AppFirebaseMessagingService.class);
+        fcm.onNewToken("token-2");
+        assertEquals("token-2", new CloudLinkPreferences(app).getFCMToken());
+
+        // The app's clock (the host's fake clock) dates the messages; the tunnel has dropped.
+        AtomicInteger appState = EngineData.state("appState", AtomicInteger::new);
+        appState.set(0);
+        RASTunnel tunnel = new RASTunnel();
+        tunnel.StopTunnels(false);
+        Bundle old = new Bundle();
+        old.putLong("google.sent_time", ShadowSystem.currentTimeMillis() - 60000);
+        fcm.onMessageReceived(new RemoteMessage(old));
+        assertEquals(0, appState.get());
+        assertFalse(tunnel.IsTunnelConnected());
+        assertEquals(0, config(configMgr.RAConfigGroupCommon, configParams.RA_I_ANDROID_PUSH_RUNNING));
+        Bundle fresh = new Bundle();
+        fresh.putLong("google.sent_time", ShadowSystem.currentTimeMillis());
+        fcm.onMessageReceived(new RemoteMessage(fresh));
+        assertEquals(1, appState.get());
+        waitFor(tunnel::IsTunnelConnected);
+        assertEquals(1, config(configMgr.RAConfigGroupCommon, configParams.RA_I_ANDROID_PUSH_RUNNING));
+
+        // Alarms: the expired subscription notice, DnD off, the next IM history clean-up.
+        app.sendBroadcast(new Intent(AlarmListener.NOTIFY_CLOUDLINK_SUBSCRIPTION_EXPIRED_ACTION));
+        DnDManager.getInstance(app).setDNDMode(1);
+        app.sendBroadcast(new Intent(AlarmListener.TURN_OFF_DND_ACTION));
+        app.sendBroadcast(new Intent(AlarmListener.CLEAR_IM_HISTORY_ACTION));
+        AppRunner.idle();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(AlarmListener.CLOUDLINK_SUBSCRIPTION_EXPIRED_NOTIFICATION,
+                AlarmListener.CLOUDLINK_SUBSCRIPTION_EXPIRED_NOTIFICATION_ID));
+        assertFalse(DnDManager.getInstance(app).isDNDOn());
+        assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+
+        // SD card ejected: the log moves to internal storage.
+        configMgr.setIntValue(configMgr.RAConfigGroupDebug, configParams.RA_I_RAD_LOG_LOCATION, AxUtils.eDbgLogLocationSdcard);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT));
+        AppRunner.idle();
+        assertEquals(AxUtils.eDbgLogLocationPrivate, config(configMgr.RAConfigGroupDebug, configParams.RA_I_RAD_LOG_LOCATION));
+
+        // A native dial with no call of ours in progress goes ahead untouched.
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL), null, null, null, 0, "5551234", null);
+        AppRunner.idle();
+        assertTrue(log().contains("NativeCallListener set number from intent"));
+
+        // A crash on a thread with the handler installed is written to the log, then handed on.
+        Throwable[] handedOn = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            CrashHandler.Install();
+            throw new IllegalStateException("crash-test");
+        });
+        thread.setUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
+        thread.start();
+        thread.join();
+        assertTrue(log().contains("Unhandled exception") && log().contains("crash-test"));
+        assertEquals("crash-test", handedOn[0].getMessage());
+    }
+
+    private void settings() throws Exception {
+        // Data usage: voice over cell data on is what the call code and the connection status
+        // (on the host's cell data) then read; off again, VoIP shows disabled.
+        open(ScreenManager.SETTING_DATA_USAGE_SCREEN);
+        CheckBox cell = (CheckBox) dialer.findViewById(R.id.cell_data_checkbox);
+        assertFalse(cell.isChecked());
+        cell.performClick();
+        ((CheckBox) dialer.findViewById(R.id.auto_handover_checkbox)).performClick();
+        assertTrue(configMgr.isVoIPSettingEnableAudioForCellData());
+        assertEquals(1, config(configMgr.RAConfigGroupCallControl, configParams.RA_I_CC_AUTO_HANDOUT));
+        open(ScreenManager.SETTING_CONNECTION_STATUS_SCREEN);
+        assertEquals(dialer.getString(R.string.registration_status_success),
+                ((TextView) dialer.findViewById(R.id.txt_registration_status)).getText().toString());
+        ImageView voip = (ImageView) dialer.findViewById(R.id.img_voip_status);
+        assertEquals(R.drawable.icon_status_voip_connected, shadowOf(voip.getDrawable()).getCreatedFromResId());
+        open(ScreenManager.SETTING_DATA_USAGE_SCREEN);
+        cell = (CheckBox) dialer.findViewById(R.id.cell_data_checkbox);
+        assertTrue(cell.isChecked());
+        cell.performClick();
+        open(ScreenManager.SETTING_CONNECTION_STATUS_SCREEN);
+        voip = (ImageView) dialer.findViewById(R.id.img_voip_status);
+        assertEquals(R.drawable.icon_status_voip_disabled, shadowOf(voip.getDrawable()).getCreatedFromResId());
+
+        // Configuration shows the provisioned user and server.
+        open(ScreenManager.SETTING_CONFIGURATION_SCREEN);
+        assertTrue(((TextView) dialer.findViewById(R.id.user_name)).getText().toString().startsWith("Alice"));
+        assertEquals("127.0.0.1", ((TextView) dialer.findViewById(R.id.rad_address_setting)).getText().toString());
+
+        // Privacy links open in a viewer.
+        open(ScreenManager.SETTING_PRIVACY_SCREEN);
+        click(R.id.setting_privacy_second_button);
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getDataString().startsWith("https://"));
+
+        // Troubleshooting rows, then SIP logging asks for a restart.
+        open(ScreenManager.SETTING_TROUBLESHOOTING_SCREEN);
+        click(R.id.setting_logging_view);
+        ((CheckBox) dialer.findViewById(R.id.sip_logging_checkbox)).performClick();
+        AppRunner.idle();
+        assertEquals(1, config(configMgr.RAConfigGroupDebug, configParams.RA_I_DBG_LOGGING_SIP));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        press(DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    private void logs() throws Exception {
+        // Clear, confirmed: the log file is gone.
+        open(ScreenManager.SETTING_LOGGING_SCREEN);
+        assertTrue(ShadowAxUtils.logFile().exists());
+        click(R.id.clear_log_btn);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> latestDialogIs(dialer.getString(R.string.alert_log_clear_title)));
+        assertFalse(ShadowAxUtils.logFile().exists());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        // Upload with a subject: the server takes the log (logcat dumped first), then clearing is offered.
+        open(ScreenManager.SETTING_LOGGING_SCREEN);
+        click(R.id.upload_log_btn);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.upload_log_subject_edit)).setText("no audio");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> latestDialogIs(dialer.getString(R.string.alert_log_upload_title)));
+        assertEquals(1, ShadowAxUtils.logger().uploads.size());
+        press(DialogInterface.BUTTON_NEGATIVE);
+
+        // E-mail: a zip of the log, to the support address the settings name.
+        configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_SUPPORT_EMAIL_ADDRESS, "help@example.test");
+        click(R.id.send_log_btn);
+        String[] mail = mailed();
+        assertEquals("help@example.test", mail[0]);
+        assertTrue(mail[1].startsWith(dialer.getString(R.string.sendlog_subject_from_setting)));
+        assertTrue(mail[3].startsWith("CMC.") && mail[3].endsWith(".txt"));
+        assertTrue(mail[4].contains("TroubleSettingScreen.onResume()"));
+
+        // Feedback: the comment goes as the body, to the fixed support address.
+        open(ScreenManager.SETTING_MAIN_SCREEN);
+        click(R.id.send_feedback_view);
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        ((TextView) popup.findViewById(R.id.text_comment)).setText("Calls drop on Wi-Fi");
+        popup.findViewById(R.id.send_feedback).performClick();
+        mail = mailed();
+        assertEquals("support@logs.example", mail[0]);
+        assertTrue(mail[1].startsWith(dialer.getString(R.string.sendlog_subject_from_feedback)));
+        assertEquals("Calls drop on Wi-Fi", mail[2]);
+    }
+
+    private void update() throws Exception {
+        // Play answers no update: nothing is offered.
+        new AppUpgradeManager(dialer).start();
+        AppRunner.idle();
+        assertTrue(log().contains("updateAvailability=UPDATE_NOT_AVAILABLE"));
+
+        // The mobility router offers 99.1.0.0 on the CAS server; Download fetches it into radialer.apk.
+        int port = CasServer.start();
+        configMgr.setStringValue(configMgr.RAConfigGroupCAS, configParams.RA_S_CAS_SERVER, "127.0.0.1");
+        configMgr.setStringValue(configMgr.RAConfigGroupCAS, configParams.RA_S_CAS_PORT, String.valueOf(port));
+        UpdateRequest check = new UpdateRequest();
+        check.setRequestType(RAMRRequest.RAMP_REQUEST_CHECK_FOR_UPDATE);
+        RAMPRequestTask task = new RAMPRequestTask(dialer);
+        task.setRequest(check);
+        task.execute(check);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).contains("99.1.0.0"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent download;
+        do { // past the services started before
+            download = shadowOf(app).getNextStartedService();
+        } while (!DownloadService.class.getName().equals(download.getComponent().getClassName()));
+        assertEquals("http://127.0.0.1:" + port + "/apk/connect-99.1.0.0.apk", download.getStringExtra("ApkUrl"));
+        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        File apk = new File(app.getExternalFilesDir(null), "RADialer/radialer.apk");
+        waitFor(() -> apk.length() == CasServer.apk().length);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(java.util.Arrays.equals(CasServer.apk(), Files.readAllBytes(apk.toPath())));
+        CasServer.stop();
+    }
+
+    private void video() throws Exception {
+        // An incoming video call answered with video opens the video screen, camera on.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCcApi cc = Shadow.extract(RegisterService.getService().getCcApi());
+        cc.ring("5552000", CcApi.CallMediaVideoAudio);
+        AppRunner.idle();
+        RegisterService.getService().getUIEngine().answer(CcApi.CallMediaVideoAudio);
+        AppRunner.idle();
+        VideoManager video = RegisterService.getService().getVideoManager();
+        assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof VideoScreen);
+        assertEquals(2, video.getCameraState());
+
+        // Toggling switches to the back camera, which starts after a second.
+        click(R.id.toggle_camera_btn);
+        assertTrue(video.isUseBackCamera());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        waitFor(() -> video.getCameraState() == 2);
+
+        // Drop video: the call goes on as audio on the in-call screen.
+        click(R.id.end_video_btn);
+        assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof InCallScreen);
+        assertFalse(video.getVideoActive());
+        assertEquals(0, video.getCameraState());
+        assertEquals("0:" + CcApi.CallStateConnected, cc.calls());
+        RegisterService.getService().getUIEngine().endCall();
+        AppRunner.idle();
+    }
+
+    private void logout() throws Exception {
+        open(ScreenManager.SETTING_MAIN_SCREEN);
+        click(R.id.logout_view);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(RADialer.isProvisioned());
+        assertEquals(ProvisionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(dialer.isFinishing());
+    }
+}
