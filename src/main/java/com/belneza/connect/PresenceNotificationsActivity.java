@@ -216,7 +216,12 @@ public class PresenceNotificationsActivity extends RADListActivity implements Pr
 		switch (type) {
 		// Only type 1 reloads the list. Every other change type is ignored here.
 		case 1:
-			refreshPeApiAckDataListView();
+			// Engine events arrive on the engine's thread; the list is rebuilt on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					refreshPeApiAckDataListView();
+				}
+			});
 			break;
 		default:
 			break;

@@ -109,7 +109,12 @@ public class GroupsMainScreen extends RADialerMainScreenAbstract implements
 				|| event == 7
 				|| event == 9
 				|| event == 8) {
-			reloadListView();
+			// Engine events arrive on the engine's thread; the list is rebuilt on the UI thread.
+			mContext.runOnUiThread(new Runnable() {
+				public void run() {
+					reloadListView();
+				}
+			});
 		}
 	}
 

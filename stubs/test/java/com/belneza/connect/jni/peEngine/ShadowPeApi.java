@@ -2,8 +2,9 @@
 // signed-in user's groups, buddies, watchers and everyone's presence (seeded from EngineData), the
 // user's presence changes and IM sessions, kept for the run. Every event goes to CcApi.peEvent from
 // the main looper with a handle that the PeApi.GetXxx natives read and ReleaseDataPointer frees,
-// as the engine does. A test changes a buddy's presence with setPresence(...) and brings in a
-// message with receiveIM(...) on the shadow of PeApi.getInstance().
+// as the engine does. A test changes a buddy's presence with setPresence(...), brings in a
+// message with receiveIM(...) and ends a chat from the other side with endIM(...) on the shadow of
+// PeApi.getInstance().
 package com.belneza.connect.jni.peEngine;
 
 import android.os.Handler;
@@ -104,6 +105,15 @@ public class ShadowPeApi {
         message.setMessage(text);
         message.setTimestamp(Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
         post(PeApi.PEMSG_TYPE_PRESENCE_IM_CONFERENCE_STATUS, status(sessionId, PeApi.eimsesMessage, PeApi.PE_API_SUCCESS, message));
+    }
+
+    /** The other side leaves its one-to-one session with the user, which ends. */
+    public synchronized void endIM(String uri) {
+        for (Map.Entry<String, List<String>> e : new ArrayList<>(server().sessions.entrySet())) {
+            if (e.getValue().equals(Arrays.asList(uri))) {
+                PeApiTerminateIMSession(e.getKey());
+            }
+        }
     }
 
     // Login

@@ -1,0 +1,297 @@
+package com.belneza.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.belneza.connect.CallLogDatabase.CallLogDatabase;
+import com.belneza.connect.CallLogDatabase.CallLogItem;
+import com.belneza.connect.TransferDatabase.TransferDatabase;
+import com.belneza.connect.jni.callcontrol.CcApi;
+import com.belneza.connect.jni.callcontrol.ShadowCcApi;
+import com.belneza.connect.manager.ScreenManager;
+import com.belneza.connect.search.GlobalSearchManager;
+import com.belneza.connect.search.SearchableService;
+import com.belneza.connect.search.service.CallLogSearchManager;
+import com.belneza.connect.ui.BottomNavBar;
+import com.belneza.connect.ui.InCallButton;
+import com.belneza.connect.ui.mainscreen.CallLogScreen;
+import com.belneza.connect.ui.mainscreen.DashBoardScreen;
+import com.belneza.connect.ui.mainscreen.InCallScreen;
+import com.belneza.connect.ui.mainscreen.TransferScreen;
+import com.belneza.connect.ui.mainscreen.VideoScreen;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+/** Calls from the started app (on Wi-Fi), through the call screens and the call engine's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+    private static RADialer dialer;
+    private static long lastDial;
+
+    /** Lets the main looper and the engine's looper run dry, then other threads land. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(RADialerUIEngine.getInstance().getLooper()).idle();
+        }
+        AppRunner.idle();
+    }
+
+    private static void after(long ms) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        settle();
+    }
+
+    private static Object screen() {
+        return ScreenManager.getInstance().getCurrentFragment();
+    }
+
+    private View view(int id) {
+        return ((Fragment) screen()).getView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void tap(int... ids) throws Exception {
+        for (int id : ids) {
+            view(id).performClick();
+        }
+        settle();
+    }
+
+    /** Presses an in-call button: the screen's click listener sits on its image. */
+    private void press(int id) throws Exception {
+        ((InCallButton) view(id)).getImageView().performClick();
+        settle();
+    }
+
+    /** Dials from the keypad tab; the keypad refuses a second press within a second. */
+    private void dial(int... keys) throws Exception {
+        dialer.findViewById(BottomNavBar.MENU_KEYPAD_ID).performClick();
+        settle();
+        tap(keys);
+        Thread.sleep(Math.max(0, lastDial + 1100 - System.currentTimeMillis()));
+        lastDial = System.currentTimeMillis();
+        tap(R.id.dialButton);
+    }
+
+    private void end() throws Exception {
+        press(R.id.endButton);
+        after(600);
+    }
+
+    private static ShadowCcApi engine() {
+        return Shadow.extract(CcApi.getInstance());
+    }
+
+    private static List<CallLogItem> searchCallLog(int mode) throws Exception {
+        List<CallLogItem> found = new ArrayList<>();
+        GlobalSearchManager.getInstance().search(dialer, (type, set, error) ->
+                found.addAll(((CallLogSearchManager.CallLogSearchResultSet) set).getCallLogList()),
+                SearchableService.SearchType.CALL_LOG_SEARCH, "", mode);
+        after(300);
+        return found;
+    }
+
+    /**
+     * Engine stand-ins keep their state per test environment and the app starts once per JVM, so
+     * the jobs run in one test, each from the dashboard with no call up.
+     */
+    @Test
+    public void callsFromTheStartedApp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        dialer = AppRunner.start();
+        ConnectivityManager cm = (ConnectivityManager) dialer.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        dialFromKeypadConnectsCountsAndLogs();
+        incomingCallAnsweredThenOneIgnoredIsMissed();
+        inCallHoldMuteSpeakerDtmfSwapMerge();
+        blindRecentAndConsultTransfers();
+        emergencyNumberAndRefusedNumber();
+    }
+
+    /** Job 1: a call dialled from the keypad connects, is timed, ends and is logged. */
+    private void dialFromKeypadConnectsCountsAndLogs() throws Exception {
+        dial(R.id.one, R.id.zero, R.id.zero, R.id.two);
+        assertTrue(screen() instanceof InCallScreen);
+        assertEquals(dialer.getString(R.string.call_state_calling), text(R.id.single_call_status));
+        after(1000);
+        assertEquals("Bob Baker", text(R.id.single_call_name));
+        assertEquals(dialer.getString(R.string.call_state_connected), text(R.id.single_call_status));
+        String time = text(R.id.single_call_time);
+        after(2000);
+        assertTrue(time.matches("\\d\\d:\\d\\d"));
+        assertNotEquals(time, text(R.id.single_call_time));
+        end();
+
+        assertTrue(screen() instanceof DashBoardScreen);
+        CallLogItem logged = CallLogDatabase.getInstance().getAllCalLogItems().get(0);
+        assertEquals("1002", logged.getNumber());
+        assertEquals("1002", searchCallLog(CallLogSearchManager.FILTER_TYPE_ALL_CALLS).get(0).getNumber());
+        dialer.findViewById(BottomNavBar.MENU_RECENT_ID).performClick();
+        settle();
+        ListView recent = (ListView) dialer.findViewById(R.id.recent_list_view);
+        View row = recent.getAdapter().getView(0, null, recent);
+        assertEquals("Bob Baker", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+
+        // Video: the keypad binds no video button; an intent to the main screen asks for one.
+        dialer.onNewIntent(new Intent().putExtra("call_to_number", "1003").putExtra("is_make_video_call", true));
+        after(1000);
+        assertTrue(screen() instanceof VideoScreen);
+        assertEquals("0:6", engine().calls());
+        tap(R.id.end_video_btn);
+        assertTrue(screen() instanceof InCallScreen);
+        end();
+        assertEquals("", engine().calls());
+    }
+
+    /** Job 2: an incoming call answered, then one ignored is missed. */
+    private void incomingCallAnsweredThenOneIgnoredIsMissed() throws Exception {
+        engine().ring("1003", CcApi.CallMediaAudioOnly);
+        settle();
+        assertTrue(screen() instanceof InCallScreen);
+        assertEquals("Carol Chen", text(R.id.single_call_name));
+        assertEquals(dialer.getString(R.string.call_state_incomming_call), text(R.id.single_call_status));
+        press(R.id.answer_btn);
+        assertEquals(dialer.getString(R.string.call_state_connected), text(R.id.single_call_status));
+        end();
+
+        engine().ring("1004", CcApi.CallMediaAudioOnly);
+        settle();
+        press(R.id.ignore_btn);
+        after(600);
+        assertTrue(screen() instanceof DashBoardScreen);
+        assertEquals("", engine().calls());
+        assertEquals(1, ((BottomNavBar) dialer.findViewById(R.id.bottom_nav_bar)).getRecentBadgeCount());
+        assertEquals("1004", searchCallLog(CallLogSearchManager.FILTER_TYPE_MISSED_CALLS).get(0).getNumber());
+        Notification missed = shadowOf((NotificationManager) dialer.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("Dave Dunn", shadowOf(missed).getContentText().toString());
+    }
+
+    /** Job 3: hold and retrieve, mute, speaker, DTMF, swap between two calls, merge. */
+    private void inCallHoldMuteSpeakerDtmfSwapMerge() throws Exception {
+        dial(R.id.one, R.id.zero, R.id.zero, R.id.two);
+        after(1000);
+        press(R.id.holdButton);
+        assertEquals("0:7", engine().calls());
+        assertEquals(dialer.getString(R.string.call_state_onhold), text(R.id.single_call_status));
+        press(R.id.holdButton);
+        assertEquals(dialer.getString(R.string.call_state_connected), text(R.id.single_call_status));
+
+        AudioManager audio = (AudioManager) dialer.getSystemService(Context.AUDIO_SERVICE);
+        press(R.id.muteButton);
+        assertTrue(audio.isMicrophoneMute());
+        boolean speaker = audio.isSpeakerphoneOn();
+        press(R.id.audioButton);
+        assertEquals(!speaker, audio.isSpeakerphoneOn());
+        assertEquals(!speaker, ((InCallScreen) screen()).isSpeakerOn());
+
+        press(R.id.dialpadButton);
+        View dtmf = view(R.id.dtmf_parent_layout);
+        dtmf.findViewById(R.id.five).performClick();
+        dtmf.findViewById(R.id.pound).performClick();
+        assertEquals("5#", ((TextView) dtmf.findViewById(R.id.digits)).getText().toString());
+        tap(R.id.dtmf_close);
+
+        engine().ring("1003", CcApi.CallMediaAudioOnly);
+        settle();
+        press(R.id.hold_accept_btn);
+        assertEquals("0:7 1:6", engine().calls());
+        tap(R.id.btn_swap_call);
+        assertEquals("0:6 1:7", engine().calls());
+        press(R.id.mergeButton);
+        after(600);
+        assertEquals("0:6", engine().calls());
+        assertEquals(String.format(dialer.getString(R.string.conference_n_calls), "2"), text(R.id.single_call_number));
+        end();
+    }
+
+    /** Job 4: blind transfer to a number and to a recent transfer, consult transfer completed. */
+    private void blindRecentAndConsultTransfers() throws Exception {
+        dial(R.id.one, R.id.zero, R.id.zero, R.id.two);
+        after(1000);
+        press(R.id.transferButton);
+        assertTrue(screen() instanceof TransferScreen);
+        tap(R.id.one, R.id.zero, R.id.zero, R.id.three, R.id.transfer_blind_btn);
+        after(600);
+        assertEquals("", engine().calls());
+        assertTrue(screen() instanceof DashBoardScreen);
+
+        dial(R.id.one, R.id.zero, R.id.zero, R.id.two);
+        after(1000);
+        press(R.id.transferButton);
+        after(300);
+        assertEquals("1003", ((TextView) view(R.id.recent_one).findViewById(R.id.recent_transfer_title)).getText().toString());
+        tap(R.id.recent_one, R.id.blind_transfer_layout);
+        after(600);
+        assertEquals("", engine().calls());
+
+        dial(R.id.one, R.id.zero, R.id.zero, R.id.two);
+        after(1000);
+        press(R.id.transferButton);
+        tap(R.id.one, R.id.zero, R.id.zero, R.id.four, R.id.transfer_consult_btn);
+        after(1000);
+        assertEquals("0:7 1:6", engine().calls());
+        press(R.id.transferConsultButton);
+        after(600);
+        assertEquals("", engine().calls());
+        Cursor transfers = TransferDatabase.getInstance().getAllTransfers();
+        assertEquals(2, transfers.getCount());
+        transfers.moveToFirst();
+        assertEquals("1004", transfers.getString(transfers.getColumnIndex(TransferDatabase.COL_TRANSFER_NUMBER)));
+        transfers.close();
+    }
+
+    /** Job 5: an emergency number is placed but no caller may be added; a too long number is refused. */
+    private void emergencyNumberAndRefusedNumber() throws Exception {
+        dial(R.id.nine, R.id.one, R.id.one);
+        after(1000);
+        assertEquals("0:6", engine().calls());
+        assertFalse(view(R.id.addButton).isEnabled());
+        end();
+
+        int[] tooLong = new int[41];
+        Arrays.fill(tooLong, R.id.five);
+        dial(tooLong);
+        assertEquals("", engine().calls());
+        assertTrue(screen() instanceof DashBoardScreen);
+        View toast = ShadowToast.getLatestToast().getView();
+        assertEquals(dialer.getString(R.string.call_failed_reason_number), ((TextView) toast.findViewById(R.id.text)).getText().toString());
+    }
+}
