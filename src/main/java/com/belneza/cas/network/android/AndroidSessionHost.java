@@ -571,6 +571,8 @@ public class AndroidSessionHost implements ISessionHost {
 			Intent it = new Intent(mContext, CASReceiver.class);
 			it.setAction(CAS_INTENT_MOBILE_ACCESS_NOT_ALLOWED);
 			mContext.sendBroadcast(it);
+		} else {
+			credentials.notifyCancel(); // no alert to close: nothing else would end the wait below
 		}
 		
 		try {
