@@ -1,0 +1,230 @@
+package com.belneza.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belneza.cas.network.android.AndroidSessionHost;
+import com.belneza.cas.network.command.NetworkCommand;
+import com.belneza.connect.cas.CasManager;
+import com.belneza.connect.jni.ax.AxUtils;
+import com.belneza.connect.jni.callcontrol.CcApi;
+import com.belneza.connect.jni.callcontrol.ShadowCcApi;
+import com.belneza.connect.jni.configmgr.configMgr;
+import com.belneza.connect.jni.configmgr.configParams;
+import com.belneza.connect.manager.ScreenManager;
+import com.belneza.connect.manager.VoicemailDataManager;
+import com.belneza.connect.search.GlobalSearchManager;
+import com.belneza.connect.search.SearchResultSet;
+import com.belneza.connect.search.SearchableService;
+import com.belneza.connect.search.service.VoicemailSearchManager;
+import com.belneza.connect.ui.BottomNavBar;
+import com.belneza.connect.ui.InCallButton;
+import com.belneza.stubs.cas.CasServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+/** The CAS jobs, run from the started app against the CAS server stand-in (one app start). */
+@RunWith(RobolectricTestRunner.class)
+public class CasJobsTest {
+
+    private static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 150 && !done.call(); i++) {
+            AppRunner.idle();
+        }
+        assertTrue(done.call());
+    }
+
+    private static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A view of the screen on show. */
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T view(int id) {
+        return (T) ScreenManager.getInstance().getCurrentFragment().getView().findViewById(id);
+    }
+
+    /** The showing dialog that has the view id. */
+    private static AlertDialog dialog(int viewId) throws Exception {
+        AlertDialog[] found = new AlertDialog[1];
+        until(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d instanceof AlertDialog && d.findViewById(viewId) != null) {
+                    found[0] = (AlertDialog) d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Answers the CAS login dialog as alice. */
+    private static void login(String password) throws Exception {
+        AlertDialog login = dialog(R.id.belneza_password);
+        ((EditText) login.findViewById(R.id.belneza_username)).setText("alice");
+        ((EditText) login.findViewById(R.id.belneza_password)).setText(password);
+        login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.idle();
+    }
+
+    /** Item i of the bottom bar (0 Messages, 1 Recent); its items get ids of their own at run time. */
+    private static View badge(ViewGroup nav, int i) {
+        return ((ViewGroup) ((ViewGroup) nav.getChildAt(0)).getChildAt(1)).getChildAt(i).findViewById(R.id.badge);
+    }
+
+    @Test
+    public void casJobs() throws Exception {
+        String port = String.valueOf(CasServer.start());
+        configMgr.setStringValue(configMgr.RAConfigGroupCAS, configParams.RA_S_CAS_SMLOGIN_PORT, port);
+        configMgr.setStringValue(configMgr.RAConfigGroupCAS, configParams.RA_S_CAS_PORT, port);
+        CasServer.set("alice", "mcm", false);
+        AppRunner.provision("alice", "alice123");
+        // A server that offers the CAS login dialog, and saved passwords that are out of date.
+        configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_RAMP_CMN_IMGVERSION, "8.1.0.0");
+        configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_RAMP_CAS_USR_PASSWD, AxUtils.encryptData("old"));
+        configMgr.setStringValue(configMgr.RAConfigGroupPeEngine, configParams.RA_S_PE_USRER_PASSWORD, AxUtils.encryptData("old"));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        RADialer dialer = Robolectric.buildActivity(RADialer.class, next).setup().get();
+
+        // Sign-in: a wrong password is refused and the dialog asks again; the right one is taken,
+        // but the account has no mobile access: its alert (unless a status reply, e.g. after a
+        // presence change, learnt it first: then the app marks it without an alert).
+        login("bad");
+        login("alice123");
+        RADialerApp app = (RADialerApp) dialer.getApplication();
+        AlertDialog[] alert = new AlertDialog[1];
+        for (int i = 0; i < 30 && alert[0] == null; i++) {
+            AppRunner.idle();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.findViewById(android.R.id.message) != null) {
+                    alert[0] = (AlertDialog) d;
+                }
+            }
+        }
+        if (alert[0] != null) {
+            assertEquals(dialer.getString(R.string.cas_mobile_access_not_allowed), String.valueOf(shadowOf(alert[0]).getMessage()));
+            alert[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppRunner.idle();
+        }
+        // The administrator allows mobile access: session and status.
+        CasServer.set("alice", "mcm", true);
+        CasManager cas = CasManager.getInstance();
+        until(() -> cas.getLastSuccessfulUpdateTime() != null);
+        assertNotNull(AndroidSessionHost.getInstance().getActiveSession().userName);
+        assertEquals("alice", configMgr.getStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_CAS_USR_NAME));
+        until(() -> app.isAllowMobileAccess);
+
+        // Availability from the dashboard: In a meeting.
+        dialer.findViewById(R.id.user_state).performClick();
+        ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView menu = popup instanceof ListView ? (ListView) popup : (ListView) popup.getChildAt(0);
+        menu.performItemClick(null, 1, 1);
+        until(() -> cas.getLastChmStatus().getChmMode() == 2 && dialer.getString(R.string.chm_in_a_meeting)
+                .equals(((TextView) dialer.findViewById(R.id.user_state)).getText().toString()));
+
+        // A custom status: busy, with a note, sent on leaving the screen.
+        dialer.openScreen(ScreenManager.CUSTOM_STATUS_SCREEN);
+        AppRunner.idle();
+        view(R.id.state_busy).performClick();
+        ((EditText) view(R.id.note_edittext)).setText("Lunch");
+        view(R.id.img_previous).performClick();
+        later(3000);
+        until(() -> cas.getLastChmStatus().getChmMode() == 5
+                && !(ScreenManager.getInstance().getCurrentFragment() instanceof com.belneza.connect.ui.mainscreen.CustomStatusScreen));
+
+        // Extension assignment (the screen refreshes a status older than 2 s): to the cell, then the desk.
+        Thread.sleep(2000);
+        dialer.openScreen(ScreenManager.SETTING_EA_SCREEN);
+        until(() -> ((ListView) view(R.id.EAListView)).getAdapter().getCount() == 3);
+        ListView ea = view(R.id.EAListView);
+        Date before = cas.getLastSuccessfulUpdateTime();
+        ea.performItemClick(null, 2, 2);
+        until(() -> cas.getLastSuccessfulUpdateTime().after(before) && cas.getLastEaStatus().getUseExternalAssignment()
+                && "+15559876543".equals(((Hashtable) cas.getLastEaStatus().getEaValues().get(0)).get("displayNumber")));
+        ea.performItemClick(null, 0, 0);
+        until(() -> !cas.getLastEaStatus().getUseExternalAssignment());
+
+        // Voicemail list in Messages, and the unheard badge in the bottom navigation.
+        dialer.openScreen(ScreenManager.MESSAGES_SCREEN);
+        ViewGroup nav = dialer.findViewById(R.id.bottom_nav_bar);
+        until(() -> cas.getLastVmStatus() != null && ((ListView) view(R.id.message_voicemail_listview)).getAdapter().getCount() == 4 && badge(nav, 0).getVisibility() == View.VISIBLE);
+        assertEquals(2, ScreenManager.getInstance().getVMBadgeClientCount());
+
+        // Play Dana's: subscribe, prepare, GetEvents, the WAV is fetched and played; it is then heard.
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ListView vms = view(R.id.message_voicemail_listview);
+        ListAdapter rows = vms.getAdapter();
+        int row = 1;
+        while (!((NetworkCommand.VoicemailEntry) rows.getItem(row)).getMsgId().equals("m102")) {
+            row++;
+        }
+        vms.performItemClick(rows.getView(row, null, vms), row, row);
+        dialer.findViewById(R.id.play_view).performClick();
+        until(() -> !players.isEmpty() && shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.STARTED);
+        File[] played = dialer.getCacheDir().listFiles((dir, name) -> name.startsWith("playingMedia_"));
+        assertEquals("RIFF", new String(Files.readAllBytes(played[0].toPath()), 0, 4, "US-ASCII"));
+        until(() -> ScreenManager.getInstance().getVMBadgeClientCount() == 1);
+
+        // Delete it.
+        dialer.findViewById(R.id.delete_textview).performClick();
+        AppRunner.idle();
+        dialog(android.R.id.message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20 && VoicemailDataManager.getInstance().getVoicemailList().size() != 2; i++) {
+            later(500);
+            Thread.sleep(50);
+        }
+        assertEquals(2, VoicemailDataManager.getInstance().getVoicemailList().size());
+
+        // Voicemail search.
+        SearchResultSet<?>[] found = new SearchResultSet<?>[1];
+        GlobalSearchManager.getInstance().search(dialer, (type, result, error) -> found[0] = result,
+                SearchableService.SearchType.VOICEMAIL_SEARCH, "Bob");
+        until(() -> found[0] != null);
+        Vector<NetworkCommand.VoicemailEntry> hits = ((VoicemailSearchManager.VoicemailSearchResultSet) found[0]).getVoiceMailRecords();
+        assertEquals(1, hits.size());
+        assertEquals("m101", hits.get(0).getMsgId());
+
+        // A call ignored is missed: the Recent badge in the bottom navigation.
+        ((ShadowCcApi) Shadow.extract(CcApi.getInstance())).ring("1002", CcApi.CallMediaAudioOnly);
+        AppRunner.idle();
+        ((InCallButton) view(R.id.ignore_btn)).getImageView().performClick();
+        until(() -> {
+            later(600); // the engine ends a call after 500 ms
+            return ((BottomNavBar) nav).getRecentBadgeCount() == 1;
+        });
+        until(() -> badge(nav, 1).getVisibility() == View.VISIBLE);
+    }
+}
