@@ -6,12 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.belneza.connect.DnDManager;
 import com.belneza.connect.R;
 import com.belneza.connect.calendar.CalendarEventManager;
-import com.belneza.connect.calendar.EventMeetingObj;
 import com.belneza.connect.calendar.dao.MeetingDAO;
 import com.belneza.connect.cas.CasChmStatus;
 import com.belneza.connect.cas.CasManager;
@@ -224,31 +222,19 @@ public class DashBoardContentScreen extends RADialerMainScreenAbstract implement
         if (configMgr.isOutlookCalendarSynced()) {
             for (Event event : EventOutlookDataManager.getInstance(mContext).getUpcomingEventList()) {
                 long start = DateTimeFormatUtil.MSGraphUTCStringToLocalTime(event.start.dateTime).getTime();
-                addEventRow(event.subject, DateTimeFormatUtil.millisecondsToRecentInTodayDateTimeString(start), event.iCalUId, 2);
+                EventsScreen.addEventRow(mEventsLayout, DateTimeFormatUtil.millisecondsToRecentInTodayDateTimeString(start) + "  "
+                        + event.subject, event.iCalUId, CalendarEventManager.EVENT_TYPE_OUTLOOK);
             }
         }
         MeetingDAO.MeetingCursor cursor = CalendarEventManager.getInstance(mContext).findUpcomingMeetings();
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 MeetingDAO.MeetingEvent meeting = cursor.getMeeting();
-                addEventRow(meeting.getTitle(), meeting.getFormattedTime(), String.valueOf(meeting.getEventId()), 1);
+                EventsScreen.addEventRow(mEventsLayout, meeting.getFormattedTime() + "  " + meeting.getTitle(),
+                        String.valueOf(meeting.getEventId()), CalendarEventManager.EVENT_TYPE_LOCAL);
             }
             cursor.close();
         }
         mNoEventView.setVisibility(mEventsLayout.getChildCount() == 0 ? View.VISIBLE : View.GONE);
-    }
-
-    private void addEventRow(String title, String time, final String eventId, final int eventType) {
-        TextView row = (TextView) LayoutInflater.from(mContext).inflate(R.layout.dashboard_event_row, mEventsLayout, false);
-        row.setText(time + "  " + title);
-        row.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View view) {
-                EventMeetingObj meeting = new EventMeetingObj();
-                meeting.mEventID = eventId;
-                meeting.mEventType = eventType;
-                ScreenManager.getInstance().openCalendarDetailScreen(meeting);
-            }
-        });
-        mEventsLayout.addView(row);
     }
 }

@@ -82,24 +82,26 @@ public class EventsScreen extends RADialerMainScreenAbstract implements Calendar
         if (configMgr.isOutlookCalendarSynced()) {
             for (Event event : EventOutlookDataManager.getInstance(mContext).getAllEventList()) {
                 long start = DateTimeFormatUtil.MSGraphUTCStringToLocalTime(event.start.dateTime).getTime();
-                addEventRow(event.subject, start, event.iCalUId, CalendarEventManager.EVENT_TYPE_OUTLOOK);
+                addEventRow(mEventsLayout, DateTimeFormatUtil.millisecondsToEventDetailDateString(start) + "  " + event.subject,
+                        event.iCalUId, CalendarEventManager.EVENT_TYPE_OUTLOOK);
             }
         }
         MeetingDAO.MeetingCursor cursor = CalendarEventManager.getInstance(mContext).retrieveMeetings();
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 MeetingDAO.MeetingEvent meeting = cursor.getMeeting();
-                addEventRow(meeting.getTitle(), meeting.getStartTime(), String.valueOf(meeting.getEventId()),
-                        CalendarEventManager.EVENT_TYPE_LOCAL);
+                addEventRow(mEventsLayout, DateTimeFormatUtil.millisecondsToEventDetailDateString(meeting.getStartTime()) + "  "
+                        + meeting.getTitle(), String.valueOf(meeting.getEventId()), CalendarEventManager.EVENT_TYPE_LOCAL);
             }
             cursor.close();
         }
         mNoEventView.setVisibility(mEventsLayout.getChildCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
-    private void addEventRow(String title, long start, final String eventId, final int eventType) {
-        TextView row = (TextView) LayoutInflater.from(mContext).inflate(R.layout.dashboard_event_row, mEventsLayout, false);
-        row.setText(DateTimeFormatUtil.millisecondsToEventDetailDateString(start) + "  " + title);
+    /** Adds a row that shows an event's time and title and opens its detail screen. */
+    static void addEventRow(LinearLayout layout, String text, final String eventId, final int eventType) {
+        TextView row = (TextView) LayoutInflater.from(layout.getContext()).inflate(R.layout.dashboard_event_row, layout, false);
+        row.setText(text);
         row.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 EventMeetingObj meeting = new EventMeetingObj();
@@ -108,6 +110,6 @@ public class EventsScreen extends RADialerMainScreenAbstract implements Calendar
                 ScreenManager.getInstance().openCalendarDetailScreen(meeting);
             }
         });
-        mEventsLayout.addView(row);
+        layout.addView(row);
     }
 }
