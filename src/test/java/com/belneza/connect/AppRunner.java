@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +28,23 @@ public final class AppRunner {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a control as a user can: only when it is shown with a size. */
+    public static boolean click(View view) {
+        if (view == null || !view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError("not shown with a size: " + view);
+        }
+        return view.performClick();
+    }
+
+    /** Saves a picture of a window's root view (an activity's or a dialog's decor view) as build folder/NAME.png; needs native graphics. */
+    public static void picture(View root, String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(System.getProperty("buildDir", "target") + "/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** Signs in through the provisioning screen and returns it once its work is over. */
