@@ -27,6 +27,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
 @SuppressWarnings({"unchecked", "rawtypes"})
 public final class CasServer {
     private static HttpServer server;
@@ -554,97 +559,57 @@ public final class CasServer {
         return b.array();
     }
 
-    // Minimal JSON: objects -> LinkedHashMap, arrays -> ArrayList, integers -> Long.
+    // JSON through org.json: objects -> LinkedHashMap, arrays -> ArrayList, integers -> Long; null members are left out.
     static Object parse(String s) {
-        return value(s, new int[]{0});
+        try {
+            return plain(new JSONTokener(s).nextValue());
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
-    private static Object value(String s, int[] p) {
-        char c = skip(s, p);
-        if (c == '{' || c == '[') {
+    private static Object plain(Object o) throws JSONException {
+        if (o instanceof JSONObject) {
             Map m = new LinkedHashMap();
+            for (Iterator<String> it = ((JSONObject) o).keys(); it.hasNext(); ) {
+                String k = it.next();
+                m.put(k, plain(((JSONObject) o).get(k)));
+            }
+            return m;
+        }
+        if (o instanceof JSONArray) {
             List l = new ArrayList();
-            p[0]++;
-            if (skip(s, p) == (c == '{' ? '}' : ']')) {
-                p[0]++;
-            } else {
-                do {
-                    if (c == '{') {
-                        String k = (String) value(s, p);
-                        skip(s, p);
-                        p[0]++;
-                        m.put(k, value(s, p));
-                    } else {
-                        l.add(value(s, p));
-                    }
-                    skip(s, p);
-                } while (s.charAt(p[0]++) == ',');
+            for (int i = 0; i < ((JSONArray) o).length(); i++) {
+                l.add(plain(((JSONArray) o).get(i)));
             }
-            return c == '{' ? m : l;
+            return l;
         }
-        if (c == '"') {
-            StringBuilder b = new StringBuilder();
-            p[0]++;
-            while ((c = s.charAt(p[0]++)) != '"') {
-                if (c == '\\') {
-                    c = s.charAt(p[0]++);
-                    if (c == 'u') {
-                        c = (char) Integer.parseInt(s.substring(p[0], p[0] + 4), 16);
-                        p[0] += 4;
-                    } else {
-                        c = c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c == 'b' ? '\b' : c == 'f' ? '\f' : c;
-                    }
-                }
-                b.append(c);
-            }
-            return b.toString();
-        }
-        for (String w : new String[]{"true", "false", "null"}) {
-            if (s.startsWith(w, p[0])) {
-                p[0] += w.length();
-                return w.equals("null") ? null : Boolean.valueOf(w);
-            }
-        }
-        int st = p[0];
-        while (p[0] < s.length() && "+-0123456789.eE".indexOf(s.charAt(p[0])) >= 0) {
-            p[0]++;
-        }
-        String n = s.substring(st, p[0]);
-        return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n);
-    }
-
-    private static char skip(String s, int[] p) {
-        while (Character.isWhitespace(s.charAt(p[0]))) {
-            p[0]++;
-        }
-        return s.charAt(p[0]);
+        return o instanceof Integer ? (Object) Long.valueOf((Integer) o) : o == JSONObject.NULL ? null : o;
     }
 
     static String write(Object o) {
-        StringBuilder b = new StringBuilder();
+        try {
+            return json(o).toString();
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static Object json(Object o) throws JSONException {
         if (o instanceof Map) {
-            for (Iterator<Map.Entry> it = ((Map) o).entrySet().iterator(); it.hasNext(); ) {
-                Map.Entry e = it.next();
-                if (e.getValue() == null) {
-                    continue;
-                }
-                b.append(b.length() == 0 ? "{" : ",").append(write(String.valueOf(e.getKey()))).append(':').append(write(e.getValue()));
+            JSONObject j = new JSONObject();
+            for (Map.Entry e : (Iterable<Map.Entry>) ((Map) o).entrySet()) {
+                j.put(String.valueOf(e.getKey()), json(e.getValue()));
             }
-            return b.length() == 0 ? "{}" : b.append('}').toString();
+            return j;
         }
         if (o instanceof List) {
+            JSONArray j = new JSONArray();
             for (Object x : (List) o) {
-                b.append(b.length() == 0 ? "[" : ",").append(write(x));
+                j.put(json(x));
             }
-            return b.length() == 0 ? "[]" : b.append(']').toString();
+            return j;
         }
-        if (!(o instanceof String)) {
-            return String.valueOf(o);
-        }
-        b.append('"');
-        for (char c : ((String) o).toCharArray()) {
-            b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-        }
-        return b.append('"').toString();
+        return o;
     }
 }

@@ -556,8 +556,8 @@ public class AndroidSessionHost implements ISessionHost {
 	@Override
 	public void onMobileAccessNotAllowed() {
 		logger.d("AndroidSessionHost", "AndroidSessionHost.onMobileAccessNotAllowed");
-		// The alert is broadcast only on a change from allowed to not allowed. The wait below
-		// still runs in either case.
+		// The alert is broadcast only on a change from allowed to not allowed; with no alert,
+		// the wait below is ended at once.
 		final boolean canShowAlert = app.isAllowMobileAccess == true;
 		app.isAllowMobileAccess = false;
 		RADialer ra = RADialer.getInstance();

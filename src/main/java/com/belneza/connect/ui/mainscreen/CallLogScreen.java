@@ -94,9 +94,11 @@ public class CallLogScreen extends RADialerMainScreenAbstract implements Adapter
         }
         db.closeDatabase();
         // The call engine asks for this from its own thread: the views are updated on the UI thread.
-        mContext.runOnUiThread(() -> {
-            mAdapter.setItems(items, times);
-            mEmptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        mContext.runOnUiThread(new Runnable() {
+            public void run() {
+                mAdapter.setItems(items, times);
+                mEmptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+            }
         });
     }
 

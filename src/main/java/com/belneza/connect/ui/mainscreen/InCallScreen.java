@@ -292,7 +292,11 @@ public class InCallScreen extends RADialerMainScreenAbstract
     @Override
     public void callStateObjectReceived(final CcApi.callStateObject callObj) {
         // The engine reports on its own thread; the views are updated on the UI thread.
-        mContext.runOnUiThread(() -> onCallStateChanged(callObj));
+        mContext.runOnUiThread(new Runnable() {
+            public void run() {
+                onCallStateChanged(callObj);
+            }
+        });
     }
 
     private void onCallStateChanged(CcApi.callStateObject callObj) {
