@@ -238,7 +238,8 @@ public class CallsTest {
         press(R.id.mergeButton);
         after(600);
         assertEquals("0:6", engine().calls());
-        assertEquals(String.format(dialer.getString(R.string.conference_n_calls), "2"), text(R.id.single_call_number));
+        String conference = text(R.id.single_call_number);
+        assertTrue(conference, conference.matches("\\D*\\b2\\b\\D*") && conference.equals(dialer.getString(R.string.conference_n_calls, "2")));
         end();
     }
 
