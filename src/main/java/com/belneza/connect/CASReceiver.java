@@ -14,10 +14,11 @@ import com.belneza.connect.ui.CASServerLoginDialog;
  * The CAS broadcasts (sent to this class by name, so declared in the manifest). A login waiting in
  * RADialerApp.credentials for the user is released as canceled when the login dialog is canceled,
  * when an alert is closed, or at once when no screen is there to ask; Apply on the login dialog
- * releases it through CASPasswordUpdateRequest.
+ * releases it through CASPasswordUpdateRequest; a second login request meanwhile gets the same answer.
  */
 public class CASReceiver extends BroadcastReceiver {
 	private static AlertDialog mDialog;
+	private static CASCredentials mAsked; // what the open login dialog answers
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -35,6 +36,28 @@ public class CASReceiver extends BroadcastReceiver {
 			return;
 		}
 
+		if (AndroidSessionHost.CAS_INTENT_SHOW_LOGIN_DIALOG.equals(action) && mAsked != null && CASServerLoginDialog.isShown) {
+			// A login dialog is pending (open, or applied and not yet answered): this request waits for its answer.
+			final CASCredentials asked = mAsked, waiting = app.credentials;
+			app.credentials = asked;
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						asked.waitForProducer();
+					} catch (Exception e) {
+						waiting.notifyError(e);
+						return;
+					}
+					if (asked.getCanceled()) {
+						waiting.notifyCancel();
+					} else {
+						waiting.notifyOK(asked.getUserName(), asked.getPassword());
+					}
+				}
+			}).start();
+			return;
+		}
+		mAsked = null;
 		if (mDialog != null) {
 			CASServerLoginDialog.isShown = false;
 			mDialog.dismiss();
@@ -50,6 +73,7 @@ public class CASReceiver extends BroadcastReceiver {
 		}
 		if (AndroidSessionHost.CAS_INTENT_SHOW_LOGIN_DIALOG.equals(action)) {
 			mDialog = CASServerLoginDialog.createDialog(activity);
+			mAsked = mDialog != null ? app.credentials : null;
 		} else {
 			String message = AndroidSessionHost.CAS_INTENT_VALIDATE_FAILED.equals(action) ? intent.getStringExtra("alert")
 					: activity.getString(R.string.cas_mobile_access_not_allowed);

@@ -117,10 +117,15 @@ public class CasJobsTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         RADialer dialer = Robolectric.buildActivity(RADialer.class, next).setup().get();
 
-        // Sign-in: a wrong password is refused and the dialog asks again; the right one is taken,
-        // but the account has no mobile access: its alert (unless a status reply, e.g. after a
-        // presence change, learnt it first: then the app marks it without an alert).
+        // Sign-in: a wrong password is refused and the dialog asks again; the right one, given late
+        // (while status commands ask for a login too), is taken, but the account has no mobile
+        // access: its alert.
         login("bad");
+        dialog(R.id.belneza_password);
+        for (int i = 0; i < 20; i++) {
+            later(200);
+            Thread.sleep(100);
+        }
         login("alice123");
         RADialerApp app = (RADialerApp) dialer.getApplication();
         AlertDialog[] alert = new AlertDialog[1];
@@ -132,11 +137,9 @@ public class CasJobsTest {
                 }
             }
         }
-        if (alert[0] != null) {
-            assertEquals(dialer.getString(R.string.cas_mobile_access_not_allowed), String.valueOf(shadowOf(alert[0]).getMessage()));
-            alert[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            AppRunner.idle();
-        }
+        assertEquals(dialer.getString(R.string.cas_mobile_access_not_allowed), String.valueOf(shadowOf(alert[0]).getMessage()));
+        alert[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.idle();
         // The administrator allows mobile access: session and status.
         CasServer.set("alice", "mcm", true);
         CasManager cas = CasManager.getInstance();
