@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.Manifest;
@@ -28,6 +29,8 @@ import com.belneza.connect.CallLogDatabase.CallLogItem;
 import com.belneza.connect.TransferDatabase.TransferDatabase;
 import com.belneza.connect.jni.callcontrol.CcApi;
 import com.belneza.connect.jni.callcontrol.ShadowCcApi;
+import com.belneza.connect.jni.configmgr.configMgr;
+import com.belneza.connect.jni.configmgr.configParams;
 import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.search.GlobalSearchManager;
 import com.belneza.connect.search.SearchableService;
@@ -50,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,6 +148,7 @@ public class CallsTest {
         inCallHoldMuteSpeakerDtmfSwapMerge();
         blindRecentAndConsultTransfers();
         emergencyNumberAndRefusedNumber();
+        reverseDialNoticeAndWarning();
     }
 
     /** Job 1: a call dialled from the keypad connects, is timed, ends and is logged. */
@@ -293,5 +298,21 @@ public class CallsTest {
         assertTrue(screen() instanceof DashBoardScreen);
         View toast = ShadowToast.getLatestToast().getView();
         assertEquals(dialer.getString(R.string.call_failed_reason_number), ((TextView) toast.findViewById(R.id.text)).getText().toString());
+    }
+
+    /** Job 6: with reverse dial on, a cellular call shows the reverse dial notice and its warning until it ends. */
+    private void reverseDialNoticeAndWarning() throws Exception {
+        configMgr.setIntValue(configMgr.RAConfigGroupCallControl, configParams.RA_I_CC_REVERSEDIAL_CLIENT, 1);
+        configMgr.setStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CC_CELL_REVERSEACCESSNUMBER, "+1-555-0100");
+        dialer.setCallUsingLastChoice(4);
+        dial(R.id.one, R.id.zero, R.id.zero, R.id.two);
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(dialer.getString(R.string.title_reverse_dial_dialog), shadowOf(notice).getTitle().toString());
+        TextView warning = notice.findViewById(R.id.tv_warning);
+        assertTrue(warning.isShown() && warning.getHeight() > 0);
+        assertEquals(String.format(dialer.getString(R.string.reverse_dial_request_sent_message), "15550100"), warning.getText().toString());
+        after(1000);
+        end();
+        assertFalse(notice.isShowing());
     }
 }

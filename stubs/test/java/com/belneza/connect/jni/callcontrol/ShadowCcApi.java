@@ -2,7 +2,8 @@
 // answers, holds, swaps, merges, transfers and ends calls, and reports each change through the
 // CcApi object (handleLineState, handleCallState, handleAudioRouteStatus) from the main looper, as
 // the engine's own thread would. A dialled call is answered one second after it starts alerting.
-// A call connected with video starts the video client. A test brings in an incoming call with ring(...).
+// A call connected with video starts the video client. A cellular call with reverse dial on reports
+// the reverse dial request. A test brings in an incoming call with ring(...).
 package com.belneza.connect.jni.callcontrol;
 
 import android.content.Context;
@@ -92,6 +93,12 @@ public class ShadowCcApi {
             return CcApi.CC_ERROR_NORESOURCE;
         }
         call.routing = routing;
+        // A cellular call with the client's reverse dial on: the engine asks the router to call the
+        // phone back and reports the request as sent (2xx); the call then goes on as the router's.
+        if (routing == CcApi.eVoiceCellularForwardDial
+                && configMgr.getIntValue(configMgr.RAConfigGroupCallControl, configParams.RA_I_CC_REVERSEDIAL_CLIENT, 0) > 0) {
+            handler.post(() -> ccApi.reverseDialMsgEvent(CcApi.eRVSip2xx, call.id, destination, ""));
+        }
         if (routing == CcApi.eVoiceCellularForwardDial || routing == CcApi.eVoiceCellularDirect) {
             call.type = CcApi.CallTypeCell;
         } else if (routing == CcApi.eVoiceOverCellularData) {
