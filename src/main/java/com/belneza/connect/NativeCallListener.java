@@ -55,10 +55,10 @@ public class NativeCallListener extends BroadcastReceiver {
 					+ ", intercept= "+intercept
 					+ ", isPrivateMode= "+isPrivateMode);
 
-			// Handles only calls that are not intercepted. The number is never changed here, so
-			// the native call goes ahead. With calls in progress and either no active call or an
-			// active call of type 2, the dial is reported to telephony; otherwise it is only
-			// logged.
+			// A call that is not intercepted goes ahead natively: with calls in progress and either
+			// no active call or an active call of type 2, the dial is reported to telephony;
+			// otherwise it is only logged. An intercepted call goes to RADialer and the native
+			// call is cancelled.
 			if ( !intercept || isPrivateMode || !RADialer.isProvisioned()
 					|| tel == null ) {
 
@@ -76,6 +76,9 @@ public class NativeCallListener extends BroadcastReceiver {
 					}
 
 				}
+			} else {
+				makeCallByRADialer(context, number);
+				setResultData(null);
 			}
 
 		} else if (action.equals(Intent.ACTION_SCREEN_ON)) {

@@ -3,13 +3,16 @@ package com.belneza.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.Manifest;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -148,6 +151,7 @@ public class CallsTest {
         inCallHoldMuteSpeakerDtmfSwapMerge();
         blindRecentAndConsultTransfers();
         emergencyNumberAndRefusedNumber();
+        nativeDialIsTakenOver();
         reverseDialNoticeAndWarning();
     }
 
@@ -300,7 +304,25 @@ public class CallsTest {
         assertEquals(dialer.getString(R.string.call_failed_reason_number), ((TextView) toast.findViewById(R.id.text)).getText().toString());
     }
 
-    /** Job 6: with reverse dial on, a cellular call shows the reverse dial notice and its warning until it ends. */
+    /** Job 6: with interception on, a dial from the phone's own dialer is cancelled and the app calls the number. */
+    private void nativeDialIsTakenOver() throws Exception {
+        configMgr.setIntValue(configMgr.RAConfigGroupCommon, configParams.RA_I_USE_NATIVE_DIALER, 1);
+        String[] nativeNumber = {"?"};
+        dialer.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL), null, new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                nativeNumber[0] = getResultData();
+            }
+        }, null, Activity.RESULT_OK, "1003", null);
+        settle();
+        assertNull(nativeNumber[0]);
+        dialer.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        after(1000);
+        assertEquals("Carol Chen", text(R.id.single_call_name));
+        assertEquals("0:6", engine().calls());
+        end();
+    }
+
+    /** Job 7: with reverse dial on, a cellular call shows the reverse dial notice and its warning until it ends. */
     private void reverseDialNoticeAndWarning() throws Exception {
         configMgr.setIntValue(configMgr.RAConfigGroupCallControl, configParams.RA_I_CC_REVERSEDIAL_CLIENT, 1);
         configMgr.setStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CC_CELL_REVERSEACCESSNUMBER, "+1-555-0100");
