@@ -772,7 +772,7 @@ public class ProvisionHelper {
         setRemote(isRemote);
 
         int mode = 1;
-        if (RegisterService.getService() != null) {
+        if (RegisterService.getService() != null && RegisterService.getService().getComManager() != null) {
             if (RegisterService.getService().getComManager().isWiFiEnabled()) {
                 mode = 2;
             }

@@ -62,4 +62,23 @@ public class StartTest {
         String error = ((TextView) activity.findViewById(R.id.provision_error_text)).getText().toString();
         assertFalse(error.isEmpty());
     }
+
+    /** With only the first permission granted the engines don't start; a wrong password still shows its error. */
+    @Test
+    public void wrongPasswordWithOnlyThePhonePermissionShowsTheErrorAndTheAppStays() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        Robolectric.setupService(RegisterService.class);
+        ProvisionActivity activity = Robolectric.buildActivity(ProvisionActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.server_address_et)).setText("127.0.0.1");
+        ((EditText) activity.findViewById(R.id.username_et)).setText("alice");
+        ((EditText) activity.findViewById(R.id.password_et)).setText("wrong");
+        AppRunner.click(activity.findViewById(R.id.provision_button));
+        TextView error = activity.findViewById(R.id.provision_error_text);
+        for (int i = 0; i < 200 && error.getText().length() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(error.getText().toString().isEmpty());
+        assertFalse(activity.isFinishing());
+    }
 }
