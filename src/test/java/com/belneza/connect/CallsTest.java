@@ -237,6 +237,7 @@ public class CallsTest {
         dtmf.findViewById(R.id.pound).performClick();
         assertEquals("5#", ((TextView) dtmf.findViewById(R.id.digits)).getText().toString());
         tap(R.id.dtmf_close);
+        assertEquals("5#", engine().digits(0));
 
         engine().ring("1003", CcApi.CallMediaAudioOnly);
         settle();
@@ -260,6 +261,7 @@ public class CallsTest {
         tap(R.id.one, R.id.zero, R.id.zero, R.id.three, R.id.transfer_blind_btn);
         after(600);
         assertEquals("", engine().calls());
+        assertEquals("1003", engine().transferTarget());
         assertTrue(screen() instanceof DashBoardScreen);
 
         dial(R.id.one, R.id.zero, R.id.zero, R.id.two);
@@ -322,7 +324,7 @@ public class CallsTest {
         end();
     }
 
-    /** Job 7: with reverse dial on, a cellular call shows the reverse dial notice and its warning until it ends. */
+    /** Job 7: with reverse dial on, a cellular call shows the reverse dial notice and its warning until the far end hangs up. */
     private void reverseDialNoticeAndWarning() throws Exception {
         configMgr.setIntValue(configMgr.RAConfigGroupCallControl, configParams.RA_I_CC_REVERSEDIAL_CLIENT, 1);
         configMgr.setStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CC_CELL_REVERSEACCESSNUMBER, "+1-555-0100");
@@ -334,7 +336,8 @@ public class CallsTest {
         assertTrue(warning.isShown() && warning.getHeight() > 0);
         assertEquals(String.format(dialer.getString(R.string.reverse_dial_request_sent_message), "15550100"), warning.getText().toString());
         after(1000);
-        end();
+        engine().hangUp(0);
+        after(600);
         assertFalse(notice.isShowing());
     }
 }

@@ -2,8 +2,10 @@
 // answers, holds, swaps, merges, transfers and ends calls, and reports each change through the
 // CcApi object (handleLineState, handleCallState, handleAudioRouteStatus) from the main looper, as
 // the engine's own thread would. A dialled call is answered one second after it starts alerting.
+// It keeps what the app sends: each call's DTMF digits and the last blind-transfer target.
 // A call connected with video starts the video client. A cellular call with reverse dial on reports
-// the reverse dial request. A test brings in an incoming call with ring(...).
+// the reverse dial request. A test brings in an incoming call with ring(...) and a far-end hang-up
+// with hangUp(...).
 package com.belneza.connect.jni.callcontrol;
 
 import android.content.Context;
@@ -39,6 +41,7 @@ public class ShadowCcApi {
         int routing;
         String number;
         String name;
+        final StringBuilder digits = new StringBuilder();
     }
 
     @RealObject
@@ -46,6 +49,7 @@ public class ShadowCcApi {
     private final Call[] calls = new Call[CcApi.MAX_CALLS];
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AudioManager audioManager;
+    private String transferTarget;
 
     /** An incoming call from number; returns its id, or -1 when both slots are busy. */
     public synchronized int ring(String number, int callMedia) {
@@ -55,6 +59,22 @@ public class ShadowCcApi {
         }
         report(call, CcApi.CallStateOffering, CcApi.CallStateReasonNormal);
         return call.id;
+    }
+
+    /** The far end hangs up the call with this id; false when there is none. */
+    public synchronized boolean hangUp(int callId) {
+        return end(find(callId, -1), CcApi.CallStateReasonNormal) == CcApi.CC_SUCCESS;
+    }
+
+    /** The DTMF digits sent on the call in progress with this id. */
+    public synchronized String digits(int callId) {
+        Call call = find(callId, -1);
+        return (call != null) ? call.digits.toString() : null;
+    }
+
+    /** The number the last blind transfer (or move to the desk phone) went to. */
+    public synchronized String transferTarget() {
+        return transferTarget;
     }
 
     /** The calls in progress as "id:state" pairs. */
@@ -195,7 +215,11 @@ public class ShadowCcApi {
     /** Blind transfer and move to the desk phone: the call ends as transferred. */
     @Implementation
     protected synchronized int callCtrlTransfer(int callId, String number, boolean transferType) {
-        return end(find(callId, -1), CcApi.CallStateReasonTransfered);
+        Call call = find(callId, -1);
+        if (call != null) {
+            transferTarget = number;
+        }
+        return end(call, CcApi.CallStateReasonTransfered);
     }
 
     /** Both parties are joined, so both calls end as transferred. */
@@ -212,7 +236,12 @@ public class ShadowCcApi {
 
     @Implementation
     protected synchronized int callCtrlSendDTMF(int callId, int digit) {
-        return (find(callId, CcApi.CallStateConnected) != null) ? CcApi.CC_SUCCESS : CcApi.CC_ERROR_NOTALLOWED;
+        Call call = find(callId, CcApi.CallStateConnected);
+        if (call == null) {
+            return CcApi.CC_ERROR_NOTALLOWED;
+        }
+        call.digits.append((char) digit);
+        return CcApi.CC_SUCCESS;
     }
 
     @Implementation
