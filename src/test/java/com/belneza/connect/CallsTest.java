@@ -3,12 +3,16 @@ package com.belneza.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.Manifest;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -28,6 +32,8 @@ import com.belneza.connect.CallLogDatabase.CallLogItem;
 import com.belneza.connect.TransferDatabase.TransferDatabase;
 import com.belneza.connect.jni.callcontrol.CcApi;
 import com.belneza.connect.jni.callcontrol.ShadowCcApi;
+import com.belneza.connect.jni.configmgr.configMgr;
+import com.belneza.connect.jni.configmgr.configParams;
 import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.search.GlobalSearchManager;
 import com.belneza.connect.search.SearchableService;
@@ -50,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,6 +151,8 @@ public class CallsTest {
         inCallHoldMuteSpeakerDtmfSwapMerge();
         blindRecentAndConsultTransfers();
         emergencyNumberAndRefusedNumber();
+        nativeDialIsTakenOver();
+        reverseDialNoticeAndWarning();
     }
 
     /** Job 1: a call dialled from the keypad connects, is timed, ends and is logged. */
@@ -228,6 +237,7 @@ public class CallsTest {
         dtmf.findViewById(R.id.pound).performClick();
         assertEquals("5#", ((TextView) dtmf.findViewById(R.id.digits)).getText().toString());
         tap(R.id.dtmf_close);
+        assertEquals("5#", engine().digits(0));
 
         engine().ring("1003", CcApi.CallMediaAudioOnly);
         settle();
@@ -252,6 +262,7 @@ public class CallsTest {
         tap(R.id.one, R.id.zero, R.id.zero, R.id.three, R.id.transfer_blind_btn);
         after(600);
         assertEquals("", engine().calls());
+        assertEquals("1003", engine().transferTarget());
         assertTrue(screen() instanceof DashBoardScreen);
 
         dial(R.id.one, R.id.zero, R.id.zero, R.id.two);
@@ -294,5 +305,40 @@ public class CallsTest {
         assertTrue(screen() instanceof DashBoardScreen);
         View toast = ShadowToast.getLatestToast().getView();
         assertEquals(dialer.getString(R.string.call_failed_reason_number), ((TextView) toast.findViewById(R.id.text)).getText().toString());
+    }
+
+    /** Job 6: with interception on, a dial from the phone's own dialer is cancelled and the app calls the number. */
+    private void nativeDialIsTakenOver() throws Exception {
+        configMgr.setIntValue(configMgr.RAConfigGroupCommon, configParams.RA_I_USE_NATIVE_DIALER, 1);
+        String[] nativeNumber = {"?"};
+        dialer.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL), null, new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                nativeNumber[0] = getResultData();
+            }
+        }, null, Activity.RESULT_OK, "1003", null);
+        settle();
+        assertNull(nativeNumber[0]);
+        dialer.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        after(1000);
+        assertEquals("Carol Chen", text(R.id.single_call_name));
+        assertEquals("0:6", engine().calls());
+        end();
+    }
+
+    /** Job 7: with reverse dial on, a cellular call shows the reverse dial notice and its warning until the far end hangs up. */
+    private void reverseDialNoticeAndWarning() throws Exception {
+        configMgr.setIntValue(configMgr.RAConfigGroupCallControl, configParams.RA_I_CC_REVERSEDIAL_CLIENT, 1);
+        configMgr.setStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CC_CELL_REVERSEACCESSNUMBER, "+1-555-0100");
+        dialer.setCallUsingLastChoice(4);
+        dial(R.id.one, R.id.zero, R.id.zero, R.id.two);
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(dialer.getString(R.string.title_reverse_dial_dialog), shadowOf(notice).getTitle().toString());
+        TextView warning = notice.findViewById(R.id.tv_warning);
+        assertTrue(warning.isShown() && warning.getHeight() > 0);
+        assertEquals(String.format(dialer.getString(R.string.reverse_dial_request_sent_message), "15550100"), warning.getText().toString());
+        after(1000);
+        engine().hangUp(0);
+        after(600);
+        assertFalse(notice.isShowing());
     }
 }
