@@ -313,15 +313,17 @@ public class PresenceTest {
                 ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "notification"));
         settle();
         assertEquals(session, ((ChatScreen) screen()).getImSessionDbId());
+        assertEquals(0, ScreenManager.getInstance().getIMBadgeCount());
 
-        // Participants: Carol added, then Bob removed.
+        // Participants: Carol added from the chat's header, then Bob removed.
         Bundle edit = new Bundle();
         edit.putLong(ParticipantPickerScreen.SESSION_DB_ID, session);
-        dialer.openScreen(ScreenManager.PARTICIPANT_PICKER_SCREEN, edit);
+        AppRunner.click(dialer.findViewById(R.id.top_participant_layout));
         settle();
         ((EditText) dialer.findViewById(R.id.participant_edit)).append("carol@example.com");
         click(R.id.btn_save);
         assertEquals(List.of("bob@example.com", "carol@example.com"), participants(session));
+        assertEquals("Bob Baker, Carol Chen", text(R.id.tv_participant_names));
         dialer.openScreen(ScreenManager.PARTICIPANT_PICKER_SCREEN, edit);
         settle();
         type(R.id.participant_edit, "Carol Chen;");

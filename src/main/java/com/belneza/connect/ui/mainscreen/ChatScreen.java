@@ -19,6 +19,8 @@ import com.belneza.connect.IMDatabase.Participant;
 import com.belneza.connect.PresenceUIEngine;
 import com.belneza.connect.R;
 import com.belneza.connect.jni.ax.AxLog;
+import com.belneza.connect.manager.ScreenManager;
+import com.belneza.connect.ui.BottomNavBar;
 import com.belneza.connect.ui.PeUIBuddy;
 import com.belneza.connect.ui.PeUIGroup;
 import com.belneza.connect.ui.slidingmenu.framework.ActionBar;
@@ -43,6 +45,8 @@ public class ChatScreen extends RADialerMainScreenAbstract implements PresenceUI
 
     private ListView mListView;
     private EditText mMessageEditText;
+    private View mParticipantLayout;
+    private TextView mParticipantNames;
     private final MessageAdapter mAdapter = new MessageAdapter();
 
     public static ChatScreen newInstance(int screenType) {
@@ -123,6 +127,9 @@ public class ChatScreen extends RADialerMainScreenAbstract implements PresenceUI
         mListView = (ListView) mRootView.findViewById(R.id.chat_list_view);
         mMessageEditText = (EditText) mRootView.findViewById(R.id.chat_edit_text);
         mRootView.findViewById(R.id.chat_send_btn).setOnClickListener(this);
+        mParticipantLayout = mRootView.findViewById(R.id.top_participant_layout);
+        mParticipantNames = (TextView) mRootView.findViewById(R.id.tv_participant_names);
+        mParticipantLayout.setOnClickListener(this);
         mListView.setAdapter(mAdapter);
         return mRootView;
     }
@@ -173,23 +180,34 @@ public class ChatScreen extends RADialerMainScreenAbstract implements PresenceUI
         });
     }
 
-    /** Marks the session on screen and read, and lists its messages. */
+    /** Marks the session on screen and read, and lists its participants and messages. */
     private void showSession() {
         PresenceUIEngine engine = PresenceUIEngine.getInstance();
         engine.setCurrDisplayedIMSessionDBID(mImSessionDbId);
+        mParticipantLayout.setVisibility(mImSessionDbId == -1 ? View.GONE : View.VISIBLE);
         if (mImSessionDbId == -1) {
             return;
         }
+        mParticipantNames.setText(engine.formatParticipantNames(getParticipants()).trim());
         engine.cancelIMMessageNotification(mImSessionDbId);
         IMDatabase imDB = IMDatabase.getInstance();
         imDB.setReadMessagesBySessionDBID(mImSessionDbId);
         mAdapter.setMessages(imDB.getAllIMConversationsBySessionDBID(mImSessionDbId, true));
         imDB.closeDatabase();
+        // The Messages badge counts unread conversations: count again now that this one is read.
+        ((BottomNavBar) mContext.findViewById(R.id.bottom_nav_bar)).refreshCountUnreadIMConversation();
         mListView.setSelection(mAdapter.getCount() - 1);
     }
 
     @Override
     public void onClick(View view) {
+        if (view.getId() == R.id.top_participant_layout) {
+            // The picker adds and removes the participants of this session.
+            Bundle bundle = new Bundle();
+            bundle.putLong(ParticipantPickerScreen.SESSION_DB_ID, mImSessionDbId);
+            mContext.openScreen(ScreenManager.PARTICIPANT_PICKER_SCREEN, bundle);
+            return;
+        }
         String text = mMessageEditText.getText().toString().trim();
         if (TextUtils.isEmpty(text)) {
             return;
