@@ -35,7 +35,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.belneza.connect.FavoriteDatabase.FavoriteDatabase;
 import com.belneza.connect.jni.callcontrol.CcApi;
 import com.belneza.connect.jni.callcontrol.ShadowCcApi;
 import com.belneza.connect.jni.configmgr.configMgr;
@@ -150,6 +149,7 @@ public class EventsContactsTest {
         ContentValues values = new ContentValues();
         values.put(Contacts.DISPLAY_NAME, name);
         values.put(Contacts.PHOTO_URI, Uri.fromFile(photo).toString());
+        values.put(Contacts.STARRED, 1);
         long id = ContentUris.parseId(cr.insert(Contacts.CONTENT_URI, values));
         values = new ContentValues();
         values.put(Data.CONTACT_ID, id);
@@ -168,6 +168,9 @@ public class EventsContactsTest {
         AppRunner.idle();
         assertTrue(((TextView) eventRows().getChildAt(0)).getText().toString().endsWith("Design review"));
         assertEquals(1, search(SearchType.MEETINGS_SEARCH, "review").getCount());
+        addMeeting(app.getContentResolver(), "Retro", START + 7200000); // added while the app runs
+        AppRunner.idle();
+        assertTrue(texts(eventRows()).contains("Retro"));
 
         // Reminder one minute ahead, set in its settings screen; the alarm brings the notification with Join.
         dialer.openScreen(ScreenManager.SETTING_EVENT_REMINDER_SCREEN);
@@ -242,8 +245,6 @@ public class EventsContactsTest {
         AppRunner.idle();
         assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof ChatScreen);
 
-        FavoriteDatabase.getInstance().addFavorite(String.valueOf(contact), "Dave Dunn",
-                FavoriteDatabase.TYPE_PHONE_IN_CONTACT, 0, "Mobile", "5550400");
         dialer.findViewById(BottomNavBar.MENU_PEOPLE_ID).performClick();
         AppRunner.idle();
         dialer.findViewById(R.id.people_favorite).performClick();
@@ -299,6 +300,10 @@ public class EventsContactsTest {
         AppRunner.idle();
         String events = texts(eventRows());
         assertTrue(events, events.contains("Budget sync") && events.contains("Design review"));
+        AppRunner.click(eventRows().getChildAt(0)); // the Outlook event's detail
+        AppRunner.idle();
+        String detail = texts(dialer.getWindow().getDecorView());
+        assertTrue(detail, detail.contains("Carol Chen"));
         GraphServer.stop();
     }
 }

@@ -15,6 +15,7 @@ import com.belneza.connect.FavoriteDatabase.FavoriteDatabase;
 import com.belneza.connect.R;
 import com.belneza.connect.RADialer;
 import com.belneza.connect.RADialerUIEngine;
+import com.belneza.connect.manager.AppPermissionManager;
 import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.search.GlobalSearchManager;
 import com.belneza.connect.search.SearchError;
@@ -51,6 +52,11 @@ public class FavoritesApartScreen extends LinearLayout implements ApartScreen, G
         mEmptyView = root.findViewById(R.id.empty_text);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(this);
+        // Favorites start as the starred contacts: imported when the favorites database is first made.
+        if (!context.getDatabasePath(FavoriteDatabase.DATABASE_NAME).exists()
+                && AppPermissionManager.getCurrentInstance().isReadContactsPermissionAllowed()) {
+            FavoriteDatabase.getInstance().importDatabase();
+        }
     }
 
     public void setPeopleScreen(PeopleScreen peopleScreen) {

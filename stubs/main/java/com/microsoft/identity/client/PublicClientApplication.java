@@ -1,6 +1,6 @@
 // Stand-in for MSAL Android (com.microsoft.identity.client): a plain single-account sign-in.
 // The configuration resource must name a client_id. Interactive sign-in asks for the account name
-// in a dialog and grants a new random access token; account and token stay in the app's
+// in a dialog and grants a new access token naming that account; account and token stay in the app's
 // preferences, so silent requests are answered from them until sign-out.
 package com.microsoft.identity.client;
 
@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 import android.widget.EditText;
 
 import com.microsoft.identity.client.exception.MsalClientException;
@@ -50,7 +51,9 @@ public class PublicClientApplication implements ISingleAccountPublicClientApplic
                         callback.onCancel();
                         return;
                     }
-                    String token = UUID.randomUUID().toString();
+                    // As a real access token does, it names the account it was granted to (claim "upn").
+                    String token = Base64.encodeToString(("{\"upn\":" + JSONObject.quote(name) + "}").getBytes(),
+                            Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + "." + UUID.randomUUID();
                     mPrefs.edit().putString("account", name).putString("token", token).apply();
                     callback.onSuccess(() -> token);
                 })

@@ -5,13 +5,17 @@
 package com.belneza.stubs.calendar;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CalendarContract;
+
+import org.robolectric.Shadows;
 
 import java.util.List;
 
@@ -39,8 +43,8 @@ public class CalendarProvider extends ContentProvider {
         String table = path.get(0);
         if (table.equals("instances")) {
             // instances/when/<begin>/<end>: instances ending at or after begin and starting before end
-            String range = "end >= " + Long.parseLong(path.get(2)) + " AND begin < " + Long.parseLong(path.get(3));
-            selection = DatabaseUtils.concatenateWhere(range, selection);
+            selection = DatabaseUtils.concatenateWhere(selection, "end >= ? AND begin < ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {path.get(2), path.get(3)});
         } else if (table.equals("attendees")) {
             table = "attendees_view";
         }
@@ -70,9 +74,15 @@ public class CalendarProvider extends ContentProvider {
         return n;
     }
 
-    // As the device's provider does, a change to any table is announced on the instances too.
+    // As the device's provider does, a change to any table is announced on CalendarContract.CONTENT_URI,
+    // which the platform hands to every observer under the authority. Robolectric's resolver reaches only
+    // observers at or above the notified path, so the observers of the instances are handed it here.
     private void changed() {
-        getContext().getContentResolver().notifyChange(CalendarContract.Instances.CONTENT_URI, null);
+        ContentResolver resolver = getContext().getContentResolver();
+        resolver.notifyChange(CalendarContract.CONTENT_URI, null);
+        for (ContentObserver observer : Shadows.shadowOf(resolver).getContentObservers(CalendarContract.Instances.CONTENT_URI)) {
+            observer.dispatchChange(false, CalendarContract.CONTENT_URI);
+        }
     }
 
     @Override

@@ -1,11 +1,13 @@
 // Stand-in for the Microsoft Graph endpoint (outside the app): a test-only HTTP server on 127.0.0.1
-// answering GET /v1.0/me (the signed-in user) and GET /v1.0/me/calendarView?startDateTime&endDateTime
+// answering GET /v1.0/me (the account the token was granted to) and GET /v1.0/me/calendarView?startDateTime&endDateTime
 // (the events overlapping that range, times in UTC) to requests carrying a bearer token; the events
 // are kept in memory, added with addEvent.
 package com.belneza.stubs.graph;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import com.belneza.stubs.engine.EngineData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +63,9 @@ public final class GraphServer {
             throws Exception {
         JSONArray people = new JSONArray();
         for (String attendee : attendees) {
-            people.put(person(attendee, attendee.toLowerCase().replace(' ', '.') + "@example.com").put("type", "required"));
+            // No attendee has answered yet: Graph's response "none".
+            people.put(person(attendee, attendee.toLowerCase().replace(' ', '.') + "@example.com").put("type", "required")
+                    .put("status", new JSONObject().put("response", "none").put("time", "0001-01-01T00:00:00Z")));
         }
         String id = "evt" + (events.size() + 1);
         String graphTime = "yyyy-MM-dd'T'HH:mm:ss'.0000000'";
@@ -95,8 +100,13 @@ public final class GraphServer {
                 status = 401;
                 reply = "{\"error\":{\"code\":\"InvalidAuthenticationToken\",\"message\":\"No token\"}}";
             } else if (path.equals("/v1.0/me")) {
-                reply = new JSONObject().put("id", "alice").put("displayName", "Alice Archer")
-                        .put("mail", "alice@example.com").put("userPrincipalName", "alice@example.com").toString();
+                // The token names its account (the sign-in stand-in's "upn" claim); a known user answers with its data.
+                String upn = new JSONObject(new String(Base64.getUrlDecoder().decode(auth.substring(7).split("\\.")[0]),
+                        StandardCharsets.UTF_8)).getString("upn");
+                JSONObject user = EngineData.user(upn);
+                reply = new JSONObject().put("id", user != null ? user.getString("id") : upn)
+                        .put("displayName", user != null ? user.getString("name") : upn)
+                        .put("mail", user != null ? user.getString("email") : upn).put("userPrincipalName", upn).toString();
             } else if (path.equals("/v1.0/me/calendarView")) {
                 long from = parseUtc(query.get("startDateTime"));
                 long to = parseUtc(query.get("endDateTime"));
