@@ -18,6 +18,10 @@ import com.belneza.connect.jni.ax.AxLog;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.manager.EventOutlookDataManager;
 import com.belneza.connect.manager.ScreenManager;
+import com.belneza.connect.search.GlobalSearchManager;
+import com.belneza.connect.search.SearchError;
+import com.belneza.connect.search.SearchResultSet;
+import com.belneza.connect.search.SearchableService;
 import com.belneza.connect.ui.AppRatingPrompt;
 import com.belneza.connect.ui.DashboardHeader;
 import com.belneza.connect.ui.SyncOutlookPrompt;
@@ -31,7 +35,8 @@ import com.microsoft.graph.models.extensions.Event;
  * Outlook prompts, shortcuts with the voicemail and missed-call counts (the dashboard hides the
  * bottom bar), a DND mark and today's upcoming meetings.
  */
-public class DashBoardContentScreen extends RADialerMainScreenAbstract implements View.OnClickListener {
+public class DashBoardContentScreen extends RADialerMainScreenAbstract implements View.OnClickListener,
+        GlobalSearchManager.SearchObserver {
 
     private DashBoardScreen mDashBoardScreen;
     private DashboardHeader mDashboardHeader;
@@ -213,7 +218,7 @@ public class DashBoardContentScreen extends RADialerMainScreenAbstract implement
         mIsCHMChanging = true;
     }
 
-    /** Today's meetings, from Outlook when it is synced, then from the phone's calendar. */
+    /** Today's meetings, from Outlook when it is synced, then from the phone's calendar (the meetings search's upcoming ones). */
     public void searchUpcomingEvents() {
         if (mEventsLayout == null) {
             return;
@@ -226,14 +231,20 @@ public class DashBoardContentScreen extends RADialerMainScreenAbstract implement
                         + event.subject, event.iCalUId, CalendarEventManager.EVENT_TYPE_OUTLOOK);
             }
         }
-        MeetingDAO.MeetingCursor cursor = CalendarEventManager.getInstance(mContext).findUpcomingMeetings();
-        if (cursor != null) {
-            while (cursor.moveToNext()) {
-                MeetingDAO.MeetingEvent meeting = cursor.getMeeting();
+        mNoEventView.setVisibility(mEventsLayout.getChildCount() == 0 ? View.VISIBLE : View.GONE);
+        GlobalSearchManager.getInstance().cancelSearch(this);
+        GlobalSearchManager.getInstance().search(mContext, this, SearchableService.SearchType.MEETINGS_SEARCH, null, true);
+    }
+
+    @Override
+    public void onSearchResults(SearchableService.SearchType type, SearchResultSet<?> resultSet, SearchError error) {
+        if (resultSet != null) {
+            while (resultSet.moveToNext()) {
+                MeetingDAO.MeetingEvent meeting = (MeetingDAO.MeetingEvent) resultSet.getObject();
                 EventsScreen.addEventRow(mEventsLayout, meeting.getFormattedTime() + "  " + meeting.getTitle(),
                         String.valueOf(meeting.getEventId()), CalendarEventManager.EVENT_TYPE_LOCAL);
             }
-            cursor.close();
+            resultSet.close();
         }
         mNoEventView.setVisibility(mEventsLayout.getChildCount() == 0 ? View.VISIBLE : View.GONE);
     }
