@@ -59,7 +59,10 @@ public class ChatScreen extends RADialerMainScreenAbstract implements PresenceUI
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        mImSessionDbId = args.getLong("session_db_id", -1);
+        // Shown again (back from the participant picker), the screen keeps the session it holds.
+        if (mImSessionDbId == -1) {
+            mImSessionDbId = args.getLong("session_db_id", -1);
+        }
         if (mImSessionDbId != -1) {
             return;
         }
@@ -188,7 +191,9 @@ public class ChatScreen extends RADialerMainScreenAbstract implements PresenceUI
         if (mImSessionDbId == -1) {
             return;
         }
-        mParticipantNames.setText(engine.formatParticipantNames(getParticipants()).trim());
+        List<Participant> participants = getParticipants();
+        mParticipantNames.setText(engine.formatParticipantNames(participants).trim());
+        mActionBar.setPrimaryTitle(PresenceUIEngine.shortenParticipantNames(participants));
         engine.cancelIMMessageNotification(mImSessionDbId);
         IMDatabase imDB = IMDatabase.getInstance();
         imDB.setReadMessagesBySessionDBID(mImSessionDbId);
