@@ -135,7 +135,7 @@ public class BuddiesEditScreen extends RADialerMainScreenAbstract implements Vie
       /*
        * Hide the ActionBar menu icon.
        */
-      ((ImageView) contentView.findViewById(R.id.img_menu)).setVisibility(View.GONE);
+      contentView.findViewById(R.id.img_menu).setVisibility(View.GONE);
       mActionBar.setPrimaryTitle(R.string.buddies_edit_screen_tittle);
    }
 

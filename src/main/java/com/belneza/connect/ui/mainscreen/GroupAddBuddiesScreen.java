@@ -64,7 +64,7 @@ public class GroupAddBuddiesScreen extends RADialerMainScreenAbstract implements
     private ContactPhotoManager mContactPhotoManager;
     private TextView mSelectedCountTextView;
 
-    private ImageView mMenuImg;
+    private View mMenuImg;
     private ListView mMenuLV;
     private static String mMenuAddString;
     private static String mMenuCancelString;
@@ -110,7 +110,7 @@ public class GroupAddBuddiesScreen extends RADialerMainScreenAbstract implements
                 }
             }
         });
-        mActionBar.setMenuButtonCallBack(R.id.img_menu, new ActionBar.MenuCallBack() {
+        mActionBar.setMenuBackgroundAndCallBack(R.id.img_menu, R.drawable.ic_action_overflow, new ActionBar.MenuCallBack() {
             @Override
             public void doAction() {
                 showOptionsMenu();
@@ -118,7 +118,7 @@ public class GroupAddBuddiesScreen extends RADialerMainScreenAbstract implements
         });
         View v = mActionBar.getRootView();
         mSelectedCountTextView = (TextView) v.findViewById(R.id.selected_count);
-        mMenuImg = (ImageView) v.findViewById(R.id.img_menu);
+        mMenuImg = v.findViewById(R.id.img_menu);
         mActionBar.setPrimaryTitle(R.string.buddies_add_screen_tittle);
     }
 

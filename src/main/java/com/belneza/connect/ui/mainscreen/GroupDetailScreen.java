@@ -409,7 +409,7 @@ public class GroupDetailScreen extends RADialerMainScreenAbstract implements Vie
 				backToPreviousScreen();
 			}
 		});
-		ImageView imgMenu = (ImageView) mActionBar.getRootView().findViewById(R.id.img_menu);
+		View imgMenu = mActionBar.getRootView().findViewById(R.id.img_menu);
 		imgMenu.setVisibility(View.GONE);
 		mActionBar.setPrimaryTitle(mGroupName);
 	}
