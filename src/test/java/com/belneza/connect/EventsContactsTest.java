@@ -89,6 +89,14 @@ public class EventsContactsTest {
         return out.toString();
     }
 
+    /** Opens a tab from the bottom bar as a user does; a screen without the bar (the dashboard, a chat, settings) is left through Recent. */
+    private static void tab(RADialer dialer, int id) throws Exception {
+        if (!dialer.findViewById(id).isShown()) dialer.openScreen(ScreenManager.RECENT_SCREEN);
+        AppRunner.idle();
+        AppRunner.click(dialer.findViewById(id));
+        AppRunner.idle();
+    }
+
     private SearchResultSet<?> search(SearchType type, String query) throws InterruptedException {
         mResult = null;
         GlobalSearchManager.getInstance().search(app, (t, resultSet, error) -> mResult = resultSet, type, query);
@@ -164,17 +172,16 @@ public class EventsContactsTest {
     private void meetingShowsRemindsAndJoins(RADialer dialer, long eventId) throws Exception {
         String dashboard = texts(dialer.getWindow().getDecorView());
         assertTrue(dashboard, dashboard.contains("Design review"));
-        dialer.findViewById(BottomNavBar.MENU_EVENTS_ID).performClick();
-        AppRunner.idle();
+        tab(dialer, BottomNavBar.MENU_EVENTS_ID);
         assertTrue(((TextView) eventRows().getChildAt(0)).getText().toString().endsWith("Design review"));
         assertEquals(1, search(SearchType.MEETINGS_SEARCH, "review").getCount());
 
         // Reminder one minute ahead, set in its settings screen; the alarm brings the notification with Join.
         dialer.openScreen(ScreenManager.SETTING_EVENT_REMINDER_SCREEN);
         AppRunner.idle();
-        dialer.findViewById(R.id.reminder_checkbox).performClick();
+        AppRunner.click(dialer.findViewById(R.id.reminder_checkbox));
         ((SeekBar) dialer.findViewById(R.id.reminder_seekbar)).setProgress(1);
-        dialer.findViewById(R.id.img_previous).performClick();
+        AppRunner.click(dialer.findViewById(R.id.img_previous));
         AppRunner.idle();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -186,21 +193,20 @@ public class EventsContactsTest {
         assertEquals("Design review", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.join_button_label), n.actions[0].title.toString());
 
-        dialer.findViewById(BottomNavBar.MENU_EVENTS_ID).performClick();
-        AppRunner.idle();
-        eventRows().getChildAt(0).performClick();
+        tab(dialer, BottomNavBar.MENU_EVENTS_ID);
+        AppRunner.click(eventRows().getChildAt(0));
         AppRunner.idle();
         assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof EventDetailScreen);
         String detail = texts(dialer.getWindow().getDecorView());
         assertTrue(detail, detail.contains("Carol") && detail.contains("Bob") && detail.contains("Room 4"));
-        dialer.findViewById(R.id.event_join_button).performClick();
+        AppRunner.click(dialer.findViewById(R.id.event_join_button));
         AppRunner.idle();
         assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof InCallScreen);
         endCall(dialer);
     }
 
     private static void endCall(RADialer dialer) throws Exception {
-        ((InCallButton) dialer.findViewById(R.id.endButton)).getImageView().performClick();
+        AppRunner.click(((InCallButton) dialer.findViewById(R.id.endButton)).getImageView());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppRunner.idle();
     }
@@ -233,7 +239,7 @@ public class EventsContactsTest {
         AppRunner.idle();
         searchContacts(dialer, "Dave");
         list = (ListView) dialer.findViewById(R.id.contact_list_view);
-        list.getAdapter().getView(1, null, list).findViewById(R.id.matching_directory_view).performClick();
+        AppRunner.click(list.getChildAt(1).findViewById(R.id.matching_directory_view));
         list.performItemClick(null, 1, 0); // the directory's match
         AppRunner.idle();
         String items = adapterTexts(card);
@@ -244,9 +250,8 @@ public class EventsContactsTest {
 
         FavoriteDatabase.getInstance().addFavorite(String.valueOf(contact), "Dave Dunn",
                 FavoriteDatabase.TYPE_PHONE_IN_CONTACT, 0, "Mobile", "5550400");
-        dialer.findViewById(BottomNavBar.MENU_PEOPLE_ID).performClick();
-        AppRunner.idle();
-        dialer.findViewById(R.id.people_favorite).performClick();
+        tab(dialer, BottomNavBar.MENU_PEOPLE_ID);
+        AppRunner.click(dialer.findViewById(R.id.people_favorite));
         AppRunner.idle();
         assertTrue(adapterTexts((ListView) dialer.findViewById(R.id.favorite_list_view)).contains("Dave Dunn"));
 
@@ -286,17 +291,16 @@ public class EventsContactsTest {
                 "Bridge: voip://5550901;77#", "Bob Baker", "Carol Chen");
         dialer.openScreen(ScreenManager.SETTING_MAIN_SCREEN);
         AppRunner.idle();
-        dialer.findViewById(R.id.sync_outlook_view).performClick();
+        AppRunner.click(dialer.findViewById(R.id.sync_outlook_view));
         AppRunner.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         AppRunner.idle();
         AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog(); // the MSAL sign-in asks for the account
         ((EditText) ((ViewGroup) signIn.findViewById(android.R.id.custom)).getChildAt(0)).setText("alice@example.com");
-        signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.click(signIn.getButton(DialogInterface.BUTTON_POSITIVE));
         for (int i = 0; i < 50 && !configMgr.isOutlookCalendarSynced(); i++) AppRunner.idle();
         assertTrue(configMgr.isOutlookCalendarSynced());
-        dialer.findViewById(BottomNavBar.MENU_EVENTS_ID).performClick();
-        AppRunner.idle();
+        tab(dialer, BottomNavBar.MENU_EVENTS_ID);
         String events = texts(eventRows());
         assertTrue(events, events.contains("Budget sync") && events.contains("Design review"));
         GraphServer.stop();

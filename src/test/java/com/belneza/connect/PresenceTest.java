@@ -43,12 +43,14 @@ import com.belneza.connect.ui.mainscreen.ChatScreen;
 import com.belneza.connect.ui.mainscreen.GroupDetailScreen;
 import com.belneza.connect.ui.mainscreen.GroupsMainScreen;
 import com.belneza.connect.ui.mainscreen.ParticipantPickerScreen;
+import com.belneza.connect.ui.mainscreen.PeopleScreen;
 import com.belneza.connect.ui.slidingmenu.framework.RADialerScreenAbstract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +62,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PresenceTest {
     private RADialer dialer;
 
@@ -88,8 +91,15 @@ public class PresenceTest {
     }
 
     private void click(int id) throws Exception {
-        dialer.findViewById(id).performClick();
+        AppRunner.click(dialer.findViewById(id));
         settle();
+    }
+
+    /** Opens a tab from the bottom bar; a screen without the bar (a chat, settings) is left through Recent. */
+    private void tab(int id) throws Exception {
+        if (!dialer.findViewById(id).isShown()) dialer.openScreen(ScreenManager.RECENT_SCREEN);
+        settle();
+        click(id);
     }
 
     private void type(int id, String text) {
@@ -112,10 +122,10 @@ public class PresenceTest {
         return uris;
     }
 
-    /** The People tab on its buddies list. */
+    /** The People tab on its buddies list: the code hides the group tab, People opens on the engine's filter. */
     private ExpandableListView buddies() throws Exception {
-        click(BottomNavBar.MENU_PEOPLE_ID);
-        click(R.id.people_group);
+        RADialerUIEngine.getInstance().setCurrentPeopleFilterType(PeopleScreen.FILTER_TYPE_GROUP);
+        tab(BottomNavBar.MENU_PEOPLE_ID);
         return (ExpandableListView) dialer.findViewById(R.id.buddies_list_view);
     }
 
@@ -235,9 +245,9 @@ public class PresenceTest {
         assertTrue(engine.findGroupByNames("Projects") != null);
         click(R.id.img_right_icon_one);
         groups = (ListView) dialer.findViewById(R.id.list_groups);
-        groups.getChildAt(row(groups, R.id.tv_display_name_group, "Projects")).findViewById(R.id.cb_choose_group).performClick();
+        AppRunner.click(groups.getChildAt(row(groups, R.id.tv_display_name_group, "Projects")).findViewById(R.id.cb_choose_group));
         click(R.id.img_delete_group);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         settle();
         assertNull(engine.findGroupByNames("Projects"));
         assertEquals(2, engine.getGroups().size());
@@ -282,7 +292,7 @@ public class PresenceTest {
         assertEquals("Hi Alice", text(row, R.id.tv_raim_message));
 
         // In Messages: a new message is unread, badged and notified with sound.
-        click(BottomNavBar.MENU_MESSAGES_ID);
+        tab(BottomNavBar.MENU_MESSAGES_ID);
         click(R.id.message_im);
         pe.receiveIM("bob@example.com", "Are you there?");
         settle();
