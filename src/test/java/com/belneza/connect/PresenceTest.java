@@ -60,6 +60,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +85,13 @@ public class PresenceTest {
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settles until the condition holds: on a loaded machine the engine's events land later. */
+    private static void settleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 20 && !done.call(); i++) {
+            settle();
+        }
     }
 
     private static RADialerScreenAbstract screen() {
@@ -284,8 +292,8 @@ public class PresenceTest {
         assertEquals("Hello Bob", sent.getContent());
         ShadowPeApi pe = Shadow.extract(PeApi.getInstance());
         pe.receiveIM("bob@example.com", "Hi Alice");
-        settle();
         ListView chat = (ListView) dialer.findViewById(R.id.chat_list_view);
+        settleUntil(() -> chat.getAdapter().getCount() == 2);
         assertEquals(2, chat.getAdapter().getCount());
         View row = chat.getAdapter().getView(1, null, chat);
         assertEquals("Bob Baker", text(row, R.id.tv_participant_name));
@@ -295,9 +303,10 @@ public class PresenceTest {
         tab(BottomNavBar.MENU_MESSAGES_ID);
         click(R.id.message_im);
         pe.receiveIM("bob@example.com", "Are you there?");
-        settle();
-        assertEquals(1, ScreenManager.getInstance().getIMBadgeCount());
         ListView history = (ListView) dialer.findViewById(R.id.message_im_listview);
+        settleUntil(() -> history.getAdapter().getCount() > 0 && "Are you there?".equals(
+                text(history.getAdapter().getView(0, null, history), R.id.tv_last_raim_message)));
+        assertEquals(1, ScreenManager.getInstance().getIMBadgeCount());
         row = history.getAdapter().getView(0, null, history);
         assertEquals("Are you there?", text(row, R.id.tv_last_raim_message));
         assertEquals(View.VISIBLE, row.findViewById(R.id.unread_msg_count).getVisibility());
