@@ -100,7 +100,7 @@ public class AccountsTest {
 
     /** Apply on the dialog, then the request task it starts runs to its end. */
     private static void clickApply(AlertDialog dialog) throws Exception {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> RADialer.m_requestTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
     }
@@ -163,7 +163,7 @@ public class AccountsTest {
         AppRunner.idle();
         waitFor(() -> !RefreshingTicketHelper.getInstance().isRunning());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.click(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         AppRunner.idle();
         return activity;
     }
@@ -185,7 +185,7 @@ public class AccountsTest {
         assertTrue(activity.getCurrentPage() instanceof SettingUpdatePasswordScreen);
         type(activity, R.id.password_edit, "alice123");
         type(activity, R.id.password_confirmation_et, "alice123");
-        activity.findViewById(R.id.next_btn).performClick();
+        AppRunner.click(activity.findViewById(R.id.next_btn));
         assertTicketFor("alice");
     }
 
@@ -197,7 +197,7 @@ public class AccountsTest {
         type(activity, R.id.old_password_et, "dave000");
         type(activity, R.id.new_password_edit, "dave111");
         type(activity, R.id.new_password_confirmation_edit, "dave111");
-        activity.findViewById(R.id.next_btn).performClick();
+        AppRunner.click(activity.findViewById(R.id.next_btn));
         AppRunner.idle();
         assertTicketFor("dave");
         assertEquals("dave111", AxUtils.decryptData(configMgr.getStringValue(COMMON, configParams.RA_S_CLIENT_USR_PASSWD)));

@@ -94,7 +94,7 @@ public class CasJobsTest {
         AlertDialog login = dialog(R.id.belneza_password);
         ((EditText) login.findViewById(R.id.belneza_username)).setText("alice");
         ((EditText) login.findViewById(R.id.belneza_password)).setText(password);
-        login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.click(login.getButton(AlertDialog.BUTTON_POSITIVE));
         AppRunner.idle();
     }
 
@@ -134,7 +134,7 @@ public class CasJobsTest {
         }
         if (alert[0] != null) {
             assertEquals(dialer.getString(R.string.cas_mobile_access_not_allowed), String.valueOf(shadowOf(alert[0]).getMessage()));
-            alert[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppRunner.click(alert[0].getButton(AlertDialog.BUTTON_POSITIVE));
             AppRunner.idle();
         }
         // The administrator allows mobile access: session and status.
@@ -146,7 +146,7 @@ public class CasJobsTest {
         until(() -> app.isAllowMobileAccess);
 
         // Availability from the dashboard: In a meeting.
-        dialer.findViewById(R.id.user_state).performClick();
+        AppRunner.click(dialer.findViewById(R.id.user_state));
         ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ListView menu = popup instanceof ListView ? (ListView) popup : (ListView) popup.getChildAt(0);
         menu.performItemClick(null, 1, 1);
@@ -156,9 +156,9 @@ public class CasJobsTest {
         // A custom status: busy, with a note, sent on leaving the screen.
         dialer.openScreen(ScreenManager.CUSTOM_STATUS_SCREEN);
         AppRunner.idle();
-        view(R.id.state_busy).performClick();
+        AppRunner.click(view(R.id.state_busy));
         ((EditText) view(R.id.note_edittext)).setText("Lunch");
-        view(R.id.img_previous).performClick();
+        AppRunner.click(view(R.id.img_previous));
         later(3000);
         until(() -> cas.getLastChmStatus().getChmMode() == 5
                 && !(ScreenManager.getInstance().getCurrentFragment() instanceof com.belneza.connect.ui.mainscreen.CustomStatusScreen));
@@ -192,16 +192,16 @@ public class CasJobsTest {
             row++;
         }
         vms.performItemClick(rows.getView(row, null, vms), row, row);
-        dialer.findViewById(R.id.play_view).performClick();
+        AppRunner.click(dialer.findViewById(R.id.play_view));
         until(() -> !players.isEmpty() && shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.STARTED);
         File[] played = dialer.getCacheDir().listFiles((dir, name) -> name.startsWith("playingMedia_"));
         assertEquals("RIFF", new String(Files.readAllBytes(played[0].toPath()), 0, 4, "US-ASCII"));
         until(() -> ScreenManager.getInstance().getVMBadgeClientCount() == 1);
 
         // Delete it.
-        dialer.findViewById(R.id.delete_textview).performClick();
+        AppRunner.click(dialer.findViewById(R.id.delete_textview));
         AppRunner.idle();
-        dialog(android.R.id.message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.click(dialog(android.R.id.message).getButton(AlertDialog.BUTTON_POSITIVE));
         for (int i = 0; i < 20 && VoicemailDataManager.getInstance().getVoicemailList().size() != 2; i++) {
             later(500);
             Thread.sleep(50);
@@ -220,7 +220,7 @@ public class CasJobsTest {
         // A call ignored is missed: the Recent badge in the bottom navigation.
         ((ShadowCcApi) Shadow.extract(CcApi.getInstance())).ring("1002", CcApi.CallMediaAudioOnly);
         AppRunner.idle();
-        ((InCallButton) view(R.id.ignore_btn)).getImageView().performClick();
+        AppRunner.click(((InCallButton) view(R.id.ignore_btn)).getImageView());
         until(() -> {
             later(600); // the engine ends a call after 500 ms
             return ((BottomNavBar) nav).getRecentBadgeCount() == 1;

@@ -63,7 +63,7 @@ public class OthersTest {
     private RADialer dialer;
 
     private void click(int id) throws Exception {
-        dialer.findViewById(id).performClick();
+        AppRunner.click(dialer.findViewById(id));
         AppRunner.idle();
     }
 
@@ -73,7 +73,7 @@ public class OthersTest {
     }
 
     private static void press(int button) throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        AppRunner.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
         AppRunner.idle();
     }
 
@@ -202,8 +202,8 @@ public class OthersTest {
         open(ScreenManager.SETTING_DATA_USAGE_SCREEN);
         CheckBox cell = (CheckBox) dialer.findViewById(R.id.cell_data_checkbox);
         assertFalse(cell.isChecked());
-        cell.performClick();
-        ((CheckBox) dialer.findViewById(R.id.auto_handover_checkbox)).performClick();
+        AppRunner.click(cell);
+        AppRunner.click(dialer.findViewById(R.id.auto_handover_checkbox));
         assertTrue(configMgr.isVoIPSettingEnableAudioForCellData());
         assertEquals(1, config(configMgr.RAConfigGroupCallControl, configParams.RA_I_CC_AUTO_HANDOUT));
         open(ScreenManager.SETTING_CONNECTION_STATUS_SCREEN);
@@ -214,7 +214,7 @@ public class OthersTest {
         open(ScreenManager.SETTING_DATA_USAGE_SCREEN);
         cell = (CheckBox) dialer.findViewById(R.id.cell_data_checkbox);
         assertTrue(cell.isChecked());
-        cell.performClick();
+        AppRunner.click(cell);
         open(ScreenManager.SETTING_CONNECTION_STATUS_SCREEN);
         voip = (ImageView) dialer.findViewById(R.id.img_voip_status);
         assertEquals(R.drawable.icon_status_voip_disabled, shadowOf(voip.getDrawable()).getCreatedFromResId());
@@ -234,7 +234,7 @@ public class OthersTest {
         // Troubleshooting rows, then SIP logging asks for a restart.
         open(ScreenManager.SETTING_TROUBLESHOOTING_SCREEN);
         click(R.id.setting_logging_view);
-        ((CheckBox) dialer.findViewById(R.id.sip_logging_checkbox)).performClick();
+        AppRunner.click(dialer.findViewById(R.id.sip_logging_checkbox));
         AppRunner.idle();
         assertEquals(1, config(configMgr.RAConfigGroupDebug, configParams.RA_I_DBG_LOGGING_SIP));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -274,7 +274,7 @@ public class OthersTest {
         click(R.id.send_feedback_view);
         View popup = shadowOf(app).getLatestPopupWindow().getContentView();
         ((TextView) popup.findViewById(R.id.text_comment)).setText("Calls drop on Wi-Fi");
-        popup.findViewById(R.id.send_feedback).performClick();
+        AppRunner.click(popup.findViewById(R.id.send_feedback));
         mail = mailed();
         assertEquals("support@logs.example", mail[0]);
         assertTrue(mail[1].startsWith(dialer.getString(R.string.sendlog_subject_from_feedback)));

@@ -36,7 +36,7 @@ public class ScreensTest {
     }
 
     private static void click(RADialer dialer, int id) throws Exception {
-        dialer.findViewById(id).performClick();
+        AppRunner.click(dialer.findViewById(id));
         AppRunner.idle();
     }
 
