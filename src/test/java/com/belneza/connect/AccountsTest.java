@@ -100,6 +100,7 @@ public class AccountsTest {
 
     /** Apply on the dialog, then the request task it starts runs to its end. */
     private static void clickApply(AlertDialog dialog) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog is laid out
         AppRunner.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> RADialer.m_requestTask.getStatus() == android.os.AsyncTask.Status.FINISHED);

@@ -192,6 +192,7 @@ public class CasJobsTest {
             row++;
         }
         vms.performItemClick(rows.getView(row, null, vms), row, row);
+        AppRunner.idle();
         AppRunner.click(dialer.findViewById(R.id.play_view));
         until(() -> !players.isEmpty() && shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.STARTED);
         File[] played = dialer.getCacheDir().listFiles((dir, name) -> name.startsWith("playingMedia_"));
