@@ -165,7 +165,9 @@ public class CasJobsTest {
 
         // Extension assignment (the screen refreshes a status older than 2 s): to the cell, then the desk.
         Thread.sleep(2000);
-        dialer.openScreen(ScreenManager.SETTING_EA_SCREEN);
+        dialer.openScreen(ScreenManager.SETTING_MAIN_SCREEN);
+        AppRunner.idle();
+        AppRunner.click(view(R.id.external_assignment_view));
         until(() -> ((ListView) view(R.id.EAListView)).getAdapter().getCount() == 3);
         ListView ea = view(R.id.EAListView);
         Date before = cas.getLastSuccessfulUpdateTime();

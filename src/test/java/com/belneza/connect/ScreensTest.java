@@ -17,7 +17,6 @@ import com.belneza.connect.ui.mainscreen.PeopleScreen;
 import com.belneza.connect.ui.menuscreen.DataUsageSettingScreen;
 import com.belneza.connect.ui.menuscreen.SettingConfigurationScreen;
 import com.belneza.connect.ui.menuscreen.SettingConnectionStatusScreen;
-import com.belneza.connect.ui.menuscreen.SettingEAScreen;
 import com.belneza.connect.ui.menuscreen.SettingEventReminderScreen;
 import com.belneza.connect.ui.menuscreen.SettingLoggingScreen;
 import com.belneza.connect.ui.menuscreen.SettingPrivacyScreen;
@@ -58,15 +57,16 @@ public class ScreensTest {
         click(dialer, BottomNavBar.MENU_KEYPAD_ID);
         assertTrue(dialer.findViewById(R.id.dialpad).isShown());
 
-        // Rows of the main settings, then of troubleshooting (the screen opened before them).
+        // Rows of the main settings, then of troubleshooting (the screen opened before them); extension
+        // assignment shows only with CAS (CasJobsTest).
         int[] rows = {R.id.data_usage_view, R.id.video_setting_view, R.id.event_reminder_view, R.id.privacy_view,
-                R.id.external_assignment_view, R.id.trouble_setting_view, R.id.setting_configuration_view,
+                R.id.trouble_setting_view, R.id.setting_configuration_view,
                 R.id.setting_logging_view, R.id.setting_connection_status_view};
         Class<?>[] screens = {DataUsageSettingScreen.class, DataUsageSettingScreen.class, SettingEventReminderScreen.class,
-                SettingPrivacyScreen.class, SettingEAScreen.class, SettingTroubleshootingScreen.class,
+                SettingPrivacyScreen.class, SettingTroubleshootingScreen.class,
                 SettingConfigurationScreen.class, SettingLoggingScreen.class, SettingConnectionStatusScreen.class};
         for (int i = 0; i < rows.length; i++) {
-            dialer.openScreen(i < 6 ? ScreenManager.SETTING_MAIN_SCREEN : ScreenManager.SETTING_TROUBLESHOOTING_SCREEN);
+            dialer.openScreen(i < 5 ? ScreenManager.SETTING_MAIN_SCREEN : ScreenManager.SETTING_TROUBLESHOOTING_SCREEN);
             AppRunner.idle();
             click(dialer, rows[i]);
             assertTrue(screens[i].getSimpleName(), screens[i].isInstance(current()));
