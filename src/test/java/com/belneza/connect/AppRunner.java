@@ -14,6 +14,8 @@ import android.widget.EditText;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import com.belneza.connect.manager.ScreenManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,6 +38,21 @@ public final class AppRunner {
             throw new AssertionError("not shown with a size: " + view);
         }
         return view.performClick();
+    }
+
+    /** Opens a bottom-bar tab as a user does; where the bar is hidden (the dashboard, settings, a chat), through Recent first. */
+    public static void tab(RADialer dialer, int id) throws InterruptedException {
+        if (!dialer.findViewById(id).isShown()) {
+            View recent = dialer.findViewById(R.id.dashboard_recent_item);
+            if (recent != null && recent.isShown()) {
+                click(recent);
+            } else {
+                dialer.openScreen(ScreenManager.RECENT_SCREEN);
+            }
+            idle();
+        }
+        click(dialer.findViewById(id));
+        idle();
     }
 
     /** Saves a picture of a window's root view (an activity's or a dialog's decor view) as build folder/NAME.png; needs native graphics. */

@@ -89,13 +89,6 @@ public class EventsContactsTest {
     }
 
     /** Opens a tab from the bottom bar as a user does; a screen without the bar (the dashboard, a chat, settings) is left through Recent. */
-    private static void tab(RADialer dialer, int id) throws Exception {
-        if (!dialer.findViewById(id).isShown()) dialer.openScreen(ScreenManager.RECENT_SCREEN);
-        AppRunner.idle();
-        AppRunner.click(dialer.findViewById(id));
-        AppRunner.idle();
-    }
-
     private SearchResultSet<?> search(SearchType type, String query) throws InterruptedException {
         mResult = null;
         GlobalSearchManager.getInstance().search(app, (t, resultSet, error) -> mResult = resultSet, type, query);
@@ -172,7 +165,7 @@ public class EventsContactsTest {
     private void meetingShowsRemindsAndJoins(RADialer dialer, long eventId) throws Exception {
         String dashboard = texts(dialer.getWindow().getDecorView());
         assertTrue(dashboard, dashboard.contains("Design review"));
-        tab(dialer, BottomNavBar.MENU_EVENTS_ID);
+        AppRunner.tab(dialer, BottomNavBar.MENU_EVENTS_ID);
         assertTrue(((TextView) eventRows().getChildAt(0)).getText().toString().endsWith("Design review"));
         assertEquals(1, search(SearchType.MEETINGS_SEARCH, "review").getCount());
         addMeeting(app.getContentResolver(), "Retro", START + 7200000); // added while the app runs
@@ -196,7 +189,7 @@ public class EventsContactsTest {
         assertEquals("Design review", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.join_button_label), n.actions[0].title.toString());
 
-        tab(dialer, BottomNavBar.MENU_EVENTS_ID);
+        AppRunner.tab(dialer, BottomNavBar.MENU_EVENTS_ID);
         AppRunner.click(eventRows().getChildAt(0));
         AppRunner.idle();
         assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof EventDetailScreen);
@@ -251,7 +244,7 @@ public class EventsContactsTest {
         AppRunner.idle();
         assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof ChatScreen);
 
-        tab(dialer, BottomNavBar.MENU_PEOPLE_ID);
+        AppRunner.tab(dialer, BottomNavBar.MENU_PEOPLE_ID);
         AppRunner.click(dialer.findViewById(R.id.people_favorite));
         AppRunner.idle();
         assertTrue(adapterTexts((ListView) dialer.findViewById(R.id.favorite_list_view)).contains("Dave Dunn"));
@@ -301,7 +294,7 @@ public class EventsContactsTest {
         AppRunner.click(signIn.getButton(DialogInterface.BUTTON_POSITIVE));
         for (int i = 0; i < 50 && !configMgr.isOutlookCalendarSynced(); i++) AppRunner.idle();
         assertTrue(configMgr.isOutlookCalendarSynced());
-        tab(dialer, BottomNavBar.MENU_EVENTS_ID);
+        AppRunner.tab(dialer, BottomNavBar.MENU_EVENTS_ID);
         String events = texts(eventRows());
         assertTrue(events, events.contains("Budget sync") && events.contains("Design review"));
         AppRunner.click(eventRows().getChildAt(0)); // the Outlook event's detail

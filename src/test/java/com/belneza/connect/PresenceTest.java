@@ -105,9 +105,8 @@ public class PresenceTest {
 
     /** Opens a tab from the bottom bar; a screen without the bar (a chat, settings) is left through Recent. */
     private void tab(int id) throws Exception {
-        if (!dialer.findViewById(id).isShown()) dialer.openScreen(ScreenManager.RECENT_SCREEN);
+        AppRunner.tab(dialer, id);
         settle();
-        click(id);
     }
 
     private void type(int id, String text) {
@@ -299,9 +298,9 @@ public class PresenceTest {
         assertEquals("Bob Baker", text(row, R.id.tv_participant_name));
         assertEquals("Hi Alice", text(row, R.id.tv_raim_message));
 
-        // In Messages: a new message is unread, badged and notified with sound.
-        tab(BottomNavBar.MENU_MESSAGES_ID);
-        click(R.id.message_im);
+        // Back from the chat to the IM list in Messages: a new message is unread, badged and notified with sound.
+        click(R.id.img_previous);
+        assertTrue(dialer.findViewById(R.id.message_im_listview).isShown());
         pe.receiveIM("bob@example.com", "Are you there?");
         ListView history = (ListView) dialer.findViewById(R.id.message_im_listview);
         settleUntil(() -> history.getAdapter().getCount() > 0 && "Are you there?".equals(

@@ -50,11 +50,11 @@ public class ScreensTest {
         int[] items = {BottomNavBar.MENU_MESSAGES_ID, BottomNavBar.MENU_RECENT_ID, BottomNavBar.MENU_EVENTS_ID,
                 BottomNavBar.MENU_PEOPLE_ID};
         for (int i = 0; i < tabs.length; i++) {
-            click(dialer, items[i]);
+            AppRunner.tab(dialer, items[i]);
             assertTrue(tabs[i].getSimpleName(), tabs[i].isInstance(current()) && current().isResumed());
         }
         click(dialer, BottomNavBar.MENU_DASHBOARD_ID);
-        click(dialer, BottomNavBar.MENU_KEYPAD_ID);
+        click(dialer, R.id.swipe_up_do_dial_view); // the dashboard's keypad
         assertTrue(dialer.findViewById(R.id.dialpad).isShown());
 
         // Rows of the main settings, then of troubleshooting (the screen opened before them); extension
@@ -73,7 +73,7 @@ public class ScreensTest {
         }
 
         CallLogDatabase.getInstance().addCallLog("Bob", "5551234", "", 3, -1, System.currentTimeMillis(), 0, 1, false);
-        click(dialer, BottomNavBar.MENU_RECENT_ID);
+        AppRunner.tab(dialer, BottomNavBar.MENU_RECENT_ID);
         ListView list = (ListView) dialer.findViewById(R.id.recent_list_view);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Bob", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());

@@ -107,7 +107,8 @@ public class ChatScreen extends RADialerMainScreenAbstract implements PresenceUI
             @Override
             public void doAction() {
                 mContext.displaySoftKeyBoard(mMessageEditText, false);
-                backToPreviousScreen();
+                // Back from a chat goes to the IM list of the Messages screen.
+                ScreenManager.getInstance().backFromChatScreenToIMList();
             }
         });
         String title;
