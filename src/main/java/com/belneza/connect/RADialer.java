@@ -37,6 +37,7 @@ import com.belneza.connect.jni.commmgr.ComManager;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.jni.configmgr.configParams;
 import com.belneza.connect.manager.AppPermissionManager;
+import com.belneza.connect.manager.AppUpgradeManager;
 import com.belneza.connect.manager.EventOutlookDataManager;
 import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.ui.ExpiredPasswordDialog;
@@ -239,6 +240,7 @@ public class RADialer extends FragmentActivity {
         Intent service = new Intent(this, RegisterService.class);
         startService(service);
         mServiceBound = bindService(service, mServiceConnection, BIND_AUTO_CREATE);
+        new AppUpgradeManager(this).start();
     }
 
     /**

@@ -31,12 +31,12 @@ import com.belneza.connect.jni.configmgr.configParams;
 import com.belneza.connect.jni.callcontrol.CcApi;
 import com.belneza.connect.jni.callcontrol.ShadowCcApi;
 import com.belneza.connect.jni.rastunnel.RASTunnel;
-import com.belneza.connect.manager.AppUpgradeManager;
 import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.ui.mainscreen.InCallScreen;
 import com.belneza.connect.ui.mainscreen.VideoScreen;
-import com.belneza.stubs.cas.CasServer;
 import com.belneza.stubs.engine.EngineData;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -129,11 +129,13 @@ public class OthersTest {
         assertEquals(null, shadowOf(app).getNextStartedService());
 
         dialer = AppRunner.start();
+        // The update check starts with the app; Play answers no update.
+        assertTrue(log().contains("updateAvailability=UPDATE_NOT_AVAILABLE"));
         pushAndReceivers();
         settings();
         logs();
-        update();
         video();
+        update();
         logout();
     }
 
@@ -282,37 +284,19 @@ public class OthersTest {
     }
 
     private void update() throws Exception {
-        // Play answers no update: nothing is offered.
-        new AppUpgradeManager(dialer).start();
+        // Play offers an update (the test's own call): the next start takes the flexible flow, and the downloaded update is offered for install.
+        FakeAppUpdateManager play = (FakeAppUpdateManager) AppUpdateManagerFactory.create(app);
+        play.setUpdateAvailable(99);
+        dialer = Robolectric.buildActivity(RADialer.class).setup().get();
         AppRunner.idle();
-        assertTrue(log().contains("updateAvailability=UPDATE_NOT_AVAILABLE"));
-
-        // The mobility router offers 99.1.0.0 on the CAS server; Download fetches it into radialer.apk.
-        int port = CasServer.start();
-        configMgr.setStringValue(configMgr.RAConfigGroupCAS, configParams.RA_S_CAS_SERVER, "127.0.0.1");
-        configMgr.setStringValue(configMgr.RAConfigGroupCAS, configParams.RA_S_CAS_PORT, String.valueOf(port));
-        UpdateRequest check = new UpdateRequest();
-        check.setRequestType(RAMRRequest.RAMP_REQUEST_CHECK_FOR_UPDATE);
-        RAMPRequestTask task = new RAMPRequestTask(dialer);
-        task.setRequest(check);
-        task.execute(check);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).contains("99.1.0.0"));
+        assertTrue(play.isConfirmationDialogVisible());
+        play.userAcceptsUpdate();
+        play.downloadStarts();
+        play.downloadCompletes();
+        AppRunner.idle();
+        assertEquals(dialer.getString(R.string.app_update_downloaded), String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
         press(DialogInterface.BUTTON_POSITIVE);
-        Intent download;
-        do { // past the services started before
-            download = shadowOf(app).getNextStartedService();
-        } while (!DownloadService.class.getName().equals(download.getComponent().getClassName()));
-        assertEquals("http://127.0.0.1:" + port + "/apk/connect-99.1.0.0.apk", download.getStringExtra("ApkUrl"));
-        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
-        File apk = new File(app.getExternalFilesDir(null), "RADialer/radialer.apk");
-        waitFor(() -> apk.length() == CasServer.apk().length);
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals(Uri.fromFile(apk), install.getData());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(java.util.Arrays.equals(CasServer.apk(), Files.readAllBytes(apk.toPath())));
-        CasServer.stop();
+        assertTrue(play.isInstallSplashScreenVisible());
     }
 
     private void video() throws Exception {

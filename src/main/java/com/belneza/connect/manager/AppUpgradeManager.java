@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
-import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
@@ -25,13 +25,6 @@ import com.belneza.connect.jni.ax.AxLog;
 public class AppUpgradeManager {
     private static final int REQUEST_CODE_UPDATE = 530;
 
-    /**
-     * The store side of every update check. Play's own FakeAppUpdateManager, as the store service
-     * AppUpdateManagerFactory binds to is not reachable here: it answers "no update" until a test
-     * calls setUpdateAvailable on it.
-     */
-    static FakeAppUpdateManager sStore;
-
     private final Activity mActivity;
     private final AppUpdateManager mAppUpdateManager;
 
@@ -46,10 +39,7 @@ public class AppUpgradeManager {
 
     public AppUpgradeManager(Activity activity) {
         mActivity = activity;
-        if (sStore == null) {
-            sStore = new FakeAppUpdateManager(activity.getApplicationContext());
-        }
-        mAppUpdateManager = sStore;
+        mAppUpdateManager = AppUpdateManagerFactory.create(activity);
     }
 
     public void start() {
