@@ -14,6 +14,8 @@ import android.widget.EditText;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import com.belneza.stubs.host.ManifestReceivers;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,6 +53,7 @@ public final class AppRunner {
     public static ProvisionActivity provision(String user, String password) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+        ManifestReceivers.complete(app);
         Robolectric.setupService(RegisterService.class);
         ProvisionActivity activity = Robolectric.buildActivity(ProvisionActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.server_address_et)).setText("127.0.0.1");

@@ -176,7 +176,7 @@ public class OthersTest {
 
         // SD card ejected: the log moves to internal storage.
         configMgr.setIntValue(configMgr.RAConfigGroupDebug, configParams.RA_I_RAD_LOG_LOCATION, AxUtils.eDbgLogLocationSdcard);
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT));
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/ABCD-1234")));
         AppRunner.idle();
         assertEquals(AxUtils.eDbgLogLocationPrivate, config(configMgr.RAConfigGroupDebug, configParams.RA_I_RAD_LOG_LOCATION));
 
@@ -260,6 +260,8 @@ public class OthersTest {
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> latestDialogIs(dialer.getString(R.string.alert_log_upload_title)));
         assertEquals(1, ShadowAxUtils.logger().uploads.size());
+        assertEquals("no audio", ShadowAxUtils.logger().uploads.get(0).subject);
+        assertTrue(new String(ShadowAxUtils.logger().uploads.get(0).log).contains("TroubleSettingScreen"));
         press(DialogInterface.BUTTON_NEGATIVE);
 
         // E-mail: a zip of the log, to the support address the settings name.

@@ -32,7 +32,18 @@ public class ShadowAxUtils {
         int levels = -1;
         int groups = -1;
         boolean internal = true;
-        public final List<byte[]> uploads = new ArrayList<>();
+        public final List<Upload> uploads = new ArrayList<>();
+    }
+
+    /** A log the server took, with the subject the user typed. */
+    public static class Upload {
+        public final String subject;
+        public final byte[] log;
+
+        Upload(String subject, byte[] log) {
+            this.subject = subject;
+            this.log = log;
+        }
     }
 
     public static Logger logger() {
@@ -108,16 +119,16 @@ public class ShadowAxUtils {
     }
 
     /**
-     * The server takes the log file; the upload events go to call control as on a device:
-     * 0 started, 3 sending, 6 done, 8 failed.
+     * The server takes the log file with the subject; the upload events go to call control as on a
+     * device: 0 started, 3 sending, 6 done, 8 failed.
      */
     @Implementation
-    protected static int axUploadLogFile(String configUrl) {
+    protected static int axUploadLogFile(String subject) {
         axUpdateEventForUploadLog(0, 0);
         try {
             byte[] log = Files.readAllBytes(logFile().toPath());
             axUpdateEventForUploadLog(0, 3);
-            logger().uploads.add(log);
+            logger().uploads.add(new Upload(subject, log));
             axUpdateEventForUploadLog(0, 6);
             return 0;
         } catch (IOException e) {
