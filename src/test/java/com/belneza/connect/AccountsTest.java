@@ -2,13 +2,17 @@ package com.belneza.connect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,6 +21,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belneza.cas.network.android.AndroidSessionHost;
+import com.belneza.connect.CloudLink.CloudLinkHelper;
+import com.belneza.connect.CloudLink.CloudLinkPreferences;
 import com.belneza.connect.CloudLink.CloudLinkToken;
 import com.belneza.connect.CloudLink.CloudLinkUser;
 import com.belneza.connect.abc.AbcTicket;
@@ -26,6 +32,7 @@ import com.belneza.connect.jni.configmgr.configParams;
 import com.belneza.connect.jni.transmgr.TransMgrApi;
 import com.belneza.connect.ui.menuscreen.SettingExpiredPasswordScreen;
 import com.belneza.connect.ui.menuscreen.SettingUpdatePasswordScreen;
+import com.belneza.connect.fcm.AppFirebaseMessagingService;
 import com.belneza.stubs.cloudlink.CloudLinkServer;
 
 import org.junit.After;
@@ -35,7 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.voiceengine.AudioDeviceAndroid;
 
 import java.net.HttpURLConnection;
@@ -46,13 +55,13 @@ import java.util.concurrent.Callable;
 public class AccountsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private static final int COMMON = configMgr.RAConfigGroupCommon;
-    /** A server before 9.x keeps CAS and presence credentials apart from the user's own. */
-    private static final String OLDER_SERVER = "8.1.0.0";
 
     /** The audio device is the app's single static one; each test's app lets it go at its end. */
     @After
     public void tearDown() {
         AudioDeviceAndroid.ClearContext();
+        // So is CloudLinkHelper, which keeps the context of the app that made it.
+        ReflectionHelpers.setStaticField(CloudLinkHelper.class, "mInstance", null);
         // A timer left running by the app must not end the test JVM through CrashHandler's exit.
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
@@ -115,16 +124,16 @@ public class AccountsTest {
 
     @Test
     public void casPasswordUpdate() throws Exception {
-        AppRunner.start();
-        configMgr.setStringValue(COMMON, configParams.RA_S_RAMP_CMN_IMGVERSION, OLDER_SERVER);
+        // erin's router, before 9.x, keeps CAS and presence credentials apart from the user's own.
+        startDialer("erin", "erin222");
         app.sendBroadcast(new Intent(AndroidSessionHost.CAS_INTENT_SHOW_LOGIN_DIALOG).setClass(app, CASReceiver.class));
         AppRunner.idle();
-        AlertDialog first = apply("alice", "wrong");
+        AlertDialog first = apply("erin", "wrong");
         // A rejected update asks again; the right password is kept as the CAS credentials.
         assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
-        apply("alice", "alice123");
-        assertEquals("alice", configMgr.getStringValue(COMMON, configParams.RA_S_CAS_USR_NAME));
-        assertEquals("alice123", AxUtils.decryptData(configMgr.getStringValue(COMMON, configParams.RA_S_CAS_USR_PASSWD)));
+        apply("erin", "erin222");
+        assertEquals("erin", configMgr.getStringValue(COMMON, configParams.RA_S_CAS_USR_NAME));
+        assertEquals("erin222", AxUtils.decryptData(configMgr.getStringValue(COMMON, configParams.RA_S_CAS_USR_PASSWD)));
     }
 
     private ActivityController<RADialer> startDialer(String user, String password) throws Exception {
@@ -136,28 +145,24 @@ public class AccountsTest {
 
     @Test
     public void presencePasswordUpdate() throws Exception {
-        ActivityController<RADialer> dialer = startDialer("alice", "alice123");
-        configMgr.setStringValue(COMMON, configParams.RA_S_RAMP_CMN_IMGVERSION, OLDER_SERVER);
+        ActivityController<RADialer> dialer = startDialer("erin", "erin222");
         // The saved presence password went stale: signing in again fails, and back in the app the user is asked.
         configMgr.setStringValue(configMgr.RAConfigGroupPeEngine, configParams.RA_S_PE_USRER_PASSWORD, AxUtils.encryptData("stale"));
         PresenceUIEngine.getInstance().logIn();
         AppRunner.idle();
         dialer.pause().resume();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.presence_password)).setText("alice123");
+        ((EditText) dialog.findViewById(R.id.presence_password)).setText("erin222");
         ((android.widget.CheckBox) dialog.findViewById(R.id.cb_savepassword_presence)).setChecked(true);
         clickApply(dialog);
         assertTrue(((PresencePasswordUpdateRequest) RADialer.m_requestTask.getRequest()).getRequestResult());
-        assertEquals("alice123", AxUtils.decryptData(configMgr.getStringValue(configMgr.RAConfigGroupPeEngine, configParams.RA_S_PE_USRER_PASSWORD)));
+        assertEquals("erin222", AxUtils.decryptData(configMgr.getStringValue(configMgr.RAConfigGroupPeEngine, configParams.RA_S_PE_USRER_PASSWORD)));
         assertEquals(1, configMgr.getIntValue(configMgr.RAConfigGroupPeEngine, configParams.RA_I_PE_USRER_PASSWORD_SAVE));
     }
 
     /** On a ticket server (ABC), the alarm's ticket refresh meets the saved password; the notice leads to the password screen. */
     private RADialer refreshTicketToScreen(String user, String password, String saved) throws Exception {
         RADialer activity = startDialer(user, password).get();
-        configMgr.setIntValue(COMMON, configParams.RA_S_RASERVER_IS_MT_SYSTEM, 1);
-        configMgr.setIntValue(COMMON, configParams.RA_I_IS_CLIENT_SUPPORT_TMT, 1);
-        configMgr.setStringValue(COMMON, configParams.RA_S_ABCSERVER_ADDRESS, "127.0.0.1");
         configMgr.setStringValue(COMMON, configParams.RA_S_CLIENT_USR_PASSWD, AxUtils.encryptData(saved));
         app.sendBroadcast(new Intent(AlarmListener.REFRESHING_TICKET_ACTION).setClass(app, AlarmListener.class));
         AppRunner.idle();
@@ -181,12 +186,12 @@ public class AccountsTest {
     @Test
     public void updatePassword() throws Exception {
         // The password was changed elsewhere: the user types the current one.
-        RADialer activity = refreshTicketToScreen("alice", "alice123", "stale");
+        RADialer activity = refreshTicketToScreen("frank", "frank333", "stale");
         assertTrue(activity.getCurrentPage() instanceof SettingUpdatePasswordScreen);
-        type(activity, R.id.password_edit, "alice123");
-        type(activity, R.id.password_confirmation_et, "alice123");
+        type(activity, R.id.password_edit, "frank333");
+        type(activity, R.id.password_confirmation_et, "frank333");
         activity.findViewById(R.id.next_btn).performClick();
-        assertTicketFor("alice");
+        assertTicketFor("frank");
     }
 
     @Test
@@ -205,12 +210,9 @@ public class AccountsTest {
 
     @Test
     public void cloudLinkSignInAndRefresh() throws Exception {
-        int port = CloudLinkServer.start();
-        ActivityController<RADialer> dialer = startDialer("alice", "alice123");
-        configMgr.setStringValue(COMMON, configParams.RA_S_CLOUDLINK_HOST, "http://127.0.0.1:" + port);
-        configMgr.setIntValue(COMMON, configParams.RA_S_RASERVER_IS_MT_SYSTEM, 1);
-        configMgr.setIntValue(COMMON, configParams.RA_I_IS_CLIENT_SUPPORT_TMT, 1);
-        configMgr.setSupportCloudLink(true);
+        // gina's server supports CloudLink, whose servers answer on the port the host picks.
+        configMgr.setStringValue(COMMON, configParams.RA_S_CLOUDLINK_HOST, "http://127.0.0.1:" + CloudLinkServer.start());
+        ActivityController<RADialer> dialer = startDialer("gina", "gina444");
         Intent alarm = new Intent(AlarmListener.REFRESHING_TICKET_ACTION).setClass(app, AlarmListener.class);
         app.sendBroadcast(alarm);
         AppRunner.idle();
@@ -222,7 +224,7 @@ public class AccountsTest {
         HttpURLConnection form = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         form.setInstanceFollowRedirects(false);
         form.setDoOutput(true);
-        form.getOutputStream().write("username=alice&password=alice123".getBytes("UTF-8"));
+        form.getOutputStream().write("username=gina&password=gina444".getBytes("UTF-8"));
         assertEquals(302, form.getResponseCode());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, form.getHeaderField("Location"));
         waitFor(() -> configMgr.getIntValue(COMMON, configParams.RA_REFRESHING_TICKET, 1) == 0);
@@ -240,7 +242,21 @@ public class AccountsTest {
         assertNotEquals(token.getAccessToken(), CloudLinkToken.fromLocal().getAccessToken());
         dialer.pause().resume();
         waitFor(() -> CloudLinkUser.fromConfig().isValid());
-        assertEquals("alice", CloudLinkUser.fromConfig().getUserId());
+        assertEquals("gina", CloudLinkUser.fromConfig().getUserId());
+
+        // A new push token is subscribed for calls and voicemail; the expiry alarm then shows its notice.
+        Robolectric.setupService(AppFirebaseMessagingService.class).onNewToken("token-3");
+        CloudLinkPreferences prefs = new CloudLinkPreferences(app);
+        waitFor(() -> !prefs.getCallSubscriptionId().isEmpty() && !prefs.getVoicemailSubscriptionId().isEmpty());
+        assertNotEquals("", prefs.getCallSubscriptionId());
+        assertNotEquals("", prefs.getVoicemailSubscriptionId());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.getScheduledAlarms().stream().filter(a -> AlarmListener.NOTIFY_CLOUDLINK_SUBSCRIPTION_EXPIRED_ACTION
+                .equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().get());
+        AppRunner.idle();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(AlarmListener.CLOUDLINK_SUBSCRIPTION_EXPIRED_NOTIFICATION,
+                AlarmListener.CLOUDLINK_SUBSCRIPTION_EXPIRED_NOTIFICATION_ID));
         CloudLinkServer.stop();
     }
 }

@@ -89,10 +89,10 @@ public class CasJobsTest {
         return found[0];
     }
 
-    /** Answers the CAS login dialog as alice. */
+    /** Answers the CAS login dialog as erin. */
     private static void login(String password) throws Exception {
         AlertDialog login = dialog(R.id.belneza_password);
-        ((EditText) login.findViewById(R.id.belneza_username)).setText("alice");
+        ((EditText) login.findViewById(R.id.belneza_username)).setText("erin");
         ((EditText) login.findViewById(R.id.belneza_password)).setText(password);
         login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRunner.idle();
@@ -108,10 +108,9 @@ public class CasJobsTest {
         String port = String.valueOf(CasServer.start());
         configMgr.setStringValue(configMgr.RAConfigGroupCAS, configParams.RA_S_CAS_SMLOGIN_PORT, port);
         configMgr.setStringValue(configMgr.RAConfigGroupCAS, configParams.RA_S_CAS_PORT, port);
-        CasServer.set("alice", "mcm", false);
-        AppRunner.provision("alice", "alice123");
-        // A server that offers the CAS login dialog, and saved passwords that are out of date.
-        configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_RAMP_CMN_IMGVERSION, "8.1.0.0");
+        CasServer.set("erin", "mcm", false);
+        // erin's router (before 9.x) offers the CAS login dialog; her saved passwords are out of date.
+        AppRunner.provision("erin", "erin222");
         configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_RAMP_CAS_USR_PASSWD, AxUtils.encryptData("old"));
         configMgr.setStringValue(configMgr.RAConfigGroupPeEngine, configParams.RA_S_PE_USRER_PASSWORD, AxUtils.encryptData("old"));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -121,7 +120,7 @@ public class CasJobsTest {
         // but the account has no mobile access: its alert (unless a status reply, e.g. after a
         // presence change, learnt it first: then the app marks it without an alert).
         login("bad");
-        login("alice123");
+        login("erin222");
         RADialerApp app = (RADialerApp) dialer.getApplication();
         AlertDialog[] alert = new AlertDialog[1];
         for (int i = 0; i < 30 && alert[0] == null; i++) {
@@ -138,11 +137,11 @@ public class CasJobsTest {
             AppRunner.idle();
         }
         // The administrator allows mobile access: session and status.
-        CasServer.set("alice", "mcm", true);
+        CasServer.set("erin", "mcm", true);
         CasManager cas = CasManager.getInstance();
         until(() -> cas.getLastSuccessfulUpdateTime() != null);
         assertNotNull(AndroidSessionHost.getInstance().getActiveSession().userName);
-        assertEquals("alice", configMgr.getStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_CAS_USR_NAME));
+        assertEquals("erin", configMgr.getStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_CAS_USR_NAME));
         until(() -> app.isAllowMobileAccess);
 
         // Availability from the dashboard: In a meeting.

@@ -9,7 +9,6 @@ import android.os.Build;
 
 import com.belneza.connect.AppVersion;
 import com.belneza.connect.jni.ax.AxDevice;
-import com.belneza.connect.jni.ax.AxUtils;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.jni.configmgr.configParams;
 import com.belneza.stubs.engine.EngineData;
@@ -26,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
 @DoNotInstrument
 @Implements(TransMgrApi.class)
@@ -59,18 +59,32 @@ public class ShadowTransMgrApi {
         return "{\"subcode\":" + (status == TransMgrApi.RAMP_ProvisioningReturnCodeType__Invalid_x0020Password ? 1006 : 1014) + "}";
     }
 
+    /**
+     * The opening of both provisioning requests: the user signed in, or null once refuse has taken the
+     * status (15, no response, off the loopback address; 1 or 4 for refused credentials) and its reason.
+     */
+    private static JSONObject provisioningUser(String server, String userId, String password, String ticket,
+            BiConsumer<Integer, String> refuse) {
+        if (!EngineData.isLoopback(server)) {
+            refuse.accept(TransMgrApi.RAMP_ProvisioningReturnCodeType__Server_No_Response, null);
+            return null;
+        }
+        JSONObject user = signIn(userId, password, ticket);
+        if (user == null) {
+            refuse.accept(refusal(userId), reason(refusal(userId)));
+        }
+        return user;
+    }
+
     @Implementation
     protected static ProvisioningRacAppRsp ProvisioningGetRacAppProxy(String server, String userId, String unused,
             String password, String ticket) {
         ProvisioningRacAppRsp rsp = new ProvisioningRacAppRsp();
-        if (!EngineData.isLoopback(server)) {
-            rsp.setStatus(TransMgrApi.RAMP_ProvisioningReturnCodeType__Server_No_Response);
-            return rsp;
-        }
-        JSONObject user = signIn(userId, password, ticket);
+        JSONObject user = provisioningUser(server, userId, password, ticket, (status, reason) -> {
+            rsp.setStatus(status);
+            rsp.setStatusReason(reason);
+        });
         if (user == null) {
-            rsp.setStatus(refusal(userId));
-            rsp.setStatusReason(reason(rsp.getStatus()));
             return rsp;
         }
         rsp.setStatus(TransMgrApi.RAMP_ProvisioningReturnCodeType__ok);
@@ -96,14 +110,11 @@ public class ShadowTransMgrApi {
             String ticket, int appId, String entExt, String entFull, String mobile, String label, String deviceId,
             boolean primary) {
         GetRacProvisionRsp rsp = new GetRacProvisionRsp();
-        if (!EngineData.isLoopback(server)) {
-            rsp.setStatus(TransMgrApi.RAMP_ProvisioningReturnCodeType__Server_No_Response);
-            return rsp;
-        }
-        JSONObject user = signIn(userId, password, ticket);
+        JSONObject user = provisioningUser(server, userId, password, ticket, (status, reason) -> {
+            rsp.setStatus(status);
+            rsp.setReason(reason);
+        });
         if (user == null) {
-            rsp.setStatus(refusal(userId));
-            rsp.setReason(reason(rsp.getStatus()));
             return rsp;
         }
         List<ProvisioningRacDeviceEntry> list = devices().computeIfAbsent(user.optString("id"), k -> new ArrayList<>());
@@ -152,16 +163,16 @@ public class ShadowTransMgrApi {
             rsp.setReason(reason(rsp.getStatus()));
             return rsp;
         }
-        JSONArray config = EngineData.root().optJSONArray("config");
-        for (int i = 0; i < config.length(); i++) {
-            JSONArray entry = config.optJSONArray(i);
-            configMgr.setStringValue(entry.optInt(0), entry.optString(1), entry.optString(2));
+        // The server's configuration, then the user's own (ticket authentication, CloudLink, router version).
+        for (JSONArray config : new JSONArray[] {EngineData.root().optJSONArray("config"), user.optJSONArray("config")}) {
+            for (int i = 0; config != null && i < config.length(); i++) {
+                JSONArray entry = config.optJSONArray(i);
+                configMgr.setStringValue(entry.optInt(0), entry.optString(1), entry.optString(2));
+            }
         }
         configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_RAMP_USR_NAME, user.optString("name"));
         configMgr.setStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CC_LINE1_NUMBER, user.optString("ext"));
         configMgr.setStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CC_LINE1_ENTERPRISENUMBER, user.optString("full"));
-        configMgr.setStringValue(configMgr.RAConfigGroupPeEngine, configParams.RA_S_PE_USRER_NAME, user.optString("presence"));
-        configMgr.setStringValue(configMgr.RAConfigGroupPeEngine, configParams.RA_S_PE_USRER_PASSWORD, AxUtils.encryptData(user.optString("password")));
         String casPort = configMgr.getStringValue(configMgr.RAConfigGroupCAS, configParams.RA_S_CAS_PORT);
         if (casPort != null) {
             configMgr.setStringValue(configMgr.RAConfigGroupCAS, configParams.RA_S_CAS_SERVER_URL, "http://"
