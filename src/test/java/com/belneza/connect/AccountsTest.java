@@ -208,6 +208,47 @@ public class AccountsTest {
         assertEquals("dave111", AxUtils.decryptData(configMgr.getStringValue(COMMON, configParams.RA_S_CLIENT_USR_PASSWD)));
     }
 
+    /** The user fills in the portal page the app opened, which redirects to the app with a code; the refresh then ends. */
+    private Intent portal(String fields) throws Exception {
+        Intent opened = nextStarted(CloudLinkAuthActivity.class);
+        ActivityController<CloudLinkAuthActivity> controller = Robolectric.buildActivity(CloudLinkAuthActivity.class, opened).setup();
+        WebView web = (WebView) ((android.view.ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        HttpURLConnection form = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        form.getOutputStream().write(fields.getBytes("UTF-8"));
+        assertEquals(302, form.getResponseCode());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, form.getHeaderField("Location"));
+        waitFor(() -> configMgr.getIntValue(COMMON, configParams.RA_REFRESHING_TICKET, 1) == 0);
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        return opened;
+    }
+
+    @Test
+    public void cloudLinkExpiredPassword() throws Exception {
+        // hank's CloudLink password has expired: signed in on the portal, his tokens are not renewed (422).
+        configMgr.setStringValue(COMMON, configParams.RA_S_CLOUDLINK_HOST, "http://127.0.0.1:" + CloudLinkServer.start());
+        startDialer("hank", "hank555");
+        Intent alarm = new Intent(AlarmListener.REFRESHING_TICKET_ACTION).setClass(app, AlarmListener.class);
+        app.sendBroadcast(alarm);
+        AppRunner.idle();
+        portal("username=hank&password=hank555");
+        CloudLinkToken.fromLocal().invalidate();
+        app.sendBroadcast(alarm);
+        AppRunner.idle();
+
+        // The app says so and, on OK, opens the portal's change-password page; with a new password he is signed in.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.alert_dialog_expired_password_notice), String.valueOf(shadowOf(notice).getMessage()));
+        AppRunner.click(notice.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(2, portal("username=hank&password=hank555&new_password=hank666").getIntExtra("taskName", 1));
+        assertTrue(CloudLinkToken.fromLocal().isValid());
+        assertEquals("hank", new AbcTicket(TransMgrApi.GetCert(TransMgrApi.eABCTicket)).getUsername());
+        CloudLinkServer.stop();
+    }
+
     @Test
     public void cloudLinkSignInAndRefresh() throws Exception {
         // gina's server supports CloudLink, whose servers answer on the port the host picks.
@@ -217,19 +258,8 @@ public class AccountsTest {
         app.sendBroadcast(alarm);
         AppRunner.idle();
 
-        // No token yet: the portal opens; the user signs in on its page, which redirects with a code.
-        ActivityController<CloudLinkAuthActivity> controller = Robolectric.buildActivity(CloudLinkAuthActivity.class, nextStarted(CloudLinkAuthActivity.class)).setup();
-        CloudLinkAuthActivity portal = controller.get();
-        WebView web = (WebView) ((android.view.ViewGroup) portal.findViewById(android.R.id.content)).getChildAt(0);
-        HttpURLConnection form = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setDoOutput(true);
-        form.getOutputStream().write("username=gina&password=gina444".getBytes("UTF-8"));
-        assertEquals(302, form.getResponseCode());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, form.getHeaderField("Location"));
-        waitFor(() -> configMgr.getIntValue(COMMON, configParams.RA_REFRESHING_TICKET, 1) == 0);
-        assertTrue(portal.isFinishing());
-        controller.pause().stop().destroy();
+        // No token yet: the portal opens and the user signs in on its page.
+        portal("username=gina&password=gina444");
         CloudLinkToken token = CloudLinkToken.fromLocal();
         assertTrue(token.isValid());
         assertEquals(token.getABCTicket(), TransMgrApi.GetCert(TransMgrApi.eABCTicket));

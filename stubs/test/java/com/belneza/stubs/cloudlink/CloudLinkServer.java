@@ -1,7 +1,9 @@
 // Stand-in for the CloudLink cloud (outside the app): a test-only HTTP server on 127.0.0.1 with the
-// sign-in portal and token service under /auth, the user service under /admin and the push
-// subscriptions under /notifications, as CloudLinkHelper and CloudLinkAuthActivity call them. Users
-// and passwords are those of the engine stand-ins (EngineData); all state is in memory.
+// portal (sign-in and change-password pages) and token service under /auth, the user service under
+// /admin and the push subscriptions under /notifications, as CloudLinkHelper and CloudLinkAuthActivity
+// call them. Users and passwords are those of the engine stand-ins (EngineData); a user flagged
+// expired gets no tokens by password or refresh token (422) until the password is changed on the
+// change-password page. All state is in memory.
 package com.belneza.stubs.cloudlink;
 
 import com.belneza.stubs.engine.EngineData;
@@ -59,12 +61,23 @@ public final class CloudLinkServer {
         synchronized (CloudLinkServer.class) {
             try {
                 String user = auth == null ? null : access.get(auth.replace("Bearer ", ""));
-                if (path.equals("/auth/authorize") && method.equals("GET")) {
-                    out = "<form method=\"post\"><input name=\"username\"><input name=\"password\" type=\"password\"></form>";
-                } else if (path.equals("/auth/authorize")) {
-                    // The portal's form: good credentials send the browser on to the redirect with a code.
+                boolean page = path.equals("/auth/authorize") || path.equals("/auth/password");
+                if (page && method.equals("GET")) {
+                    out = "<form method=\"post\"><input name=\"username\"><input name=\"password\" type=\"password\">"
+                            + (path.equals("/auth/password") ? "<input name=\"new_password\" type=\"password\">" : "") + "</form>";
+                } else if (page) {
+                    // The portal's forms: good credentials (on the change-password page, with the new
+                    // password, which the user then has) send the browser on to the redirect with a code.
                     Map<String, String> form = form(body + "&" + ex.getRequestURI().getRawQuery());
                     JSONObject u = EngineData.login(form.get("username"), form.get("password"));
+                    String newPassword = form.getOrDefault("new_password", "");
+                    if (u != null && path.equals("/auth/password")) {
+                        if (newPassword.isEmpty()) {
+                            u = null;
+                        } else {
+                            EngineData.setPassword(u, newPassword);
+                        }
+                    }
                     if (u == null) {
                         code = 401;
                         out = "Wrong user name or password";
@@ -76,8 +89,11 @@ public final class CloudLinkServer {
                         out = "";
                     }
                 } else if (path.equals("/auth/token")) {
-                    out = token(new JSONObject(body));
-                    code = out == null ? 401 : 200;
+                    JSONObject req = new JSONObject(body);
+                    String id = grantUser(req);
+                    // An expired password, not yet changed, gets no tokens by password or refresh token.
+                    code = id == null ? 401 : (expired(id) && !req.optString("grant_type").equals("authorization_code")) ? 422 : 200;
+                    out = code == 200 ? tokens(id, req.optString("scope")) : "{}";
                 } else if (user == null) {
                     code = 401;
                     out = "{}";
@@ -109,7 +125,7 @@ public final class CloudLinkServer {
             }
         }
         byte[] bytes = (out == null ? "{}" : out).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", path.equals("/auth/authorize") ? "text/html" : "application/json");
+        ex.getResponseHeaders().add("Content-Type", path.startsWith("/auth/") && !path.equals("/auth/token") ? "text/html" : "application/json");
         ex.sendResponseHeaders(code, code == 204 || code == 302 ? -1 : bytes.length);
         if (code != 204 && code != 302) {
             ex.getResponseBody().write(bytes);
@@ -117,27 +133,34 @@ public final class CloudLinkServer {
         ex.close();
     }
 
-    /** A new token set for the grant, or null when the grant is refused; a used code or refresh token is spent. */
-    private static String token(JSONObject req) throws Exception {
+    /** The user the grant stands for, or null when it is refused; a used code or refresh token is spent. */
+    private static String grantUser(JSONObject req) {
         String grant = req.optString("grant_type");
-        String user = null;
         if (grant.equals("password")) {
             JSONObject u = EngineData.login(req.optString("username"), req.optString("password"));
-            user = u == null ? null : u.optString("id");
+            return u == null ? null : u.optString("id");
         } else if (grant.equals("authorization_code")) {
-            user = codes.remove(req.optString("code"));
+            return codes.remove(req.optString("code"));
         } else if (grant.equals("refresh_token")) {
-            user = refresh.remove(req.optString("token"));
+            return refresh.remove(req.optString("token"));
         }
-        if (user == null) {
-            return null;
-        }
+        return null;
+    }
+
+    /** A user flagged expired whose seed password is still the one in force. */
+    private static boolean expired(String id) {
+        JSONObject u = EngineData.user(id);
+        return u.optBoolean("expired") && EngineData.password(u).equals(u.optString("password"));
+    }
+
+    /** A new token set for the user; scope abc adds an ABC ticket. */
+    private static String tokens(String user, String scope) throws Exception {
         String at = UUID.randomUUID().toString();
         String rt = UUID.randomUUID().toString();
         access.put(at, user);
         refresh.put(rt, user);
         JSONObject reply = new JSONObject().put("access_token", at).put("refresh_token", rt).put("expires_in", 3600);
-        if (req.optString("scope").equals("abc")) {
+        if (scope.equals("abc")) {
             reply.put("abc", EngineData.ticket(EngineData.user(user)));
         }
         return reply.toString();
