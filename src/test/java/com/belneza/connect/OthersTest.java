@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +21,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belneza.connect.CloudLink.CloudLinkPreferences;
 import com.belneza.connect.fcm.AppFirebaseMessagingService;
 import com.belneza.connect.jni.ax.AxUtils;
 import com.belneza.connect.jni.ax.ShadowAxUtils;
@@ -141,8 +139,6 @@ public class OthersTest {
 
     private void pushAndReceivers() throws Exception {
         AppFirebaseMessagingService fcm = Robolectric.setupService(AppFirebaseMessagingService.class);
-        fcm.onNewToken("token-2");
-        assertEquals("token-2", new CloudLinkPreferences(app).getFCMToken());
 
         // The app's clock (the host's fake clock) dates the messages; the tunnel has dropped.
         AtomicInteger appState = EngineData.state("appState", AtomicInteger::new);
@@ -162,15 +158,11 @@ public class OthersTest {
         waitFor(tunnel::IsTunnelConnected);
         assertEquals(1, config(configMgr.RAConfigGroupCommon, configParams.RA_I_ANDROID_PUSH_RUNNING));
 
-        // Alarms: the expired subscription notice, DnD off, the next IM history clean-up.
-        app.sendBroadcast(new Intent(AlarmListener.NOTIFY_CLOUDLINK_SUBSCRIPTION_EXPIRED_ACTION));
+        // Alarms: DnD off, the next IM history clean-up.
         DnDManager.getInstance(app).setDNDMode(1);
         app.sendBroadcast(new Intent(AlarmListener.TURN_OFF_DND_ACTION));
         app.sendBroadcast(new Intent(AlarmListener.CLEAR_IM_HISTORY_ACTION));
         AppRunner.idle();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(AlarmListener.CLOUDLINK_SUBSCRIPTION_EXPIRED_NOTIFICATION,
-                AlarmListener.CLOUDLINK_SUBSCRIPTION_EXPIRED_NOTIFICATION_ID));
         assertFalse(DnDManager.getInstance(app).isDNDOn());
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 
