@@ -256,8 +256,7 @@ public class OthersTest {
         assertTrue(new String(ShadowAxUtils.logger().uploads.get(0).log).contains("TroubleSettingScreen"));
         press(DialogInterface.BUTTON_NEGATIVE);
 
-        // E-mail: a zip of the log, to the support address the settings name.
-        configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_SUPPORT_EMAIL_ADDRESS, "help@example.test");
+        // E-mail: a zip of the log, to the support address the server's configuration names.
         click(R.id.send_log_btn);
         String[] mail = mailed();
         assertEquals("help@example.test", mail[0]);
