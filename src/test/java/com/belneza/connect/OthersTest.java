@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +21,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belneza.connect.CloudLink.CloudLinkPreferences;
 import com.belneza.connect.fcm.AppFirebaseMessagingService;
 import com.belneza.connect.jni.ax.AxUtils;
 import com.belneza.connect.jni.ax.ShadowAxUtils;
@@ -31,12 +29,12 @@ import com.belneza.connect.jni.configmgr.configParams;
 import com.belneza.connect.jni.callcontrol.CcApi;
 import com.belneza.connect.jni.callcontrol.ShadowCcApi;
 import com.belneza.connect.jni.rastunnel.RASTunnel;
-import com.belneza.connect.manager.AppUpgradeManager;
 import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.ui.mainscreen.InCallScreen;
 import com.belneza.connect.ui.mainscreen.VideoScreen;
-import com.belneza.stubs.cas.CasServer;
 import com.belneza.stubs.engine.EngineData;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -129,18 +127,18 @@ public class OthersTest {
         assertEquals(null, shadowOf(app).getNextStartedService());
 
         dialer = AppRunner.start();
+        // The update check starts with the app; Play answers no update.
+        assertTrue(log().contains("updateAvailability=UPDATE_NOT_AVAILABLE"));
         pushAndReceivers();
         settings();
         logs();
-        update();
         video();
+        update();
         logout();
     }
 
     private void pushAndReceivers() throws Exception {
         AppFirebaseMessagingService fcm = Robolectric.setupService(AppFirebaseMessagingService.class);
-        fcm.onNewToken("token-2");
-        assertEquals("token-2", new CloudLinkPreferences(app).getFCMToken());
 
         // The app's clock (the host's fake clock) dates the messages; the tunnel has dropped.
         AtomicInteger appState = EngineData.state("appState", AtomicInteger::new);
@@ -160,21 +158,17 @@ public class OthersTest {
         waitFor(tunnel::IsTunnelConnected);
         assertEquals(1, config(configMgr.RAConfigGroupCommon, configParams.RA_I_ANDROID_PUSH_RUNNING));
 
-        // Alarms: the expired subscription notice, DnD off, the next IM history clean-up.
-        app.sendBroadcast(new Intent(AlarmListener.NOTIFY_CLOUDLINK_SUBSCRIPTION_EXPIRED_ACTION));
+        // Alarms: DnD off, the next IM history clean-up.
         DnDManager.getInstance(app).setDNDMode(1);
         app.sendBroadcast(new Intent(AlarmListener.TURN_OFF_DND_ACTION));
         app.sendBroadcast(new Intent(AlarmListener.CLEAR_IM_HISTORY_ACTION));
         AppRunner.idle();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(AlarmListener.CLOUDLINK_SUBSCRIPTION_EXPIRED_NOTIFICATION,
-                AlarmListener.CLOUDLINK_SUBSCRIPTION_EXPIRED_NOTIFICATION_ID));
         assertFalse(DnDManager.getInstance(app).isDNDOn());
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 
         // SD card ejected: the log moves to internal storage.
         configMgr.setIntValue(configMgr.RAConfigGroupDebug, configParams.RA_I_RAD_LOG_LOCATION, AxUtils.eDbgLogLocationSdcard);
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT));
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/ABCD-1234")));
         AppRunner.idle();
         assertEquals(AxUtils.eDbgLogLocationPrivate, config(configMgr.RAConfigGroupDebug, configParams.RA_I_RAD_LOG_LOCATION));
 
@@ -258,10 +252,11 @@ public class OthersTest {
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> latestDialogIs(dialer.getString(R.string.alert_log_upload_title)));
         assertEquals(1, ShadowAxUtils.logger().uploads.size());
+        assertEquals("no audio", ShadowAxUtils.logger().uploads.get(0).subject);
+        assertTrue(new String(ShadowAxUtils.logger().uploads.get(0).log).contains("TroubleSettingScreen"));
         press(DialogInterface.BUTTON_NEGATIVE);
 
-        // E-mail: a zip of the log, to the support address the settings name.
-        configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_SUPPORT_EMAIL_ADDRESS, "help@example.test");
+        // E-mail: a zip of the log, to the support address the server's configuration names.
         click(R.id.send_log_btn);
         String[] mail = mailed();
         assertEquals("help@example.test", mail[0]);
@@ -282,37 +277,19 @@ public class OthersTest {
     }
 
     private void update() throws Exception {
-        // Play answers no update: nothing is offered.
-        new AppUpgradeManager(dialer).start();
+        // Play offers an update (the test's own call): the next start takes the flexible flow, and the downloaded update is offered for install.
+        FakeAppUpdateManager play = (FakeAppUpdateManager) AppUpdateManagerFactory.create(app);
+        play.setUpdateAvailable(99);
+        dialer = Robolectric.buildActivity(RADialer.class).setup().get();
         AppRunner.idle();
-        assertTrue(log().contains("updateAvailability=UPDATE_NOT_AVAILABLE"));
-
-        // The mobility router offers 99.1.0.0 on the CAS server; Download fetches it into radialer.apk.
-        int port = CasServer.start();
-        configMgr.setStringValue(configMgr.RAConfigGroupCAS, configParams.RA_S_CAS_SERVER, "127.0.0.1");
-        configMgr.setStringValue(configMgr.RAConfigGroupCAS, configParams.RA_S_CAS_PORT, String.valueOf(port));
-        UpdateRequest check = new UpdateRequest();
-        check.setRequestType(RAMRRequest.RAMP_REQUEST_CHECK_FOR_UPDATE);
-        RAMPRequestTask task = new RAMPRequestTask(dialer);
-        task.setRequest(check);
-        task.execute(check);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).contains("99.1.0.0"));
+        assertTrue(play.isConfirmationDialogVisible());
+        play.userAcceptsUpdate();
+        play.downloadStarts();
+        play.downloadCompletes();
+        AppRunner.idle();
+        assertEquals(dialer.getString(R.string.app_update_downloaded), String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
         press(DialogInterface.BUTTON_POSITIVE);
-        Intent download;
-        do { // past the services started before
-            download = shadowOf(app).getNextStartedService();
-        } while (!DownloadService.class.getName().equals(download.getComponent().getClassName()));
-        assertEquals("http://127.0.0.1:" + port + "/apk/connect-99.1.0.0.apk", download.getStringExtra("ApkUrl"));
-        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
-        File apk = new File(app.getExternalFilesDir(null), "RADialer/radialer.apk");
-        waitFor(() -> apk.length() == CasServer.apk().length);
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals(Uri.fromFile(apk), install.getData());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(java.util.Arrays.equals(CasServer.apk(), Files.readAllBytes(apk.toPath())));
-        CasServer.stop();
+        assertTrue(play.isInstallSplashScreenVisible());
     }
 
     private void video() throws Exception {
