@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Calls from the started app (on Wi-Fi), through the call screens and the call engine's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,21 +88,26 @@ public class CallsTest {
 
     private void tap(int... ids) throws Exception {
         for (int id : ids) {
-            view(id).performClick();
+            AppRunner.click(view(id));
         }
         settle();
     }
 
     /** Presses an in-call button: the screen's click listener sits on its image. */
     private void press(int id) throws Exception {
-        ((InCallButton) view(id)).getImageView().performClick();
+        AppRunner.click(((InCallButton) view(id)).getImageView());
         settle();
     }
 
-    /** Dials from the keypad tab; the keypad refuses a second press within a second. */
-    private void dial(int... keys) throws Exception {
-        dialer.findViewById(BottomNavBar.MENU_KEYPAD_ID).performClick();
+    /** Opens the keypad from the dashboard's keypad bar. */
+    private void keypad() throws Exception {
+        AppRunner.click(dialer.findViewById(R.id.swipe_up_do_dial_view));
         settle();
+    }
+
+    /** Dials from the keypad; the keypad refuses a second press within a second. */
+    private void dial(int... keys) throws Exception {
+        keypad();
         tap(keys);
         Thread.sleep(Math.max(0, lastDial + 1100 - System.currentTimeMillis()));
         lastDial = System.currentTimeMillis();
@@ -144,6 +150,7 @@ public class CallsTest {
         inCallHoldMuteSpeakerDtmfSwapMerge();
         blindRecentAndConsultTransfers();
         emergencyNumberAndRefusedNumber();
+        callUsingPopupChoosesARoute();
     }
 
     /** Job 1: a call dialled from the keypad connects, is timed, ends and is logged. */
@@ -164,7 +171,7 @@ public class CallsTest {
         CallLogItem logged = CallLogDatabase.getInstance().getAllCalLogItems().get(0);
         assertEquals("1002", logged.getNumber());
         assertEquals("1002", searchCallLog(CallLogSearchManager.FILTER_TYPE_ALL_CALLS).get(0).getNumber());
-        dialer.findViewById(BottomNavBar.MENU_RECENT_ID).performClick();
+        AppRunner.click(dialer.findViewById(R.id.dashboard_recent_item));
         settle();
         ListView recent = (ListView) dialer.findViewById(R.id.recent_list_view);
         View row = recent.getAdapter().getView(0, null, recent);
@@ -224,8 +231,8 @@ public class CallsTest {
 
         press(R.id.dialpadButton);
         View dtmf = view(R.id.dtmf_parent_layout);
-        dtmf.findViewById(R.id.five).performClick();
-        dtmf.findViewById(R.id.pound).performClick();
+        AppRunner.click(dtmf.findViewById(R.id.five));
+        AppRunner.click(dtmf.findViewById(R.id.pound));
         assertEquals("5#", ((TextView) dtmf.findViewById(R.id.digits)).getText().toString());
         tap(R.id.dtmf_close);
 
@@ -258,7 +265,8 @@ public class CallsTest {
         press(R.id.transferButton);
         after(300);
         assertEquals("1003", ((TextView) view(R.id.recent_one).findViewById(R.id.recent_transfer_title)).getText().toString());
-        tap(R.id.recent_one, R.id.blind_transfer_layout);
+        tap(R.id.recent_one);
+        tap(R.id.blind_transfer_layout);
         after(600);
         assertEquals("", engine().calls());
 
@@ -293,5 +301,19 @@ public class CallsTest {
         assertTrue(screen() instanceof DashBoardScreen);
         View toast = ShadowToast.getLatestToast().getView();
         assertEquals(dialer.getString(R.string.call_failed_reason_number), ((TextView) toast.findViewById(R.id.text)).getText().toString());
+    }
+
+    /** Job 6: the keypad's call-using popup lists the routes, and the one tapped becomes the keypad's route. */
+    private void callUsingPopupChoosesARoute() throws Exception {
+        keypad();
+        tap(R.id.callusingButton);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(dialer.getWindowManager())).getViews();
+        ListView routes = windows.get(windows.size() - 1).findViewById(R.id.lv_callusing);
+        View personal = routes.getChildAt(2);
+        assertTrue(personal.isShown() && personal.getHeight() > 0);
+        assertEquals(dialer.getString(R.string.personal_dial), ((TextView) personal.findViewById(R.id.tv_callusing)).getText().toString());
+        routes.performItemClick(personal, 2, 0);
+        settle();
+        assertEquals(16, dialer.getCallUsingLastChoice());
     }
 }
