@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -58,7 +59,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Calls from the started app (on Wi-Fi), through the call screens and the call engine's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,21 +97,26 @@ public class CallsTest {
 
     private void tap(int... ids) throws Exception {
         for (int id : ids) {
-            view(id).performClick();
+            AppRunner.click(view(id));
         }
         settle();
     }
 
     /** Presses an in-call button: the screen's click listener sits on its image. */
     private void press(int id) throws Exception {
-        ((InCallButton) view(id)).getImageView().performClick();
+        AppRunner.click(((InCallButton) view(id)).getImageView());
         settle();
     }
 
-    /** Dials from the keypad tab; the keypad refuses a second press within a second. */
-    private void dial(int... keys) throws Exception {
-        dialer.findViewById(BottomNavBar.MENU_KEYPAD_ID).performClick();
+    /** Opens the keypad from the dashboard's keypad bar. */
+    private void keypad() throws Exception {
+        AppRunner.click(dialer.findViewById(R.id.swipe_up_do_dial_view));
         settle();
+    }
+
+    /** Dials from the keypad; the keypad refuses a second press within a second. */
+    private void dial(int... keys) throws Exception {
+        keypad();
         tap(keys);
         Thread.sleep(Math.max(0, lastDial + 1100 - System.currentTimeMillis()));
         lastDial = System.currentTimeMillis();
@@ -146,6 +154,8 @@ public class CallsTest {
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         dialFromKeypadConnectsCountsAndLogs();
         incomingCallAnsweredThenOneIgnoredIsMissed();
         inCallHoldMuteSpeakerDtmfSwapMerge();
@@ -153,6 +163,7 @@ public class CallsTest {
         emergencyNumberAndRefusedNumber();
         nativeDialIsTakenOver();
         reverseDialNoticeAndWarning();
+        callUsingPopupChoosesARoute();
     }
 
     /** Job 1: a call dialled from the keypad connects, is timed, ends and is logged. */
@@ -173,7 +184,7 @@ public class CallsTest {
         CallLogItem logged = CallLogDatabase.getInstance().getAllCalLogItems().get(0);
         assertEquals("1002", logged.getNumber());
         assertEquals("1002", searchCallLog(CallLogSearchManager.FILTER_TYPE_ALL_CALLS).get(0).getNumber());
-        dialer.findViewById(BottomNavBar.MENU_RECENT_ID).performClick();
+        AppRunner.click(dialer.findViewById(R.id.dashboard_recent_item));
         settle();
         ListView recent = (ListView) dialer.findViewById(R.id.recent_list_view);
         View row = recent.getAdapter().getView(0, null, recent);
@@ -233,8 +244,8 @@ public class CallsTest {
 
         press(R.id.dialpadButton);
         View dtmf = view(R.id.dtmf_parent_layout);
-        dtmf.findViewById(R.id.five).performClick();
-        dtmf.findViewById(R.id.pound).performClick();
+        AppRunner.click(dtmf.findViewById(R.id.five));
+        AppRunner.click(dtmf.findViewById(R.id.pound));
         assertEquals("5#", ((TextView) dtmf.findViewById(R.id.digits)).getText().toString());
         tap(R.id.dtmf_close);
         assertEquals("5#", engine().digits(0));
@@ -270,7 +281,8 @@ public class CallsTest {
         press(R.id.transferButton);
         after(300);
         assertEquals("1003", ((TextView) view(R.id.recent_one).findViewById(R.id.recent_transfer_title)).getText().toString());
-        tap(R.id.recent_one, R.id.blind_transfer_layout);
+        tap(R.id.recent_one);
+        tap(R.id.blind_transfer_layout);
         after(600);
         assertEquals("", engine().calls());
 
@@ -340,5 +352,19 @@ public class CallsTest {
         engine().hangUp(0);
         after(600);
         assertFalse(notice.isShowing());
+    }
+
+    /** Job 8: the keypad's call-using popup lists the routes, and the one tapped becomes the keypad's route. */
+    private void callUsingPopupChoosesARoute() throws Exception {
+        keypad();
+        tap(R.id.callusingButton);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(dialer.getWindowManager())).getViews();
+        ListView routes = windows.get(windows.size() - 1).findViewById(R.id.lv_callusing);
+        View personal = routes.getChildAt(2);
+        assertTrue(personal.isShown() && personal.getHeight() > 0);
+        assertEquals(dialer.getString(R.string.personal_dial), ((TextView) personal.findViewById(R.id.tv_callusing)).getText().toString());
+        routes.performItemClick(personal, 2, 0);
+        settle();
+        assertEquals(16, dialer.getCallUsingLastChoice());
     }
 }
