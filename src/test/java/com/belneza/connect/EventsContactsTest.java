@@ -198,11 +198,12 @@ public class EventsContactsTest {
         AppRunner.click(dialer.findViewById(R.id.event_join_button));
         AppRunner.idle();
         assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof InCallScreen);
-        endCall(dialer);
+        endCall(dialer, R.id.endButton);
     }
 
-    private static void endCall(RADialer dialer) throws Exception {
-        AppRunner.click(((InCallButton) dialer.findViewById(R.id.endButton)).getImageView());
+    /** Ends a call with the in-call button (end, or ignore while it rings). */
+    private static void endCall(RADialer dialer, int button) throws Exception {
+        AppRunner.click(((InCallButton) dialer.findViewById(button)).getImageView());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppRunner.idle();
     }
@@ -229,7 +230,7 @@ public class EventsContactsTest {
         card.performItemClick(null, 0, 0);
         AppRunner.idle();
         assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof InCallScreen);
-        endCall(dialer);
+        endCall(dialer, R.id.endButton);
 
         dialer.openScreen(ScreenManager.SEARCH_CONTACTS_SCREEN);
         AppRunner.idle();
@@ -254,7 +255,7 @@ public class EventsContactsTest {
         AppRunner.idle();
         assertEquals("Dave Dunn", ((TextView) dialer.findViewById(R.id.single_call_name)).getText().toString());
         assertEquals(1, photos(dialer.findViewById(R.id.call_photos_layout)));
-        endCall(dialer);
+        endCall(dialer, R.id.ignore_btn);
     }
 
     private static int photos(View view) {
