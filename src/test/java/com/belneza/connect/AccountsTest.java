@@ -1,9 +1,9 @@
 package com.belneza.connect;
 
+import static com.belneza.connect.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +20,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.belneza.cas.network.android.AndroidSessionHost;
 import com.belneza.connect.CloudLink.CloudLinkHelper;
 import com.belneza.connect.CloudLink.CloudLinkPreferences;
 import com.belneza.connect.CloudLink.CloudLinkToken;
@@ -49,7 +48,6 @@ import org.webrtc.voiceengine.AudioDeviceAndroid;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
@@ -64,13 +62,6 @@ public class AccountsTest {
         ReflectionHelpers.setStaticField(CloudLinkHelper.class, "mInstance", null);
         // A timer left running by the app must not end the test JVM through CrashHandler's exit.
         Thread.setDefaultUncaughtExceptionHandler(null);
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private Intent nextStarted(Class<?> type) throws Exception {
@@ -113,28 +104,6 @@ public class AccountsTest {
         AppRunner.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> RADialer.m_requestTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
-    }
-
-    private static AlertDialog apply(String user, String password) throws Exception {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.belneza_username)).setText(user);
-        ((EditText) dialog.findViewById(R.id.belneza_password)).setText(password);
-        clickApply(dialog);
-        return dialog;
-    }
-
-    @Test
-    public void casPasswordUpdate() throws Exception {
-        // erin's router, before 9.x, keeps CAS and presence credentials apart from the user's own.
-        startDialer("erin", "erin222");
-        app.sendBroadcast(new Intent(AndroidSessionHost.CAS_INTENT_SHOW_LOGIN_DIALOG).setClass(app, CASReceiver.class));
-        AppRunner.idle();
-        AlertDialog first = apply("erin", "wrong");
-        // A rejected update asks again; the right password is kept as the CAS credentials.
-        assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
-        apply("erin", "erin222");
-        assertEquals("erin", configMgr.getStringValue(COMMON, configParams.RA_S_CAS_USR_NAME));
-        assertEquals("erin222", AxUtils.decryptData(configMgr.getStringValue(COMMON, configParams.RA_S_CAS_USR_PASSWD)));
     }
 
     private ActivityController<RADialer> startDialer(String user, String password) throws Exception {

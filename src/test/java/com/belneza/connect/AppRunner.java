@@ -3,22 +3,35 @@ package com.belneza.connect;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.Callable;
 
+import com.belneza.connect.jni.callcontrol.CcApi;
+import com.belneza.connect.jni.callcontrol.ShadowCcApi;
 import com.belneza.connect.manager.ScreenManager;
+import com.belneza.connect.ui.slidingmenu.framework.RADialerScreenAbstract;
 import com.belneza.stubs.host.ManifestReceivers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Starts the app as a user does: provisioning through ProvisionActivity, then the main activity. */
 public final class AppRunner {
@@ -33,12 +46,54 @@ public final class AppRunner {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles until done holds; fails if it never does. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 150 && !done.call(); i++) {
+            idle();
+        }
+        if (!done.call()) {
+            throw new AssertionError("never reached");
+        }
+    }
+
     /** Clicks a control as a user can: only when it is shown with a size. */
     public static boolean click(View view) {
         if (view == null || !view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
             throw new AssertionError("not shown with a size: " + view);
         }
         return view.performClick();
+    }
+
+    /** The screen on show. */
+    public static RADialerScreenAbstract screen() {
+        return ScreenManager.getInstance().getCurrentFragment();
+    }
+
+    /** A view of the screen on show. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T view(int id) {
+        return (T) screen().getView().findViewById(id);
+    }
+
+    /** Presses a button of the latest dialog. */
+    public static void press(int button) throws InterruptedException {
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
+        idle();
+    }
+
+    /** The call engine's stand-in. */
+    public static ShadowCcApi engine() {
+        return Shadow.extract(CcApi.getInstance());
+    }
+
+    /** Puts the phone on Wi-Fi. */
+    public static void wifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Opens a bottom-bar tab as a user does; where the bar is hidden (the dashboard, settings, a chat), through Recent first. */

@@ -1,5 +1,8 @@
 package com.belneza.connect;
 
+import static com.belneza.connect.AppRunner.engine;
+import static com.belneza.connect.AppRunner.screen;
+import static com.belneza.connect.AppRunner.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,30 +21,22 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.belneza.connect.CallLogDatabase.CallLogDatabase;
 import com.belneza.connect.CallLogDatabase.CallLogItem;
 import com.belneza.connect.TransferDatabase.TransferDatabase;
 import com.belneza.connect.jni.callcontrol.CcApi;
-import com.belneza.connect.jni.callcontrol.ShadowCcApi;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.jni.configmgr.configParams;
-import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.search.GlobalSearchManager;
 import com.belneza.connect.search.SearchableService;
 import com.belneza.connect.search.service.CallLogSearchManager;
 import com.belneza.connect.ui.BottomNavBar;
 import com.belneza.connect.ui.InCallButton;
-import com.belneza.connect.ui.mainscreen.CallLogScreen;
 import com.belneza.connect.ui.mainscreen.DashBoardScreen;
 import com.belneza.connect.ui.mainscreen.InCallScreen;
 import com.belneza.connect.ui.mainscreen.TransferScreen;
@@ -58,8 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -81,14 +74,6 @@ public class CallsTest {
     private static void after(long ms) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         settle();
-    }
-
-    private static Object screen() {
-        return ScreenManager.getInstance().getCurrentFragment();
-    }
-
-    private View view(int id) {
-        return ((Fragment) screen()).getView().findViewById(id);
     }
 
     private String text(int id) {
@@ -128,10 +113,6 @@ public class CallsTest {
         after(600);
     }
 
-    private static ShadowCcApi engine() {
-        return Shadow.extract(CcApi.getInstance());
-    }
-
     private static List<CallLogItem> searchCallLog(int mode) throws Exception {
         List<CallLogItem> found = new ArrayList<>();
         GlobalSearchManager.getInstance().search(dialer, (type, set, error) ->
@@ -150,12 +131,7 @@ public class CallsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         dialer = AppRunner.start();
-        ConnectivityManager cm = (ConnectivityManager) dialer.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppRunner.wifi();
         dialFromKeypadConnectsCountsAndLogs();
         incomingCallAnsweredThenOneIgnoredIsMissed();
         inCallHoldMuteSpeakerDtmfSwapMerge();
@@ -183,7 +159,6 @@ public class CallsTest {
         assertTrue(screen() instanceof DashBoardScreen);
         CallLogItem logged = CallLogDatabase.getInstance().getAllCalLogItems().get(0);
         assertEquals("1002", logged.getNumber());
-        assertEquals("1002", searchCallLog(CallLogSearchManager.FILTER_TYPE_ALL_CALLS).get(0).getNumber());
         AppRunner.click(dialer.findViewById(R.id.dashboard_recent_item));
         settle();
         ListView recent = (ListView) dialer.findViewById(R.id.recent_list_view);

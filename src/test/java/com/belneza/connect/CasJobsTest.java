@@ -1,8 +1,9 @@
 package com.belneza.connect;
 
+import static com.belneza.connect.AppRunner.view;
+import static com.belneza.connect.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,7 +23,6 @@ import com.belneza.cas.network.command.NetworkCommand;
 import com.belneza.connect.cas.CasManager;
 import com.belneza.connect.jni.ax.AxUtils;
 import com.belneza.connect.jni.callcontrol.CcApi;
-import com.belneza.connect.jni.callcontrol.ShadowCcApi;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.jni.configmgr.configParams;
 import com.belneza.connect.manager.ScreenManager;
@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -52,33 +51,19 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 /** The CAS jobs, run from the started app against the CAS server stand-in (one app start). */
 @RunWith(RobolectricTestRunner.class)
 public class CasJobsTest {
 
-    private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 150 && !done.call(); i++) {
-            AppRunner.idle();
-        }
-        assertTrue(done.call());
-    }
-
     private static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** A view of the screen on show. */
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T view(int id) {
-        return (T) ScreenManager.getInstance().getCurrentFragment().getView().findViewById(id);
     }
 
     /** The showing dialog that has the view id. */
     private static AlertDialog dialog(int viewId) throws Exception {
         AlertDialog[] found = new AlertDialog[1];
-        until(() -> {
+        waitFor(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d.isShowing() && d instanceof AlertDialog && d.findViewById(viewId) != null) {
                     found[0] = (AlertDialog) d;
@@ -127,32 +112,25 @@ public class CasJobsTest {
         }
         login("erin222");
         RADialerApp app = (RADialerApp) dialer.getApplication();
-        AlertDialog[] alert = new AlertDialog[1];
-        for (int i = 0; i < 30 && alert[0] == null; i++) {
-            AppRunner.idle();
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && d.findViewById(android.R.id.message) != null) {
-                    alert[0] = (AlertDialog) d;
-                }
-            }
-        }
-        assertEquals(dialer.getString(R.string.cas_mobile_access_not_allowed), String.valueOf(shadowOf(alert[0]).getMessage()));
-        AppRunner.click(alert[0].getButton(AlertDialog.BUTTON_POSITIVE));
+        AlertDialog alert = dialog(android.R.id.message);
+        assertEquals(dialer.getString(R.string.cas_mobile_access_not_allowed), String.valueOf(shadowOf(alert).getMessage()));
+        AppRunner.click(alert.getButton(AlertDialog.BUTTON_POSITIVE));
         AppRunner.idle();
         // The administrator allows mobile access: session and status.
         CasServer.set("erin", "mcm", true);
         CasManager cas = CasManager.getInstance();
-        until(() -> cas.getLastSuccessfulUpdateTime() != null);
+        waitFor(() -> cas.getLastSuccessfulUpdateTime() != null);
         assertNotNull(AndroidSessionHost.getInstance().getActiveSession().userName);
         assertEquals("erin", configMgr.getStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_CAS_USR_NAME));
-        until(() -> app.isAllowMobileAccess);
+        assertEquals("erin222", AxUtils.decryptData(configMgr.getStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_CAS_USR_PASSWD)));
+        waitFor(() -> app.isAllowMobileAccess);
 
         // Availability from the dashboard: In a meeting.
         AppRunner.click(dialer.findViewById(R.id.user_state));
         ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ListView menu = popup instanceof ListView ? (ListView) popup : (ListView) popup.getChildAt(0);
         menu.performItemClick(null, 1, 1);
-        until(() -> cas.getLastChmStatus().getChmMode() == 2 && dialer.getString(R.string.chm_in_a_meeting)
+        waitFor(() -> cas.getLastChmStatus().getChmMode() == 2 && dialer.getString(R.string.chm_in_a_meeting)
                 .equals(((TextView) dialer.findViewById(R.id.user_state)).getText().toString()));
 
         // A custom status: busy, with a note, sent on leaving the screen.
@@ -162,27 +140,27 @@ public class CasJobsTest {
         ((EditText) view(R.id.note_edittext)).setText("Lunch");
         AppRunner.click(view(R.id.img_previous));
         later(3000);
-        until(() -> cas.getLastChmStatus().getChmMode() == 5
-                && !(ScreenManager.getInstance().getCurrentFragment() instanceof com.belneza.connect.ui.mainscreen.CustomStatusScreen));
+        waitFor(() -> cas.getLastChmStatus().getChmMode() == 5
+                && !(AppRunner.screen() instanceof com.belneza.connect.ui.mainscreen.CustomStatusScreen));
 
         // Extension assignment (the screen refreshes a status older than 2 s): to the cell, then the desk.
         Thread.sleep(2000);
         dialer.openScreen(ScreenManager.SETTING_MAIN_SCREEN);
         AppRunner.idle();
         AppRunner.click(view(R.id.external_assignment_view));
-        until(() -> ((ListView) view(R.id.EAListView)).getAdapter().getCount() == 3);
+        waitFor(() -> ((ListView) view(R.id.EAListView)).getAdapter().getCount() == 3);
         ListView ea = view(R.id.EAListView);
         Date before = cas.getLastSuccessfulUpdateTime();
         ea.performItemClick(null, 2, 2);
-        until(() -> cas.getLastSuccessfulUpdateTime().after(before) && cas.getLastEaStatus().getUseExternalAssignment()
+        waitFor(() -> cas.getLastSuccessfulUpdateTime().after(before) && cas.getLastEaStatus().getUseExternalAssignment()
                 && "+15559876543".equals(((Hashtable) cas.getLastEaStatus().getEaValues().get(0)).get("displayNumber")));
         ea.performItemClick(null, 0, 0);
-        until(() -> !cas.getLastEaStatus().getUseExternalAssignment());
+        waitFor(() -> !cas.getLastEaStatus().getUseExternalAssignment());
 
         // Voicemail list in Messages, and the unheard badge in the bottom navigation.
         dialer.openScreen(ScreenManager.MESSAGES_SCREEN);
         ViewGroup nav = dialer.findViewById(R.id.bottom_nav_bar);
-        until(() -> cas.getLastVmStatus() != null && ((ListView) view(R.id.message_voicemail_listview)).getAdapter().getCount() == 4 && badge(nav, 0).getVisibility() == View.VISIBLE);
+        waitFor(() -> cas.getLastVmStatus() != null && ((ListView) view(R.id.message_voicemail_listview)).getAdapter().getCount() == 4 && badge(nav, 0).getVisibility() == View.VISIBLE);
         assertEquals(2, ScreenManager.getInstance().getVMBadgeClientCount());
 
         // Play Dana's: subscribe, prepare, GetEvents, the WAV is fetched and played; it is then heard.
@@ -198,10 +176,10 @@ public class CasJobsTest {
         vms.performItemClick(rows.getView(row, null, vms), row, row);
         AppRunner.idle();
         AppRunner.click(dialer.findViewById(R.id.play_view));
-        until(() -> !players.isEmpty() && shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.STARTED);
+        waitFor(() -> !players.isEmpty() && shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.STARTED);
         File[] played = dialer.getCacheDir().listFiles((dir, name) -> name.startsWith("playingMedia_"));
         assertEquals("RIFF", new String(Files.readAllBytes(played[0].toPath()), 0, 4, "US-ASCII"));
-        until(() -> ScreenManager.getInstance().getVMBadgeClientCount() == 1);
+        waitFor(() -> ScreenManager.getInstance().getVMBadgeClientCount() == 1);
 
         // Delete it.
         AppRunner.click(dialer.findViewById(R.id.delete_textview));
@@ -217,19 +195,19 @@ public class CasJobsTest {
         SearchResultSet<?>[] found = new SearchResultSet<?>[1];
         GlobalSearchManager.getInstance().search(dialer, (type, result, error) -> found[0] = result,
                 SearchableService.SearchType.VOICEMAIL_SEARCH, "Bob");
-        until(() -> found[0] != null);
+        waitFor(() -> found[0] != null);
         Vector<NetworkCommand.VoicemailEntry> hits = ((VoicemailSearchManager.VoicemailSearchResultSet) found[0]).getVoiceMailRecords();
         assertEquals(1, hits.size());
         assertEquals("m101", hits.get(0).getMsgId());
 
         // A call ignored is missed: the Recent badge in the bottom navigation.
-        ((ShadowCcApi) Shadow.extract(CcApi.getInstance())).ring("1002", CcApi.CallMediaAudioOnly);
+        AppRunner.engine().ring("1002", CcApi.CallMediaAudioOnly);
         AppRunner.idle();
         AppRunner.click(((InCallButton) view(R.id.ignore_btn)).getImageView());
-        until(() -> {
+        waitFor(() -> {
             later(600); // the engine ends a call after 500 ms
             return ((BottomNavBar) nav).getRecentBadgeCount() == 1;
         });
-        until(() -> badge(nav, 1).getVisibility() == View.VISIBLE);
+        waitFor(() -> badge(nav, 1).getVisibility() == View.VISIBLE);
     }
 }

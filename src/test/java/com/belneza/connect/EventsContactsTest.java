@@ -16,8 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,7 +34,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belneza.connect.jni.callcontrol.CcApi;
-import com.belneza.connect.jni.callcontrol.ShadowCcApi;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.jni.configmgr.configParams;
 import com.belneza.connect.manager.ScreenManager;
@@ -59,10 +56,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,7 +71,7 @@ public class EventsContactsTest {
 
     /** The rows of the Events tab (the dashboard holds a list of the same id). */
     private static ViewGroup eventRows() {
-        return (ViewGroup) ScreenManager.getInstance().getCurrentFragment().getView().findViewById(R.id.parent_events_layout);
+        return AppRunner.view(R.id.parent_events_layout);
     }
 
     private static String texts(View view) {
@@ -88,11 +83,11 @@ public class EventsContactsTest {
         return out.toString();
     }
 
-    /** Opens a tab from the bottom bar as a user does; a screen without the bar (the dashboard, a chat, settings) is left through Recent. */
-    private SearchResultSet<?> search(SearchType type, String query) throws InterruptedException {
+    /** The results of a global search. */
+    private SearchResultSet<?> search(SearchType type, String query) throws Exception {
         mResult = null;
         GlobalSearchManager.getInstance().search(app, (t, resultSet, error) -> mResult = resultSet, type, query);
-        for (int i = 0; i < 100 && mResult == null; i++) AppRunner.idle();
+        AppRunner.waitFor(() -> mResult != null);
         return mResult;
     }
 
@@ -110,10 +105,7 @@ public class EventsContactsTest {
         ContentResolver cr = app.getContentResolver();
         long eventId = addMeeting(cr, "Design review", START);
         long contact = addContact(cr, "Dave Dunn", "5550400");
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        AppRunner.wifi();
         RADialer dialer = AppRunner.start();
         meetingShowsRemindsAndJoins(dialer, eventId);
         contactSearchCardFavoritesAndPhoto(dialer, contact);
@@ -192,12 +184,12 @@ public class EventsContactsTest {
         AppRunner.tab(dialer, BottomNavBar.MENU_EVENTS_ID);
         AppRunner.click(eventRows().getChildAt(0));
         AppRunner.idle();
-        assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof EventDetailScreen);
+        assertTrue(AppRunner.screen() instanceof EventDetailScreen);
         String detail = texts(dialer.getWindow().getDecorView());
         assertTrue(detail, detail.contains("Carol") && detail.contains("Bob") && detail.contains("Room 4"));
         AppRunner.click(dialer.findViewById(R.id.event_join_button));
         AppRunner.idle();
-        assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof InCallScreen);
+        assertTrue(AppRunner.screen() instanceof InCallScreen);
         endCall(dialer, R.id.endButton);
     }
 
@@ -229,7 +221,7 @@ public class EventsContactsTest {
         assertTrue(adapterTexts(card).contains("5550400"));
         card.performItemClick(null, 0, 0);
         AppRunner.idle();
-        assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof InCallScreen);
+        assertTrue(AppRunner.screen() instanceof InCallScreen);
         endCall(dialer, R.id.endButton);
 
         dialer.openScreen(ScreenManager.SEARCH_CONTACTS_SCREEN);
@@ -243,7 +235,7 @@ public class EventsContactsTest {
         assertTrue(items, items.contains("+15551230004") && items.contains("dave"));
         card.performItemClick(null, card.getAdapter().getCount() - 1, 0); // the IM address: chat
         AppRunner.idle();
-        assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof ChatScreen);
+        assertTrue(AppRunner.screen() instanceof ChatScreen);
 
         AppRunner.tab(dialer, BottomNavBar.MENU_PEOPLE_ID);
         AppRunner.click(dialer.findViewById(R.id.people_favorite));
@@ -251,7 +243,7 @@ public class EventsContactsTest {
         assertTrue(adapterTexts((ListView) dialer.findViewById(R.id.favorite_list_view)).contains("Dave Dunn"));
 
         // Dave's cell is known to the directory only: the incoming call takes its name, the photo the contact's.
-        ((ShadowCcApi) Shadow.extract(CcApi.getInstance())).ring("+15551230004", CcApi.CallMediaAudioOnly);
+        AppRunner.engine().ring("+15551230004", CcApi.CallMediaAudioOnly);
         AppRunner.idle();
         assertEquals("Dave Dunn", ((TextView) dialer.findViewById(R.id.single_call_name)).getText().toString());
         assertEquals(1, photos(dialer.findViewById(R.id.call_photos_layout)));
@@ -288,13 +280,11 @@ public class EventsContactsTest {
         AppRunner.idle();
         AppRunner.click(dialer.findViewById(R.id.sync_outlook_view));
         AppRunner.idle();
-        AppRunner.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        AppRunner.idle();
+        AppRunner.press(DialogInterface.BUTTON_POSITIVE);
         AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog(); // the MSAL sign-in asks for the account
         ((EditText) ((ViewGroup) signIn.findViewById(android.R.id.custom)).getChildAt(0)).setText("alice@example.com");
         AppRunner.click(signIn.getButton(DialogInterface.BUTTON_POSITIVE));
-        for (int i = 0; i < 50 && !configMgr.isOutlookCalendarSynced(); i++) AppRunner.idle();
-        assertTrue(configMgr.isOutlookCalendarSynced());
+        AppRunner.waitFor(configMgr::isOutlookCalendarSynced);
         AppRunner.tab(dialer, BottomNavBar.MENU_EVENTS_ID);
         String events = texts(eventRows());
         assertTrue(events, events.contains("Budget sync") && events.contains("Design review"));

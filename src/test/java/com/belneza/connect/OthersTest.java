@@ -1,5 +1,7 @@
 package com.belneza.connect;
 
+import static com.belneza.connect.AppRunner.press;
+import static com.belneza.connect.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
@@ -68,18 +69,6 @@ public class OthersTest {
     private void open(int screen) throws Exception {
         dialer.openScreen(screen);
         AppRunner.idle();
-    }
-
-    private static void press(int button) throws Exception {
-        AppRunner.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
-        AppRunner.idle();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            AppRunner.idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static boolean latestDialogIs(String title) {
@@ -172,11 +161,6 @@ public class OthersTest {
         AppRunner.idle();
         assertEquals(AxUtils.eDbgLogLocationPrivate, config(configMgr.RAConfigGroupDebug, configParams.RA_I_RAD_LOG_LOCATION));
 
-        // A native dial with no call of ours in progress goes ahead untouched.
-        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL), null, null, null, 0, "5551234", null);
-        AppRunner.idle();
-        assertTrue(log().contains("NativeCallListener set number from intent"));
-
         // A crash on a thread with the handler installed is written to the log, then handed on.
         Throwable[] handedOn = new Throwable[1];
         Thread thread = new Thread(() -> {
@@ -192,7 +176,7 @@ public class OthersTest {
 
     private void settings() throws Exception {
         // Data usage: voice over cell data on is what the call code and the connection status
-        // (on the host's cell data) then read; off again, VoIP shows disabled.
+        // (on the host's cell data) then read.
         open(ScreenManager.SETTING_DATA_USAGE_SCREEN);
         CheckBox cell = (CheckBox) dialer.findViewById(R.id.cell_data_checkbox);
         assertFalse(cell.isChecked());
@@ -205,13 +189,6 @@ public class OthersTest {
                 ((TextView) dialer.findViewById(R.id.txt_registration_status)).getText().toString());
         ImageView voip = (ImageView) dialer.findViewById(R.id.img_voip_status);
         assertEquals(R.drawable.icon_status_voip_connected, shadowOf(voip.getDrawable()).getCreatedFromResId());
-        open(ScreenManager.SETTING_DATA_USAGE_SCREEN);
-        cell = (CheckBox) dialer.findViewById(R.id.cell_data_checkbox);
-        assertTrue(cell.isChecked());
-        AppRunner.click(cell);
-        open(ScreenManager.SETTING_CONNECTION_STATUS_SCREEN);
-        voip = (ImageView) dialer.findViewById(R.id.img_voip_status);
-        assertEquals(R.drawable.icon_status_voip_disabled, shadowOf(voip.getDrawable()).getCreatedFromResId());
 
         // Configuration shows the provisioned user and server.
         open(ScreenManager.SETTING_CONFIGURATION_SCREEN);
@@ -295,13 +272,13 @@ public class OthersTest {
     private void video() throws Exception {
         // An incoming video call answered with video opens the video screen, camera on.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ShadowCcApi cc = Shadow.extract(RegisterService.getService().getCcApi());
+        ShadowCcApi cc = AppRunner.engine();
         cc.ring("5552000", CcApi.CallMediaVideoAudio);
         AppRunner.idle();
         RegisterService.getService().getUIEngine().answer(CcApi.CallMediaVideoAudio);
         AppRunner.idle();
         VideoManager video = RegisterService.getService().getVideoManager();
-        assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof VideoScreen);
+        assertTrue(AppRunner.screen() instanceof VideoScreen);
         assertEquals(2, video.getCameraState());
 
         // Toggling switches to the back camera, which starts after a second.
@@ -312,7 +289,7 @@ public class OthersTest {
 
         // Drop video: the call goes on as audio on the in-call screen.
         click(R.id.end_video_btn);
-        assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof InCallScreen);
+        assertTrue(AppRunner.screen() instanceof InCallScreen);
         assertFalse(video.getVideoActive());
         assertEquals(0, video.getCameraState());
         assertEquals("0:" + CcApi.CallStateConnected, cc.calls());

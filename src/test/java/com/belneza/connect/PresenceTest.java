@@ -1,5 +1,6 @@
 package com.belneza.connect;
 
+import static com.belneza.connect.AppRunner.screen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -44,7 +45,6 @@ import com.belneza.connect.ui.mainscreen.GroupDetailScreen;
 import com.belneza.connect.ui.mainscreen.GroupsMainScreen;
 import com.belneza.connect.ui.mainscreen.ParticipantPickerScreen;
 import com.belneza.connect.ui.mainscreen.PeopleScreen;
-import com.belneza.connect.ui.slidingmenu.framework.RADialerScreenAbstract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,10 +92,6 @@ public class PresenceTest {
         for (int i = 0; i < 20 && !done.call(); i++) {
             settle();
         }
-    }
-
-    private static RADialerScreenAbstract screen() {
-        return ScreenManager.getInstance().getCurrentFragment();
     }
 
     private void click(int id) throws Exception {
@@ -254,7 +250,7 @@ public class PresenceTest {
         groups = (ListView) dialer.findViewById(R.id.list_groups);
         AppRunner.click(groups.getChildAt(row(groups, R.id.tv_display_name_group, "Projects")).findViewById(R.id.cb_choose_group));
         click(R.id.img_delete_group);
-        AppRunner.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        AppRunner.press(AlertDialog.BUTTON_POSITIVE);
         settle();
         assertNull(engine.findGroupByNames("Projects"));
         assertEquals(2, engine.getGroups().size());

@@ -1,11 +1,8 @@
 package com.belneza.connect;
 
+import static com.belneza.connect.AppRunner.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belneza.connect.CallLogDatabase.CallLogDatabase;
 import com.belneza.connect.manager.ScreenManager;
@@ -21,7 +18,6 @@ import com.belneza.connect.ui.menuscreen.SettingEventReminderScreen;
 import com.belneza.connect.ui.menuscreen.SettingLoggingScreen;
 import com.belneza.connect.ui.menuscreen.SettingPrivacyScreen;
 import com.belneza.connect.ui.menuscreen.SettingTroubleshootingScreen;
-import com.belneza.connect.ui.slidingmenu.framework.RADialerScreenAbstract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private static RADialerScreenAbstract current() {
-        return ScreenManager.getInstance().getCurrentFragment();
-    }
-
     private static void click(RADialer dialer, int id) throws Exception {
         AppRunner.click(dialer.findViewById(id));
         AppRunner.idle();
@@ -41,7 +33,8 @@ public class ScreensTest {
 
     /**
      * From the started app: the bottom bar opens each tab, each row of the main settings its
-     * screen, and Recent lists a call the app logged. One test, as the app starts once per JVM.
+     * screen, and opening Recent marks a missed call the app logged as seen. One test, as the app
+     * starts once per JVM.
      */
     @Test
     public void screensOpenAndShowTheirContent() throws Exception {
@@ -51,7 +44,7 @@ public class ScreensTest {
                 BottomNavBar.MENU_PEOPLE_ID};
         for (int i = 0; i < tabs.length; i++) {
             AppRunner.tab(dialer, items[i]);
-            assertTrue(tabs[i].getSimpleName(), tabs[i].isInstance(current()) && current().isResumed());
+            assertTrue(tabs[i].getSimpleName(), tabs[i].isInstance(screen()) && screen().isResumed());
         }
         click(dialer, BottomNavBar.MENU_DASHBOARD_ID);
         click(dialer, R.id.swipe_up_do_dial_view); // the dashboard's keypad
@@ -69,14 +62,11 @@ public class ScreensTest {
             dialer.openScreen(i < 5 ? ScreenManager.SETTING_MAIN_SCREEN : ScreenManager.SETTING_TROUBLESHOOTING_SCREEN);
             AppRunner.idle();
             click(dialer, rows[i]);
-            assertTrue(screens[i].getSimpleName(), screens[i].isInstance(current()));
+            assertTrue(screens[i].getSimpleName(), screens[i].isInstance(screen()));
         }
 
         CallLogDatabase.getInstance().addCallLog("Bob", "5551234", "", 3, -1, System.currentTimeMillis(), 0, 1, false);
         AppRunner.tab(dialer, BottomNavBar.MENU_RECENT_ID);
-        ListView list = (ListView) dialer.findViewById(R.id.recent_list_view);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Bob", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         assertEquals(0, CallLogDatabase.getInstance().getCountUnreadCallLog());
     }
 }

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.ui.mainscreen.DashBoardScreen;
 
 import org.junit.Before;
@@ -51,16 +50,7 @@ public class StartTest {
         assertEquals(RADialer.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(RADialer.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ScreenManager.getInstance().getCurrentFragment() instanceof DashBoardScreen);
-    }
-
-    @Test
-    public void wrongPasswordShowsTheError() throws Exception {
-        ProvisionActivity activity = AppRunner.provision("alice", "wrong");
-        assertFalse(activity.isFinishing());
-        assertFalse(RADialer.isProvisioned());
-        String error = ((TextView) activity.findViewById(R.id.provision_error_text)).getText().toString();
-        assertFalse(error.isEmpty());
+        assertTrue(AppRunner.screen() instanceof DashBoardScreen);
     }
 
     /** With only the first permission granted the engines don't start; a wrong password still shows its error. */
@@ -74,11 +64,8 @@ public class StartTest {
         ((EditText) activity.findViewById(R.id.password_et)).setText("wrong");
         AppRunner.click(activity.findViewById(R.id.provision_button));
         TextView error = activity.findViewById(R.id.provision_error_text);
-        for (int i = 0; i < 200 && error.getText().length() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(error.getText().toString().isEmpty());
+        AppRunner.waitFor(() -> error.getText().length() > 0);
         assertFalse(activity.isFinishing());
+        assertFalse(RADialer.isProvisioned());
     }
 }
