@@ -39,10 +39,12 @@ public final class CasServer {
     private static Map<String, Object> data;
     private static final Map<String, Map> tokens = new HashMap<>();
     private static final Map<String, Map> sessions = new HashMap<>();
+    private static long nextId = 1000;
 
     /** Starts the server with fresh state from casdata.json and returns its port (any free one). */
     public static synchronized int start() throws IOException {
         stop();
+        nextId = 1000;
         try (InputStream in = CasServer.class.getResourceAsStream("casdata.json")) {
             data = (Map) parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
@@ -60,6 +62,10 @@ public final class CasServer {
         server = null;
         tokens.clear();
         sessions.clear();
+    }
+
+    public static int port() {
+        return port;
     }
 
     /** An administrator changes a field of a user's record (password, mcm, ...); the user's sessions end. */
@@ -202,6 +208,9 @@ public final class CasServer {
                 u.put("extNumber", str(r, "external-number"));
                 u.put("extInUse", true);
                 break;
+            case "tel/reset-missed-call-count":
+                u.put("missed", 0L);
+                break;
             case "vm/get-online":
                 a.put("online", true);
                 break;
@@ -237,6 +246,27 @@ public final class CasServer {
                     }
                 }
                 break;
+            case "history/get-recs":
+                List recs = new ArrayList(list(u, "calls"));
+                recs.sort((x, y) -> Long.compare(num(((List) y).get(2)), num(((List) x).get(2))));
+                List out = list(header(13, 0, "rec-id", 2, "call-type", 3, "time-start", 4, "duration", 12, "parties"));
+                long begin = num(r.get("timelabel-begin"));
+                for (Object o : recs) {
+                    List c = (List) o;
+                    if ((begin <= 0 || num(c.get(2)) <= begin) && out.size() <= num(r.get("max"))) {
+                        List row = header(13, 0, c.get(0), 2, c.get(1), 3, c.get(2), 4, c.get(3));
+                        row.set(12, list(list("name", "alt-name", "number"), list(c.get(4), "", c.get(5))));
+                        out.add(row);
+                    }
+                }
+                a.put("records", out);
+                break;
+            case "history/delete-all":
+            case "history/delete-recs":
+                List ids = message.equals("delete-all") ? null : (List) parse(str(r, "recids"));
+                list(u, "calls").removeIf(c -> ids == null || ids.contains(((List) c).get(0)));
+                a.put("details", "");
+                break;
             case "phone-number/parse":
                 String in = str(r, "input");
                 String d = in.replaceAll("[^0-9]", "");
@@ -245,6 +275,69 @@ public final class CasServer {
                 a.put("canonical", canonical);
                 a.put("displayable", canonical);
                 a.put("tac-plus-canonical", ext ? d : "9" + canonical.substring(1));
+                break;
+            case "presence/get-buddy-contacts":
+                List contacts = list(header(37, 0, "id", 4, "first-name", 5, "middle-name", 6, "last-name",
+                        12, "contact-points", 15, "chm", 16, "custom-name", 17, "status-indicator", 18, "note",
+                        30, "call-count", 31, "user-state", 36, "avatar-url"));
+                for (Object o : list(u, "contacts")) {
+                    contacts.add(contact((List) o));
+                }
+                a.put("contacts", contacts);
+                break;
+            case "presence/get-buddy-groups":
+                List groups = list(list("id", "name", "type-id", "members"));
+                groups.addAll(list(u, "groups"));
+                a.put("buddy-groups", groups);
+                break;
+            case "presence/update-buddy-group":
+                List g = group(u, r.get("id"));
+                if (g == null) {
+                    g = list(nextId++, str(r, "name"), 2L, new ArrayList());
+                    list(u, "groups").add(g);
+                }
+                g.set(1, r.containsKey("name") ? str(r, "name") : g.get(1));
+                g.set(3, new ArrayList(list(r, "members")));
+                break;
+            case "presence/add-buddies-to-group":
+                if (!addTo(group(u, r.get("group-id")), list(r, "ids"))) {
+                    return error(a, -7, "No such group");
+                }
+                break;
+            case "presence/remove-buddies-from-groups":
+                List removals = list(r, "buddy-removals");
+                for (int i = 1; i < removals.size(); i++) {
+                    List rm = (List) removals.get(i);
+                    List gr = group(u, rm.get(0));
+                    if (gr != null) {
+                        ((List) gr.get(3)).removeAll((List) rm.get(1));
+                    }
+                }
+                if (!is(r, "keep-buddies-not-in-any-group")) {
+                    list(u, "contacts").removeIf(c -> list(u, "groups").stream()
+                            .noneMatch(gr -> ((List) ((List) gr).get(3)).contains(((List) c).get(0))));
+                }
+                break;
+            case "presence/create-buddy-pointer":
+                Map target = user("login", str(r, "linked-id"));
+                target = target != null ? target : user("dn", str(r, "linked-id"));
+                if (target == null) {
+                    return error(a, -7, "No such contact");
+                }
+                Object id = null;
+                for (Object c : list(u, "contacts")) {
+                    if (is(r, "require-unique") && str(target, "login").equals(((List) c).get(1))) {
+                        id = ((List) c).get(0);
+                    }
+                }
+                if (id == null) {
+                    id = nextId++;
+                    list(u, "contacts").add(list(id, str(target, "login")));
+                }
+                for (Object gid : list(r, "member-of")) {
+                    addTo(group(u, gid), list(id));
+                }
+                a.put("id", id);
                 break;
             default:
                 return error(a, -101, "Invalid action");
@@ -309,6 +402,17 @@ public final class CasServer {
         return res;
     }
 
+    /** A buddy contact row (37 columns) built from the live record of the user it links to. */
+    private static List contact(List c) {
+        Map b = user("login", String.valueOf(c.get(1)));
+        long chm = num(b.get("chm"));
+        List points = list(list("id", "type", "value", "uri", "field"), list(1L, 16L, str(b, "dn"), "", 0L),
+                list(2L, 1L, str(b, "mobile"), "", 200L), list(3L, 4L, str(b, "email"), "", 0L));
+        return header(37, 0, c.get(0), 4, str(b, "first"), 5, "", 6, str(b, "last"), 12, points, 15, chm,
+                16, str(b, "customName"), 17, String.valueOf(num(b.get("customIndicator"))),
+                18, chm == 5 ? str(b, "customName") : note(b, chm), 30, 0L, 31, 0L);
+    }
+
     /** A row of n columns ("" by default) with the given index/value pairs. */
     private static List header(int n, Object... kv) {
         List row = new ArrayList(Collections.nCopies(n, ""));
@@ -321,6 +425,27 @@ public final class CasServer {
     private static Object note(Map u, long mode) {
         List notes = list(u, "notes");
         return mode >= 1 && mode <= notes.size() ? notes.get((int) mode - 1) : "";
+    }
+
+    private static boolean addTo(List g, List ids) {
+        if (g == null) {
+            return false;
+        }
+        for (Object id : ids) {
+            if (!((List) g.get(3)).contains(id)) {
+                ((List) g.get(3)).add(id);
+            }
+        }
+        return true;
+    }
+
+    private static List group(Map u, Object id) {
+        for (Object g : list(u, "groups")) {
+            if (num(((List) g).get(0)) == num(id)) {
+                return (List) g;
+            }
+        }
+        return null;
     }
 
     private static List vm(Map u, String id) {
