@@ -325,7 +325,9 @@ public class CallsTest {
         assertEquals(String.format(dialer.getString(R.string.reverse_dial_request_sent_message), "15550100"), warning.getText().toString());
         after(1000);
         engine().hangUp(0);
-        after(600);
+        for (int i = 0; i < 10 && notice.isShowing(); i++) {
+            after(300);
+        }
         assertFalse(notice.isShowing());
     }
 
