@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -130,12 +129,17 @@ public class AccountsTest {
         assertEquals(1, configMgr.getIntValue(configMgr.RAConfigGroupPeEngine, configParams.RA_I_PE_USRER_PASSWORD_SAVE));
     }
 
+    /** The alarm's ticket refresh. */
+    private void refresh() throws Exception {
+        app.sendBroadcast(new Intent(AlarmListener.REFRESHING_TICKET_ACTION).setClass(app, AlarmListener.class));
+        AppRunner.idle();
+    }
+
     /** On a ticket server (ABC), the alarm's ticket refresh meets the saved password; the notice leads to the password screen. */
     private RADialer refreshTicketToScreen(String user, String password, String saved) throws Exception {
         RADialer activity = startDialer(user, password).get();
         configMgr.setStringValue(COMMON, configParams.RA_S_CLIENT_USR_PASSWD, AxUtils.encryptData(saved));
-        app.sendBroadcast(new Intent(AlarmListener.REFRESHING_TICKET_ACTION).setClass(app, AlarmListener.class));
-        AppRunner.idle();
+        refresh();
         waitFor(() -> !RefreshingTicketHelper.getInstance().isRunning());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         AppRunner.click(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
@@ -195,18 +199,21 @@ public class AccountsTest {
         return opened;
     }
 
+    /** On a server that supports CloudLink (its servers answer on the port the host picks), the first refresh opens the portal, where the user signs in. */
+    private ActivityController<RADialer> cloudLinkSignIn(String user, String password) throws Exception {
+        configMgr.setStringValue(COMMON, configParams.RA_S_CLOUDLINK_HOST, "http://127.0.0.1:" + CloudLinkServer.start());
+        ActivityController<RADialer> dialer = startDialer(user, password);
+        refresh();
+        portal("username=" + user + "&password=" + password);
+        return dialer;
+    }
+
     @Test
     public void cloudLinkExpiredPassword() throws Exception {
         // hank's CloudLink password has expired: signed in on the portal, his tokens are not renewed (422).
-        configMgr.setStringValue(COMMON, configParams.RA_S_CLOUDLINK_HOST, "http://127.0.0.1:" + CloudLinkServer.start());
-        startDialer("hank", "hank555");
-        Intent alarm = new Intent(AlarmListener.REFRESHING_TICKET_ACTION).setClass(app, AlarmListener.class);
-        app.sendBroadcast(alarm);
-        AppRunner.idle();
-        portal("username=hank&password=hank555");
+        cloudLinkSignIn("hank", "hank555");
         CloudLinkToken.fromLocal().invalidate();
-        app.sendBroadcast(alarm);
-        AppRunner.idle();
+        refresh();
 
         // The app says so and, on OK, opens the portal's change-password page; with a new password he is signed in.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -215,29 +222,21 @@ public class AccountsTest {
         AppRunner.click(notice.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(2, portal("username=hank&password=hank555&new_password=hank666").getIntExtra("taskName", 1));
         assertTrue(CloudLinkToken.fromLocal().isValid());
-        assertEquals("hank", new AbcTicket(TransMgrApi.GetCert(TransMgrApi.eABCTicket)).getUsername());
+        assertTicketFor("hank");
         CloudLinkServer.stop();
     }
 
     @Test
     public void cloudLinkSignInAndRefresh() throws Exception {
-        // gina's server supports CloudLink, whose servers answer on the port the host picks.
-        configMgr.setStringValue(COMMON, configParams.RA_S_CLOUDLINK_HOST, "http://127.0.0.1:" + CloudLinkServer.start());
-        ActivityController<RADialer> dialer = startDialer("gina", "gina444");
-        Intent alarm = new Intent(AlarmListener.REFRESHING_TICKET_ACTION).setClass(app, AlarmListener.class);
-        app.sendBroadcast(alarm);
-        AppRunner.idle();
-
-        // No token yet: the portal opens and the user signs in on its page.
-        portal("username=gina&password=gina444");
+        // No token yet: the portal opens and gina signs in on its page.
+        ActivityController<RADialer> dialer = cloudLinkSignIn("gina", "gina444");
         CloudLinkToken token = CloudLinkToken.fromLocal();
         assertTrue(token.isValid());
         assertEquals(token.getABCTicket(), TransMgrApi.GetCert(TransMgrApi.eABCTicket));
 
         // Expired: the next refresh trades the refresh token for new tokens, and the user's details follow.
         token.invalidate();
-        app.sendBroadcast(alarm);
-        AppRunner.idle();
+        refresh();
         waitFor(() -> !CloudLinkToken.fromLocal().isExpired() && !RefreshingTicketHelper.getInstance().isRunning());
         assertNotEquals(token.getAccessToken(), CloudLinkToken.fromLocal().getAccessToken());
         dialer.pause().resume();
@@ -248,14 +247,11 @@ public class AccountsTest {
         Robolectric.setupService(AppFirebaseMessagingService.class).onNewToken("token-3");
         CloudLinkPreferences prefs = new CloudLinkPreferences(app);
         waitFor(() -> !prefs.getCallSubscriptionId().isEmpty() && !prefs.getVoicemailSubscriptionId().isEmpty());
-        assertNotEquals("", prefs.getCallSubscriptionId());
-        assertNotEquals("", prefs.getVoicemailSubscriptionId());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.getScheduledAlarms().stream().filter(a -> AlarmListener.NOTIFY_CLOUDLINK_SUBSCRIPTION_EXPIRED_ACTION
                 .equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().get());
         AppRunner.idle();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(AlarmListener.CLOUDLINK_SUBSCRIPTION_EXPIRED_NOTIFICATION,
+        assertNotNull(AppRunner.notification(AlarmListener.CLOUDLINK_SUBSCRIPTION_EXPIRED_NOTIFICATION,
                 AlarmListener.CLOUDLINK_SUBSCRIPTION_EXPIRED_NOTIFICATION_ID));
         CloudLinkServer.stop();
     }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -64,29 +66,33 @@ public final class AppRunner {
         return view.performClick();
     }
 
-    /** The screen on show. */
     public static RADialerScreenAbstract screen() {
         return ScreenManager.getInstance().getCurrentFragment();
     }
 
-    /** A view of the screen on show. */
     @SuppressWarnings("unchecked")
     public static <T extends View> T view(int id) {
         return (T) screen().getView().findViewById(id);
     }
 
-    /** Presses a button of the latest dialog. */
     public static void press(int button) throws InterruptedException {
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
         idle();
     }
 
-    /** The call engine's stand-in. */
+    public static void open(RADialer dialer, int screen) throws InterruptedException {
+        dialer.openScreen(screen);
+        idle();
+    }
+
+    public static Notification notification(String tag, int id) {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(tag, id);
+    }
+
     public static ShadowCcApi engine() {
         return Shadow.extract(CcApi.getInstance());
     }
 
-    /** Puts the phone on Wi-Fi. */
     public static void wifi() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();

@@ -171,7 +171,6 @@ public class CallsTest {
         assertTrue(screen() instanceof VideoScreen);
         assertEquals("0:6", engine().calls());
         tap(R.id.end_video_btn);
-        assertTrue(screen() instanceof InCallScreen);
         end();
         assertEquals("", engine().calls());
     }

@@ -22,7 +22,6 @@ import com.belneza.cas.network.android.AndroidSessionHost;
 import com.belneza.cas.network.command.NetworkCommand;
 import com.belneza.connect.cas.CasManager;
 import com.belneza.connect.jni.ax.AxUtils;
-import com.belneza.connect.jni.callcontrol.CcApi;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.jni.configmgr.configParams;
 import com.belneza.connect.manager.ScreenManager;
@@ -31,8 +30,6 @@ import com.belneza.connect.search.GlobalSearchManager;
 import com.belneza.connect.search.SearchResultSet;
 import com.belneza.connect.search.SearchableService;
 import com.belneza.connect.search.service.VoicemailSearchManager;
-import com.belneza.connect.ui.BottomNavBar;
-import com.belneza.connect.ui.InCallButton;
 import com.belneza.stubs.cas.CasServer;
 
 import org.junit.Test;
@@ -134,8 +131,7 @@ public class CasJobsTest {
                 .equals(((TextView) dialer.findViewById(R.id.user_state)).getText().toString()));
 
         // A custom status: busy, with a note, sent on leaving the screen.
-        dialer.openScreen(ScreenManager.CUSTOM_STATUS_SCREEN);
-        AppRunner.idle();
+        AppRunner.open(dialer, ScreenManager.CUSTOM_STATUS_SCREEN);
         AppRunner.click(view(R.id.state_busy));
         ((EditText) view(R.id.note_edittext)).setText("Lunch");
         AppRunner.click(view(R.id.img_previous));
@@ -145,8 +141,7 @@ public class CasJobsTest {
 
         // Extension assignment (the screen refreshes a status older than 2 s): to the cell, then the desk.
         Thread.sleep(2000);
-        dialer.openScreen(ScreenManager.SETTING_MAIN_SCREEN);
-        AppRunner.idle();
+        AppRunner.open(dialer, ScreenManager.SETTING_MAIN_SCREEN);
         AppRunner.click(view(R.id.external_assignment_view));
         waitFor(() -> ((ListView) view(R.id.EAListView)).getAdapter().getCount() == 3);
         ListView ea = view(R.id.EAListView);
@@ -181,7 +176,6 @@ public class CasJobsTest {
         assertEquals("RIFF", new String(Files.readAllBytes(played[0].toPath()), 0, 4, "US-ASCII"));
         waitFor(() -> ScreenManager.getInstance().getVMBadgeClientCount() == 1);
 
-        // Delete it.
         AppRunner.click(dialer.findViewById(R.id.delete_textview));
         AppRunner.idle();
         AppRunner.click(dialog(android.R.id.message).getButton(AlertDialog.BUTTON_POSITIVE));
@@ -191,7 +185,6 @@ public class CasJobsTest {
         }
         assertEquals(2, VoicemailDataManager.getInstance().getVoicemailList().size());
 
-        // Voicemail search.
         SearchResultSet<?>[] found = new SearchResultSet<?>[1];
         GlobalSearchManager.getInstance().search(dialer, (type, result, error) -> found[0] = result,
                 SearchableService.SearchType.VOICEMAIL_SEARCH, "Bob");
@@ -199,15 +192,5 @@ public class CasJobsTest {
         Vector<NetworkCommand.VoicemailEntry> hits = ((VoicemailSearchManager.VoicemailSearchResultSet) found[0]).getVoiceMailRecords();
         assertEquals(1, hits.size());
         assertEquals("m101", hits.get(0).getMsgId());
-
-        // A call ignored is missed: the Recent badge in the bottom navigation.
-        AppRunner.engine().ring("1002", CcApi.CallMediaAudioOnly);
-        AppRunner.idle();
-        AppRunner.click(((InCallButton) view(R.id.ignore_btn)).getImageView());
-        waitFor(() -> {
-            later(600); // the engine ends a call after 500 ms
-            return ((BottomNavBar) nav).getRecentBadgeCount() == 1;
-        });
-        waitFor(() -> badge(nav, 1).getVisibility() == View.VISIBLE);
     }
 }

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -165,8 +164,7 @@ public class EventsContactsTest {
         assertTrue(texts(eventRows()).contains("Retro"));
 
         // Reminder one minute ahead, set in its settings screen; the alarm brings the notification with Join.
-        dialer.openScreen(ScreenManager.SETTING_EVENT_REMINDER_SCREEN);
-        AppRunner.idle();
+        AppRunner.open(dialer, ScreenManager.SETTING_EVENT_REMINDER_SCREEN);
         AppRunner.click(dialer.findViewById(R.id.reminder_checkbox));
         ((SeekBar) dialer.findViewById(R.id.reminder_seekbar)).setProgress(1);
         AppRunner.click(dialer.findViewById(R.id.img_previous));
@@ -176,8 +174,7 @@ public class EventsContactsTest {
             if (alarm.getTriggerAtMs() == START - 60000) alarms.fireAlarm(alarm);
         }
         AppRunner.idle();
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification("EventAlarm", (int) eventId + 60);
+        Notification n = AppRunner.notification("EventAlarm", (int) eventId + 60);
         assertEquals("Design review", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.join_button_label), n.actions[0].title.toString());
 
@@ -200,8 +197,9 @@ public class EventsContactsTest {
         AppRunner.idle();
     }
 
-    /** Types into the contact search and lets the typing pause and both searches pass. */
+    /** Opens the contact search, types into it and lets the typing pause and both searches pass. */
     private static String searchContacts(RADialer dialer, String text) throws Exception {
+        AppRunner.open(dialer, ScreenManager.SEARCH_CONTACTS_SCREEN);
         ((EditText) dialer.findViewById(R.id.transfer_contact_search)).setText(text);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ContactSearchManager.GLOBAL_SEARCH_TYPING_INTERVAL));
         for (int i = 0; i < 5; i++) AppRunner.idle();
@@ -210,8 +208,6 @@ public class EventsContactsTest {
 
     /** Job 3: local and directory search, the contact card's call and chat, favorites, the caller name, photos. */
     private void contactSearchCardFavoritesAndPhoto(RADialer dialer, long contact) throws Exception {
-        dialer.openScreen(ScreenManager.SEARCH_CONTACTS_SCREEN);
-        AppRunner.idle();
         String found = searchContacts(dialer, "Dave");
         assertTrue(found, found.contains("Dave Dunn") && found.contains("1" + app.getString(R.string.match_click_to_view)));
         ListView list = (ListView) dialer.findViewById(R.id.contact_list_view);
@@ -224,8 +220,6 @@ public class EventsContactsTest {
         assertTrue(AppRunner.screen() instanceof InCallScreen);
         endCall(dialer, R.id.endButton);
 
-        dialer.openScreen(ScreenManager.SEARCH_CONTACTS_SCREEN);
-        AppRunner.idle();
         searchContacts(dialer, "Dave");
         list = (ListView) dialer.findViewById(R.id.contact_list_view);
         AppRunner.click(list.getChildAt(1).findViewById(R.id.matching_directory_view));
@@ -265,8 +259,6 @@ public class EventsContactsTest {
 
     /** Job 4: a name nobody has: the directory says so, no local contact is listed. */
     private void searchWithoutMatchShowsEmptyState(RADialer dialer) throws Exception {
-        dialer.openScreen(ScreenManager.SEARCH_CONTACTS_SCREEN);
-        AppRunner.idle();
         String found = searchContacts(dialer, "Zyxw");
         assertTrue(found, found.contains(app.getString(R.string.no_matches_found)) && !found.contains("Dave"));
     }
@@ -276,8 +268,7 @@ public class EventsContactsTest {
         configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_GRAPH_SERVICE_ROOT, GraphServer.start());
         GraphServer.addEvent("Budget sync", START + 3600000, START + 5400000,
                 "Bridge: voip://5550901;77#", "Bob Baker", "Carol Chen");
-        dialer.openScreen(ScreenManager.SETTING_MAIN_SCREEN);
-        AppRunner.idle();
+        AppRunner.open(dialer, ScreenManager.SETTING_MAIN_SCREEN);
         AppRunner.click(dialer.findViewById(R.id.sync_outlook_view));
         AppRunner.idle();
         AppRunner.press(DialogInterface.BUTTON_POSITIVE);

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -256,8 +255,7 @@ public class PresenceTest {
         assertEquals(2, engine.getGroups().size());
 
         // Dave's request, notified at sign-in, accepted from its notification.
-        NotificationManager nm = (NotificationManager) dialer.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification request = shadowOf(nm).getNotification(PresenceUIEngine.ACKNOWLEDGES_NOTIFICATION, PresenceUIEngine.ACKNOWLEDGES_NOTIFICATION_ID);
+        Notification request = AppRunner.notification(PresenceUIEngine.ACKNOWLEDGES_NOTIFICATION, PresenceUIEngine.ACKNOWLEDGES_NOTIFICATION_ID);
         PresenceNotificationsActivity requests = Robolectric.buildActivity(PresenceNotificationsActivity.class,
                 shadowOf(request.contentIntent).getSavedIntent()).setup().get();
         View first = requests.getListView().getAdapter().getView(0, null, requests.getListView());
@@ -305,8 +303,7 @@ public class PresenceTest {
         row = history.getAdapter().getView(0, null, history);
         assertEquals("Are you there?", text(row, R.id.tv_last_raim_message));
         assertEquals(View.VISIBLE, row.findViewById(R.id.unread_msg_count).getVisibility());
-        NotificationManager nm = (NotificationManager) dialer.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(nm).getNotification(PresenceUIEngine.IM_MESSAGE_NOTIFICATION + session, PresenceUIEngine.IM_MESSAGE_NOTIFICATION_ID);
+        Notification notification = AppRunner.notification(PresenceUIEngine.IM_MESSAGE_NOTIFICATION + session, PresenceUIEngine.IM_MESSAGE_NOTIFICATION_ID);
         assertEquals("Are you there?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertArrayEquals(new long[] {0, 250, 250, 250}, shadowOf((Vibrator) dialer.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
 

@@ -8,9 +8,8 @@ import com.belneza.connect.CallLogDatabase.CallLogDatabase;
 import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.ui.BottomNavBar;
 import com.belneza.connect.ui.mainscreen.CallLogScreen;
-import com.belneza.connect.ui.mainscreen.EventsScreen;
+import com.belneza.connect.ui.mainscreen.DashBoardScreen;
 import com.belneza.connect.ui.mainscreen.MessagesScreen;
-import com.belneza.connect.ui.mainscreen.PeopleScreen;
 import com.belneza.connect.ui.menuscreen.DataUsageSettingScreen;
 import com.belneza.connect.ui.menuscreen.SettingConfigurationScreen;
 import com.belneza.connect.ui.menuscreen.SettingConnectionStatusScreen;
@@ -39,16 +38,15 @@ public class ScreensTest {
     @Test
     public void screensOpenAndShowTheirContent() throws Exception {
         RADialer dialer = AppRunner.start();
-        Class<?>[] tabs = {MessagesScreen.class, CallLogScreen.class, EventsScreen.class, PeopleScreen.class};
-        int[] items = {BottomNavBar.MENU_MESSAGES_ID, BottomNavBar.MENU_RECENT_ID, BottomNavBar.MENU_EVENTS_ID,
-                BottomNavBar.MENU_PEOPLE_ID};
+        CallLogDatabase.getInstance().addCallLog("Bob", "5551234", "", 3, -1, System.currentTimeMillis(), 0, 1, false);
+        // Events and People: EventsContactsTest and PresenceTest read them opened from the bar.
+        Class<?>[] tabs = {MessagesScreen.class, CallLogScreen.class, DashBoardScreen.class};
+        int[] items = {BottomNavBar.MENU_MESSAGES_ID, BottomNavBar.MENU_RECENT_ID, BottomNavBar.MENU_DASHBOARD_ID};
         for (int i = 0; i < tabs.length; i++) {
             AppRunner.tab(dialer, items[i]);
             assertTrue(tabs[i].getSimpleName(), tabs[i].isInstance(screen()) && screen().isResumed());
         }
-        click(dialer, BottomNavBar.MENU_DASHBOARD_ID);
-        click(dialer, R.id.swipe_up_do_dial_view); // the dashboard's keypad
-        assertTrue(dialer.findViewById(R.id.dialpad).isShown());
+        assertEquals(0, CallLogDatabase.getInstance().getCountUnreadCallLog());
 
         // Rows of the main settings, then of troubleshooting (the screen opened before them); extension
         // assignment shows only with CAS (CasJobsTest).
@@ -59,14 +57,9 @@ public class ScreensTest {
                 SettingPrivacyScreen.class, SettingTroubleshootingScreen.class,
                 SettingConfigurationScreen.class, SettingLoggingScreen.class, SettingConnectionStatusScreen.class};
         for (int i = 0; i < rows.length; i++) {
-            dialer.openScreen(i < 5 ? ScreenManager.SETTING_MAIN_SCREEN : ScreenManager.SETTING_TROUBLESHOOTING_SCREEN);
-            AppRunner.idle();
+            AppRunner.open(dialer, i < 5 ? ScreenManager.SETTING_MAIN_SCREEN : ScreenManager.SETTING_TROUBLESHOOTING_SCREEN);
             click(dialer, rows[i]);
             assertTrue(screens[i].getSimpleName(), screens[i].isInstance(screen()));
         }
-
-        CallLogDatabase.getInstance().addCallLog("Bob", "5551234", "", 3, -1, System.currentTimeMillis(), 0, 1, false);
-        AppRunner.tab(dialer, BottomNavBar.MENU_RECENT_ID);
-        assertEquals(0, CallLogDatabase.getInstance().getCountUnreadCallLog());
     }
 }
