@@ -129,7 +129,6 @@ public class AccountsTest {
         assertEquals(1, configMgr.getIntValue(configMgr.RAConfigGroupPeEngine, configParams.RA_I_PE_USRER_PASSWORD_SAVE));
     }
 
-    /** The alarm's ticket refresh. */
     private void refresh() throws Exception {
         app.sendBroadcast(new Intent(AlarmListener.REFRESHING_TICKET_ACTION).setClass(app, AlarmListener.class));
         AppRunner.idle();
@@ -141,7 +140,7 @@ public class AccountsTest {
         configMgr.setStringValue(COMMON, configParams.RA_S_CLIENT_USR_PASSWD, AxUtils.encryptData(saved));
         refresh();
         waitFor(() -> !RefreshingTicketHelper.getInstance().isRunning());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        AppRunner.later(1000);
         AppRunner.click(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         AppRunner.idle();
         return activity;
@@ -216,7 +215,7 @@ public class AccountsTest {
         refresh();
 
         // The app says so and, on OK, opens the portal's change-password page; with a new password he is signed in.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        AppRunner.later(1000);
         AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.alert_dialog_expired_password_notice), String.valueOf(shadowOf(notice).getMessage()));
         AppRunner.click(notice.getButton(AlertDialog.BUTTON_POSITIVE));

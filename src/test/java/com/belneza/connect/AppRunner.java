@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import com.belneza.connect.jni.callcontrol.CcApi;
@@ -46,6 +47,11 @@ public final class AppRunner {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper's work due in the next ms milliseconds of its clock. */
+    public static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Idles until done holds; fails if it never does. */
@@ -82,6 +88,13 @@ public final class AppRunner {
 
     public static void open(RADialer dialer, int screen) throws InterruptedException {
         dialer.openScreen(screen);
+        idle();
+    }
+
+    /** Opens a screen, then the next from a row of it. */
+    public static void open(RADialer dialer, int screen, int row) throws InterruptedException {
+        open(dialer, screen);
+        click(dialer.findViewById(row));
         idle();
     }
 
@@ -147,6 +160,11 @@ public final class AppRunner {
     /** Provisions as alice and opens the main activity on the dashboard. */
     public static RADialer start() throws InterruptedException {
         provision("alice", "alice123");
+        return dialer();
+    }
+
+    /** Opens the main activity that provisioning started. */
+    public static RADialer dialer() throws InterruptedException {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         RADialer dialer = Robolectric.buildActivity(RADialer.class, next).setup().get();
         idle();

@@ -42,7 +42,6 @@ import com.belneza.connect.ui.mainscreen.InCallScreen;
 import com.belneza.connect.ui.mainscreen.TransferScreen;
 import com.belneza.connect.ui.mainscreen.VideoScreen;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,7 +71,7 @@ public class CallsTest {
     }
 
     private static void after(long ms) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        AppRunner.later(ms);
         settle();
     }
 
@@ -106,6 +105,12 @@ public class CallsTest {
         Thread.sleep(Math.max(0, lastDial + 1100 - System.currentTimeMillis()));
         lastDial = System.currentTimeMillis();
         tap(R.id.dialButton);
+    }
+
+    /** Dials Bob (1002), who answers after a second. */
+    private void callBob() throws Exception {
+        dial(R.id.one, R.id.zero, R.id.zero, R.id.two);
+        after(1000);
     }
 
     private void end() throws Exception {
@@ -200,8 +205,7 @@ public class CallsTest {
 
     /** Job 3: hold and retrieve, mute, speaker, DTMF, swap between two calls, merge. */
     private void inCallHoldMuteSpeakerDtmfSwapMerge() throws Exception {
-        dial(R.id.one, R.id.zero, R.id.zero, R.id.two);
-        after(1000);
+        callBob();
         press(R.id.holdButton);
         assertEquals("0:7", engine().calls());
         assertEquals(dialer.getString(R.string.call_state_onhold), text(R.id.single_call_status));
@@ -240,8 +244,7 @@ public class CallsTest {
 
     /** Job 4: blind transfer to a number and to a recent transfer, consult transfer completed. */
     private void blindRecentAndConsultTransfers() throws Exception {
-        dial(R.id.one, R.id.zero, R.id.zero, R.id.two);
-        after(1000);
+        callBob();
         press(R.id.transferButton);
         assertTrue(screen() instanceof TransferScreen);
         tap(R.id.one, R.id.zero, R.id.zero, R.id.three, R.id.transfer_blind_btn);
@@ -250,8 +253,7 @@ public class CallsTest {
         assertEquals("1003", engine().transferTarget());
         assertTrue(screen() instanceof DashBoardScreen);
 
-        dial(R.id.one, R.id.zero, R.id.zero, R.id.two);
-        after(1000);
+        callBob();
         press(R.id.transferButton);
         after(300);
         assertEquals("1003", ((TextView) view(R.id.recent_one).findViewById(R.id.recent_transfer_title)).getText().toString());
@@ -260,8 +262,7 @@ public class CallsTest {
         after(600);
         assertEquals("", engine().calls());
 
-        dial(R.id.one, R.id.zero, R.id.zero, R.id.two);
-        after(1000);
+        callBob();
         press(R.id.transferButton);
         tap(R.id.one, R.id.zero, R.id.zero, R.id.four, R.id.transfer_consult_btn);
         after(1000);

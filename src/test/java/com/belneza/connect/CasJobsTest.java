@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,7 +32,6 @@ import com.belneza.stubs.cas.CasServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +39,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -53,11 +49,6 @@ import java.util.Vector;
 @RunWith(RobolectricTestRunner.class)
 public class CasJobsTest {
 
-    private static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** The showing dialog that has the view id. */
     private static AlertDialog dialog(int viewId) throws Exception {
         AlertDialog[] found = new AlertDialog[1];
         waitFor(() -> {
@@ -95,8 +86,7 @@ public class CasJobsTest {
         AppRunner.provision("erin", "erin222");
         configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_RAMP_CAS_USR_PASSWD, AxUtils.encryptData("old"));
         configMgr.setStringValue(configMgr.RAConfigGroupPeEngine, configParams.RA_S_PE_USRER_PASSWORD, AxUtils.encryptData("old"));
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        RADialer dialer = Robolectric.buildActivity(RADialer.class, next).setup().get();
+        RADialer dialer = AppRunner.dialer();
 
         // Sign-in: a wrong password is refused and the dialog asks again; the right one, given late
         // (while status commands ask for a login too), is taken, but the account has no mobile
@@ -104,7 +94,7 @@ public class CasJobsTest {
         login("bad");
         dialog(R.id.belneza_password);
         for (int i = 0; i < 20; i++) {
-            later(200);
+            AppRunner.later(200);
             Thread.sleep(100);
         }
         login("erin222");
@@ -135,14 +125,13 @@ public class CasJobsTest {
         AppRunner.click(view(R.id.state_busy));
         ((EditText) view(R.id.note_edittext)).setText("Lunch");
         AppRunner.click(view(R.id.img_previous));
-        later(3000);
+        AppRunner.later(3000);
         waitFor(() -> cas.getLastChmStatus().getChmMode() == 5
                 && !(AppRunner.screen() instanceof com.belneza.connect.ui.mainscreen.CustomStatusScreen));
 
         // Extension assignment (the screen refreshes a status older than 2 s): to the cell, then the desk.
         Thread.sleep(2000);
-        AppRunner.open(dialer, ScreenManager.SETTING_MAIN_SCREEN);
-        AppRunner.click(view(R.id.external_assignment_view));
+        AppRunner.open(dialer, ScreenManager.SETTING_MAIN_SCREEN, R.id.external_assignment_view);
         waitFor(() -> ((ListView) view(R.id.EAListView)).getAdapter().getCount() == 3);
         ListView ea = view(R.id.EAListView);
         Date before = cas.getLastSuccessfulUpdateTime();
@@ -179,11 +168,10 @@ public class CasJobsTest {
         AppRunner.click(dialer.findViewById(R.id.delete_textview));
         AppRunner.idle();
         AppRunner.click(dialog(android.R.id.message).getButton(AlertDialog.BUTTON_POSITIVE));
-        for (int i = 0; i < 20 && VoicemailDataManager.getInstance().getVoicemailList().size() != 2; i++) {
-            later(500);
-            Thread.sleep(50);
-        }
-        assertEquals(2, VoicemailDataManager.getInstance().getVoicemailList().size());
+        waitFor(() -> {
+            AppRunner.later(500);
+            return VoicemailDataManager.getInstance().getVoicemailList().size() == 2;
+        });
 
         SearchResultSet<?>[] found = new SearchResultSet<?>[1];
         GlobalSearchManager.getInstance().search(dialer, (type, result, error) -> found[0] = result,

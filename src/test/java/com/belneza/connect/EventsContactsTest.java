@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Attendees;
@@ -60,7 +59,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsContactsTest {
@@ -82,7 +80,6 @@ public class EventsContactsTest {
         return out.toString();
     }
 
-    /** The results of a global search. */
     private SearchResultSet<?> search(SearchType type, String query) throws Exception {
         mResult = null;
         GlobalSearchManager.getInstance().search(app, (t, resultSet, error) -> mResult = resultSet, type, query);
@@ -164,7 +161,7 @@ public class EventsContactsTest {
         assertTrue(texts(eventRows()).contains("Retro"));
 
         // Reminder one minute ahead, set in its settings screen; the alarm brings the notification with Join.
-        AppRunner.open(dialer, ScreenManager.SETTING_EVENT_REMINDER_SCREEN);
+        AppRunner.open(dialer, ScreenManager.SETTING_MAIN_SCREEN, R.id.event_reminder_view);
         AppRunner.click(dialer.findViewById(R.id.reminder_checkbox));
         ((SeekBar) dialer.findViewById(R.id.reminder_seekbar)).setProgress(1);
         AppRunner.click(dialer.findViewById(R.id.img_previous));
@@ -193,7 +190,7 @@ public class EventsContactsTest {
     /** Ends a call with the in-call button (end, or ignore while it rings). */
     private static void endCall(RADialer dialer, int button) throws Exception {
         AppRunner.click(((InCallButton) dialer.findViewById(button)).getImageView());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppRunner.later(1000);
         AppRunner.idle();
     }
 
@@ -201,7 +198,7 @@ public class EventsContactsTest {
     private static String searchContacts(RADialer dialer, String text) throws Exception {
         AppRunner.open(dialer, ScreenManager.SEARCH_CONTACTS_SCREEN);
         ((EditText) dialer.findViewById(R.id.transfer_contact_search)).setText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ContactSearchManager.GLOBAL_SEARCH_TYPING_INTERVAL));
+        AppRunner.later(ContactSearchManager.GLOBAL_SEARCH_TYPING_INTERVAL);
         for (int i = 0; i < 5; i++) AppRunner.idle();
         return adapterTexts((ListView) dialer.findViewById(R.id.contact_list_view));
     }
@@ -268,9 +265,7 @@ public class EventsContactsTest {
         configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_GRAPH_SERVICE_ROOT, GraphServer.start());
         GraphServer.addEvent("Budget sync", START + 3600000, START + 5400000,
                 "Bridge: voip://5550901;77#", "Bob Baker", "Carol Chen");
-        AppRunner.open(dialer, ScreenManager.SETTING_MAIN_SCREEN);
-        AppRunner.click(dialer.findViewById(R.id.sync_outlook_view));
-        AppRunner.idle();
+        AppRunner.open(dialer, ScreenManager.SETTING_MAIN_SCREEN, R.id.sync_outlook_view);
         AppRunner.press(DialogInterface.BUTTON_POSITIVE);
         AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog(); // the MSAL sign-in asks for the account
         ((EditText) ((ViewGroup) signIn.findViewById(android.R.id.custom)).getChildAt(0)).setText("alice@example.com");

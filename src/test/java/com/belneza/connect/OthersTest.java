@@ -45,13 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipInputStream;
 
@@ -177,36 +175,35 @@ public class OthersTest {
     private void settings() throws Exception {
         // Data usage: voice over cell data on is what the call code and the connection status
         // (on the host's cell data) then read.
-        open(ScreenManager.SETTING_DATA_USAGE_SCREEN);
+        AppRunner.open(dialer, ScreenManager.SETTING_MAIN_SCREEN, R.id.data_usage_view);
         CheckBox cell = (CheckBox) dialer.findViewById(R.id.cell_data_checkbox);
         assertFalse(cell.isChecked());
         AppRunner.click(cell);
         AppRunner.click(dialer.findViewById(R.id.auto_handover_checkbox));
         assertTrue(configMgr.isVoIPSettingEnableAudioForCellData());
         assertEquals(1, config(configMgr.RAConfigGroupCallControl, configParams.RA_I_CC_AUTO_HANDOUT));
-        open(ScreenManager.SETTING_CONNECTION_STATUS_SCREEN);
+        AppRunner.open(dialer, ScreenManager.SETTING_TROUBLESHOOTING_SCREEN, R.id.setting_connection_status_view);
         assertEquals(dialer.getString(R.string.registration_status_success),
                 ((TextView) dialer.findViewById(R.id.txt_registration_status)).getText().toString());
         ImageView voip = (ImageView) dialer.findViewById(R.id.img_voip_status);
         assertEquals(R.drawable.icon_status_voip_connected, shadowOf(voip.getDrawable()).getCreatedFromResId());
 
         // Configuration shows the provisioned user and server.
-        open(ScreenManager.SETTING_CONFIGURATION_SCREEN);
+        AppRunner.open(dialer, ScreenManager.SETTING_TROUBLESHOOTING_SCREEN, R.id.setting_configuration_view);
         assertTrue(((TextView) dialer.findViewById(R.id.user_name)).getText().toString().startsWith("Alice"));
         assertEquals("127.0.0.1", ((TextView) dialer.findViewById(R.id.rad_address_setting)).getText().toString());
 
         // Privacy links open in a viewer.
-        open(ScreenManager.SETTING_PRIVACY_SCREEN);
+        AppRunner.open(dialer, ScreenManager.SETTING_MAIN_SCREEN, R.id.privacy_view);
         click(R.id.setting_privacy_second_button);
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().startsWith("https://"));
 
         // Troubleshooting rows, then SIP logging asks for a restart.
-        open(ScreenManager.SETTING_TROUBLESHOOTING_SCREEN);
+        AppRunner.open(dialer, ScreenManager.SETTING_MAIN_SCREEN, R.id.trouble_setting_view);
         click(R.id.setting_logging_view);
-        AppRunner.click(dialer.findViewById(R.id.sip_logging_checkbox));
-        AppRunner.idle();
+        click(R.id.sip_logging_checkbox);
         assertEquals(1, config(configMgr.RAConfigGroupDebug, configParams.RA_I_DBG_LOGGING_SIP));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -284,7 +281,7 @@ public class OthersTest {
         // Toggling switches to the back camera, which starts after a second.
         click(R.id.toggle_camera_btn);
         assertTrue(video.isUseBackCamera());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppRunner.later(1000);
         waitFor(() -> video.getCameraState() == 2);
 
         // Drop video: the call goes on as audio on the in-call screen.

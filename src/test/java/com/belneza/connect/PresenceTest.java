@@ -56,7 +56,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -65,8 +64,8 @@ import java.util.concurrent.Callable;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PresenceTest {
     private RADialer dialer;
+    private ShadowPeApi pe;
 
-    /** The position of the list's row showing the text. */
     private static int row(ListView list, int id, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView view = list.getChildAt(i).findViewById(id);
@@ -80,7 +79,7 @@ public class PresenceTest {
     /** Lets delayed work of the screens and the engine's events run. */
     private static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            AppRunner.later(400);
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -135,6 +134,7 @@ public class PresenceTest {
     @Test
     public void presenceBuddiesAndChat() throws Exception {
         dialer = AppRunner.start();
+        pe = Shadow.extract(PeApi.getInstance());
         presenceAndOwnStatus();
         buddiesAndGroups();
         chatWithBuddy();
@@ -149,7 +149,6 @@ public class PresenceTest {
         View carol = groups.getChildView(1, 1, false, null, list);
         assertEquals("Carol Chen", text(carol, R.id.buddy_name));
         assertEquals("Back Monday", text(carol, R.id.buddy_status));
-        ShadowPeApi pe = Shadow.extract(PeApi.getInstance());
         pe.setPresence("carol@example.com", PeApi.eimAvailabe, "In today");
         settle();
         assertEquals("In today", text(groups.getChildView(1, 1, false, null, list), R.id.buddy_status));
@@ -198,13 +197,12 @@ public class PresenceTest {
         float to = edit.getChildAt(0).getTop() + edit.getChildAt(0).getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         edit.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        AppRunner.later(1000);
         edit.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_MOVE, x, to, 0));
         edit.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, x, to, 0));
         settle();
         assertEquals(List.of((short) 1), engine.findBuddyByUri("carol@example.com").getGroups());
 
-        // Dave selected and removed.
         int p = row(edit, R.id.buddy_name, "Dave Dunn");
         edit.performItemClick(edit.getChildAt(p), p, edit.getItemIdAtPosition(p));
         click(R.id.img_remove);
@@ -234,7 +232,6 @@ public class PresenceTest {
         assertEquals(1, members.getChildCount());
         assertEquals("Bob Baker", text(members.getChildAt(0), R.id.buddy_name));
 
-        // Renamed, then deleted.
         click(R.id.img_previous);
         click(R.id.img_right_icon_one);
         groups = (ListView) dialer.findViewById(R.id.list_groups);
@@ -283,7 +280,6 @@ public class PresenceTest {
         long session = ((ChatScreen) screen()).getImSessionDbId();
         IMMessage sent = IMDatabase.getInstance().getLastMessage(session);
         assertEquals("Hello Bob", sent.getContent());
-        ShadowPeApi pe = Shadow.extract(PeApi.getInstance());
         pe.receiveIM("bob@example.com", "Hi Alice");
         ListView chat = (ListView) dialer.findViewById(R.id.chat_list_view);
         settleUntil(() -> chat.getAdapter().getCount() == 2);

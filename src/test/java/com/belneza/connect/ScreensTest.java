@@ -11,12 +11,6 @@ import com.belneza.connect.ui.mainscreen.CallLogScreen;
 import com.belneza.connect.ui.mainscreen.DashBoardScreen;
 import com.belneza.connect.ui.mainscreen.MessagesScreen;
 import com.belneza.connect.ui.menuscreen.DataUsageSettingScreen;
-import com.belneza.connect.ui.menuscreen.SettingConfigurationScreen;
-import com.belneza.connect.ui.menuscreen.SettingConnectionStatusScreen;
-import com.belneza.connect.ui.menuscreen.SettingEventReminderScreen;
-import com.belneza.connect.ui.menuscreen.SettingLoggingScreen;
-import com.belneza.connect.ui.menuscreen.SettingPrivacyScreen;
-import com.belneza.connect.ui.menuscreen.SettingTroubleshootingScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,13 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private static void click(RADialer dialer, int id) throws Exception {
-        AppRunner.click(dialer.findViewById(id));
-        AppRunner.idle();
-    }
-
     /**
-     * From the started app: the bottom bar opens each tab, each row of the main settings its
+     * From the started app: the bottom bar opens each tab, the video row of the main settings its
      * screen, and opening Recent marks a missed call the app logged as seen. One test, as the app
      * starts once per JVM.
      */
@@ -48,18 +37,8 @@ public class ScreensTest {
         }
         assertEquals(0, CallLogDatabase.getInstance().getCountUnreadCallLog());
 
-        // Rows of the main settings, then of troubleshooting (the screen opened before them); extension
-        // assignment shows only with CAS (CasJobsTest).
-        int[] rows = {R.id.data_usage_view, R.id.video_setting_view, R.id.event_reminder_view, R.id.privacy_view,
-                R.id.trouble_setting_view, R.id.setting_configuration_view,
-                R.id.setting_logging_view, R.id.setting_connection_status_view};
-        Class<?>[] screens = {DataUsageSettingScreen.class, DataUsageSettingScreen.class, SettingEventReminderScreen.class,
-                SettingPrivacyScreen.class, SettingTroubleshootingScreen.class,
-                SettingConfigurationScreen.class, SettingLoggingScreen.class, SettingConnectionStatusScreen.class};
-        for (int i = 0; i < rows.length; i++) {
-            AppRunner.open(dialer, i < 5 ? ScreenManager.SETTING_MAIN_SCREEN : ScreenManager.SETTING_TROUBLESHOOTING_SCREEN);
-            click(dialer, rows[i]);
-            assertTrue(screens[i].getSimpleName(), screens[i].isInstance(screen()));
-        }
+        // The video row opens data usage; OthersTest and EventsContactsTest open the other rows' screens from them.
+        AppRunner.open(dialer, ScreenManager.SETTING_MAIN_SCREEN, R.id.video_setting_view);
+        assertTrue(screen() instanceof DataUsageSettingScreen);
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,15 +40,10 @@ public class StartTest {
 
     @Test
     public void provisioningStartsServiceAndDashboard() throws Exception {
-        assertTrue(AppRunner.provision("alice", "alice123").isFinishing());
-        RegisterService service = RegisterService.getService();
-        assertTrue(RADialer.isProvisioned());
-        assertNotNull(service.getCcApi());
-
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(RADialer.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(RADialer.class, next).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Provisioned and on to the main activity: as AccountsTest's provisioning link checks.
+        AppRunner.provision("alice", "alice123");
+        assertNotNull(RegisterService.getService().getCcApi());
+        AppRunner.dialer();
         assertTrue(AppRunner.screen() instanceof DashBoardScreen);
     }
 
