@@ -16,7 +16,9 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -91,7 +93,6 @@ public final class AppRunner {
         idle();
     }
 
-    /** Opens a screen, then the next from a row of it. */
     public static void open(RADialer dialer, int screen, int row) throws InterruptedException {
         open(dialer, screen);
         click(dialer.findViewById(row));
@@ -130,6 +131,22 @@ public final class AppRunner {
         idle();
     }
 
+    /** The texts of the shown text views under view, a line each; an empty one gives its hint in brackets. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            if (text != null && text.length() > 0) out.append("  ").append(text).append('\n');
+            else if (hint != null && hint.length() > 0) out.append("  [").append(hint).append("]\n");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
     /** Saves a picture of a window's root view (an activity's or a dialog's decor view) as build folder/NAME.png; needs native graphics. */
     public static void picture(View root, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -145,15 +162,21 @@ public final class AppRunner {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
         ManifestReceivers.complete(app);
         Robolectric.setupService(RegisterService.class);
-        ProvisionActivity activity = Robolectric.buildActivity(ProvisionActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.server_address_et)).setText("127.0.0.1");
-        ((EditText) activity.findViewById(R.id.username_et)).setText(user);
-        ((EditText) activity.findViewById(R.id.password_et)).setText(password);
-        activity.findViewById(R.id.provision_button).performClick();
+        ProvisionActivity activity = signIn(user, password);
         for (int i = 0; i < 200 && !activity.findViewById(R.id.provision_button).isEnabled() && !activity.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return activity;
+    }
+
+    /** Types the server, user and password into a new provisioning screen and presses its button. */
+    public static ProvisionActivity signIn(String user, String password) {
+        ProvisionActivity activity = Robolectric.buildActivity(ProvisionActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.server_address_et)).setText("127.0.0.1");
+        ((EditText) activity.findViewById(R.id.username_et)).setText(user);
+        ((EditText) activity.findViewById(R.id.password_et)).setText(password);
+        click(activity.findViewById(R.id.provision_button));
         return activity;
     }
 
@@ -163,7 +186,6 @@ public final class AppRunner {
         return dialer();
     }
 
-    /** Opens the main activity that provisioning started. */
     public static RADialer dialer() throws InterruptedException {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         RADialer dialer = Robolectric.buildActivity(RADialer.class, next).setup().get();

@@ -147,7 +147,6 @@ public class CallsTest {
         callUsingPopupChoosesARoute();
     }
 
-    /** Job 1: a call dialled from the keypad connects, is timed, ends and is logged. */
     private void dialFromKeypadConnectsCountsAndLogs() throws Exception {
         dial(R.id.one, R.id.zero, R.id.zero, R.id.two);
         assertTrue(screen() instanceof InCallScreen);
@@ -180,7 +179,6 @@ public class CallsTest {
         assertEquals("", engine().calls());
     }
 
-    /** Job 2: an incoming call answered, then one ignored is missed. */
     private void incomingCallAnsweredThenOneIgnoredIsMissed() throws Exception {
         engine().ring("1003", CcApi.CallMediaAudioOnly);
         settle();
@@ -203,7 +201,6 @@ public class CallsTest {
         assertEquals("Dave Dunn", shadowOf(missed).getContentText().toString());
     }
 
-    /** Job 3: hold and retrieve, mute, speaker, DTMF, swap between two calls, merge. */
     private void inCallHoldMuteSpeakerDtmfSwapMerge() throws Exception {
         callBob();
         press(R.id.holdButton);
@@ -242,7 +239,6 @@ public class CallsTest {
         end();
     }
 
-    /** Job 4: blind transfer to a number and to a recent transfer, consult transfer completed. */
     private void blindRecentAndConsultTransfers() throws Exception {
         callBob();
         press(R.id.transferButton);

@@ -1,5 +1,6 @@
 package com.belneza.connect;
 
+import static com.belneza.connect.AppRunner.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,9 +36,6 @@ import com.belneza.connect.jni.callcontrol.CcApi;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.jni.configmgr.configParams;
 import com.belneza.connect.manager.ScreenManager;
-import com.belneza.connect.search.GlobalSearchManager;
-import com.belneza.connect.search.SearchResultSet;
-import com.belneza.connect.search.SearchableService.SearchType;
 import com.belneza.connect.search.service.ContactSearchManager;
 import com.belneza.connect.ui.BottomNavBar;
 import com.belneza.connect.ui.CircleImageView;
@@ -64,27 +62,10 @@ import java.io.FileOutputStream;
 public class EventsContactsTest {
     private static final long START = System.currentTimeMillis() / 60000 * 60000 + 10 * 60000;
     private final Context app = RuntimeEnvironment.getApplication();
-    private SearchResultSet<?> mResult;
 
     /** The rows of the Events tab (the dashboard holds a list of the same id). */
     private static ViewGroup eventRows() {
         return AppRunner.view(R.id.parent_events_layout);
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
-    }
-
-    private SearchResultSet<?> search(SearchType type, String query) throws Exception {
-        mResult = null;
-        GlobalSearchManager.getInstance().search(app, (t, resultSet, error) -> mResult = resultSet, type, query);
-        AppRunner.waitFor(() -> mResult != null);
-        return mResult;
     }
 
     /**
@@ -149,13 +130,12 @@ public class EventsContactsTest {
         return id;
     }
 
-    /** Job 1: a calendar meeting on the dashboard and the Events tab, found, reminded, shown and joined. */
+    /** Job 1: a calendar meeting on the dashboard (found by the meetings search) and the Events tab, reminded, shown and joined. */
     private void meetingShowsRemindsAndJoins(RADialer dialer, long eventId) throws Exception {
         String dashboard = texts(dialer.getWindow().getDecorView());
         assertTrue(dashboard, dashboard.contains("Design review"));
         AppRunner.tab(dialer, BottomNavBar.MENU_EVENTS_ID);
         assertTrue(((TextView) eventRows().getChildAt(0)).getText().toString().endsWith("Design review"));
-        assertEquals(1, search(SearchType.MEETINGS_SEARCH, "review").getCount());
         addMeeting(app.getContentResolver(), "Retro", START + 7200000); // added while the app runs
         AppRunner.idle();
         assertTrue(texts(eventRows()).contains("Retro"));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belneza.connect.ui.mainscreen.DashBoardScreen;
@@ -52,11 +51,7 @@ public class StartTest {
     public void wrongPasswordWithOnlyThePhonePermissionShowsTheErrorAndTheAppStays() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         Robolectric.setupService(RegisterService.class);
-        ProvisionActivity activity = Robolectric.buildActivity(ProvisionActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.server_address_et)).setText("127.0.0.1");
-        ((EditText) activity.findViewById(R.id.username_et)).setText("alice");
-        ((EditText) activity.findViewById(R.id.password_et)).setText("wrong");
-        AppRunner.click(activity.findViewById(R.id.provision_button));
+        ProvisionActivity activity = AppRunner.signIn("alice", "wrong");
         TextView error = activity.findViewById(R.id.provision_error_text);
         AppRunner.waitFor(() -> error.getText().length() > 0);
         assertFalse(activity.isFinishing());

@@ -123,7 +123,6 @@ public class ShadowPeApi {
 
     // Login
 
-    /** Once initialized with a provisioned user, the engine signs in by itself. */
     @Implementation
     protected void initializeJni() {
         new Handler(Looper.getMainLooper()).post(this::Start);
