@@ -51,7 +51,6 @@ public final class AppRunner {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper's work due in the next ms milliseconds of its clock. */
     public static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -170,7 +169,6 @@ public final class AppRunner {
         return activity;
     }
 
-    /** Types the server, user and password into a new provisioning screen and presses its button. */
     public static ProvisionActivity signIn(String user, String password) {
         ProvisionActivity activity = Robolectric.buildActivity(ProvisionActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.server_address_et)).setText("127.0.0.1");
@@ -180,7 +178,6 @@ public final class AppRunner {
         return activity;
     }
 
-    /** Provisions as alice and opens the main activity on the dashboard. */
     public static RADialer start() throws InterruptedException {
         provision("alice", "alice123");
         return dialer();

@@ -62,7 +62,6 @@ public class CasJobsTest {
         return found[0];
     }
 
-    /** Answers the CAS login dialog as erin. */
     private static void login(String password) throws Exception {
         AlertDialog login = dialog(R.id.belneza_password);
         ((EditText) login.findViewById(R.id.belneza_username)).setText("erin");

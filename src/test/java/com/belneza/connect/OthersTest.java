@@ -96,6 +96,13 @@ public class OthersTest {
         }
     }
 
+    /** A push message sent at that time. */
+    private static RemoteMessage push(long sent) {
+        Bundle data = new Bundle();
+        data.putLong("google.sent_time", sent);
+        return new RemoteMessage(data);
+    }
+
     private String log() throws Exception {
         return new String(Files.readAllBytes(ShadowAxUtils.logFile().toPath()));
     }
@@ -132,15 +139,11 @@ public class OthersTest {
         appState.set(0);
         RASTunnel tunnel = new RASTunnel();
         tunnel.StopTunnels(false);
-        Bundle old = new Bundle();
-        old.putLong("google.sent_time", ShadowSystem.currentTimeMillis() - 60000);
-        fcm.onMessageReceived(new RemoteMessage(old));
+        fcm.onMessageReceived(push(ShadowSystem.currentTimeMillis() - 60000));
         assertEquals(0, appState.get());
         assertFalse(tunnel.IsTunnelConnected());
         assertEquals(0, config(configMgr.RAConfigGroupCommon, configParams.RA_I_ANDROID_PUSH_RUNNING));
-        Bundle fresh = new Bundle();
-        fresh.putLong("google.sent_time", ShadowSystem.currentTimeMillis());
-        fcm.onMessageReceived(new RemoteMessage(fresh));
+        fcm.onMessageReceived(push(ShadowSystem.currentTimeMillis()));
         assertEquals(1, appState.get());
         waitFor(tunnel::IsTunnelConnected);
         assertEquals(1, config(configMgr.RAConfigGroupCommon, configParams.RA_I_ANDROID_PUSH_RUNNING));
@@ -179,7 +182,7 @@ public class OthersTest {
         CheckBox cell = (CheckBox) dialer.findViewById(R.id.cell_data_checkbox);
         assertFalse(cell.isChecked());
         AppRunner.click(cell);
-        AppRunner.click(dialer.findViewById(R.id.auto_handover_checkbox));
+        click(R.id.auto_handover_checkbox);
         assertTrue(configMgr.isVoIPSettingEnableAudioForCellData());
         assertEquals(1, config(configMgr.RAConfigGroupCallControl, configParams.RA_I_CC_AUTO_HANDOUT));
         AppRunner.open(dialer, ScreenManager.SETTING_TROUBLESHOOTING_SCREEN, R.id.setting_connection_status_view);

@@ -58,7 +58,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,19 +84,11 @@ public class PresenceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Settles until the condition holds: on a loaded machine the engine's events land later. */
-    private static void settleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 20 && !done.call(); i++) {
-            settle();
-        }
-    }
-
     private void click(int id) throws Exception {
         AppRunner.click(dialer.findViewById(id));
         settle();
     }
 
-    /** Opens a tab from the bottom bar; a screen without the bar (a chat, settings) is left through Recent. */
     private void tab(int id) throws Exception {
         AppRunner.tab(dialer, id);
         settle();
@@ -282,8 +273,10 @@ public class PresenceTest {
         assertEquals("Hello Bob", sent.getContent());
         pe.receiveIM("bob@example.com", "Hi Alice");
         ListView chat = (ListView) dialer.findViewById(R.id.chat_list_view);
-        settleUntil(() -> chat.getAdapter().getCount() == 2);
-        assertEquals(2, chat.getAdapter().getCount());
+        AppRunner.waitFor(() -> {
+            settle(); // on a loaded machine the engine's events land later
+            return chat.getAdapter().getCount() == 2;
+        });
         View row = chat.getAdapter().getView(1, null, chat);
         assertEquals("Bob Baker", text(row, R.id.tv_participant_name));
         assertEquals("Hi Alice", text(row, R.id.tv_raim_message));
@@ -293,11 +286,13 @@ public class PresenceTest {
         assertTrue(dialer.findViewById(R.id.message_im_listview).isShown());
         pe.receiveIM("bob@example.com", "Are you there?");
         ListView history = (ListView) dialer.findViewById(R.id.message_im_listview);
-        settleUntil(() -> history.getAdapter().getCount() > 0 && "Are you there?".equals(
-                text(history.getAdapter().getView(0, null, history), R.id.tv_last_raim_message)));
+        AppRunner.waitFor(() -> {
+            settle();
+            return history.getAdapter().getCount() > 0 && "Are you there?".equals(
+                    text(history.getAdapter().getView(0, null, history), R.id.tv_last_raim_message));
+        });
         assertEquals(1, ScreenManager.getInstance().getIMBadgeCount());
         row = history.getAdapter().getView(0, null, history);
-        assertEquals("Are you there?", text(row, R.id.tv_last_raim_message));
         assertEquals(View.VISIBLE, row.findViewById(R.id.unread_msg_count).getVisibility());
         Notification notification = AppRunner.notification(PresenceUIEngine.IM_MESSAGE_NOTIFICATION + session, PresenceUIEngine.IM_MESSAGE_NOTIFICATION_ID);
         assertEquals("Are you there?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
