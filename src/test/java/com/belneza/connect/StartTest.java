@@ -1,8 +1,10 @@
 package com.belneza.connect;
 
+import static com.belneza.connect.AppRunner.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +13,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.belneza.connect.CallLogDatabase.CallLogDatabase;
+import com.belneza.connect.manager.ScreenManager;
+import com.belneza.connect.ui.BottomNavBar;
+import com.belneza.connect.ui.mainscreen.CallLogScreen;
 import com.belneza.connect.ui.mainscreen.DashBoardScreen;
+import com.belneza.connect.ui.mainscreen.MessagesScreen;
+import com.belneza.connect.ui.menuscreen.DataUsageSettingScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +38,15 @@ public class StartTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
     }
 
+    /** The application of the manifest starts and loads its four fonts from assets. */
+    @Test
+    public void applicationStartsAndLoadsFonts() {
+        assertSame(app, RADialerApp.theApp);
+        TextView view = new TextView(app);
+        RADialerApp.makeFontRegular(view);
+        assertNotNull(view.getTypeface());
+    }
+
     @Test
     public void unprovisionedLaunchShowsProvisioning() {
         Robolectric.buildActivity(RADialer.class).setup();
@@ -37,13 +54,31 @@ public class StartTest {
         assertEquals(ProvisionActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /**
+     * Provisioning starts the engines and the dashboard (that it provisions and opens the main activity:
+     * AccountsTest's provisioning link); the bottom bar opens Messages, Recent and the dashboard (Events
+     * and People: EventsContactsTest, PresenceTest), opening Recent marks a missed call the app logged as
+     * seen, and the video row of the main settings opens data usage (the other rows: OthersTest,
+     * EventsContactsTest, CasJobsTest).
+     */
     @Test
     public void provisioningStartsServiceAndDashboard() throws Exception {
-        // Provisioned and on to the main activity: as AccountsTest's provisioning link checks.
         AppRunner.provision("alice", "alice123");
         assertNotNull(RegisterService.getService().getCcApi());
-        AppRunner.dialer();
-        assertTrue(AppRunner.screen() instanceof DashBoardScreen);
+        RADialer dialer = AppRunner.dialer();
+        assertTrue(screen() instanceof DashBoardScreen);
+
+        CallLogDatabase.getInstance().addCallLog("Bob", "5551234", "", 3, -1, System.currentTimeMillis(), 0, 1, false);
+        Class<?>[] tabs = {MessagesScreen.class, CallLogScreen.class, DashBoardScreen.class};
+        int[] items = {BottomNavBar.MENU_MESSAGES_ID, BottomNavBar.MENU_RECENT_ID, BottomNavBar.MENU_DASHBOARD_ID};
+        for (int i = 0; i < tabs.length; i++) {
+            AppRunner.tab(dialer, items[i]);
+            assertTrue(tabs[i].getSimpleName(), tabs[i].isInstance(screen()) && screen().isResumed());
+        }
+        assertEquals(0, CallLogDatabase.getInstance().getCountUnreadCallLog());
+
+        AppRunner.open(dialer, ScreenManager.SETTING_MAIN_SCREEN, R.id.video_setting_view);
+        assertTrue(screen() instanceof DataUsageSettingScreen);
     }
 
     /** With only the first permission granted the engines don't start; a wrong password still shows its error. */
