@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,10 +16,13 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import com.belneza.connect.jni.callcontrol.CcApi;
@@ -46,6 +51,10 @@ public final class AppRunner {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    public static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     /** Idles until done holds; fails if it never does. */
     public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 150 && !done.call(); i++) {
@@ -64,29 +73,39 @@ public final class AppRunner {
         return view.performClick();
     }
 
-    /** The screen on show. */
     public static RADialerScreenAbstract screen() {
         return ScreenManager.getInstance().getCurrentFragment();
     }
 
-    /** A view of the screen on show. */
     @SuppressWarnings("unchecked")
     public static <T extends View> T view(int id) {
         return (T) screen().getView().findViewById(id);
     }
 
-    /** Presses a button of the latest dialog. */
     public static void press(int button) throws InterruptedException {
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
         idle();
     }
 
-    /** The call engine's stand-in. */
+    public static void open(RADialer dialer, int screen) throws InterruptedException {
+        dialer.openScreen(screen);
+        idle();
+    }
+
+    public static void open(RADialer dialer, int screen, int row) throws InterruptedException {
+        open(dialer, screen);
+        click(dialer.findViewById(row));
+        idle();
+    }
+
+    public static Notification notification(String tag, int id) {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(tag, id);
+    }
+
     public static ShadowCcApi engine() {
         return Shadow.extract(CcApi.getInstance());
     }
 
-    /** Puts the phone on Wi-Fi. */
     public static void wifi() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
@@ -111,6 +130,22 @@ public final class AppRunner {
         idle();
     }
 
+    /** The texts of the shown text views under view, a line each; an empty one gives its hint in brackets. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            if (text != null && text.length() > 0) out.append("  ").append(text).append('\n');
+            else if (hint != null && hint.length() > 0) out.append("  [").append(hint).append("]\n");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
     /** Saves a picture of a window's root view (an activity's or a dialog's decor view) as build folder/NAME.png; needs native graphics. */
     public static void picture(View root, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -126,11 +161,7 @@ public final class AppRunner {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
         ManifestReceivers.complete(app);
         Robolectric.setupService(RegisterService.class);
-        ProvisionActivity activity = Robolectric.buildActivity(ProvisionActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.server_address_et)).setText("127.0.0.1");
-        ((EditText) activity.findViewById(R.id.username_et)).setText(user);
-        ((EditText) activity.findViewById(R.id.password_et)).setText(password);
-        activity.findViewById(R.id.provision_button).performClick();
+        ProvisionActivity activity = signIn(user, password);
         for (int i = 0; i < 200 && !activity.findViewById(R.id.provision_button).isEnabled() && !activity.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -138,9 +169,21 @@ public final class AppRunner {
         return activity;
     }
 
-    /** Provisions as alice and opens the main activity on the dashboard. */
+    public static ProvisionActivity signIn(String user, String password) {
+        ProvisionActivity activity = Robolectric.buildActivity(ProvisionActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.server_address_et)).setText("127.0.0.1");
+        ((EditText) activity.findViewById(R.id.username_et)).setText(user);
+        ((EditText) activity.findViewById(R.id.password_et)).setText(password);
+        click(activity.findViewById(R.id.provision_button));
+        return activity;
+    }
+
     public static RADialer start() throws InterruptedException {
         provision("alice", "alice123");
+        return dialer();
+    }
+
+    public static RADialer dialer() throws InterruptedException {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         RADialer dialer = Robolectric.buildActivity(RADialer.class, next).setup().get();
         idle();

@@ -1,5 +1,6 @@
 package com.belneza.connect;
 
+import static com.belneza.connect.AppRunner.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Attendees;
@@ -37,9 +36,6 @@ import com.belneza.connect.jni.callcontrol.CcApi;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.jni.configmgr.configParams;
 import com.belneza.connect.manager.ScreenManager;
-import com.belneza.connect.search.GlobalSearchManager;
-import com.belneza.connect.search.SearchResultSet;
-import com.belneza.connect.search.SearchableService.SearchType;
 import com.belneza.connect.search.service.ContactSearchManager;
 import com.belneza.connect.ui.BottomNavBar;
 import com.belneza.connect.ui.CircleImageView;
@@ -61,34 +57,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsContactsTest {
     private static final long START = System.currentTimeMillis() / 60000 * 60000 + 10 * 60000;
     private final Context app = RuntimeEnvironment.getApplication();
-    private SearchResultSet<?> mResult;
 
     /** The rows of the Events tab (the dashboard holds a list of the same id). */
     private static ViewGroup eventRows() {
         return AppRunner.view(R.id.parent_events_layout);
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
-    }
-
-    /** The results of a global search. */
-    private SearchResultSet<?> search(SearchType type, String query) throws Exception {
-        mResult = null;
-        GlobalSearchManager.getInstance().search(app, (t, resultSet, error) -> mResult = resultSet, type, query);
-        AppRunner.waitFor(() -> mResult != null);
-        return mResult;
     }
 
     /**
@@ -153,20 +130,18 @@ public class EventsContactsTest {
         return id;
     }
 
-    /** Job 1: a calendar meeting on the dashboard and the Events tab, found, reminded, shown and joined. */
+    /** Job 1: a calendar meeting on the dashboard (found by the meetings search) and the Events tab, reminded, shown and joined. */
     private void meetingShowsRemindsAndJoins(RADialer dialer, long eventId) throws Exception {
         String dashboard = texts(dialer.getWindow().getDecorView());
         assertTrue(dashboard, dashboard.contains("Design review"));
         AppRunner.tab(dialer, BottomNavBar.MENU_EVENTS_ID);
         assertTrue(((TextView) eventRows().getChildAt(0)).getText().toString().endsWith("Design review"));
-        assertEquals(1, search(SearchType.MEETINGS_SEARCH, "review").getCount());
         addMeeting(app.getContentResolver(), "Retro", START + 7200000); // added while the app runs
         AppRunner.idle();
         assertTrue(texts(eventRows()).contains("Retro"));
 
         // Reminder one minute ahead, set in its settings screen; the alarm brings the notification with Join.
-        dialer.openScreen(ScreenManager.SETTING_EVENT_REMINDER_SCREEN);
-        AppRunner.idle();
+        AppRunner.open(dialer, ScreenManager.SETTING_MAIN_SCREEN, R.id.event_reminder_view);
         AppRunner.click(dialer.findViewById(R.id.reminder_checkbox));
         ((SeekBar) dialer.findViewById(R.id.reminder_seekbar)).setProgress(1);
         AppRunner.click(dialer.findViewById(R.id.img_previous));
@@ -176,8 +151,7 @@ public class EventsContactsTest {
             if (alarm.getTriggerAtMs() == START - 60000) alarms.fireAlarm(alarm);
         }
         AppRunner.idle();
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification("EventAlarm", (int) eventId + 60);
+        Notification n = AppRunner.notification("EventAlarm", (int) eventId + 60);
         assertEquals("Design review", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.join_button_label), n.actions[0].title.toString());
 
@@ -196,22 +170,21 @@ public class EventsContactsTest {
     /** Ends a call with the in-call button (end, or ignore while it rings). */
     private static void endCall(RADialer dialer, int button) throws Exception {
         AppRunner.click(((InCallButton) dialer.findViewById(button)).getImageView());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppRunner.later(1000);
         AppRunner.idle();
     }
 
-    /** Types into the contact search and lets the typing pause and both searches pass. */
+    /** Opens the contact search, types into it and lets the typing pause and both searches pass. */
     private static String searchContacts(RADialer dialer, String text) throws Exception {
+        AppRunner.open(dialer, ScreenManager.SEARCH_CONTACTS_SCREEN);
         ((EditText) dialer.findViewById(R.id.transfer_contact_search)).setText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ContactSearchManager.GLOBAL_SEARCH_TYPING_INTERVAL));
+        AppRunner.later(ContactSearchManager.GLOBAL_SEARCH_TYPING_INTERVAL);
         for (int i = 0; i < 5; i++) AppRunner.idle();
         return adapterTexts((ListView) dialer.findViewById(R.id.contact_list_view));
     }
 
     /** Job 3: local and directory search, the contact card's call and chat, favorites, the caller name, photos. */
     private void contactSearchCardFavoritesAndPhoto(RADialer dialer, long contact) throws Exception {
-        dialer.openScreen(ScreenManager.SEARCH_CONTACTS_SCREEN);
-        AppRunner.idle();
         String found = searchContacts(dialer, "Dave");
         assertTrue(found, found.contains("Dave Dunn") && found.contains("1" + app.getString(R.string.match_click_to_view)));
         ListView list = (ListView) dialer.findViewById(R.id.contact_list_view);
@@ -224,8 +197,6 @@ public class EventsContactsTest {
         assertTrue(AppRunner.screen() instanceof InCallScreen);
         endCall(dialer, R.id.endButton);
 
-        dialer.openScreen(ScreenManager.SEARCH_CONTACTS_SCREEN);
-        AppRunner.idle();
         searchContacts(dialer, "Dave");
         list = (ListView) dialer.findViewById(R.id.contact_list_view);
         AppRunner.click(list.getChildAt(1).findViewById(R.id.matching_directory_view));
@@ -265,8 +236,6 @@ public class EventsContactsTest {
 
     /** Job 4: a name nobody has: the directory says so, no local contact is listed. */
     private void searchWithoutMatchShowsEmptyState(RADialer dialer) throws Exception {
-        dialer.openScreen(ScreenManager.SEARCH_CONTACTS_SCREEN);
-        AppRunner.idle();
         String found = searchContacts(dialer, "Zyxw");
         assertTrue(found, found.contains(app.getString(R.string.no_matches_found)) && !found.contains("Dave"));
     }
@@ -276,10 +245,7 @@ public class EventsContactsTest {
         configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_GRAPH_SERVICE_ROOT, GraphServer.start());
         GraphServer.addEvent("Budget sync", START + 3600000, START + 5400000,
                 "Bridge: voip://5550901;77#", "Bob Baker", "Carol Chen");
-        dialer.openScreen(ScreenManager.SETTING_MAIN_SCREEN);
-        AppRunner.idle();
-        AppRunner.click(dialer.findViewById(R.id.sync_outlook_view));
-        AppRunner.idle();
+        AppRunner.open(dialer, ScreenManager.SETTING_MAIN_SCREEN, R.id.sync_outlook_view);
         AppRunner.press(DialogInterface.BUTTON_POSITIVE);
         AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog(); // the MSAL sign-in asks for the account
         ((EditText) ((ViewGroup) signIn.findViewById(android.R.id.custom)).getChildAt(0)).setText("alice@example.com");

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -57,17 +56,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PresenceTest {
     private RADialer dialer;
+    private ShadowPeApi pe;
 
-    /** The position of the list's row showing the text. */
     private static int row(ListView list, int id, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView view = list.getChildAt(i).findViewById(id);
@@ -81,17 +78,10 @@ public class PresenceTest {
     /** Lets delayed work of the screens and the engine's events run. */
     private static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            AppRunner.later(400);
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Settles until the condition holds: on a loaded machine the engine's events land later. */
-    private static void settleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 20 && !done.call(); i++) {
-            settle();
-        }
     }
 
     private void click(int id) throws Exception {
@@ -99,7 +89,6 @@ public class PresenceTest {
         settle();
     }
 
-    /** Opens a tab from the bottom bar; a screen without the bar (a chat, settings) is left through Recent. */
     private void tab(int id) throws Exception {
         AppRunner.tab(dialer, id);
         settle();
@@ -136,6 +125,7 @@ public class PresenceTest {
     @Test
     public void presenceBuddiesAndChat() throws Exception {
         dialer = AppRunner.start();
+        pe = Shadow.extract(PeApi.getInstance());
         presenceAndOwnStatus();
         buddiesAndGroups();
         chatWithBuddy();
@@ -150,7 +140,6 @@ public class PresenceTest {
         View carol = groups.getChildView(1, 1, false, null, list);
         assertEquals("Carol Chen", text(carol, R.id.buddy_name));
         assertEquals("Back Monday", text(carol, R.id.buddy_status));
-        ShadowPeApi pe = Shadow.extract(PeApi.getInstance());
         pe.setPresence("carol@example.com", PeApi.eimAvailabe, "In today");
         settle();
         assertEquals("In today", text(groups.getChildView(1, 1, false, null, list), R.id.buddy_status));
@@ -199,13 +188,12 @@ public class PresenceTest {
         float to = edit.getChildAt(0).getTop() + edit.getChildAt(0).getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         edit.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        AppRunner.later(1000);
         edit.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_MOVE, x, to, 0));
         edit.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, x, to, 0));
         settle();
         assertEquals(List.of((short) 1), engine.findBuddyByUri("carol@example.com").getGroups());
 
-        // Dave selected and removed.
         int p = row(edit, R.id.buddy_name, "Dave Dunn");
         edit.performItemClick(edit.getChildAt(p), p, edit.getItemIdAtPosition(p));
         click(R.id.img_remove);
@@ -235,7 +223,6 @@ public class PresenceTest {
         assertEquals(1, members.getChildCount());
         assertEquals("Bob Baker", text(members.getChildAt(0), R.id.buddy_name));
 
-        // Renamed, then deleted.
         click(R.id.img_previous);
         click(R.id.img_right_icon_one);
         groups = (ListView) dialer.findViewById(R.id.list_groups);
@@ -256,8 +243,7 @@ public class PresenceTest {
         assertEquals(2, engine.getGroups().size());
 
         // Dave's request, notified at sign-in, accepted from its notification.
-        NotificationManager nm = (NotificationManager) dialer.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification request = shadowOf(nm).getNotification(PresenceUIEngine.ACKNOWLEDGES_NOTIFICATION, PresenceUIEngine.ACKNOWLEDGES_NOTIFICATION_ID);
+        Notification request = AppRunner.notification(PresenceUIEngine.ACKNOWLEDGES_NOTIFICATION, PresenceUIEngine.ACKNOWLEDGES_NOTIFICATION_ID);
         PresenceNotificationsActivity requests = Robolectric.buildActivity(PresenceNotificationsActivity.class,
                 shadowOf(request.contentIntent).getSavedIntent()).setup().get();
         View first = requests.getListView().getAdapter().getView(0, null, requests.getListView());
@@ -285,11 +271,12 @@ public class PresenceTest {
         long session = ((ChatScreen) screen()).getImSessionDbId();
         IMMessage sent = IMDatabase.getInstance().getLastMessage(session);
         assertEquals("Hello Bob", sent.getContent());
-        ShadowPeApi pe = Shadow.extract(PeApi.getInstance());
         pe.receiveIM("bob@example.com", "Hi Alice");
         ListView chat = (ListView) dialer.findViewById(R.id.chat_list_view);
-        settleUntil(() -> chat.getAdapter().getCount() == 2);
-        assertEquals(2, chat.getAdapter().getCount());
+        AppRunner.waitFor(() -> {
+            settle(); // on a loaded machine the engine's events land later
+            return chat.getAdapter().getCount() == 2;
+        });
         View row = chat.getAdapter().getView(1, null, chat);
         assertEquals("Bob Baker", text(row, R.id.tv_participant_name));
         assertEquals("Hi Alice", text(row, R.id.tv_raim_message));
@@ -299,14 +286,15 @@ public class PresenceTest {
         assertTrue(dialer.findViewById(R.id.message_im_listview).isShown());
         pe.receiveIM("bob@example.com", "Are you there?");
         ListView history = (ListView) dialer.findViewById(R.id.message_im_listview);
-        settleUntil(() -> history.getAdapter().getCount() > 0 && "Are you there?".equals(
-                text(history.getAdapter().getView(0, null, history), R.id.tv_last_raim_message)));
+        AppRunner.waitFor(() -> {
+            settle();
+            return history.getAdapter().getCount() > 0 && "Are you there?".equals(
+                    text(history.getAdapter().getView(0, null, history), R.id.tv_last_raim_message));
+        });
         assertEquals(1, ScreenManager.getInstance().getIMBadgeCount());
         row = history.getAdapter().getView(0, null, history);
-        assertEquals("Are you there?", text(row, R.id.tv_last_raim_message));
         assertEquals(View.VISIBLE, row.findViewById(R.id.unread_msg_count).getVisibility());
-        NotificationManager nm = (NotificationManager) dialer.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(nm).getNotification(PresenceUIEngine.IM_MESSAGE_NOTIFICATION + session, PresenceUIEngine.IM_MESSAGE_NOTIFICATION_ID);
+        Notification notification = AppRunner.notification(PresenceUIEngine.IM_MESSAGE_NOTIFICATION + session, PresenceUIEngine.IM_MESSAGE_NOTIFICATION_ID);
         assertEquals("Are you there?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertArrayEquals(new long[] {0, 250, 250, 250}, shadowOf((Vibrator) dialer.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
 
