@@ -295,6 +295,14 @@ public class OthersTest {
         assertEquals("0:" + CcApi.CallStateConnected, cc.calls());
         RegisterService.getService().getUIEngine().endCall();
         AppRunner.idle();
+
+        // A video call ended from the video screen closes it.
+        cc.ring("5552000", CcApi.CallMediaVideoAudio);
+        AppRunner.idle();
+        RegisterService.getService().getUIEngine().answer(CcApi.CallMediaVideoAudio);
+        AppRunner.idle();
+        click(R.id.end_call_btn);
+        waitFor(() -> !(AppRunner.screen() instanceof VideoScreen) && !video.getVideoActive());
     }
 
     private void logout() throws Exception {

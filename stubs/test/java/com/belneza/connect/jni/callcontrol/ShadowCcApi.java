@@ -3,7 +3,7 @@
 // CcApi object (handleLineState, handleCallState, handleAudioRouteStatus) from the main looper, as
 // the engine's own thread would. A dialled call is answered one second after it starts alerting.
 // It keeps what the app sends: each call's DTMF digits and the last blind-transfer target.
-// A call connected with video starts the video client. A cellular call with reverse dial on reports
+// A call connected with video starts the video client, and its end ends the video. A cellular call with reverse dial on reports
 // the reverse dial request. A test brings in an incoming call with ring(...) and a far-end hang-up
 // with hangUp(...).
 package com.belneza.connect.jni.callcontrol;
@@ -357,6 +357,9 @@ public class ShadowCcApi {
         }
         report(call, CcApi.CallStateDisconnected, reason);
         report(call, CcApi.CallStateIdle, reason);
+        if (call.video) {
+            handler.post(() -> ccApi.videoApiCmd(1004, call.id, 0)); // the video client's "call ended"
+        }
         calls[call.id] = null;
         return CcApi.CC_SUCCESS;
     }
