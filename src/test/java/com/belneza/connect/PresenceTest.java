@@ -326,6 +326,9 @@ public class PresenceTest {
         click(R.id.btn_save);
         assertEquals(List.of("bob@example.com", "carol@example.com"), participants(session));
         assertEquals("Bob Baker, Carol Chen", text(R.id.tv_participant_names));
+        ListView conference = (ListView) dialer.findViewById(R.id.chat_list_view); // the trampoline made a new chat
+        row = conference.getAdapter().getView(conference.getAdapter().getCount() - 1, null, conference);
+        assertEquals("Carol Chen joined the conversation.", text(row, R.id.tv_raim_message));
         dialer.openScreen(ScreenManager.PARTICIPANT_PICKER_SCREEN, edit);
         settle();
         type(R.id.participant_edit, "Carol Chen;");

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belneza.connect.IMDatabase.IMDatabase;
+import com.belneza.connect.IMDatabase.IMError;
 import com.belneza.connect.IMDatabase.IMMessage;
 import com.belneza.connect.IMDatabase.IMSession;
 import com.belneza.connect.IMDatabase.Participant;
@@ -287,11 +288,13 @@ public class ChatScreen extends RADialerMainScreenAbstract implements PresenceUI
             IMMessage message = getItem(position);
             long fromId = message.getFromID();
             String sender = "";
+            String content = message.getContent();
             int gravity = Gravity.START;
             if (fromId == IMDatabase.SELF_PARTICIPANT_DB_ID) {
                 gravity = Gravity.END;
             } else if (IMMessage.isSystemMessage(fromId)) {
                 gravity = Gravity.CENTER_HORIZONTAL;
+                content = systemNotice(message);
             } else {
                 IMDatabase imDB = IMDatabase.getInstance();
                 Participant participant = imDB.getParticipantByDBID(fromId);
@@ -308,9 +311,45 @@ public class ChatScreen extends RADialerMainScreenAbstract implements PresenceUI
             TextView name = (TextView) convertView.findViewById(R.id.tv_participant_name);
             name.setText(sender);
             name.setVisibility(TextUtils.isEmpty(sender) ? View.GONE : View.VISIBLE);
-            ((TextView) convertView.findViewById(R.id.tv_raim_message)).setText(message.getContent());
+            ((TextView) convertView.findViewById(R.id.tv_raim_message)).setText(content);
             ((TextView) convertView.findViewById(R.id.tv_raim_message_time)).setText(time);
             return convertView;
+        }
+
+        /**
+         * Join (-6) and leave (-5) notices hold participants' database ids, or the user's own
+         * (-3); an invite failure (-4) has its reason stored as an error; -7 is a conference that
+         * ended.
+         */
+        private String systemNotice(IMMessage message) {
+            long fromId = message.getFromID();
+            String content = message.getContent();
+            if (fromId == -7L) {
+                return getString(R.string.session_terminated_or_lost_register);
+            }
+            IMDatabase imDB = IMDatabase.getInstance();
+            try {
+                if (fromId == -4L) {
+                    IMError error = imDB.getIMErrorByID(message.getErrorID());
+                    return (error != null && !TextUtils.isEmpty(error.getReason())) ? error.getReason() : content;
+                }
+                if (String.valueOf(IMDatabase.SELF_PARTICIPANT_DB_ID).equals(content)) {
+                    return getString(fromId == -6L ? R.string.self_party_joined_from_conversation
+                            : R.string.self_party_removed_from_conversation);
+                }
+                StringBuilder names = new StringBuilder();
+                for (String id : TextUtils.split(content, PresenceUIEngine.PARTICIPANT_NAMES_SEPARATOR)) {
+                    Participant participant = imDB.getParticipantByDBID(Long.parseLong(id.trim()));
+                    if (names.length() > 0) {
+                        names.append(PresenceUIEngine.PARTICIPANT_NAMES_SEPARATOR);
+                    }
+                    names.append(participant != null ? PresenceUIEngine.getInstance().getName(participant) : id);
+                }
+                return getString(fromId == -6L ? R.string.party_joint_conversation
+                        : R.string.party_left_conversation, names.toString());
+            } finally {
+                imDB.closeDatabase();
+            }
         }
     }
 }

@@ -102,7 +102,7 @@ public class GroupDetailScreen extends RADialerMainScreenAbstract implements Vie
 			}
 			
 			mGroupName = modifyGroup.getDisplayName();
-			mBuddiesInGroup = modifyGroup.getAllBuddys();
+			mBuddiesInGroup = new ArrayList<PeUIBuddy>(modifyGroup.getAllBuddys());
 			refreshHeader();
 		}
 		else{

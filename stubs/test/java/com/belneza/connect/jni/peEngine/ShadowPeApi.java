@@ -15,6 +15,7 @@ package com.belneza.connect.jni.peEngine;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.belneza.connect.RegisterService;
 import com.belneza.connect.jni.ax.AxUtils;
 import com.belneza.connect.jni.callcontrol.CcApi;
 import com.belneza.connect.jni.configmgr.configMgr;
@@ -23,6 +24,7 @@ import com.belneza.stubs.engine.EngineData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.internal.DoNotInstrument;
@@ -655,6 +657,11 @@ public class ShadowPeApi {
             CcApi ccApi = CcApi.getInstance();
             if (ccApi != null) {
                 ccApi.peEvent(type, handle, true);
+                // As on a device, the app's engine thread handles the event before time goes on.
+                RegisterService service = RegisterService.getService();
+                if (service != null && service.getUIEngine() != null) {
+                    Shadows.shadowOf(service.getUIEngine().getLooper()).idle();
+                }
             } else {
                 s.handles.remove(handle);
             }
