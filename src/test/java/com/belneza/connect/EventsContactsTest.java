@@ -1,6 +1,7 @@
 package com.belneza.connect;
 
 import static com.belneza.connect.AppRunner.texts;
+import static com.belneza.connect.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,10 +58,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsContactsTest {
-    private static final long START = System.currentTimeMillis() / 60000 * 60000 + 10 * 60000;
+    /** Today's noon, the app's clock in this test, so that its meetings fall within today at any hour of a run. */
+    private static final long NOON = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    private static final long START = NOON + 10 * 60000;
     private final Context app = RuntimeEnvironment.getApplication();
 
     /** The rows of the Events tab (the dashboard holds a list of the same id). */
@@ -74,7 +79,7 @@ public class EventsContactsTest {
      */
     @Test
     public void eventsAndContacts() throws Exception {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the app's clock reads today
+        SystemClock.setCurrentTimeMillis(NOON);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
                 Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
@@ -132,13 +137,14 @@ public class EventsContactsTest {
 
     /** Job 1: a calendar meeting on the dashboard (found by the meetings search) and the Events tab, reminded, shown and joined. */
     private void meetingShowsRemindsAndJoins(RADialer dialer, long eventId) throws Exception {
-        String dashboard = texts(dialer.getWindow().getDecorView());
-        assertTrue(dashboard, dashboard.contains("Design review"));
+        waitFor(() -> texts(dialer.getWindow().getDecorView()).contains("Design review")); // the meetings search runs in the background
+        addMeeting(app.getContentResolver(), "Retro", START + 7200000); // added while the dashboard shows
+        waitFor(() -> texts(dialer.getWindow().getDecorView()).contains("Retro"));
         AppRunner.tab(dialer, BottomNavBar.MENU_EVENTS_ID);
         assertTrue(((TextView) eventRows().getChildAt(0)).getText().toString().endsWith("Design review"));
-        addMeeting(app.getContentResolver(), "Retro", START + 7200000); // added while the app runs
+        addMeeting(app.getContentResolver(), "Planning", START + 10800000); // added while the Events tab shows
         AppRunner.idle();
-        assertTrue(texts(eventRows()).contains("Retro"));
+        assertTrue(texts(eventRows()).contains("Planning"));
 
         // Reminder one minute ahead, set in its settings screen; the alarm brings the notification with Join.
         AppRunner.open(dialer, ScreenManager.SETTING_MAIN_SCREEN, R.id.event_reminder_view);

@@ -277,6 +277,7 @@ public class OthersTest {
         AppRunner.idle();
         RegisterService.getService().getUIEngine().answer(CcApi.CallMediaVideoAudio);
         AppRunner.idle();
+        AppRunner.later(500); // the screen shows its buttons half a second after it opens
         VideoManager video = RegisterService.getService().getVideoManager();
         assertTrue(AppRunner.screen() instanceof VideoScreen);
         assertEquals(2, video.getCameraState());
@@ -301,6 +302,7 @@ public class OthersTest {
         AppRunner.idle();
         RegisterService.getService().getUIEngine().answer(CcApi.CallMediaVideoAudio);
         AppRunner.idle();
+        AppRunner.later(500); // the screen shows its buttons half a second after it opens
         click(R.id.end_call_btn);
         waitFor(() -> !(AppRunner.screen() instanceof VideoScreen) && !video.getVideoActive());
     }

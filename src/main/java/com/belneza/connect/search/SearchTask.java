@@ -30,4 +30,12 @@ public abstract class SearchTask extends AsyncTask<String, Void, SearchResultSet
         }
         return resultSet;
     }
+
+    /** A task cancelled after its search hands its result here, where no one takes it, so it is released. */
+    @Override
+    protected void onCancelled(SearchResultSet<?> resultSet) {
+        if (resultSet != null) {
+            resultSet.close();
+        }
+    }
 }

@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.belneza.connect.R;
 import com.belneza.connect.RegisterService;
+import com.belneza.connect.calendar.CalendarEventManager;
 import com.belneza.connect.jni.ax.AxLog;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.manager.EventOutlookDataManager;
@@ -23,7 +24,7 @@ import com.belneza.connect.ui.slidingmenu.framework.RADialerMainScreenAbstract;
  * Vertical pager with three pages: an empty page 0, the dashboard content page and the keypad
  * page. Outside callers reach the inner screens through the forwarding methods here.
  */
-public class DashBoardScreen extends RADialerMainScreenAbstract {
+public class DashBoardScreen extends RADialerMainScreenAbstract implements CalendarEventManager.CalendarDataObserver {
 
     /**
      * A blank placeholder. Landing on it shows the main screen layout and snaps back to the
@@ -136,6 +137,8 @@ public class DashBoardScreen extends RADialerMainScreenAbstract {
             mDashboardAdapter = new DashboardAdapter(getChildFragmentManager());
             mViewPager.setAdapter(mDashboardAdapter);
         }
+        // the upcoming meetings are searched again each time the calendar cache is reloaded
+        CalendarEventManager.getInstance(mContext).registerDataObserver(this);
         // refresh calendar events when Outlook calendar sync is on
         if (configMgr.isOutlookCalendarSynced()) {
             EventOutlookDataManager.getInstance(mContext).checkLoginAndGetData();
@@ -167,6 +170,11 @@ public class DashBoardScreen extends RADialerMainScreenAbstract {
         }
     }
 
+    @Override
+    public void onCalendarEventListChanged() {
+        reloadEvents();
+    }
+
     public void reloadEvents(){
     	if (mDashBoardContentScreen != null) {
     		mDashBoardContentScreen.searchUpcomingEvents();
@@ -176,6 +184,7 @@ public class DashBoardScreen extends RADialerMainScreenAbstract {
     @Override
     public void onPause() {
         super.onPause();
+        CalendarEventManager.getInstance(mContext).unregisterDataObserver(this);
 
     }
 
