@@ -329,6 +329,10 @@ public class PresenceTest {
         ListView conference = (ListView) dialer.findViewById(R.id.chat_list_view); // the trampoline made a new chat
         row = conference.getAdapter().getView(conference.getAdapter().getCount() - 1, null, conference);
         assertEquals("Carol Chen joined the conversation.", text(row, R.id.tv_raim_message));
+        dialer.openScreen(ScreenManager.MESSAGES_SCREEN); // the Messages list shows the notice in words
+        settle();
+        ListView sessions = (ListView) dialer.findViewById(R.id.message_im_listview);
+        assertEquals("Carol Chen joined the conversation.", text(sessions.getAdapter().getView(0, null, sessions), R.id.tv_last_raim_message));
         dialer.openScreen(ScreenManager.PARTICIPANT_PICKER_SCREEN, edit);
         settle();
         type(R.id.participant_edit, "Carol Chen;");

@@ -10,11 +10,13 @@ import com.belneza.connect.IMDatabase.IMDatabase;
 import com.belneza.connect.IMDatabase.IMMessage;
 import com.belneza.connect.IMDatabase.IMSession;
 import com.belneza.connect.PresenceUIEngine;
+import com.belneza.connect.RegisterService;
 import com.belneza.connect.search.SearchEntry;
 import com.belneza.connect.search.SearchResultObserver;
 import com.belneza.connect.search.SearchResultSet;
 import com.belneza.connect.search.SearchTask;
 import com.belneza.connect.search.SearchableService;
+import com.belneza.connect.ui.mainscreen.ChatScreen;
 import com.belneza.connect.util.DateTimeFormatUtil;
 
 import java.util.Date;
@@ -137,7 +139,8 @@ public class IMSearchManager implements SearchableService {
                 // display. dateInMsecs keeps the raw instant in milliseconds.
                 IMMessage message = mIMDb.getLastMessage(sessionDBID);
                 if (message != null) {
-                    lastMessage = message.getContent();
+                    lastMessage = IMMessage.isSystemMessage(message.getFromID())
+                            ? ChatScreen.systemNotice(RegisterService.getService(), message) : message.getContent();
                     date = message.getDate();
                     hasNew = message.isNew();
                     Date d = DateTimeFormatUtil.stringToDate(date);

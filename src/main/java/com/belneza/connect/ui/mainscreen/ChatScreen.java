@@ -1,5 +1,6 @@
 package com.belneza.connect.ui.mainscreen;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -294,7 +295,7 @@ public class ChatScreen extends RADialerMainScreenAbstract implements PresenceUI
                 gravity = Gravity.END;
             } else if (IMMessage.isSystemMessage(fromId)) {
                 gravity = Gravity.CENTER_HORIZONTAL;
-                content = systemNotice(message);
+                content = systemNotice(mContext, message);
             } else {
                 IMDatabase imDB = IMDatabase.getInstance();
                 Participant participant = imDB.getParticipantByDBID(fromId);
@@ -315,41 +316,41 @@ public class ChatScreen extends RADialerMainScreenAbstract implements PresenceUI
             ((TextView) convertView.findViewById(R.id.tv_raim_message_time)).setText(time);
             return convertView;
         }
+    }
 
-        /**
-         * Join (-6) and leave (-5) notices hold participants' database ids, or the user's own
-         * (-3); an invite failure (-4) has its reason stored as an error; -7 is a conference that
-         * ended.
-         */
-        private String systemNotice(IMMessage message) {
-            long fromId = message.getFromID();
-            String content = message.getContent();
-            if (fromId == -7L) {
-                return getString(R.string.session_terminated_or_lost_register);
+    /**
+     * Join (-6) and leave (-5) notices hold participants' database ids, or the user's own
+     * (-3); an invite failure (-4) has its reason stored as an error; -7 is a conference that
+     * ended. The Messages list and IM search show the same words.
+     */
+    public static String systemNotice(Context context, IMMessage message) {
+        long fromId = message.getFromID();
+        String content = message.getContent();
+        if (fromId == -7L) {
+            return context.getString(R.string.session_terminated_or_lost_register);
+        }
+        IMDatabase imDB = IMDatabase.getInstance();
+        try {
+            if (fromId == -4L) {
+                IMError error = imDB.getIMErrorByID(message.getErrorID());
+                return (error != null && !TextUtils.isEmpty(error.getReason())) ? error.getReason() : content;
             }
-            IMDatabase imDB = IMDatabase.getInstance();
-            try {
-                if (fromId == -4L) {
-                    IMError error = imDB.getIMErrorByID(message.getErrorID());
-                    return (error != null && !TextUtils.isEmpty(error.getReason())) ? error.getReason() : content;
-                }
-                if (String.valueOf(IMDatabase.SELF_PARTICIPANT_DB_ID).equals(content)) {
-                    return getString(fromId == -6L ? R.string.self_party_joined_from_conversation
-                            : R.string.self_party_removed_from_conversation);
-                }
-                StringBuilder names = new StringBuilder();
-                for (String id : TextUtils.split(content, PresenceUIEngine.PARTICIPANT_NAMES_SEPARATOR)) {
-                    Participant participant = imDB.getParticipantByDBID(Long.parseLong(id.trim()));
-                    if (names.length() > 0) {
-                        names.append(PresenceUIEngine.PARTICIPANT_NAMES_SEPARATOR);
-                    }
-                    names.append(participant != null ? PresenceUIEngine.getInstance().getName(participant) : id);
-                }
-                return getString(fromId == -6L ? R.string.party_joint_conversation
-                        : R.string.party_left_conversation, names.toString());
-            } finally {
-                imDB.closeDatabase();
+            if (String.valueOf(IMDatabase.SELF_PARTICIPANT_DB_ID).equals(content)) {
+                return context.getString(fromId == -6L ? R.string.self_party_joined_from_conversation
+                        : R.string.self_party_removed_from_conversation);
             }
+            StringBuilder names = new StringBuilder();
+            for (String id : TextUtils.split(content, PresenceUIEngine.PARTICIPANT_NAMES_SEPARATOR)) {
+                Participant participant = imDB.getParticipantByDBID(Long.parseLong(id.trim()));
+                if (names.length() > 0) {
+                    names.append(PresenceUIEngine.PARTICIPANT_NAMES_SEPARATOR);
+                }
+                names.append(participant != null ? PresenceUIEngine.getInstance().getName(participant) : id);
+            }
+            return context.getString(fromId == -6L ? R.string.party_joint_conversation
+                    : R.string.party_left_conversation, names.toString());
+        } finally {
+            imDB.closeDatabase();
         }
     }
 }
