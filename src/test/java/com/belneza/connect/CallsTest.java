@@ -36,6 +36,7 @@ import com.belneza.connect.search.GlobalSearchManager;
 import com.belneza.connect.search.SearchableService;
 import com.belneza.connect.search.service.CallLogSearchManager;
 import com.belneza.connect.ui.BottomNavBar;
+import com.belneza.connect.ui.mainscreen.CallLogScreen;
 import com.belneza.connect.ui.InCallButton;
 import com.belneza.connect.ui.mainscreen.DashBoardScreen;
 import com.belneza.connect.ui.mainscreen.InCallScreen;
@@ -177,6 +178,8 @@ public class CallsTest {
         tap(R.id.end_video_btn);
         end();
         assertEquals("", engine().calls());
+        assertTrue(screen() instanceof CallLogScreen); // back once, to where the call started
+        AppRunner.tab(dialer, BottomNavBar.MENU_DASHBOARD_ID);
     }
 
     private void incomingCallAnsweredThenOneIgnoredIsMissed() throws Exception {

@@ -70,11 +70,14 @@ public class CallLogScreen extends RADialerMainScreenAbstract implements Adapter
         if (mRootView == null) {
             return;
         }
-        CallLogDatabase.getInstance().setCallLogAllRead();
-        if (RADialerUIEngine.getInstance() != null) {
-            RADialerUIEngine.getInstance().resetNumberMissedCalls();
+        // Missed calls are seen only when Recent shows, not when it is put back behind the dashboard.
+        if (mContext.getCurrentPage() == this) {
+            CallLogDatabase.getInstance().setCallLogAllRead();
+            if (RADialerUIEngine.getInstance() != null) {
+                RADialerUIEngine.getInstance().resetNumberMissedCalls();
+            }
+            ScreenManager.getInstance().refreshRecentBadgeCount();
         }
-        ScreenManager.getInstance().refreshRecentBadgeCount();
         startQuery();
     }
 

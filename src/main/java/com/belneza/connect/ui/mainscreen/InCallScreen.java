@@ -347,14 +347,16 @@ public class InCallScreen extends RADialerMainScreenAbstract
         }
 
         // With the mid-call screen done, the digits are cleared, the dialpad is closed, and the
-        // screen leaves if the app is in the foreground.
+        // screen leaves if the app is in the foreground. It leaves once: the disconnected and idle
+        // events both find the mid-call screen done, and a second back would pass through the
+        // screen the call started from (Recent then marks missed calls seen).
         if (mUiState.isMidcallScreenDone()) {
             AxUtils.axLog(4, 1, "InCallScreen.eventReceived(): No active calls. Hiding the dialpad and the mid-call screen.\n");
             mDialer.clearDigits();
             hideDialpad();
             removeAllDialog();
 
-            if (RADialerUIEngine.getInstance().isAppInForeground()) {
+            if (RADialerUIEngine.getInstance().isAppInForeground() && mContext.getCurrentPage() == this) {
                 backToPreviousScreen();
             }
             // Only state 9 resets the native-call launch counter; state 0 does not.
