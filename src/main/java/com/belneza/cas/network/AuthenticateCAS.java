@@ -487,7 +487,9 @@ public class AuthenticateCAS {
 								throw rte;
 							}
 						}
-					} // else response was null
+					} else {
+						throw new CASException("Unexpected: null response from SessionManager authentication request!");
+					}
 
 					if (retry) {
 						sessionHost.getLogger().d("AuthenticateCAS.runFG()", "Retrying.");
