@@ -67,7 +67,14 @@ public class LoginCAS
         try {
             respJSON = host.runFGCASRequest(url, JSONreq);
         } catch (Exception ex) {
-            // A failed request is treated as no response.
+            // A failed request is passed on to the caller.
+            if (ex instanceof InterruptedException) {
+                throw (InterruptedException) ex;
+            }
+            if (ex instanceof CASException) {
+                throw (CASException) ex;
+            }
+            throw new CASException("Login request failed. " + ex.getMessage(), ex);
         }
 
         if (activeSession.hasActiveCommand()) {
