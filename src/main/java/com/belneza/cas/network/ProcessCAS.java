@@ -304,7 +304,7 @@ public class ProcessCAS
 
     static void runQuestsAfterLoginDone(final ISessionHost sessionHost) {
         // The post-login lookups run on a separate thread so the current command is not delayed.
-        // Their failures are swallowed.
+        // Their failures are logged.
         new Thread() {
             @Override
             public void run() {
@@ -323,7 +323,7 @@ public class ProcessCAS
                     MCMAllowedCAS.runFG(sessionHost);
                 }
                 catch (Exception e) {
-
+                    sessionHost.getLogger().w("ProcessCAS.runQuestsAfterLoginDone()", "Post-login request failed. e=" + e.toString());
                 }
             }
         }.start();
