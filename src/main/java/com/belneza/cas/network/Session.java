@@ -29,7 +29,7 @@ public class Session
     public String logonIP;
 
     private final Object activeCommandLock = new Object();
-    private NetworkCommand activeCommand; //TODO be careful setting this in future.
+    private volatile NetworkCommand activeCommand; //TODO be careful setting this in future.
 
     private String httpUri = null;
     // null when ABC is disabled
