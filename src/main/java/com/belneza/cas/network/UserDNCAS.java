@@ -53,7 +53,14 @@ public class UserDNCAS
             respJSON = host.runFGCASRequest(url, JSONreq);
         }
         catch (Exception ex) {
-            // A failed request is treated as no response.
+            // A failed request is passed on to the caller.
+            if (ex instanceof InterruptedException) {
+                throw (InterruptedException) ex;
+            }
+            if (ex instanceof RuntimeException) {
+                throw (RuntimeException) ex;
+            }
+            throw new CASException("UserDNCAS - request failed. " + ex.getMessage(), ex);
         }
 
         if (activeSession.hasActiveCommand()) {
