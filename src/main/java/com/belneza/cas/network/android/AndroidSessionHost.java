@@ -294,7 +294,7 @@ public class AndroidSessionHost implements ISessionHost {
 				it.setAction(CAS_INTENT_DISMISS_LOGIN_DIALOG);
 				mContext.sendBroadcast(it);
 				Thread.currentThread().interrupt();
-				break;
+				throw new CASRequestCanceledException();
 			}
 			catch (CASException e)
 			{
