@@ -162,7 +162,7 @@ public abstract class NetworkCommand extends Thread {
     private final static int kWEEK_IN_MSECS = (k24_HOURS_IN_MSECS * 7);
     
    	/** Whether the command is aborting. */
-    private boolean aborting = false;
+    private volatile boolean aborting = false;
 
     /**
      * Constructor.
@@ -298,10 +298,12 @@ public abstract class NetworkCommand extends Thread {
 		Date todayDate = new Date();
 		calendar.setTime(todayDate);
 		todayDate = calendar.getTime();
-		// Only hour and minute are cleared; seconds and milliseconds still come from the current
-		// time, in the default time zone.
+		// Hour, minute, second and millisecond are cleared to give the start of today, in the
+		// default time zone.
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		long todayBeginMSecs = calendar.getTime().getTime();
 
 		Date inputDate = new Date();
