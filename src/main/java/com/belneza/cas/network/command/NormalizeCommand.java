@@ -120,15 +120,16 @@ public class NormalizeCommand extends NetworkCommand {
      * Main method running the thread.
      */
     public void run() {
-    	if (mCommands == null) {
+    	if (mCommands == null && mCommand == null) {
     		mHost.getLogger().d("NormalizeCommand.run()", "Bug! mCommands is null.");
     	}
     	if (mHost == null) {
     		mHost.getLogger().d("NormalizeCommand.run()", "mHost is null.");
     	} else {
-    		mHost.getLogger().d("NormalizeCommand.run()", "mCommands=" + mCommands.toString());
-    		// The whole array is sent as one JSON text.
-    		ProcessCAS.runFG(mHost, this, mCommands.toString());
+    		String request = (mCommands != null) ? mCommands.toString() : mCommand.toString();
+    		mHost.getLogger().d("NormalizeCommand.run()", "mCommands=" + request);
+    		// The whole array, or the single command, is sent as one JSON text.
+    		ProcessCAS.runFG(mHost, this, request);
     	}        	
     }
 
