@@ -594,7 +594,7 @@ public class StatusCommand extends NetworkCommand
                                 }
                                 else
                                 {
-                                    throwCASExceptionOnError(action1, mHost.getLogger());
+                                    throwCASExceptionOnError(action5, mHost.getLogger());
                                 }
                             }
 
@@ -606,7 +606,7 @@ public class StatusCommand extends NetworkCommand
                                 action6 = actionResults.getJSONObject(5);
                                 if (action6 != null)
                                 {
-                                    mHost.getLogger().d("StatusCommand.onSuccess()", "action5=" + action6.toString());
+                                    mHost.getLogger().d("StatusCommand.onSuccess()", "action6=" + action6.toString());
                                     if (action6.getInt("error") == 0)
                                     {
                                         JSONObject valuesDict = action6.getJSONObject("values");
@@ -614,7 +614,7 @@ public class StatusCommand extends NetworkCommand
                                     }
                                     else
                                     {
-                                        throwCASExceptionOnError(action5, mHost.getLogger());
+                                        throwCASExceptionOnError(action6, mHost.getLogger());
                                     }
                                 }
                             }
