@@ -1069,6 +1069,7 @@ public class CallControlUIState {
                         // get conferenceId from "callnumber;conferenceurl" voip url by substring
                         if (!event.getVoipUrl().isEmpty() &&
                                 number.equals(event.getVoipUrl().substring(0, event.getVoipUrl().indexOf(";")))) {
+                            result.close();
                             return true;
                         }
                     } while ((!result.isClosed()) && result.moveToNext());
@@ -1086,10 +1087,14 @@ public class CallControlUIState {
                     if (!body.isEmpty() && body.toUpperCase().contains("Dial-in info".toUpperCase())) {
                         // The id is the text from three characters after the first "o:" up to the
                         // last "P", with whitespace removed: "to: 123 456 P" gives "123456".
-                        String conferenceId = body.substring(body.indexOf("o:") + 3, body.lastIndexOf("P")).replaceAll("\\s+", "");
+                        int idStart = body.indexOf("o:") + 3;
+                        int idEnd = body.lastIndexOf("P");
+                        if (idEnd >= idStart) {
+                            String conferenceId = body.substring(idStart, idEnd).replaceAll("\\s+", "");
 
-                        if (number.equals(conferenceId)) {
-                            return true;
+                            if (number.equals(conferenceId)) {
+                                return true;
+                            }
                         }
                     }
                 }
@@ -1152,7 +1157,7 @@ public class CallControlUIState {
 
             // A call already on hold before the transfer stays on hold. A call held by
             // startCallTransfer is retrieved only while it is still the active one.
-            if (mStateBeforeTransfer != 7 && transferringCall.callId == activeCall.callId) {
+            if (mStateBeforeTransfer != 7 && transferringCall != null && transferringCall.callId == activeCall.callId) {
                 CcApi.getInstance().callCtrlRetrieveCall(activeCall.callId);
             }
         }
