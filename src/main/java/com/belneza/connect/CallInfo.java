@@ -10,6 +10,7 @@ import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
@@ -205,7 +206,7 @@ public class CallInfo extends FrameLayout implements CallTime.OnTickListener,
 	}
 
     private void updateBackgroundViewHeightByParentView(){
-    	RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mAudioBackgroundLayout.getLayoutParams();
+    	ViewGroup.LayoutParams layoutParams = mAudioBackgroundView.getLayoutParams();
 		int height = mCallInfoParentView.getHeight();
 		layoutParams.height = height;
 		mAudioBackgroundView.setLayoutParams(layoutParams);
