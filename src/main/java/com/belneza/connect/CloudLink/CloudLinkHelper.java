@@ -294,7 +294,7 @@ public class CloudLinkHelper {
 		}
 		if (configMgr.needUpgradeToSupportCloudLink()) {
 			mSystem = CloudLinkSystem.fromServerAddress(configMgr.getStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_USER_ENTERED_ADDRESS));
-			if (mSystem != CloudLinkSystem.ST_PRODUCTION || mSystem != CloudLinkSystem.ST_PUSH_DEV || mSystem != CloudLinkSystem.ST_PUSH_PRODUCTION) {
+			if (mSystem != CloudLinkSystem.ST_PRODUCTION && mSystem != CloudLinkSystem.ST_PUSH_DEV && mSystem != CloudLinkSystem.ST_PUSH_PRODUCTION) {
 				mSystem.saveToConfig();
 				configMgr.setSupportCloudLink(true);
 			}
@@ -694,7 +694,7 @@ public class CloudLinkHelper {
 		String subcribeNotificationURL = mSystem.getNotifyUrl().concat("/subscriptions");
 		JSONObject json = new JSONObject();
 
-		if (RADialer.getInstance().isContainsSpecialCharacters( number)) {
+		if (RADialer.getInstance() == null || RADialer.getInstance().isContainsSpecialCharacters( number)) {
 
 			String tmpNumber = number.replace("+", "");
 
