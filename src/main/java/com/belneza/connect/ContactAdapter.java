@@ -119,11 +119,13 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer,
             SearchEntry entry = iter.next();
             String strItemName = "";
             if (entry instanceof ContactEntry) {
-                strItemName = strItemName + ((ContactEntry) entry).getName();
+                strItemName = strItemName + (((ContactEntry) entry).getName() != null
+                        ? ((ContactEntry) entry).getName() : "");
                 strItemName = strItemName.toUpperCase();
             } else if (entry instanceof ContactNumberEntry) {
                 strItemName = strItemName
-                        + ((ContactNumberEntry) entry).mName;
+                        + (((ContactNumberEntry) entry).mName != null
+                        ? ((ContactNumberEntry) entry).mName : "");
                 strItemName = strItemName.toUpperCase();
             } else {
                 strItemName = "";
@@ -137,11 +139,13 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer,
                 String strExistItemName = "";
                 if (existentry instanceof ContactEntry) {
                     strExistItemName = strExistItemName
-                            + ((ContactEntry) existentry).getName();
+                            + (((ContactEntry) existentry).getName() != null
+                            ? ((ContactEntry) existentry).getName() : "");
                     strExistItemName = strExistItemName.toUpperCase();
                 } else if (existentry instanceof ContactNumberEntry) {
                     strExistItemName = strExistItemName
-                            + ((ContactNumberEntry) existentry).mName;
+                            + (((ContactNumberEntry) existentry).mName != null
+                            ? ((ContactNumberEntry) existentry).mName : "");
                     strExistItemName = strExistItemName.toUpperCase();
                 } else {
                     strExistItemName = "";
@@ -286,9 +290,11 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer,
             SearchEntry entry = mDataList.get(i);
             String strName = "";
             if (entry instanceof ContactEntry) {
-                strName = strName + ((ContactEntry) entry).getName();
+                strName = strName + (((ContactEntry) entry).getName() != null
+                        ? ((ContactEntry) entry).getName() : "");
             } else if (entry instanceof ContactNumberEntry) {
-                strName = strName + ((ContactNumberEntry) entry).mName;
+                strName = strName + (((ContactNumberEntry) entry).mName != null
+                        ? ((ContactNumberEntry) entry).mName : "");
             } else {
                 strName = "";
             }
