@@ -18,6 +18,7 @@ import com.belneza.connect.IMDatabase.IMDatabase;
 import com.belneza.connect.IMDatabase.Participant;
 import com.belneza.connect.ui.PeUIBuddy;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -34,7 +35,7 @@ public class ContactIMLoader implements Callback {
     private static final int MESSAGE_PHOTOS_LOADED   = 2;
     private static final String LOADER_THREAD_NAME = "ContactIMLoader";
 
-    private boolean mPaused;
+    private volatile boolean mPaused;
 
     /**
      * Maintains the state of a particular photo.
@@ -178,7 +179,9 @@ public class ContactIMLoader implements Callback {
         }
 
         mPendingRequests.clear();
-        mBitmapCache.clear();
+        synchronized (mBitmapCache) {
+            mBitmapCache.clear();
+        }
     }
 
     /**
@@ -285,7 +288,12 @@ public class ContactIMLoader implements Callback {
         BitmapHolder holder = new BitmapHolder();
         holder.state = BitmapHolder.LOADED;
         refreshBitmapHolder(holder, getContact(contactId));
-        mBitmapCache.put(contactId, holder);
+        synchronized (mBitmapCache) {
+            if (mPaused) {
+                return;
+            }
+            mBitmapCache.put(contactId, holder);
+        }
     }
 
     /**
@@ -362,7 +370,18 @@ public class ContactIMLoader implements Callback {
 
             for (int i = 0; i < count; i++) {
                 Long photoId = mContactIds.get(i);
-                cacheBitmap(photoId, loadContactPhoto(photoId));
+                InputStream photoData = loadContactPhoto(photoId);
+                try {
+                    cacheBitmap(photoId, photoData);
+                } finally {
+                    if (photoData != null) {
+                        try {
+                            photoData.close();
+                        } catch (IOException e) {
+                            // Nothing more to release.
+                        }
+                    }
+                }
             }
         }
 
