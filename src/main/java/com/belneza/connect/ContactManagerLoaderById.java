@@ -14,6 +14,7 @@ import android.view.View;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.belneza.connect.contact.ContactItem;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class ContactManagerLoaderById implements Handler.Callback
     /**
      * Flag indicating if the image loading is paused.
      */
-    private boolean mPaused;
+    private volatile boolean mPaused;
     
     private final Context mContext;
     
@@ -197,7 +198,10 @@ public class ContactManagerLoaderById implements Handler.Callback
         }
         
         mPendingRequests.clear();
-        mBitmapCache.clear();
+        synchronized (mBitmapCache)
+        {
+            mBitmapCache.clear();
+        }
     }
     
     /**
@@ -317,6 +321,7 @@ public class ContactManagerLoaderById implements Handler.Callback
         // processLoadedImages pass resets it to NEEDED.
         if (mPaused)
         {
+            closeStream(is);
             return;
         }
         
@@ -337,13 +342,44 @@ public class ContactManagerLoaderById implements Handler.Callback
         if (is != null)
         {
             // Data that cannot be decoded gives a null bitmap.
-            Bitmap decodedBitmap = BitmapFactoryInstrumentation.decodeStream(is);
+            Bitmap decodedBitmap;
+            try
+            {
+                decodedBitmap = BitmapFactoryInstrumentation.decodeStream(is);
+            }
+            finally
+            {
+                closeStream(is);
+            }
             // The bitmap can be reclaimed under memory pressure while the state stays LOADED.
             // Readers must handle a null bitmapRef or a cleared referent.
             holder.bitmapRef = new SoftReference<Bitmap>(decodedBitmap);
         }
         
-        mBitmapCache.put(photoId, holder);
+        synchronized (mBitmapCache)
+        {
+            if (mPaused)
+            {
+                return;
+            }
+            mBitmapCache.put(photoId, holder);
+        }
+    }
+    
+    private static void closeStream(InputStream is)
+    {
+        if (is == null)
+        {
+            return;
+        }
+        try
+        {
+            is.close();
+        }
+        catch (IOException e)
+        {
+            // Nothing more can be done with the stream.
+        }
     }
     
     /**
