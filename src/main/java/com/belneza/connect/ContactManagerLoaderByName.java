@@ -16,6 +16,7 @@ import android.view.View;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.belneza.connect.contact.ContactItem;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class ContactManagerLoaderByName implements Handler.Callback
     /**
      * Flag indicating if the image loading is paused.
      */
-    private boolean mPaused;
+    private volatile boolean mPaused;
     
     private final Context mContext;
     
@@ -195,7 +196,10 @@ public class ContactManagerLoaderByName implements Handler.Callback
         }
         
         mPendingRequests.clear();
-        mBitmapCache.clear();
+        synchronized (mBitmapCache)
+        {
+            mBitmapCache.clear();
+        }
     }
     
     /**
@@ -309,6 +313,16 @@ public class ContactManagerLoaderByName implements Handler.Callback
         // Dropped while paused, and the entry stays LOADING until processLoadedImages resets it.
         if (mPaused)
         {
+            if (is != null)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
             return;
         }
         
@@ -329,13 +343,33 @@ public class ContactManagerLoaderByName implements Handler.Callback
         
         if (is != null)
         {
-            Bitmap decodedBitmap = BitmapFactoryInstrumentation.decodeStream(is);
-            // The bitmap may be reclaimed while the state stays LOADED, so bitmapRef or its
-            // referent can be null.
-            holder.bitmapRef = new SoftReference<Bitmap>(decodedBitmap);
+            try
+            {
+                Bitmap decodedBitmap = BitmapFactoryInstrumentation.decodeStream(is);
+                // The bitmap may be reclaimed while the state stays LOADED, so bitmapRef or its
+                // referent can be null.
+                holder.bitmapRef = new SoftReference<Bitmap>(decodedBitmap);
+            }
+            finally
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
         }
         
-        mBitmapCache.put(textName, holder);
+        synchronized (mBitmapCache)
+        {
+            if (mPaused)
+            {
+                return;
+            }
+            mBitmapCache.put(textName, holder);
+        }
     }
     
     /**
