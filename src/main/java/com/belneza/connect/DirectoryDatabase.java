@@ -690,12 +690,18 @@ public class DirectoryDatabase {
 	
 	private ContentProviderOperation createIMContentProviderOperation(int rawId, String im, String existingContactId) {
 		
-		return ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValue(
+		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValue(
 				ContactsContract.Data.MIMETYPE, Im.CONTENT_ITEM_TYPE).withValue(
 						ContactsContract.CommonDataKinds.Im.TYPE, ContactsContract.CommonDataKinds.Im.TYPE_OTHER).withValue(
-								ContactsContract.CommonDataKinds.Im.PROTOCOL, ContactsContract.CommonDataKinds.Im.PROTOCOL_AIM).withValueBackReference(
-										ContactsContract.CommonDataKinds.Im.RAW_CONTACT_ID, rawId).withValue(
-												ContactsContract.CommonDataKinds.Im.DATA, im).build();
+								ContactsContract.CommonDataKinds.Im.PROTOCOL, ContactsContract.CommonDataKinds.Im.PROTOCOL_AIM).withValue(
+												ContactsContract.CommonDataKinds.Im.DATA, im);
+		if (existingContactId == null || existingContactId.length() <= 0) {
+			builder.withValueBackReference(ContactsContract.CommonDataKinds.Im.RAW_CONTACT_ID, rawId);
+		}
+		else {
+			builder.withValue(ContactsContract.CommonDataKinds.Im.RAW_CONTACT_ID, rawId);
+		}
+		return builder.build();
 	}
 	
 	private ContentProviderOperation createPhoneNumberContentProviderOperation(int rawId, String number, int type, String extensionString, String existingContactId) {
