@@ -259,7 +259,8 @@ public class DownloadService extends IntentService implements
 					
 				out.write(buffer, 0, countProgress);
 				temp += countProgress;
-				inProgress = (int) ((temp / (float) fileLength) * 100);
+				if (fileLength > 0)
+					inProgress = (int) ((temp / (float) fileLength) * 100);
 				if (inProgress != tmpInProgress)
 					showNotification((int) DOWNLOADING);
 			}
