@@ -225,17 +225,18 @@ public class FavoriteDatabase {
             do {
                 int PropertyType = Integer.parseInt(fav.getString(fav.getColumnIndex("favorite_type")));
                 if (PropertyType != TYPE_EMAIL_IN_DIRECTORY && PropertyType != TYPE_PHONE_IN_DIRECTORY) {
-                    // The update matches on contact_id alone, so every row sharing this contact_id
-                    // receives the same value.
+                    // The update matches on contact_id and the row id, so only this row receives
+                    // the value.
                     sql = "UPDATE " + TABLE_FAVORITE_NAME +
                             " SET " + COL_DATA + " = ?" +
-                            " where contact_id = ?";
+                            " where contact_id = ? AND " + _ID + " = ?";
                     // String.valueOf turns a null lookup result into the text "null". A
                     // favorite_type or stored value that is not numeric makes Integer.parseInt
                     // throw.
                     Object[] args = new Object[] {
                             String.valueOf(getPhoneOrEmailData(fav.getString(fav.getColumnIndex("contact_id")), fav.getString(fav.getColumnIndex("contact_name")), fav.getString(fav.getColumnIndex("starred_column")), fav.getString(fav.getColumnIndex("data_type_label")), Integer.parseInt(fav.getString(fav.getColumnIndex("favorite_type"))))),
-                            String.valueOf(fav.getString(fav.getColumnIndex("contact_id")))
+                            String.valueOf(fav.getString(fav.getColumnIndex("contact_id"))),
+                            String.valueOf(fav.getString(fav.getColumnIndex(_ID)))
                     };
                     if (!((Object) dbWriter instanceof android.database.sqlite.SQLiteDatabase)) {
                         dbWriter.execSQL(sql, args);
@@ -243,20 +244,25 @@ public class FavoriteDatabase {
                         SQLiteInstrumentation.execSQL((android.database.sqlite.SQLiteDatabase) (Object) dbWriter, sql, args);
                     }
                 } else {
-                    // This statement has no WHERE clause, so each run rewrites data_column on
-                    // every row of favorite_table from the favorite_table_data row whose
+                    // Each run rewrites data_column on this row of favorite_table from the
+                    // favorite_table_data row whose
                     // data_stared_column equals contact_name and whose data_type equals
-                    // data_type_label. Rows with no match get NULL. It runs once per directory row
+                    // data_type_label. With no match it gets NULL. It runs once per directory row
                     // in the loop.
                     sql = "UPDATE " + TABLE_FAVORITE_NAME +
-                            " SET " + COL_DATA + " = " + "(SELECT " + COL_VALUE + " FROM " + TABLE_FAVORITE_DATA + " WHERE " + COL_CONTACT_NAME + " = " + COL_NAME + " AND " + COL_DATA_TYPE_LABEL + " = " + COL_DATA_LABEL + ")";
+                            " SET " + COL_DATA + " = " + "(SELECT " + COL_VALUE + " FROM " + TABLE_FAVORITE_DATA + " WHERE " + COL_CONTACT_NAME + " = " + COL_NAME + " AND " + COL_DATA_TYPE_LABEL + " = " + COL_DATA_LABEL + ")" +
+                            " WHERE " + _ID + " = ?";
+                    Object[] idArgs = new Object[] { String.valueOf(fav.getString(fav.getColumnIndex(_ID))) };
                     if (!((Object) dbWriter instanceof android.database.sqlite.SQLiteDatabase)) {
-                        dbWriter.execSQL(sql);
+                        dbWriter.execSQL(sql, idArgs);
                     } else {
-                        SQLiteInstrumentation.execSQL((android.database.sqlite.SQLiteDatabase) (Object) dbWriter, sql);
+                        SQLiteInstrumentation.execSQL((android.database.sqlite.SQLiteDatabase) (Object) dbWriter, sql, idArgs);
                     }
                 }
             } while (fav.moveToNext());
+        }
+        if (fav != null) {
+            fav.close();
         }
         // favorite_table_data is dropped once the copy is done, so getAllDataFromFavoriteData has
         // nothing to read after this runs.
@@ -327,6 +333,9 @@ public class FavoriteDatabase {
         // opened.
         if (c != null && c.moveToFirst()) {
             s = c.getString(0);
+        }
+        if (c != null) {
+            c.close();
         }
         return s;
     }
@@ -663,6 +672,9 @@ public class FavoriteDatabase {
         } else {
             // A missing call log row yields the localized "unknown" text rather than null.
             phoneNumber = mContext.getString(R.string.unknown);
+        }
+        if (recentCursor != null) {
+            recentCursor.close();
         }
         return phoneNumber;
     }
