@@ -535,7 +535,7 @@ public class IMDatabase {
         for(IMMessage oldMessage : oldMessages){
             addMessageBySessionDBID(newConversationID, oldMessage);
         }
-        return 1;
+        return newConversationID;
     }
 
     public long addIMSession(PeApiIMSession session, boolean isAddMessage){
@@ -1926,6 +1926,9 @@ public class IMDatabase {
 
                     messageCursor = getIMConversationsBySessionDBID(sessionId);
                     if(messageCursor == null || messageCursor.getCount() == 0){
+                        if(messageCursor != null) {
+                            messageCursor.close();
+                        }
                         deleteIMSession(sessionId);
                         continue;
                     }
