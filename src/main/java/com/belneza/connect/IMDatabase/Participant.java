@@ -34,7 +34,7 @@ public class Participant {
         databaseID = participant.databaseID;
         displayName = participant.displayName;
         uri = participant.uri;
-        shortUri = (uri != null) ? uri.split("@")[0] : null;
+        shortUri = participant.shortUri;
         status = participant.status;
         imSessionID = participant.imSessionID;
         smsPhoneNumber = participant.smsPhoneNumber;
