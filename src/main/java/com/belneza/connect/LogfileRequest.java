@@ -332,18 +332,23 @@ public class LogfileRequest extends RAMRRequest {
 
 			int nbrBytes = 0;
 
-			FileWriter tempWriter = new FileWriter(tempFile);
-			String line = null;
-			while ((line = bufferedReader.readLine()) != null) {
-				tempWriter.write(line);
-				tempWriter.write("\n");
-				// Adds one for the "\n" written after each line, so the count matches what was
-				// written.
-				nbrBytes += line.length() + 1;
+			try {
+				FileWriter tempWriter = new FileWriter(tempFile);
+				try {
+					String line = null;
+					while ((line = bufferedReader.readLine()) != null) {
+						tempWriter.write(line);
+						tempWriter.write("\n");
+						// Adds one for the "\n" written after each line, so the count matches what was
+						// written.
+						nbrBytes += line.length() + 1;
+					}
+				} finally {
+					tempWriter.close();
+				}
+			} finally {
+				bufferedReader.close();
 			}
-
-			tempWriter.close();
-			bufferedReader.close();
 
 			if (logFile.exists()) {
 				logFile.deleteOnExit();
@@ -351,21 +356,25 @@ public class LogfileRequest extends RAMRRequest {
 			}
 
 			FileReader tempReader = new FileReader(tempFile);
-			FileWriter logWriter = new FileWriter(logFile);
+			try {
+				FileWriter logWriter = new FileWriter(logFile);
+				try {
+					final int MAX_COPY_CHARS = 4096; // 2**12
+					if (nbrBytes > MAX_LOGCAT_SIZE) {
+						tempReader.skip(nbrBytes - MAX_LOGCAT_SIZE);
+					}
 
-			final int MAX_COPY_CHARS = 4096; // 2**12
-			if (nbrBytes > MAX_LOGCAT_SIZE) {
-				tempReader.skip(nbrBytes - MAX_LOGCAT_SIZE);
+					char[] logChars = new char[MAX_COPY_CHARS];
+					int n;
+					while ((n = tempReader.read(logChars, 0, MAX_COPY_CHARS)) != -1) {
+						logWriter.write(logChars, 0, n);
+					}
+				} finally {
+					logWriter.close();
+				}
+			} finally {
+				tempReader.close();
 			}
-
-			char[] logChars = new char[MAX_COPY_CHARS];
-			int n;
-			while ((n = tempReader.read(logChars, 0, MAX_COPY_CHARS)) != -1) {
-				logWriter.write(logChars, 0, n);
-			}
-
-			logWriter.close();
-			tempReader.close();
 
 			tempFile.delete();
 		} catch (IOException e) {
