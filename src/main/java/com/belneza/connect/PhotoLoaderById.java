@@ -13,6 +13,7 @@ import android.provider.ContactsContract;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.belneza.connect.contact.ContactItem;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class PhotoLoaderById implements Handler.Callback
     /** A flag indicating that a request has been submitted to the loader thread. */
     private boolean      mLoadingRequested;
     /** A flag indicating that loading is paused */
-    private boolean      mPaused;
+    private volatile boolean mPaused;
 
     public PhotoLoaderById(Context context)
     {
@@ -96,9 +97,10 @@ public class PhotoLoaderById implements Handler.Callback
         }
         else
         {
-        	// Only a LOADED entry counts as a hit. NEEDED and LOADING entries both fall through to
-        	// the default view.
-        	if (bitmapHolder.state == BitmapHolder.LOADED)
+        	// Only a LOADED entry whose photo has not been collected counts as a hit. NEEDED and
+        	// LOADING entries both fall through to the default view.
+        	if (bitmapHolder.state == BitmapHolder.LOADED
+        	        && (bitmapHolder.bitmapRef == null || bitmapHolder.bitmapRef.get() != null))
         	{
                 // Status and location icons are re-read from the contact on every hit, so presence
                 // changes show even when the photo itself comes from the cache.
@@ -268,7 +270,8 @@ public class PhotoLoaderById implements Handler.Callback
 	        holder.bitmapRef = new SoftReference<Bitmap>(photo);
         }        
 
-        mBitmapCache.put(contactId, holder);
+        // Only replaces an entry that is still present, so a cleared cache is not refilled.
+        mBitmapCache.replace(contactId, holder);
     }
 
     /**
@@ -312,15 +315,15 @@ public class PhotoLoaderById implements Handler.Callback
         }
 
     	Bitmap bitmap = bitmapHolder.bitmapRef.get();
-    	// The collector may clear the soft reference under memory pressure. The reference is then
-    	// dropped and the photo view is left unchanged.
+    	// The collector may clear the soft reference under memory pressure. The default photo is
+    	// then shown.
     	if (bitmap != null)
         {
             holder.qcbContactPhoto.setImageBitmap(bitmap);
         }
     	else
     	{
-    		bitmapHolder.bitmapRef = null;
+    		holder.qcbContactPhoto.setImageResource(mDefaultResourceId);
     	}
     }
     
@@ -410,7 +413,23 @@ public class PhotoLoaderById implements Handler.Callback
             {
             	contactId = mContactIds.get(i);
             	is = loadContactPhoto(contactId);
-            	cacheBitmap(contactId,is);
+            	try
+            	{
+            		cacheBitmap(contactId,is);
+            	}
+            	finally
+            	{
+            		if (is != null)
+            		{
+            			try
+            			{
+            				is.close();
+            			}
+            			catch (IOException e)
+            			{
+            			}
+            		}
+            	}
             }
         }
         
