@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.belneza.connect.contact.ContactItem;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class PhotoLoaderByName implements Handler.Callback
     /** A flag indicating that a request has been submitted to the loader thread. */
     private boolean      mLoadingRequested;
     /** A flag indicating that loading is paused */
-    private boolean      mPaused;
+    private volatile boolean mPaused;
     
     String textName="Sample Person 12";
 
@@ -100,9 +101,10 @@ public class PhotoLoaderByName implements Handler.Callback
         }
         else
         {
-        	// Only a LOADED entry counts as a hit. NEEDED and LOADING entries both fall through to
-        	// the default view.
-        	if (bitmapHolder.state == BitmapHolder.LOADED)
+        	// Only a LOADED entry whose photo has not been collected counts as a hit. NEEDED and
+        	// LOADING entries both fall through to the default view.
+        	if (bitmapHolder.state == BitmapHolder.LOADED
+        	        && (bitmapHolder.bitmapRef == null || bitmapHolder.bitmapRef.get() != null))
         	{
                 // Status and location icons are re-read from the contact on every hit, so presence
                 // changes show even when the photo itself comes from the cache.
@@ -270,7 +272,8 @@ public class PhotoLoaderByName implements Handler.Callback
 	        holder.bitmapRef = new SoftReference<Bitmap>(photo);
         }        
 
-        mBitmapCache.put(displayName, holder);
+        // Only replaces an entry that is still present, so a cleared cache is not refilled.
+        mBitmapCache.replace(displayName, holder);
     }
 
     /**
@@ -313,8 +316,8 @@ public class PhotoLoaderByName implements Handler.Callback
             return;
         }
 
-    	// The collector may clear the soft reference under memory pressure. The reference is then
-    	// dropped and the photo view is left unchanged.
+    	// The collector may clear the soft reference under memory pressure. The default photo is
+    	// then shown.
     	Bitmap bitmap = bitmapHolder.bitmapRef.get();
     	if (bitmap != null)
         {
@@ -322,7 +325,7 @@ public class PhotoLoaderByName implements Handler.Callback
         }
     	else
     	{
-    		bitmapHolder.bitmapRef = null;
+    		holder.qcbContactPhoto.setImageResource(mDefaultResourceId);
     	}
     }
     
@@ -413,10 +416,31 @@ public class PhotoLoaderByName implements Handler.Callback
             	// under its current name.
             	contactId = getContactIdByDisplayName(displayName);
             	is = loadContactPhoto(contactId);
-            	cacheBitmap(displayName,is);
+            	try
+            	{
+            	    cacheBitmap(displayName,is);
+            	}
+            	finally
+            	{
+            	    closeStream(is);
+            	}
             }
         }
         
+        private void closeStream(InputStream is)
+        {
+            if (is != null)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
+        }
+
         private InputStream loadContactPhoto(Long contactId)
         {
         	 if(contactId != null) {
