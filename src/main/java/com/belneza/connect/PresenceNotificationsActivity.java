@@ -97,6 +97,7 @@ public class PresenceNotificationsActivity extends RADListActivity implements Pr
 		// -1 means no row is selected, so the message falls back to an empty PeApiAckData.
 		if(penotification_list_item_clicked != -1)
 			peApiAckData = peApiAckDataList.get(penotification_list_item_clicked);
+		final PeApiAckData selectedAckData = penotification_list_item_clicked != -1 ? peApiAckData : null;
 		
 		switch (id) {
 			case DIALOG_CONFIRM_ACTION:
@@ -112,14 +113,16 @@ public class PresenceNotificationsActivity extends RADListActivity implements Pr
 								// -1 only acknowledges, while 2 on the other button also adds,
 								// matching the two options menu items. The selection is reset to
 								// -1 afterwards.
-								uiEngine.acceptBuddyAdd(peApiAckDataList.get(penotification_list_item_clicked), -1);
+								if (selectedAckData != null)
+									uiEngine.acceptBuddyAdd(selectedAckData, -1);
 								penotification_list_item_clicked = -1;
 							}
 						})
 						
 						.setNegativeButton(R.string.alert_dialog_penotification_add, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								uiEngine.acceptBuddyAdd(peApiAckDataList.get(penotification_list_item_clicked), 2);
+								if (selectedAckData != null)
+									uiEngine.acceptBuddyAdd(selectedAckData, 2);
 								penotification_list_item_clicked = -1;
 							}
 						}).create();
@@ -239,8 +242,9 @@ public class PresenceNotificationsActivity extends RADListActivity implements Pr
 				"PresenceNotificationsActivity.onPresenceStatePaused(): pause=%s\n",
 				new Object[]{paused ? "true" : "false"});
 
-		// The screen closes on any pause notification, whatever the value of paused.
-		finish();
+		// The screen closes when presence pauses; a resume leaves it open.
+		if (paused)
+			finish();
 		
 	}
 }
