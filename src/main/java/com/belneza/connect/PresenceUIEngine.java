@@ -2414,6 +2414,7 @@ public class PresenceUIEngine implements SharedPreferences.OnSharedPreferenceCha
         {
         	LogManager.getInstance().info("11", "PresenceUIEngine.restartIMSession(): IM session not found in the database, aborting. sessionDBID=" + imSessionDBID + "\n");
         	imDatabase.closeDatabase();
+        	restartNextIMSession();
         	return;
         }
        
@@ -2423,6 +2424,8 @@ public class PresenceUIEngine implements SharedPreferences.OnSharedPreferenceCha
         {
         	LogManager.getInstance().info("11", "PresenceUIEngine.restartIMSession(): Session is restarting or connected, don't do anything." + " imSession.state=" + PeApi.eimses_str(imSession.getSesState()) + "(" + imSession.getSesState() + ")\n");
         	imDatabase.closeDatabase();
+        	if (imSession.getSesState() == 3)
+        		restartNextIMSession();
         	return;
         }
 
@@ -2430,6 +2433,7 @@ public class PresenceUIEngine implements SharedPreferences.OnSharedPreferenceCha
         if (imSession.isConference())
         {
             // Conference sessions are skipped at once, and the chain moves on to the next session.
+            imDatabase.closeDatabase();
             restartNextIMSession();
             return;
         }
@@ -2440,6 +2444,7 @@ public class PresenceUIEngine implements SharedPreferences.OnSharedPreferenceCha
         {
             LogManager.getInstance().warning("11", "PresenceUIEngine.restartIMSession(): No participants, aborting.\n");
         	imDatabase.closeDatabase();
+            restartNextIMSession();
             return;
         }
         
@@ -2448,6 +2453,7 @@ public class PresenceUIEngine implements SharedPreferences.OnSharedPreferenceCha
         {
             LogManager.getInstance().warning("11", "PresenceUIEngine.restartIMSession(): No unsent messages, aborting.\n");
         	imDatabase.closeDatabase();
+            restartNextIMSession();
             return;
         }
         
@@ -2827,12 +2833,16 @@ public class PresenceUIEngine implements SharedPreferences.OnSharedPreferenceCha
 		
 		if(session == null)
 		{
+			imDatabase.closeDatabase();
 			return;
 		}
 		
 		List<IMMessage> messages = imDatabase.getAllUnsendMessagesBySessionDBID(sessionDBID);
 		if (messages == null || messages.size() == 0)
+		{
+			imDatabase.closeDatabase();
 			return;
+		}
 
 		PeApi pe = RegisterService.getService().getPeApi();
 
@@ -3210,7 +3220,7 @@ public class PresenceUIEngine implements SharedPreferences.OnSharedPreferenceCha
         imDatabase.closeDatabase();
         String convpart = formatParticipantNames(participants);
         
-        if(convpart == null)
+        if(TextUtils.isEmpty(convpart))
         {
             convpart = participant;
         }
@@ -3885,7 +3895,7 @@ public class PresenceUIEngine implements SharedPreferences.OnSharedPreferenceCha
 				return group;
 			}
 			
-			if (group.getGroupID() == -1 &&  group.getDisplayName() != null)
+			if (group.getGroupID() == -1 &&  group.getDisplayName() != null && group.getDisplayName().equals(apiGroup.getDisplayName()))
 			{
 				group.copyFromPeApiGroup(apiGroup);
 				mGroups.set(i, group);
@@ -4291,7 +4301,7 @@ public class PresenceUIEngine implements SharedPreferences.OnSharedPreferenceCha
 	private void processPresenceEnable(int operation)
 	{
 		boolean notify = false;
-		boolean peTabDisabled = false;
+		boolean peTabDisabled = operation == 0;
 		
 		// If presence changed from enable to disable, then notify UI.
 		if (operation == 0 && mPresenceEnabled)
@@ -4775,7 +4785,7 @@ public class PresenceUIEngine implements SharedPreferences.OnSharedPreferenceCha
                         updateParticipantNameByUri(tofromUri, displayName, tofrom.getContactId());
                     }
                     String uiID = imSession.getUiID();
-                    if (!mInviteIMSessions.contains(imSesDBID))
+                    if (mInviteIMSessions.contains(imSesDBID))
                     {
                     	mInviteIMSessions.remove(imSesDBID);
 					}
