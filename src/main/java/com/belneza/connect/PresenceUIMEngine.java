@@ -423,8 +423,11 @@ public class PresenceUIMEngine implements ICASResponseListener {
 	public boolean compareGroups(UIMGroup groupSource,
 			UIMGroup groupDestination) {
 
-		// Both groups must be non-null. The comparison is order-sensitive, so the same members in
-		// another order count as a change.
+		// A null group equals only another null group. The comparison is order-sensitive, so the
+		// same members in another order count as a change.
+		if (groupSource == null || groupDestination == null) {
+			return groupSource == groupDestination;
+		}
 		return Arrays.equals(groupSource.getMembers(), groupDestination.getMembers());
 	}
 	
