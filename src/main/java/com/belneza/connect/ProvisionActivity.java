@@ -256,7 +256,11 @@ public class ProvisionActivity extends RADActivity implements ABCSession.AbcSess
     public void onRequestFailed(int errorLevel, int errorCode, final String errorMessage) {
         runOnUiThread(new Runnable() {
             public void run() {
-                showResult(errorMessage);
+                if (mProvisionThread != null) {
+                    mErrorTextView.setText(errorMessage);
+                } else {
+                    showResult(errorMessage);
+                }
             }
         });
     }
