@@ -396,16 +396,15 @@ public class ProvisionHelper {
             param_password = AxUtils.decryptData(tempStr);
         }
 
-        /* Cell number; the remaining data is only prepared when a phone permission is granted */
+        /* Cell number; only prepared when a phone permission is granted */
         TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (!AppPermissionManager.getCurrentInstance().isReadSmsStatePermissionGranted(RADialerApp.theApp.getApplicationContext()) &&
-                !AppPermissionManager.getCurrentInstance().isReadPhoneNumberPermissionGranted(RADialerApp.theApp.getApplicationContext()) &&
-                !AppPermissionManager.getCurrentInstance().isReadPhoneStatePermissionGranted(RADialerApp.theApp.getApplicationContext())) {
-            return;
+        if (AppPermissionManager.getCurrentInstance().isReadSmsStatePermissionGranted(RADialerApp.theApp.getApplicationContext()) ||
+                AppPermissionManager.getCurrentInstance().isReadPhoneNumberPermissionGranted(RADialerApp.theApp.getApplicationContext()) ||
+                AppPermissionManager.getCurrentInstance().isReadPhoneStatePermissionGranted(RADialerApp.theApp.getApplicationContext())) {
+            tempStr = configMgr.getStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_RAMP_DEV_CELLNUM);
+            param_mobile_number = PhoneNumberUtils.formatForDisplay(tempStr);
         }
-        tempStr = configMgr.getStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_RAMP_DEV_CELLNUM);
-        param_mobile_number = PhoneNumberUtils.formatForDisplay(tempStr);
 
         /* Local server address */
         if (TextUtils.isEmpty(param_server)) {
@@ -500,7 +499,11 @@ public class ProvisionHelper {
             } else if (e instanceof SocketTimeoutException) {    // response timed out
                 return CONNECTION_TEST_UNREACHABLE;
             }
-		}
+		} finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+        }
 
         return CONNECTION_TEST_NO;
 
@@ -605,10 +608,11 @@ public class ProvisionHelper {
 
             String uriString = "http://" + param_entered_server + "/admin/prov/prov";
 
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(uriString);
                 URLConnection connection = url.openConnection();
-                HttpURLConnection httpURLConnection = (HttpURLConnection) URLConnectionInstrumentation.openConnection(connection);
+                httpURLConnection = (HttpURLConnection) URLConnectionInstrumentation.openConnection(connection);
                 httpURLConnection.setRequestProperty("User-Agent", "Android Application");
                 httpURLConnection.setRequestProperty("Connection", "close");
                 httpURLConnection.setConnectTimeout(time_out);
@@ -633,6 +637,10 @@ public class ProvisionHelper {
                 AxLog.d("ProvisionHelper.smrLocalConnectionTest(): Server not reachable. urlAddress=%s e=%s\n", uriString, e.toString());
                 retCode = CONNECTION_TEST_UNREACHABLE;
 
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
 
         }
@@ -948,9 +956,11 @@ public class ProvisionHelper {
                         mProvisionResultReason = mContext.getString(R.string.device_selection_max_limit_error);
                         return;
                     }
-                    param_device_id = findPrimaryDevice().getDevId();
+                    ProvisioningRacDeviceEntry primaryDevice = findPrimaryDevice();
+                    param_device_id = (primaryDevice != null) ? primaryDevice.getDevId() : null;
                 } else if (param_device_overwrite_allowed) {
-                    param_device_id = findPrimaryDevice().getDevId();
+                    ProvisioningRacDeviceEntry primaryDevice = findPrimaryDevice();
+                    param_device_id = (primaryDevice != null) ? primaryDevice.getDevId() : null;
                 }
             }
         }
@@ -1330,7 +1340,7 @@ public class ProvisionHelper {
             }
 
             String name = nv[0].toLowerCase();
-            String value = nv[1];
+            String value = Uri.decode(nv[1]);
 
             if (name.equals(EXTRA_KEY_FORCE)) {
                 setForceProvision(value.equals("1"));
