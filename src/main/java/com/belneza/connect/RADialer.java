@@ -334,11 +334,7 @@ public class RADialer extends FragmentActivity {
 
         String number = intent.getStringExtra("call_to_number");
         if (!TextUtils.isEmpty(number)) {
-            if (intent.getBooleanExtra("is_make_video_call", false)) {
-                engine.makeVideoCall(number);
-            } else {
-                engine.makeCall(number);
-            }
+            confirmCall(number, intent.getBooleanExtra("is_make_video_call", false));
         }
         if (intent.getBooleanExtra(DownloadService.DOWNLOADING_KEY, false) && DownloadService.getservice() != null) {
             showCancelDownloadDialog();
@@ -350,6 +346,23 @@ public class RADialer extends FragmentActivity {
         }
         intent.setAction(null);
         intent.replaceExtras((Bundle) null);
+    }
+
+    /** Asks the user before dialing a number handed over in an intent. */
+    private void confirmCall(final String number, final boolean video) {
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(number)
+                .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (video) {
+                            RADialerUIEngine.getInstance().makeVideoCall(number);
+                        } else {
+                            RADialerUIEngine.getInstance().makeCall(number);
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.alert_dialog_cancel, null).create();
+        DialogManager.getInstance().addDialog(dialog);
+        dialog.show();
     }
 
     /** A meeting reminder: Join dials the meeting, the reminder itself opens the meeting. */

@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -172,6 +173,9 @@ public class CallsTest {
 
         // Video: the keypad binds no video button; an intent to the main screen asks for one.
         dialer.onNewIntent(new Intent().putExtra("call_to_number", "1003").putExtra("is_make_video_call", true));
+        settle();
+        assertEquals("", engine().calls()); // a number handed over in an intent is called only once the user agrees
+        AppRunner.press(DialogInterface.BUTTON_POSITIVE);
         after(1000);
         assertTrue(screen() instanceof VideoScreen);
         assertEquals("0:6", engine().calls());
@@ -305,6 +309,8 @@ public class CallsTest {
         settle();
         assertNull(nativeNumber[0]);
         dialer.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        settle();
+        AppRunner.press(DialogInterface.BUTTON_POSITIVE);
         after(1000);
         assertEquals("Carol Chen", text(R.id.single_call_name));
         assertEquals("0:6", engine().calls());
