@@ -599,8 +599,9 @@ public class RADialerUIEngine extends Handler
     	case 4: { // new voice mail
             Context context = RegisterService.getService();
             if (context == null) {
-                // No service context yet, so the message is kept for handlePendingMessages.
-                pendingMessageNewVoiceMail = msg;
+                // No service context yet, so a copy of the message is kept for handlePendingMessages.
+                pendingMessageNewVoiceMail = new Message();
+                pendingMessageNewVoiceMail.copyFrom(msg);
                 break;
             }
 
@@ -1889,6 +1890,7 @@ public class RADialerUIEngine extends Handler
         makeCall(number, mode, 1);
     }
     private boolean askedCallCellData = false;
+    private boolean mPendingCheckCallOverNetwork = false;
     private void askTurnOnCallOverCellData(String number, int mode, int callMediaType) {
 
 		int wispretwork = RegisterService.getService().getComManager().getConnectedNetworkType(true);
@@ -1900,8 +1902,8 @@ public class RADialerUIEngine extends Handler
 		if (mPersonalAndCellular || mode == 16 || mode == 4 || mEnableVOIPSetting != 1 || wispretwork != 1 || !CcApi.getInstance().isRegistered()) {
 			// Shortcut: no prompt is needed when the call will not use cellular data as VoIP. That
 			// covers personal+cellular, mode 16 or 4, the VoIP setting off, a network type other
-			// than 1, or no registration. The call is placed at once. The re-entry always passes
-			// false for doCheckCallOverNetwork.
+			// than 1, or no registration. The call is placed at once. The re-entry restores
+			// doCheckCallOverNetwork from the first entry.
 			askedCallCellData = true;
 			makeCall(number, false, mode, callMediaType);
 			return;
@@ -2001,9 +2003,11 @@ public class RADialerUIEngine extends Handler
         // entry clears the flag and places the call. Every path in askTurnOnCallOverCellData must
         // set the flag before re-entering, or the two methods recurse without end.
         if (!askedCallCellData) {
+            mPendingCheckCallOverNetwork = doCheckCallOverNetwork;
             askTurnOnCallOverCellData(number, mode, callMediaType);
             return;
         }
+        doCheckCallOverNetwork = mPendingCheckCallOverNetwork;
         // The pass is used up here, so the next makeCall goes through the prompt check again.
         // While the prompt dialog is open the flag stays false, so a second makeCall in that time
         // opens a second prompt.
