@@ -103,7 +103,8 @@ public class RAMPRequestTask extends AsyncTask<RAMRRequest, Void, Boolean> {
 				break;
 		}
 		if (mFragment instanceof SettingLoggingScreen && mFragment.isResumed()) {
-			int dialog = mRequest.getRequestType() == RAMRRequest.RAMP_REQUEST_LOG_CLEAR ? SettingLoggingScreen.DIALOG_COMPLETE_CLEAR
+			int dialog = mRequest.getRequestType() == RAMRRequest.RAMP_REQUEST_LOG_CLEAR
+					? (((LogfileRequest) mRequest).getRequestResult() == 0 ? SettingLoggingScreen.DIALOG_COMPLETE_CLEAR : SettingLoggingScreen.DIALOG_FAILED_LOGFILE)
 					: ((LogfileRequest) mRequest).getRequestResult() == 0 ? SettingLoggingScreen.DIALOG_COMPLETE_UPLOAD
 					: SettingLoggingScreen.DIALOG_FAILED_LOGFILE;
 			DialogFragmentWrapper.showDialog(mFragment.getFragmentManager(), (SettingLoggingScreen) mFragment, dialog);
