@@ -156,6 +156,7 @@ public class RegisterService extends Service {
 
         if (m_engine != null) {
             m_engine.removeConnectionStatusListener();
+            m_engine.getLooper().quitSafely();
             m_engine = null;
         }
 
@@ -284,7 +285,10 @@ public class RegisterService extends Service {
         //Create a new thread.
         final String MESSAGE_QUEUE_NAME = "ServiceStartArguments";
         // The engine handles its messages on this background-priority thread, not on the main
-        // thread. A new thread is started on every call.
+        // thread. A new thread is started on every call, and the previous one is quit.
+        if (m_engine != null) {
+            m_engine.getLooper().quitSafely();
+        }
         HandlerThread thread = new HandlerThread(MESSAGE_QUEUE_NAME, Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
