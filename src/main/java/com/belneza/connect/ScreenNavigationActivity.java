@@ -60,9 +60,9 @@ public class ScreenNavigationActivity extends RADActivity {
         int subAction = data.getInt(DO_SUB_ACTION, -1);
         mSessionDBID = data.getLong(SESSION_DB_ID, -1);
 
-        // Only positive action values are handled; any other value leaves the activity open and
+        // Only non-negative action values are handled; any other value leaves the activity open and
         // does nothing.
-        if (action > 0) {
+        if (action >= 0) {
 
             switch (action) {
                 case NAVIGATE_NOT:
