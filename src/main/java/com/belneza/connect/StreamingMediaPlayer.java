@@ -91,6 +91,7 @@ public class StreamingMediaPlayer implements MediaPlayer.OnErrorListener, MediaP
             mPlayer.prepareAsync();
         } catch (Exception e) {
             AxLog.e("StreamingMediaPlayer streamURLDirect error: " + e.getMessage());
+            mVm.onPlayerError(context.getString(R.string.toast_error_playing_voicemail));
         }
     }
 
@@ -101,14 +102,16 @@ public class StreamingMediaPlayer implements MediaPlayer.OnErrorListener, MediaP
     private void streamURLFromTunnel(String mediaUrl) {
         AxLog.d("StreamingMediaPlayer streamURLFromTunnel - mediaUrl: " + mediaUrl);
 
+        StreamingTunnelDataSource dataSource = null;
+        FileOutputStream outStream = null;
         try {
             final int BUFFER_SIZE = 16384;
 
-            StreamingTunnelDataSource dataSource = new StreamingTunnelDataSource(mediaUrl);
+            dataSource = new StreamingTunnelDataSource(mediaUrl);
             dataSource.connect();
 
             mDownloadFile = new File(context.getCacheDir(), "downloadingMedia_" + (mCounter++) + ".wav");
-            FileOutputStream outStream = new FileOutputStream(mDownloadFile);
+            outStream = new FileOutputStream(mDownloadFile);
             byte[] buffer = new byte[BUFFER_SIZE];
             int readBytes;
 
@@ -128,8 +131,6 @@ public class StreamingMediaPlayer implements MediaPlayer.OnErrorListener, MediaP
 
             } while (mIsDownloadingMediaFile && mIsInterupted == false);
 
-            dataSource.disconnect();
-
             // After an interrupt the temporary files are removed here, because interrupt() leaves
             // them while a download is running.
             if (mIsInterupted) {
@@ -139,6 +140,24 @@ public class StreamingMediaPlayer implements MediaPlayer.OnErrorListener, MediaP
 
         } catch (Exception e) {
             AxLog.e("StreamingMediaPlayer streamURLFromTunnel error: " + e.getMessage());
+            mIsDownloadingMediaFile = false;
+            interrupt();
+            mVm.onPlayerError(context.getString(R.string.toast_error_playing_voicemail));
+        } finally {
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (IOException e) {
+                    AxLog.e("StreamingMediaPlayer streamURLFromTunnel close error: " + e.getMessage());
+                }
+            }
+            if (dataSource != null) {
+                try {
+                    dataSource.disconnect();
+                } catch (Exception e) {
+                    AxLog.e("StreamingMediaPlayer streamURLFromTunnel disconnect error: " + e.getMessage());
+                }
+            }
         }
     }
 
@@ -181,6 +200,7 @@ public class StreamingMediaPlayer implements MediaPlayer.OnErrorListener, MediaP
                 // The old player's position is kept so onPrepared can seek the new player to the
                 // same point.
                 mCurrentPosition = mPlayer.getCurrentPosition();
+                mPlayer.release();
             }
 
             mPlayer = new MediaPlayer();
@@ -189,6 +209,7 @@ public class StreamingMediaPlayer implements MediaPlayer.OnErrorListener, MediaP
 
             FileInputStream fis = new FileInputStream(playingFile.getAbsolutePath());
             mPlayer.setDataSource(fis.getFD());
+            fis.close();
             mPlayer.setOnCompletionListener(this);
             mPlayer.setOnPreparedListener(this);
             mPlayer.setOnErrorListener(this);
@@ -348,8 +369,8 @@ public class StreamingMediaPlayer implements MediaPlayer.OnErrorListener, MediaP
             // In direct mode the error is not reported yet; streaming is restarted from the stored
             // URL instead.
             if (!mDidRetryToPlayAgain) {
-                mDidRetryToPlayAgain = true;
                 startStreaming(mMediaUrl);
+                mDidRetryToPlayAgain = true;
             } else {
                 mp.stop();
                 mPlayerState = PLAYER_STATE_IDLE;
