@@ -69,6 +69,7 @@ final public class StreamingTunnelDataSource {
     HttpContext httpcontext = new BasicHttpContext();
     // Request target is the path part of the source URL
     String newTarget = mSourceUrl.toString();
+    String redirectTarget = null;
     int split_index = mSourceUrl.indexOf("//");
     if (split_index != -1) {
       split_index = mSourceUrl.indexOf("/", split_index + 2);
@@ -80,6 +81,8 @@ final public class StreamingTunnelDataSource {
     for (int redirectCount = 2; redirectCount > 0; redirectCount--) {
       try {
         URI mURI = new URI(mSourceUrl);
+        disconnect();
+        mContent = null;
         mConnection = new AxFlowHttpClientConnection(mURI.getScheme());
         HttpHost httphost = new HttpHost(mURI.getHost(), mURI.getPort());
         // RequestTargetHost builds the Host header from these attributes, so they must be set
@@ -114,6 +117,12 @@ final public class StreamingTunnelDataSource {
         httpexecutor.postProcess(httpResponse, basichttpprocessor, httpcontext);
         result.responseCode = httpResponse.getStatusLine().getStatusCode();
         result.message = httpResponse.getStatusLine().getReasonPhrase();
+        if (result.responseCode == 301 && httpResponse.getFirstHeader("Location") != null) {
+          URI location = mURI.resolve(httpResponse.getFirstHeader("Location").getValue());
+          mSourceUrl = location.toString();
+          redirectTarget = location.getRawPath()
+                  + (location.getRawQuery() != null ? "?" + location.getRawQuery() : "");
+        }
         HttpEntity entity = httpResponse.getEntity();
 
         if (entity != null) {
@@ -146,7 +155,7 @@ final public class StreamingTunnelDataSource {
       } finally {
         // Any exception caught above reaches the caller as an IOException.
         if (result.exception != null) {
-          throw new IOException();
+          throw new IOException(result.exception);
         }
       }
 
@@ -155,7 +164,7 @@ final public class StreamingTunnelDataSource {
       {
         return;
       }
-      newTarget = null;
+      newTarget = redirectTarget;
     }
   }
  
