@@ -145,7 +145,7 @@ public class Video implements Cloneable {
 		// versions from toString(); the copy equals the original only if parse(toString()) returns
 		// an equal value.
 		Video theClone = new Video(
-			title, url, resolution.toString(), helpScreen, minVersion != null ? minVersion.toString() : null, maxVersion != null ? maxVersion.toString() : null
+			title, url, resolution != null ? resolution.toString() : null, helpScreen, minVersion != null ? minVersion.toString() : null, maxVersion != null ? maxVersion.toString() : null
 		);
 		return theClone;
 	}
