@@ -77,7 +77,15 @@ public class VideoIndexXmlParser {
 		
 		try { /* Fetch and parse the video index XML.
 			 */
-			Xml.parse(getInputStream(url), Xml.Encoding.UTF_8, root.getContentHandler());
+			InputStream in = getInputStream(url);
+			try {
+				Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
+			} finally {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
 			
 		} catch (Exception e) {
 			lastError = e.getLocalizedMessage();
