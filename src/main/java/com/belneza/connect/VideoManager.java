@@ -255,9 +255,11 @@ public class VideoManager {
 			@SuppressWarnings("deprecation")
 			android.os.PowerManager.WakeLock wl = pm.newWakeLock(
 					PowerManager.SCREEN_BRIGHT_WAKE_LOCK
-							| PowerManager.ACQUIRE_CAUSES_WAKEUP, "tag");
+							| PowerManager.ACQUIRE_CAUSES_WAKEUP
+							| PowerManager.ON_AFTER_RELEASE, "tag");
 
 			wl.acquire();
+			wl.release();
 		}
 	}
 
