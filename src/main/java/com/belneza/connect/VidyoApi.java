@@ -92,6 +92,7 @@ public class VidyoApi {
     private RADialer mActivity = null;
     private Handler mUiHandler = null;
     private boolean mBackCamera = false;
+    private Runnable mCameraRestart = null;
     /**
      * When set, the next call-ended callback also queues answering the waiting call; it is cleared
      * after use.
@@ -362,8 +363,8 @@ public class VidyoApi {
             case VIDYO_INITIALIZE_MEDIAONLYCLIENT:{
                 // AppClient and media-only client are never kept together. An AppClient is
                 // disposed and the state reset to uninitialized before the media-only client is
-                // built. If a media-only client already exists, nothing below runs and no notify
-                // is sent, so a waiting caller waits out the full timeout.
+                // built. If a media-only client already exists, it is kept and a waiting caller
+                // is released at once.
                 if( appGui != 0 ){
                     AxUtils.axLog(8, 0, "VidyoApi: forcing uninit AppClient first\n");
                     Dispose();
@@ -387,6 +388,11 @@ public class VidyoApi {
                         } else {
                             AxUtils.axLog(1, 0, "VidyoApi: InitializeMediaOnlyVideo failed\n");
                         }
+                        p.waitObject.notifyAll();
+                    }
+                } else {
+                    VIDYO_INITIALIZE_PARMS p = (VIDYO_INITIALIZE_PARMS)msg.obj;
+                    synchronized (p.waitObject) {
                         p.waitObject.notifyAll();
                     }
                 }
@@ -488,6 +494,8 @@ public class VidyoApi {
                 setCameraState(VIDYO_CAMERA_STATE_STARTING);
                 if (StartCamera() == 0) {
                     AxUtils.axLog(1, 0, "VidyoApi: StartCamera failed\n");
+                    setCameraState(VIDYO_CAMERA_STATE_STOPPED);
+                    break;
                 }
                 setCameraState(VIDYO_CAMERA_STATE_STARTED);
                 break;
@@ -523,13 +531,14 @@ public class VidyoApi {
                 setCameraState(VIDYO_CAMERA_STATE_STOPPED);
                 // The restart is posted to the current looper and runs 1000 ms later. Other queued
                 // commands can run between the stop above and this restart.
-                new Handler().postDelayed(new Runnable() {
+                mServiceHandler.removeCallbacks(mCameraRestart);
+                mCameraRestart = new Runnable() {
                     public void run() {
                         setCameraState(VIDYO_CAMERA_STATE_STARTING);
-                        StartCamera();
-                        setCameraState(VIDYO_CAMERA_STATE_STARTED);
+                        setCameraState(StartCamera() == 0 ? VIDYO_CAMERA_STATE_STOPPED : VIDYO_CAMERA_STATE_STARTED);
                     }
-                }, 1000);
+                };
+                mServiceHandler.postDelayed(mCameraRestart, 1000);
                 break;
             case VIDYO_API_TOUCHEVENT: {
                 VIDYO_TOUCHEVENT_PARMS p = (VIDYO_TOUCHEVENT_PARMS) msg.obj;
@@ -787,6 +796,7 @@ public class VidyoApi {
 
     private void videoEnd(boolean dropCall){
         AxUtils.axLog(4, 0, "VidyoApi: videoEnd state=" + getAppClientGuiStateString(getGuiState()) + "\n");
+        mServiceHandler.removeCallbacks(mCameraRestart);
         stopCameraIfStarted();
         setCameraState(VIDYO_CAMERA_STATE_STOPPED);
         if( dropCall ) {
