@@ -42,7 +42,7 @@ public class AbcTicket {
         // A null or empty impl prints "(uninitialized)" without any parsing.
         return TextUtils.isEmpty(impl) ?
                 "(uninitialized)" :
-                String.format("[username=%s expiry=%s]", getUsername(), getExpiry().toString());
+                String.format("[username=%s expiry=%s]", getUsername(), getExpiry());
     }
 
     public String toJsonString() {
