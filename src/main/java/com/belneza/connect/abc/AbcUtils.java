@@ -101,10 +101,10 @@ public class AbcUtils {
                 (t != null ? t.toString() : "null"));
 
         // Blocks the calling thread on the JNI request.
-        t = doGetTicketFromSmr();
-        if (t != null) {
+        final AbcTicket newTicket = doGetTicketFromSmr();
+        if (newTicket != null) {
             // On failure nothing is replaced, so the previous ticket, however stale, stays active.
-            setActiveTicket(t);
+            setActiveTicket(newTicket);
         } else if (t == null || t.isExpired()) {
             AxLog.w("AbcUtils.ensureAuthenticated(): Failed. No valid ABC ticket and failed " +
                             "to get a new one from the SMR. t=%s\n",
