@@ -518,14 +518,15 @@ public final class CalendarUtils {
                     if (location >= 0) {
                         AxLog.w(TAG + ".getMeetingProperty() - type:MeetingEventPropertyTypeVoIP - line:" + line);
                         String[] parts = line.split("#");
+                        boolean ignoreCase = UCB_VOIP_TAG.equals(findStr);
                         for (String part : parts) {
                             result = part;
-                            if (part.contains(findStr)) {
+                            if ((ignoreCase ? part.toLowerCase() : part).contains(findStr)) {
                                 break;
                             }
                         }
                         if (result != null) {
-                            result = result.substring(result.indexOf(findStr) + findStr.length());
+                            result = result.substring((ignoreCase ? result.toLowerCase() : result).indexOf(findStr) + findStr.length());
                             if (!result.endsWith("#")) {
                                 result += "#";  // add the last trailing pound
                             }
