@@ -61,7 +61,7 @@ public class MeetingDAO {
 
     private boolean mOperational;
     private MeetingOpenHelper mOpenHelper;
-    private SQLiteDatabase mDb;
+    private volatile SQLiteDatabase mDb;
 
     public static final class MeetingEvent {
         private long mId;
@@ -656,16 +656,23 @@ public class MeetingDAO {
     }
 
     /**
-     * Only opens the database in the background. mDb is assigned when the open finishes.
+     * Only opens the database in the background. mDb is assigned when the open finishes, unless
+     * the DAO was stopped or restarted in the meantime.
      */
     private class StartupTask extends Thread {
+        private final MeetingOpenHelper mHelper = mOpenHelper;
 
         public StartupTask() {
         }
 
         @Override
         public void run() {
-            mDb = mOpenHelper.getWritableDatabase();
+            SQLiteDatabase db = mHelper.getWritableDatabase();
+            synchronized (MeetingDAO.this) {
+                if (mOperational && mOpenHelper == mHelper) {
+                    mDb = db;
+                }
+            }
         }
     }
 
