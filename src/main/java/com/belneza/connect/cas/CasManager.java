@@ -847,6 +847,11 @@ public class CasManager {
             // executing.
             executingStatusCommand = new StatusCommand();
         }
+        else
+        {
+            AxLog.d("CasManager.updateStatusImpl(): Ignored, since a set CHM command is pending.\n");
+            return false;
+        }
 
         // Start a new command to perform the update
         StatusResponseHandler handler = new StatusResponseHandler(executingStatusCommand, allowMobileAccess);
@@ -2101,11 +2106,13 @@ public class CasManager {
                 String primaryNumber = "";
                 Vector eaValues = null;
                 synchronized(CasManager.this) {
-                    // The primary number and list come from the last status, and the list is
-                    // edited in place under the manager lock.
-                    primaryNumber = lastEaStatus.getPrimaryNumber();
-                    lastEaStatus.setUseExternalAssignment(useEa);
-                    eaValues = lastEaStatus.getEaValues();
+                    // The primary number and list come from the last status, when there is one,
+                    // and the list is edited in place under the manager lock.
+                    if (lastEaStatus != null) {
+                        primaryNumber = lastEaStatus.getPrimaryNumber();
+                        lastEaStatus.setUseExternalAssignment(useEa);
+                        eaValues = lastEaStatus.getEaValues();
+                    }
 
                     // Disabling external assignment leaves the list untouched and only changes the
                     // flag.
