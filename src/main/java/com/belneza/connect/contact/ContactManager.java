@@ -71,6 +71,8 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
 
     private LoadContactsThread contactLoader;
 
+    private Timer refreshContactsTimer;
+
     private static final int MAX_HIT_COUNT = 25;
 
 	private static final long CONTACT_FIRST_LOAD_DELAY_MILLISECONDS = 15 * 1000;
@@ -166,7 +168,7 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
   
   /* Ideally we want this to be synchronized so that there is no race condition on enter. */
   synchronized private void startBackgroundLoading(ContactSearchManager.ContactSearchResultSet results, boolean interruptIfRunning) {
-      if (contactLoader != null) {
+      if (contactLoader != null && contactLoader.isAlive()) {
           if (interruptIfRunning) {
               AxLog.d("ContactManager.startBackgroundLoading(): Aborting already running background loading. contactloader=%s\n",
             		  contactLoader);
@@ -181,6 +183,10 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
               }
           } else {
               AxLog.d("ContactManager.startBackgroundLoading(): Ignoring, already loading.\n");
+              if (results != null) {
+                  results.close();
+              }
+              return;
           }
       }
       AxLog.d("ContactManager.startBackgroundLoading(): Starting background thread to load contacts.\n");
@@ -357,7 +363,7 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
       return contact;
   }
 
-  private void clearSearchNames() {
+  synchronized private void clearSearchNames() {
       uniqueSearchNamesWithImAddresses.clear();
       uniqueSearchNamesWithPhoneNumbers.clear();
       uniqueSearchNamesWithoutPhoneOrImAddress.clear();
@@ -699,7 +705,9 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
    */
   synchronized public void updateWhenPresenceOffline(boolean aValue) {
       for (ContactItem mContactItemPre : mNameToContactMap.values()) {
-          mContactItemPre.getPeUIBuddy().setLogoff(aValue);
+          if (mContactItemPre.getPeUIBuddy() != null) {
+              mContactItemPre.getPeUIBuddy().setLogoff(aValue);
+          }
       }
   }
 
@@ -738,7 +746,7 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
       for (Participant aParticipant : participants) {
           boolean update = false;
           Long contactId = aParticipant.getContactId();
-          if (contactId != null) {
+          if (contactId != null && contactId > 0) {
               synchronized (this) {
                   ContactItem contact = findContactByContactId(contactId);
                   if (contact != null) {
@@ -767,10 +775,10 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
                       // are stored normalized. When several contacts share a number, the first
                       // name in the list is taken.
                       List<String> listNames = mNumberToContactMap.get(smsPhoneNumber);
-                      if (listNames != null && listNames.size() > 0) {
+                      ContactItem contact = (listNames != null && listNames.size() > 0) ? mNameToContactMap.get(listNames.get(0)) : null;
+                      if (contact != null) {
                           // grab first name, assume not a conflict
                           displayName = listNames.get(0);
-                          ContactItem contact = mNameToContactMap.get(displayName);
                           contactId = contact.getContactId();
                           if (listNames.size() > 1) {
                               AxLog.i("ContactManager.updateSessionParticipants(): Multiple contacts found for phone number, picking the first one. count=%d displayName='%s' contactId=%s phoneNumber=%s\n",
@@ -815,7 +823,8 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
                   if (!TextUtils.isEmpty(uri)) {
                       // The name for this URI is looked up through the presence engine before
                       // taking the monitor, so that call is not made while the monitor is held.
-                      String name = mPeUIEngine.getBuddyNameByUri(uri);
+                      PresenceUIEngine peUIEngine = getPeUiEngine();
+                      String name = (peUIEngine != null) ? peUIEngine.getBuddyNameByUri(uri) : null;
                       synchronized (this) {
                           ContactItem contact = mNameToContactMap.get(name);
                           if (contact != null) {
@@ -1008,7 +1017,8 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
           
           // Periodically reload the contacts when they have been flagged as changed.
       	RefreshContactsTimerTask refreshContactsTask = new RefreshContactsTimerTask();
-          new Timer().schedule(refreshContactsTask, CONTACT_FIRST_LOAD_DELAY_MILLISECONDS, CONTACT_MIN_RELOAD_INTERVAL_MILLISECONDS);
+          refreshContactsTimer = new Timer();
+          refreshContactsTimer.schedule(refreshContactsTask, CONTACT_FIRST_LOAD_DELAY_MILLISECONDS, CONTACT_MIN_RELOAD_INTERVAL_MILLISECONDS);
       }
   }
   
@@ -1107,7 +1117,9 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
               objCTs = new ArrayList<String>();
           }
 
-          objCTs.add(name);
+          if (!objCTs.contains(name)) {
+              objCTs.add(name);
+          }
           mNumberToContactMap.put(phoneNumber, objCTs);
       }
   }
@@ -1179,6 +1191,7 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
 
       for (ContactItem objContact : mNameToContactMap.values()) {
           if (objContact != null) {
+              removeBuddySearchNames(objContact);
               objContact.setPeUIBuddy(new PeUIBuddy());
               objContact.setHasBuddy(false);
           }
@@ -1297,7 +1310,7 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
           if (includeIm) {
               // The IM map is copied first so that adding the current buddies does not insert keys
               // into the persistent IM index.
-              HashMap<String, WeightAndObject<ArrayList<ContactItem>>> tmp = new HashMap<String, SuggestTree.WeightAndObject<ArrayList<ContactItem>>>(uniqueSearchNamesWithImAddresses);
+              HashMap<String, WeightAndObject<ArrayList<ContactItem>>> tmp = copySearchNames(uniqueSearchNamesWithImAddresses);
               addBuddies(tmp);
               if (unqueNames.isEmpty()) {
                   unqueNames.putAll(tmp);
@@ -1350,20 +1363,34 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
   }
   
   /**
-   * Keys missing from dest are copied by reference. For keys present in both maps, the weights are
-   * summed and src's contacts are appended to dest's list.
+   * Keys missing from dest are copied by reference. For keys present in both maps, a new entry
+   * takes the summed weight and dest's contacts followed by src's.
    */
   private static void mergeMaps(HashMap<String, WeightAndObject<ArrayList<ContactItem>>> dest, HashMap<String, WeightAndObject<ArrayList<ContactItem>>> src) {
       for (String name : src.keySet()) {
           WeightAndObject<ArrayList<ContactItem>> srcObj = src.get(name);
           if (dest.containsKey(name)) {
               WeightAndObject<ArrayList<ContactItem>> destObj = dest.get(name);
-              destObj.weight += srcObj.weight;
-              destObj.object.addAll(srcObj.object);
+              WeightAndObject<ArrayList<ContactItem>> merged = new WeightAndObject<ArrayList<ContactItem>>();
+              merged.weight = destObj.weight + srcObj.weight;
+              merged.object = new ArrayList<ContactItem>(destObj.object);
+              merged.object.addAll(srcObj.object);
+              dest.put(name, merged);
           } else {
               dest.put(name, srcObj);
           }
       }
+  }
+
+  private static HashMap<String, WeightAndObject<ArrayList<ContactItem>>> copySearchNames(HashMap<String, WeightAndObject<ArrayList<ContactItem>>> src) {
+      HashMap<String, WeightAndObject<ArrayList<ContactItem>>> copy = new HashMap<String, WeightAndObject<ArrayList<ContactItem>>>();
+      for (Map.Entry<String, WeightAndObject<ArrayList<ContactItem>>> entry : src.entrySet()) {
+          WeightAndObject<ArrayList<ContactItem>> obj = new WeightAndObject<ArrayList<ContactItem>>();
+          obj.weight = entry.getValue().weight;
+          obj.object = new ArrayList<ContactItem>(entry.getValue().object);
+          copy.put(entry.getKey(), obj);
+      }
+      return copy;
   }
   
   
@@ -1429,6 +1456,9 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
                 	  }
                 	  continue;
                   }
+                  if (id == 0 && item.getPeUIBuddy() != null && !TextUtils.isEmpty(item.getPeUIBuddy().getUri())) {
+                      id = (long) item.getPeUIBuddy().getUri().hashCode();
+                  }
                   if (!usedContactIds.contains(id)) {
                       usedContactIds.add(id);
                       out.add(new Pair<ContactItem, String>(item, prefix));
@@ -1457,10 +1487,11 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
     @Override
     public void run() {
         try {
-            // An empty or missing result set returns before onContactsLoaded, so isContactsLoaded
-            // stays unchanged on this path.
-            if (contacts == null || contacts.getCount() == 0)
+            // An empty or missing result set skips loading and reports completion at once.
+            if (contacts == null || contacts.getCount() == 0) {
+                onContactsLoaded(this);
                 return;
+            }
 
             startTime = System.nanoTime();
 
@@ -1504,6 +1535,10 @@ public class ContactManager implements PresenceUIEngine.PeUIEngineListener,
     if (contactLoader != null) {
         contactLoader.interrupt();
         contactLoader = null;
+    }
+    if (refreshContactsTimer != null) {
+        refreshContactsTimer.cancel();
+        refreshContactsTimer = null;
     }
   if (mContactContentObserver != null) {
       RegisterService md = RegisterService.getService();
