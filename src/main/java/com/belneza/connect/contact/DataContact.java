@@ -414,7 +414,9 @@ public class DataContact {
             }
         } catch (Exception e) {
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -465,7 +467,9 @@ public class DataContact {
             }
         } catch (Exception e) {
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -499,7 +503,9 @@ public class DataContact {
             }
         } catch (Exception e) {
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -536,7 +542,9 @@ public class DataContact {
             }
         } catch (Exception e) {
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -565,7 +573,9 @@ public class DataContact {
             }
         } catch (Exception e) {
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -588,7 +598,7 @@ public class DataContact {
                     cPostalData.id = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                     itype = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
                     cPostalData.itype = itype;
-                    spostalAddressType = ContactsContract.CommonDataKinds.Im.getTypeLabel(
+                    spostalAddressType = ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(
                             mContext.getResources(), itype, mContext.getString(R.string.undefinedTypeLabel)).toString();
 
                     cPostalData.spostaltype = spostalAddressType;
@@ -611,7 +621,9 @@ public class DataContact {
             }
         } catch (Exception e) {
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -647,7 +659,9 @@ public class DataContact {
             }
         } catch (Exception e) {
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
