@@ -179,12 +179,16 @@ public abstract class SQLCipherOpenHelper extends SQLiteOpenHelper {
                 // cipher_migrate returns 0 on success. Any other value, or no row, makes the open
                 // fail.
                 Cursor cursor = database.rawQuery("PRAGMA cipher_migrate;", new String[] {});
-                if (cursor.moveToFirst()) {
-                    int result = cursor.getInt(0);
-                    AxLog.d(TAG + ".migrate() result=" + result);
-                    if (result == 0) {
-                        return;
+                try {
+                    if (cursor.moveToFirst()) {
+                        int result = cursor.getInt(0);
+                        AxLog.d(TAG + ".migrate() result=" + result);
+                        if (result == 0) {
+                            return;
+                        }
                     }
+                } finally {
+                    cursor.close();
                 }
                 throw new SQLiteException("Failed to migrate");
             }
@@ -227,10 +231,10 @@ public abstract class SQLCipherOpenHelper extends SQLiteOpenHelper {
     private boolean openAndChangePassword() {
 
         String password = generateKey(true);
-        // When the old and current keys are equal there is nothing to re-key. Returning true makes
-        // the caller simply retry.
+        // When the old and current keys are equal there is nothing to re-key. Returning false lets
+        // the caller go on to the later recovery steps.
         if (password.equals(mDbPassword)) {
-            return true;
+            return false;
         }
 
         SQLiteDatabase db = null;
@@ -302,8 +306,9 @@ public abstract class SQLCipherOpenHelper extends SQLiteOpenHelper {
             File tempFile = File.createTempFile("temp", "db", dbFile.getParentFile());
             tempDbPath = tempFile.getAbsolutePath();
 
+            SQLiteDatabase db = null;
             try {
-                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, "", null, hook);
+                db = SQLiteDatabase.openOrCreateDatabase(dbFile, "", null, hook);
                 // user_version is read before the export and written back after the swap, so the
                 // helper's version check sees the same schema version.
                 int userVersion = db.getVersion();
@@ -328,6 +333,9 @@ public abstract class SQLCipherOpenHelper extends SQLiteOpenHelper {
                 }
             } catch (Exception e) {
                 AxLog.e("%s.convertToEncryptedDatabase(): Failed to convert database. e=%s\n", TAG, e);
+                if (db != null && db.isOpen()) {
+                    db.close();
+                }
                 result = false;
             }
         } catch (Exception e) {
