@@ -38,8 +38,10 @@ public class AxFlowOutputStream extends OutputStream{
 		{
 			throw new IOException("The flow is not open. m_flowID=-1");
 		}
-		else
-		m_tunnel.sendFlow(m_flowID, buffer, buffer.length);
+		else if(!m_tunnel.sendFlow(m_flowID, buffer, buffer.length))
+		{
+			throw new IOException("Error: failed to send data.");
+		}
 	}
 		
     @Override
