@@ -23,7 +23,7 @@ public abstract class AxHTTPClientAndroidObject {
 			if (exception != null)
 				return exception.getMessage();
 			if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
-				message += ". Too many redirects.";
+				return message != null ? message + ". Too many redirects." : "Too many redirects.";
 			}
 			return message;
 		}
