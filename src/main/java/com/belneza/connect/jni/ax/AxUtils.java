@@ -266,7 +266,7 @@ public class AxUtils {
             }
             return retStr;
         }catch (Exception e){
-            e.printStackTrace();
+            Log.e(TAG, "AxUtils decryptData failed", e);
         }
         return "";
     }
