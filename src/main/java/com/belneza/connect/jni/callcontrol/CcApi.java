@@ -411,10 +411,10 @@ public class CcApi {
 
         initializeJniCallControl(registerService);
 
-        // A zero result is treated as failure, the same value as CC_ERROR_GENERAL. Only this
+        // A zero or negative result is treated as failure, as are all CC_ERROR values. Only this
         // result decides the return value, and the phone-state listener is registered only after
         // the control thread has started.
-        if (callCtrlCreateThread(0l) == 0)
+        if (callCtrlCreateThread(0l) <= CC_ERROR_GENERAL)
         {
             return false;
         }
@@ -814,16 +814,17 @@ public class CcApi {
         msg.obj = obj;
 
         final Message finalMsg = msg;
+        final Handler observer = m_observer;
         // Delivered with post rather than sendMessage, so handleMessage runs on the observer's
         // thread in order with other queued work. Handler.dispatchMessage is skipped, though: a
         // Callback set on the observer never sees call-status updates, and
         // hasMessages(MessageCallStatus) never finds them because they are never queued as
         // messages.
-        m_observer.post(new Runnable() {
+        observer.post(new Runnable() {
             @Override
             public void run()
             {
-                m_observer.handleMessage(finalMsg);
+                observer.handleMessage(finalMsg);
             }
         });
     }
