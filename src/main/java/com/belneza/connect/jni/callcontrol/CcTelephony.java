@@ -135,7 +135,9 @@ public class CcTelephony extends PhoneStateListener {
 				mIsDialing =  false;
 				if (RADialerUIEngine.getInstance() != null && !RADialerUIEngine.getInstance().getUIState().isMidcallScreenDone()) {
 					AudioDeviceAndroid.disableVibrationSetting();
-					AudioDeviceAndroid.getInstance().PlayCallWaitTone(3, incomingNumber);
+					if (AudioDeviceAndroid.getInstance() != null) {
+						AudioDeviceAndroid.getInstance().PlayCallWaitTone(3, incomingNumber);
+					}
 					RADialerUIEngine.getInstance().setRvNotificationOff(true);
 				}
 				else {
@@ -508,6 +510,11 @@ public class CcTelephony extends PhoneStateListener {
 		// Length of the national number prefix to strip.
 		int keyLen = TextUtils.isEmpty(natNumPrefix) ? 0
 				: natNumPrefix.length();
+		// A number shorter than the prefix cannot be reformatted, so it does not match.
+		if (number.length() < keyLen) {
+			return false;
+		}
+
 		// Start with the local country code, if any.
 		String manipulatedPhoneNum = TextUtils.isEmpty(localCountryCode) ? ""
 				: localCountryCode;
