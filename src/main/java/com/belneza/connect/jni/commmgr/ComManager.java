@@ -276,7 +276,7 @@ public class ComManager
 		if (mCtx != null) {
 			if (wifiActionReceiver != null)
 				mCtx.unregisterReceiver(wifiActionReceiver);
-			if (cellActionReceiver != null)
+			if (cellActionReceiver != null && Build.VERSION.SDK_INT >= 26)
 				mCtx.unregisterReceiver(cellActionReceiver);
 		}
 
@@ -370,8 +370,10 @@ public class ComManager
 	{
 		// Removing first keeps the list free of duplicates, and a listener that is added again
 		// moves to the end.
-		mConnectionStatusListener.remove(listener);
-		mConnectionStatusListener.add(listener);
+		synchronized (mConnectionStatusListener) {
+			mConnectionStatusListener.remove(listener);
+			mConnectionStatusListener.add(listener);
+		}
 	}
 
 	public void removeConnectionStatusListener(ConnectionStausListener listener)
@@ -397,10 +399,12 @@ public class ComManager
 
 	public void onCertNeedConfirm(int certType, String certInfo)
 	{
-		int size = mConnectionStatusListener.size();
+		synchronized (mConnectionStatusListener) {
+			int size = mConnectionStatusListener.size();
 
-		for (int i = 0; i < size; i++) {
-			mConnectionStatusListener.get(i).onCertificateNeedConfirm(certType, certInfo);
+			for (int i = 0; i < size; i++) {
+				mConnectionStatusListener.get(i).onCertificateNeedConfirm(certType, certInfo);
+			}
 		}
 	}
 
@@ -731,15 +735,18 @@ public class ComManager
 			// Connecting a UDP socket sends no packet. It only picks a route, which fixes the
 			// local address the system would use for that destination.
 			DatagramSocket socket = DatagramChannel.open().socket();
-			socket.connect(new InetSocketAddress(addr, 53)); // 53=DNS port
-			InetAddress localInetAddress = socket.getLocalAddress();
-			// A loopback address, or any exception, leaves the result at 0, which callers treat as
-			// "no address".
-			if (!localInetAddress.isLoopbackAddress()) {
-				byte[] localAddress = localInetAddress.getAddress();
-				nAddr = convertINetAddressFromHostToNetOrderIp(localAddress);
+			try {
+				socket.connect(new InetSocketAddress(addr, 53)); // 53=DNS port
+				InetAddress localInetAddress = socket.getLocalAddress();
+				// A loopback address, or any exception, leaves the result at 0, which callers treat as
+				// "no address".
+				if (!localInetAddress.isLoopbackAddress()) {
+					byte[] localAddress = localInetAddress.getAddress();
+					nAddr = convertINetAddressFromHostToNetOrderIp(localAddress);
+				}
+			} finally {
+				socket.close();
 			}
-			socket.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			AxLog.e(2, "getIpFromSocket(): exception getting local ip via socket: " + ex.toString());
