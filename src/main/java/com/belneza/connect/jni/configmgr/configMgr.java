@@ -168,7 +168,7 @@ public class configMgr {
 		long isVideoonlocalpreference = getIntValue(RAConfigGroupCommManager, configParams.RA_I_COMM_SERV_ENABLE_VIDEO_CALL);
 		if (isVideoonlocalpreference == 0) {
 			return false;
-		} else {
+		} else if (RADialerUIEngine.getInstance() != null) {
 			int sipRegisterType = RADialerUIEngine.getInstance().sipRegisteredType();
 			switch (sipRegisterType) {
 			// registered over cellular data
@@ -535,7 +535,7 @@ public class configMgr {
 			return false;
 		}
 		CloudLinkSystem systemEntered = CloudLinkSystem.fromServerAddress(configMgr.getStringValue(RAConfigGroupCommon, configParams.RA_S_USER_ENTERED_ADDRESS, ""));
-		if (systemEntered != CloudLinkSystem.ST_PRODUCTION && systemEntered == CloudLinkSystem.ST_PUSH_DEV && systemEntered == CloudLinkSystem.ST_PUSH_PRODUCTION
+		if (systemEntered != CloudLinkSystem.ST_PRODUCTION && systemEntered != CloudLinkSystem.ST_PUSH_DEV && systemEntered != CloudLinkSystem.ST_PUSH_PRODUCTION
 				&& Arrays.asList(CloudLinkSystem.CLOUDLINK_READY_SYSTEMS).contains(systemEntered)) {
 			return CloudLinkSystem.getSystem() != CloudLinkSystem.OTHER_DEVELOPMENT;
 		}
