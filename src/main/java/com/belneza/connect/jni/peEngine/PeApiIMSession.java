@@ -162,11 +162,12 @@ public class PeApiIMSession implements Parcelable{
 	}
 
 	/**
-	 * The read order is sessionID, participants, confUri flag and value, message, state, joinable,
-	 * mirroring writeToParcel. subject is not part of the parcel and stays null here.
+	 * The read order is sessionID, subject, participants, confUri flag and value, message, state,
+	 * joinable, mirroring writeToParcel.
 	 */
 	private PeApiIMSession(Parcel in){
 		this.sessionID = in.readString();
+		this.subject = in.readString();
 
 		this.participants=new ArrayList<PeApiBuddy> ();
 		in.readTypedList(this.participants,PeApiBuddy.CREATOR);
@@ -189,6 +190,9 @@ public class PeApiIMSession implements Parcelable{
 	public void writeToParcel(Parcel out, int flags) {
 		//writing SessionID
 		out.writeString(this.sessionID);
+
+		//writing subject
+		out.writeString(this.subject);
 
 		//writing list of participants
 		out.writeTypedList(this.participants);
