@@ -38,8 +38,8 @@ public class PeApiPresenceData implements Parcelable {
 		this.buddy_handle =another.buddy_handle;
 		// A null entity on the source leaves the field at "".
 		if(another.entity != null) this.entity =another.entity;
-		// The tuple is duplicated through PeApiTuple's copy constructor rather than shared.
-		this.tuple = new PeApiTuple(another.tuple);
+		// A non-null tuple is duplicated through PeApiTuple's copy constructor rather than shared.
+		this.tuple = another.tuple != null ? new PeApiTuple(another.tuple) : null;
 	}
 
 	public int getBuddyHandle() {
