@@ -161,7 +161,7 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
 	            result.result = EntityUtils.toString(response.getEntity());
 	            if (response.getLastHeader("Location") != null && 
 	            		(result.responseCode == 301 || result.responseCode == 302))
-	            	redirectLocation = response.getLastHeader("Location").getValue();
+	            	redirectLocation = uri.resolve(response.getLastHeader("Location").getValue()).toString();
 	            
 	            	            
 	            Log.d(TAG, "GET result: " + result);
@@ -189,6 +189,10 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
 	            e.printStackTrace();
 	            result.exception = e;
 	        } finally {
+	            try {
+	                if (m_connection != null)
+	                    m_connection.close();
+	            } catch (IOException e) {}
 	            // A break inside finally leaves the loop at once. It skips New Relic reporting and
 	            // any redirect, and the method returns whatever result holds so far.
 	            if (http_client.isCancelled())
@@ -307,7 +311,7 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
 	        	{
 	        		landenLength = postString.getBytes().length;
 	        	}
-				HttpEntityEnclosingRequest request = new BasicHttpEntityEnclosingRequest("POST", uri.getPath() + "?" + uri.getQuery());
+				HttpEntityEnclosingRequest request = new BasicHttpEntityEnclosingRequest("POST", uri.getQuery() == null ? uri.getPath() : uri.getPath() + "?" + uri.getQuery());
                    				
 				// Request header 
 				if (!isSoap)
@@ -364,7 +368,7 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
 
 	            if (response.getLastHeader("Location") != null && 
 	            		(result.responseCode == 301 || result.responseCode == 302)) {
-	            	redirectLocation = response.getLastHeader("Location").getValue();
+	            	redirectLocation = uri.resolve(response.getLastHeader("Location").getValue()).toString();
 	            	AxLog.d("SyncHttpTunnel.doPostRequest(): Redirect. location=%s result.responseCode=%d\n", redirectLocation, result.responseCode);
 	            }
 	            	            
@@ -397,6 +401,10 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
 	            result.exception = e;
 	            e.printStackTrace();
 	        } finally {
+	            try {
+	                if (m_connection != null)
+	                    m_connection.close();
+	            } catch (IOException e) {}
 	            if (http_client.isCancelled()) {
 	                AxLog.i("SyncHttpTunnel.doPostRequest(): Explicitly canceled.\n");
 	             	break;
@@ -468,6 +476,7 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
 		// Opened before the request, so destFile is created or truncated even when the download
 		// then fails.
 		BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream(destFile));
+		AxFlowHttpClientConnection m_connection = null;
 		try {
 			HttpParams params = new BasicHttpParams();
 		    params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
@@ -496,7 +505,7 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
 		    HttpHost targetHost = new HttpHost(uri.getHost(), uri.getPort());
 	    
 		    // This local connection hides the field, so cancel() cannot reach a download.
-		    AxFlowHttpClientConnection m_connection = new AxFlowHttpClientConnection(uri.getScheme());
+		    m_connection = new AxFlowHttpClientConnection(uri.getScheme());
 		    context.setAttribute(ExecutionContext.HTTP_CONNECTION, m_connection);
     		context.setAttribute(ExecutionContext.HTTP_TARGET_HOST, targetHost);	        	
 
@@ -567,6 +576,10 @@ public class SyncHttpTunnel extends AxHTTPClientAndroidObject {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
+			try {
+				if (m_connection != null)
+					m_connection.close();
+			} catch (IOException e) {}
 			try {
 				bos.close();
 			} catch (IOException e) {
