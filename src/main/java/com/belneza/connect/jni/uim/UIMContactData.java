@@ -16,9 +16,9 @@ public class UIMContactData implements Parcelable {
 
     public UIMContactData(Parcel p) {
         entity = p.readString();
-        // imState and imActivity are set to -1 here rather than read from the parcel.
-        imState = -1;
-        imActivity = -1;
+        // imState and imActivity are read in the order writeToParcel writes them.
+        imState = p.readInt();
+        imActivity = p.readInt();
         note = p.readString();
     }
 
