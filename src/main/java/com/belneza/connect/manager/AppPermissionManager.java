@@ -431,7 +431,8 @@ public class AppPermissionManager {
     }
 
     /**
-     * Maps the remaining list to a result. Null gives NOT_OK. Empty gives ALL_GRANTED. Any entry
+     * Maps the remaining list to a result. Null gives NOT_OK. Empty gives ALL_GRANTED, or NOT_OK
+     * when a must-have is not granted. Any entry
      * not yet asked gives GO_NEXT_REQUEST. Otherwise the result is OK_TO_GO_NEXT or NOT_OK,
      * depending on the must-haves.
      */
@@ -443,8 +444,8 @@ public class AppPermissionManager {
         }
 
         if(mNeedToGrantPermissionList.size() == 0) {
-            // ALL Permissions are granted
-            result = VERIFY_RESULT_ALL_PERMISSIONS_GRANTED;
+            // Nothing left to request; all granted only if every must-have is granted
+            result = areAllMustPermissionsGranted() ? VERIFY_RESULT_ALL_PERMISSIONS_GRANTED : VERIFY_RESULT_NOT_OK_TO_GO_NEXT;
         } else {
             boolean allAlreadyAsked = true;
             Iterator<Permission> it = mNeedToGrantPermissionList.iterator();
