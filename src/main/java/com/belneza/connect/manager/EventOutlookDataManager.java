@@ -253,6 +253,7 @@ public class EventOutlookDataManager {
             @Override
             public void onError(MsalException exception) {
                 AxLog.w("EventOutlookDataManager - getEventsData - onError ex=" + exception.getMessage());
+                mIsSignedIn = false;
                 mIsSynchingOutlookData = false;
                 mIsUserAction = false;
             }
@@ -382,7 +383,14 @@ public class EventOutlookDataManager {
 
                     IEventCollectionRequestBuilder builderNext = page.getNextPage();
                     if (builderNext != null) {
-                        page = builderNext.buildRequest().get();
+                        try {
+                            page = builderNext.buildRequest().get();
+                        } catch (ClientException ex) {
+                            AxLog.w("EventOutlookDataManager - getEventsCallback next page failure ex:" + ex.getMessage());
+                            mIsSynchingOutlookData = false;
+                            mIsUserAction = false;
+                            return;
+                        }
                     } else {
                         break;
                     }
@@ -426,6 +434,7 @@ public class EventOutlookDataManager {
                 AxLog.w("EventOutlookDataManager - getEventsCallback failure ex:" + ex.getMessage());
                 // Ends the sync without saving a result or refreshing screens.
                 mIsSynchingOutlookData = false;
+                mIsUserAction = false;
             }
         };
     }
