@@ -101,7 +101,14 @@ public class LocalizationManager {
      */
     public boolean isLocalContact(String name) {
         Cursor cursor = ContactManager.getInstance().getContactInfoByNumber(name);
-        return cursor != null && cursor.getCount() != 0;
+        if (cursor == null) {
+            return false;
+        }
+        try {
+            return cursor.getCount() != 0;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
