@@ -123,6 +123,11 @@ public class VoiceCommandManager
 	{
 		mContext = null;
 		mIsListening = false;
+		mStartVoiceRecognitionHandler.removeMessages(VOICE_RECOGNITION_WHAT);
+		if (mInstance == this)
+		{
+			mInstance = null;
+		}
 		if (mSpeechRecognizer != null)
 		{
 			mSpeechRecognizer.stopListening();
@@ -172,6 +177,7 @@ public class VoiceCommandManager
 		else
 		{
 			// Recognition is not available yet; ask again after 300 ms instead of failing.
+			mIsListening = false;
 			mStartVoiceRecognitionHandler.sendEmptyMessageDelayed(
 					VOICE_RECOGNITION_WHAT, VOICE_RECOGNITION_INTERVAL);
 		}
@@ -212,6 +218,7 @@ public class VoiceCommandManager
 			}
 			mSpeechRecognizer.stopListening();
 			mSpeechRecognizer.cancel();
+			mIsListening = false;
 		}
 	}
 	
