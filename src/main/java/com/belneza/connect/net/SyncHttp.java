@@ -171,7 +171,8 @@ public class SyncHttp extends AxHTTPClientAndroidObject {
 					if( m_connection != null )
 						m_connection.disconnect();
 					m_connection = null;
-					AxUtils.axUpdateEventForUploadLog(eventId, 8);
+					if (fileUpload)
+						AxUtils.axUpdateEventForUploadLog(eventId, 8);
 
 					if( --retries <= 0)
 					{
@@ -239,6 +240,7 @@ public class SyncHttp extends AxHTTPClientAndroidObject {
 
 					DataInputStream inputStream = new DataInputStream(new FileInputStream(file));
 					int bytesRead = 0;
+					try {
 					while (true)
 					{
 						bytesRead = inputStream.read(buffer, 0, bufferSize);
@@ -259,10 +261,13 @@ public class SyncHttp extends AxHTTPClientAndroidObject {
 						AxUtils.axUpdateEventForUploadLog(eventId, 3);
 						AxUtils.axIndicateProgressForUploadLog(eventId, count, contentLength);
 					}
+					} finally {
+						inputStream.close();
+					}
 				} else {
 					if (contentLength > 0) {
 						// Write request data
-						outputStream.writeBytes(dataToSend);
+						outputStream.write(dataToSend.getBytes());
 					}
 				}
 
