@@ -11,6 +11,9 @@ import com.microsoft.identity.client.exception.MsalException;
 import com.belneza.connect.R;
 import com.belneza.connect.jni.ax.AxLog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Single-account MSAL sign-in (configuration in res/raw/msal_config) for reading the user and
  * the calendar from Microsoft Graph.
@@ -23,19 +26,36 @@ public class AuthenticationHelper {
 
     private ISingleAccountPublicClientApplication mPCA;
 
+    private final List<IAuthenticationHelperCreatedListener> mPending = new ArrayList<>();
+
     private AuthenticationHelper(Context ctx, final IAuthenticationHelperCreatedListener listener) {
+        mPending.add(listener);
         PublicClientApplication.createSingleAccountPublicClientApplication(ctx, R.raw.msal_config,
                 new IPublicClientApplication.ISingleAccountApplicationCreatedListener() {
                     @Override
                     public void onCreated(ISingleAccountPublicClientApplication application) {
-                        mPCA = application;
-                        listener.onCreated(AuthenticationHelper.this);
+                        List<IAuthenticationHelperCreatedListener> listeners;
+                        synchronized (AuthenticationHelper.class) {
+                            mPCA = application;
+                            listeners = new ArrayList<>(mPending);
+                            mPending.clear();
+                        }
+                        for (IAuthenticationHelperCreatedListener l : listeners) {
+                            l.onCreated(AuthenticationHelper.this);
+                        }
                     }
 
                     @Override
                     public void onError(MsalException exception) {
-                        mInstance = null;
-                        listener.onError(exception);
+                        List<IAuthenticationHelperCreatedListener> listeners;
+                        synchronized (AuthenticationHelper.class) {
+                            mInstance = null;
+                            listeners = new ArrayList<>(mPending);
+                            mPending.clear();
+                        }
+                        for (IAuthenticationHelperCreatedListener l : listeners) {
+                            l.onError(exception);
+                        }
                     }
                 });
     }
@@ -46,6 +66,8 @@ public class AuthenticationHelper {
     public static synchronized void getInstance(Context ctx, IAuthenticationHelperCreatedListener listener) {
         if (mInstance == null) {
             mInstance = new AuthenticationHelper(ctx, listener);
+        } else if (mInstance.mPCA == null) {
+            mInstance.mPending.add(listener);
         } else {
             listener.onCreated(mInstance);
         }
