@@ -129,7 +129,6 @@ public class DirectorySearchManager implements SearchableService {
                 String[] selectionArgs = new String[] { "%" + query + "%" };
             	Cursor cursor = dirDb.queryDatabase(PROJECTION, SELECTION, selectionArgs, SORT_ORDER);
             	resultSet = new DirectorySearchResultSet(cursor, 1);
-            	cursor.close();
             	
             	mReqStatus = 0;
             	mReqReason = "";
