@@ -61,6 +61,7 @@ public class VoicemailSearchManager implements SearchableService {
 
 		private Vector<NetworkCommand.VoicemailEntry> mVoicemails;
 		private CASException mException;
+		private boolean mResponseReceived;
 		private AndroidSessionHost mSessionHost;
 		
 		public VoicemailQueryTask(Context context, SearchResultObserver resultObserver, long requestId,
@@ -94,7 +95,9 @@ public class VoicemailSearchManager implements SearchableService {
 				// wait for the command response callback
 				synchronized(this){
 					try {
-						wait();
+						while (!mResponseReceived) {
+							wait();
+						}
 						if (mVoicemails != null) {
 							result = new VoicemailSearchResultSet(mVoicemails, 1);
 							// Cleared so a later wake-up does not reuse this list.
@@ -136,6 +139,7 @@ public class VoicemailSearchManager implements SearchableService {
 		public void commandResponseSuccess(CASResult result) {
 			mVoicemails = (Vector<NetworkCommand.VoicemailEntry>)result.get("vmRecords");
 			synchronized(this){
+				mResponseReceived = true;
 				notifyAll();
 			}
 		}
@@ -144,6 +148,7 @@ public class VoicemailSearchManager implements SearchableService {
 		public void commandResponseFail(CASException exception) {
 			mException = exception;
 			synchronized(this){
+				mResponseReceived = true;
 				notifyAll();
 			}
 		}
