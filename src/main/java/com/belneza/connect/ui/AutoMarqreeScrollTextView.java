@@ -88,6 +88,14 @@ public class AutoMarqreeScrollTextView extends TextView {
 		startMarquee();
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		stopMarquee();
+		// Cleared so the first draw after the view is attached again restarts the marquee.
+		viewWidth = 0;
+		super.onDetachedFromWindow();
+	}
+
 	private void caculateTextWidthAndViewWidth(){
 		TextPaint paint = this.getPaint();
 		String text = this.getText().toString();
@@ -112,7 +120,6 @@ public class AutoMarqreeScrollTextView extends TextView {
 		super.setText(text, type);
 	}    
 	
-	@Override
 	public void stopMarquee() {
 		// Null while the superclass constructor sets the text, which happens before init runs, and
 		// in edit mode.
@@ -121,7 +128,6 @@ public class AutoMarqreeScrollTextView extends TextView {
 		}
 	}
 	
-	@Override
 	public void startMarquee() {
 		leftPadding = LEFT_PADDING_VALUE;
 		stopMarquee();
