@@ -554,6 +554,7 @@ public class BottomNavBar extends LinearLayout implements View.OnClickListener ,
         RADialerUIEngine dialerUIEngine = RADialerUIEngine.getInstance();
         if (dialerUIEngine != null)
         {
+            dialerUIEngine.removeVoiceMailObserver(this);
             dialerUIEngine.removeContactManagerObserver(this);
         }
     }
