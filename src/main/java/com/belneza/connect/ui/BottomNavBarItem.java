@@ -24,6 +24,7 @@ public class BottomNavBarItem extends LinearLayout {
 	private FontTextView mTitleTextView;
 	private int mCurrentMode = -1;
 	private boolean mIsSelected = false;
+	private boolean mIsBig = false;
 	private Context mContext;
 
 	public BottomNavBarItem(Context context, AttributeSet attrs, int defStyle) {
@@ -71,6 +72,7 @@ public class BottomNavBarItem extends LinearLayout {
 	 * the giant icon. Dashboard leaves the icon background as it is.
 	 */
 	public void becomeBig() {
+		mIsBig = true;
 		if (mCurrentMode == MENU_KEYPAD) {
 			mTitleTextView.setVisibility(GONE);
 			mBottomBarIcon.becomeGiantIcon();
@@ -107,6 +109,7 @@ public class BottomNavBarItem extends LinearLayout {
 	 * from being scaled a second time.
 	 */
 	public void becomeSmall() {
+		mIsBig = false;
 		if (mCurrentMode == MENU_DASHBOARD) {
 			mBottomBarIcon.becomeMediumIcon();
 		} else {
@@ -183,14 +186,17 @@ public class BottomNavBarItem extends LinearLayout {
 			mTitleTextView.setTypeface(null, Typeface.NORMAL);
 			mTitleTextView.setTextColor(mContext.getResources().getColor(R.color.main_text_color));
 		}
-		updateImageWhenSelected();
+		if (!mIsBig) {
+			updateImageWhenSelected();
+		}
 	}
 
 	public void setBadgeCount(int count){
 		final int c = count;
 		// Visibility changes are posted to the UI thread, so this may be called from other
 		// threads. A count of zero or less hides the badge.
-		RADialer.getInstance().runOnUiThread(new Runnable() {
+		final RADialer dialer = RADialer.getInstance();
+		if (dialer != null) dialer.runOnUiThread(new Runnable() {
 			public void run()
 			{
 				mBottomBarIcon.getBadgeView().setVisibility(c>0 ? VISIBLE : GONE);
