@@ -288,7 +288,7 @@ public class BuddiesApartScreen extends LinearLayout implements
 			}
 		};
 		// The starting mode follows the login state when the view is built.
-		mMode = mPeUIEngine.isLoggedIn() ? NORMAL_MODE : OFFLINE_MODE;
+		mMode = (mPeUIEngine != null && mPeUIEngine.isLoggedIn()) ? NORMAL_MODE : OFFLINE_MODE;
 		caculateScreenMetrics();
 
 		mPopup = new PopupWindow(mContext);
