@@ -35,6 +35,7 @@ public class CASServerLoginDialog implements DialogInterface.OnClickListener {
     private static Button mPositiveButton;
     private Activity mContext;
     private Fragment mFragment;
+    private boolean mApplied = false;
 
     public static boolean isShown = false;
     public CASServerLoginDialog(Activity context) {
@@ -114,6 +115,14 @@ public class CASServerLoginDialog implements DialogInterface.OnClickListener {
                 isShown = false;
             }
         });
+        dialogCreated.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dismissed) {
+                if (!dialog.mApplied) {
+                    isShown = false;
+                }
+            }
+        });
         dialogCreated.show();
         // AlertDialog creates its buttons during show(), so this lookup has to come after it.
         mPositiveButton = dialogCreated.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -131,6 +140,7 @@ public class CASServerLoginDialog implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         String presenceId = mEditTextPresenceId.getText().toString();
         String password = mEditTextPassWord.getText().toString();
+        mApplied = true;
         saveCASSetting(presenceId,password);
     }
 
