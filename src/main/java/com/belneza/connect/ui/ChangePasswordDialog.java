@@ -146,7 +146,10 @@ public class ChangePasswordDialog implements DialogInterface.OnClickListener {
      */
     private void onOKButtonClicked(AlertDialog dialog) {
         InputMethodManager mgr = (InputMethodManager) mContext.getSystemService(mContext.INPUT_METHOD_SERVICE);
-        mgr.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), 0);
+        View focusedView = mContext.getCurrentFocus();
+        if (focusedView != null) {
+            mgr.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
+        }
 
         String newPassword = ((TextView) dialog.findViewById(R.id.new_password_edit)).getText().toString();
         // new password confirmation
