@@ -24,6 +24,7 @@ public class CircleImageView extends ImageView {
     private final Path mClipPath = new Path();
     private int mBorderWidth = 0;
     private CircleImageWithText mCircleImageWithText;
+    private int mImageRequest = 0;
 
     public CircleImageView(Context context) {
         super(context);
@@ -64,6 +65,7 @@ public class CircleImageView extends ImageView {
     /** Loads the picture in the background and shows it when it arrives. */
     public void setImageUrl(final String url) {
         final Handler handler = new Handler(Looper.getMainLooper());
+        final int request = ++mImageRequest;
         new Thread(new Runnable() {
             public void run() {
                 try (InputStream in = new URL(url).openStream()) {
@@ -71,6 +73,9 @@ public class CircleImageView extends ImageView {
                     if (bitmap != null) {
                         handler.post(new Runnable() {
                             public void run() {
+                                if (request != mImageRequest) {
+                                    return;
+                                }
                                 setImageBitmap(bitmap);
                                 if (mCircleImageWithText != null) {
                                     mCircleImageWithText.hideTitle();
