@@ -125,7 +125,8 @@ public class CircleImageWithText extends FrameLayout {
                     mTitleTextView.setText("#");
                 }
             });
-            // The "unknown" string shows "#" and returns before mLongName is stored.
+            // The "unknown" string shows "#" and is stored as mLongName before returning.
+            mLongName = name;
             return;
         }
 
