@@ -77,6 +77,9 @@ public class ContactsApartScreen extends LinearLayout implements ApartScreen, Gl
 
     @Override
     public void onSearchResults(SearchableService.SearchType type, SearchResultSet<?> resultSet, SearchError error) {
+        if (error != null && resultSet == null) {
+            return;
+        }
         ArrayList<SearchEntry> data = new ArrayList<SearchEntry>();
         if (resultSet instanceof ContactSearchManager.ContactSearchResultSet) {
             if (resultSet.moveToFirst()) {
