@@ -136,6 +136,9 @@ public class DashboardActivityItem extends LinearLayout {
 			String displayText = empty ? number : name;
 			mNameTextView.setText(displayText);
 			mDateTextView.setText(CalendarUtils.getRelativeTimeString(mContext, time));
+			mCallTypeView.setVisibility(View.VISIBLE);
+			mNameTextView.setVisibility(View.VISIBLE);
+			mDateTextView.setVisibility(View.VISIBLE);
 		}
 		else {
 			mCallTypeView.setVisibility(View.INVISIBLE);
