@@ -213,14 +213,13 @@ public class DashboardHeader extends RelativeLayout implements View.OnClickListe
 						return;
 					}
 
-					// Because of the fall-through, several iterations can write the text, and the
-					// last match wins. With a list long enough, the shown note is the one at index
-					// casValue - 1. A shorter list can leave an earlier note showing.
+					// Only the iteration at index casValue - 1 writes the text. A shorter list
+					// leaves the plain state description set above.
 					for (int iNbrNote = 0; iNbrNote < chmListNote.size(); iNbrNote++) {
 						myStateText = chmListNote.get(iNbrNote).toString();
 						hasNote = !myStateText.isEmpty() && !myStateText.equals("null");
 
-						// Note N (1-based) belongs to the state with casValue N; unmatched cases fall through
+						// Note N (1-based) belongs to the state with casValue N; unmatched cases write nothing
 						switch (iNbrNote + 1) {
 							case 1:
 								if (isOnThePhone) {
@@ -228,6 +227,7 @@ public class DashboardHeader extends RelativeLayout implements View.OnClickListe
 									mUserStateTextView.setText(hasNote ? myStateText : availability.getDescriptionText(mContext));
 									break;
 								}
+								break;
 
 							case 2:
 								if (isAway) {
@@ -235,6 +235,7 @@ public class DashboardHeader extends RelativeLayout implements View.OnClickListe
 									mUserStateTextView.setText(hasNote ? myStateText : availability.getDescriptionText(mContext));
 									break;
 								}
+								break;
 
 							case 3:
 								if (isDnd) {
@@ -242,6 +243,7 @@ public class DashboardHeader extends RelativeLayout implements View.OnClickListe
 									mUserStateTextView.setText(hasNote ? myStateText : availability.getDescriptionText(mContext));
 									break;
 								}
+								break;
 
 							case 4:
 								if (isDinnerOut) {
@@ -249,6 +251,7 @@ public class DashboardHeader extends RelativeLayout implements View.OnClickListe
 									mUserStateTextView.setText(hasNote ? myStateText : availability.getDescriptionText(mContext));
 									break;
 								}
+								break;
 
 							case 5:
 								if (isCustom) {
@@ -264,6 +267,7 @@ public class DashboardHeader extends RelativeLayout implements View.OnClickListe
 									mUserStateTextView.setText(hasNote ? myStateText : "");
 									break;
 								}
+								break;
 
                             case 6:
                                 if (isOffline) {
