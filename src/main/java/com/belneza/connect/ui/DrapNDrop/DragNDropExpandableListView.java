@@ -103,7 +103,9 @@ public class DragNDropExpandableListView extends ExpandableListView {
                 if (mDragListener != null) {
                     mDragListener.onStopDrag(mDragView);
                 }
-                if (to == INVALID_POSITION) {
+                if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
+                    // A cancelled gesture leaves the rows where they were.
+                } else if (to == INVALID_POSITION) {
                     if (mRemoveListener != null) {
                         mRemoveListener.onRemove(mFromPosition);
                     }
