@@ -87,8 +87,8 @@ public class EventDetailAttendeeItem extends RelativeLayout {
         mMainListView = view.findViewById(R.id.main_list);
         mAttendeeAdapter = new AttendeeAdapter();
         mMainListView.setAdapter(mAttendeeAdapter);
-        // Self presence is captured once at construction; if the presence engine does not exist
-        // yet it stays null.
+        // Self presence is captured at construction when the presence engine exists; otherwise it
+        // is looked up again when rows are drawn.
         if (PresenceUIEngine.getInstance() != null) {
             mSelfPeUIBuddy = PresenceUIEngine.getInstance().getSelfPresence();
         }
@@ -255,7 +255,10 @@ public class EventDetailAttendeeItem extends RelativeLayout {
             // presence.
             if (configMgr.isSupportPresenceIM()) {
                 final PeUIBuddy buddy = PresenceUIEngine.getInstance().getPeUIBuddyByName(userName);
-                if (buddy != null && !buddy.getUri().equals(mSelfPeUIBuddy.getUri())) {
+                if (mSelfPeUIBuddy == null) {
+                    mSelfPeUIBuddy = PresenceUIEngine.getInstance().getSelfPresence();
+                }
+                if (buddy != null && (mSelfPeUIBuddy == null || !buddy.getUri().equals(mSelfPeUIBuddy.getUri()))) {
                     chatView.setVisibility(configMgr.isSupportPresenceIM() ? VISIBLE : GONE);
                     callView.setVisibility(configMgr.isSupportPresenceIM() ? VISIBLE : GONE);
                     chatView.setOnClickListener(new OnClickListener() {
@@ -388,6 +391,9 @@ public class EventDetailAttendeeItem extends RelativeLayout {
                                 mCallsDialog.dismiss();
                             }
                         } catch (Exception e) {
+                            AxLog.d(11,
+                                    "EventDetailAttendeeItem.showDialDialog(): call failed: %s\n",
+                                    new Object[]{String.valueOf(e)});
                         }
                     }
                 });
