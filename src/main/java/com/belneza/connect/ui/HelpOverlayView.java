@@ -80,10 +80,14 @@ public class HelpOverlayView extends View {
             return true;
         }
         if (clickThroughInsideKnockoutsAllowed) {
+            int[] overlayLocation = new int[2];
+            getLocationInWindow(overlayLocation);
+            float windowX = event.getX() + overlayLocation[0];
+            float windowY = event.getY() + overlayLocation[1];
             for (Knockout knockout : knockouts) {
                 // Returning false inside a knockout lets the touch reach the views underneath; the
-                // test uses raw event coordinates.
-                if (knockout.getRect().contains(event.getRawX(), event.getRawY())) {
+                // test uses window coordinates, matching the knockout rects.
+                if (knockout.getRect().contains(windowX, windowY)) {
                     return false;
                 }
             }
