@@ -58,10 +58,11 @@ public class MultiSelectedListPreference extends ListPreference implements Dialo
 		int count = 0;
 		
 		for (int i=0; i<mSelectedEntries.length; i++) {
-			// The "all" label is appended after any labels before it, and nothing after it is
+			// The "all" label replaces any labels before it, and nothing after it is
 			// added.
 			if (i == mAllEntryIndex && mSelectedEntries[i]) {
-				summary += mEntries[i];
+				summary = mEntries[i].toString();
+				count = 0;
 				break;
 			}
 			if (mSelectedEntries[i] && count < 3) {
