@@ -113,9 +113,6 @@ public class PeUIBuddy {
         if(tuple.getNote() != null) {
         	note = tuple.getNote();
         }
-        // clear() empties the old list before it is replaced, so a caller still holding the list
-        // from getContacts sees it become empty.
-        contacts.clear();
         contacts = new ArrayList<PeApiContact>();
         if(tuple.getContacts().size() > 0){
         	for (PeApiContact contactApi : tuple.getContacts()) {
@@ -163,7 +160,6 @@ public class PeUIBuddy {
 		}
 		
 		if(tuple.getContacts().size() > 0) {
-			contacts.clear();
 	        contacts = new ArrayList<PeApiContact>();
 	        for (PeApiContact contactApi : tuple.getContacts()) {
 	    		PeApiContact contact = new PeApiContact(contactApi);
@@ -200,7 +196,6 @@ public class PeUIBuddy {
 			display_name = apiBuddy.getDisplayName();
 		}
 		
-		groups.clear();
 		groups = new ArrayList<Short>();
 		short[] iGroups = apiBuddy.getGroup();
 		if(iGroups.length != 0)
@@ -378,7 +373,10 @@ public class PeUIBuddy {
 	 * negative result.
 	 */
 	public int imStateCompare(PeUIBuddy buddy){
-		if(activity == -1 && buddy.im_state == 6){
+		if(im_state == 6 && buddy.im_state == 6){
+			return Integer.valueOf(activity).compareTo(buddy.activity);
+		}
+		if(activity != -1 && buddy.im_state == 6){
 			return -1;
 		} else if (im_state == 6 && buddy.activity != -1) {
 			return 1;
