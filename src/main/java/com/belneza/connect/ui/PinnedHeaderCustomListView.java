@@ -68,6 +68,7 @@ public class PinnedHeaderCustomListView extends ListView {
 			// Save and restore keep any canvas state changed while drawing the header from
 			// affecting later drawing.
 			int saveCount = canvas.save();
+			canvas.translate(0, mHeaderOffset);
 			mCurrentHeader.draw(canvas);
 			canvas.restoreToCount(saveCount);
 		}
