@@ -150,8 +150,8 @@ public class PlayVoicemailLayout extends FrameLayout implements
 	}
 	
 	/**
-	 * True from deleteVM() sending the move until onDeleteVmCompleted(), or until the layout is
-	 * shown or hidden again.
+	 * True from deleteVM() sending the move until onDeleteVmCompleted() or a failed move, or until
+	 * the layout is shown or hidden again.
 	 */
 	public boolean isVMDeleting() {
 		return mDeletingVMMessageID != null;
@@ -294,11 +294,15 @@ public class PlayVoicemailLayout extends FrameLayout implements
         stopPlayer();
 		mDeletingVMMessageID = null;
         mVmWavingView.pauseWaving();
-        // Undoes the routing checkSpeakerState() applied: speakerphone off, normal mode and the
-        // system volume stream.
+        // Undoes the routing checkSpeakerState() applied: speakerphone off, Bluetooth SCO off
+        // (left to the call during a call), normal mode and the system volume stream.
         if (audioManager != null) {
 			if (mPlayOnSpeaker) {
 				audioManager.setSpeakerphoneOn(false);
+			}
+			if (!isCallInProgress()) {
+				audioManager.stopBluetoothSco();
+				audioManager.setBluetoothScoOn(false);
 			}
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 			
@@ -377,6 +381,7 @@ public class PlayVoicemailLayout extends FrameLayout implements
         	}
 	} else {
 			// CAS version too old to play VM
+			RegisterService.getService().getUIEngine().setWaitForVoicemail(false);
 			stopSpinner();
 			shutdownAndClearPlayer();
 			setState(STATE_IDLE);
@@ -554,6 +559,12 @@ public class PlayVoicemailLayout extends FrameLayout implements
 					public void run() {
 						onDeleteVmCompleted();
 					}});
+			} else {
+				mActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						stopSpinner();
+						mDeletingVMMessageID = null;
+					}});
 			}
 			break;
 		case 4: // Voicemail play response
@@ -695,6 +706,11 @@ public class PlayVoicemailLayout extends FrameLayout implements
 				showToast(mContext.getString(R.string.vm_play_failed));
 				AxLog.w("PlayVoicemailLayout.processGetEventsCommandResult(): Failed! Max getEvents() retries reached\n");
 				stopSpinner();
+				mActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						setState(STATE_IDLE);
+					}
+				});
 				canRetry = false;
 			}
 		}
@@ -936,7 +952,9 @@ public class PlayVoicemailLayout extends FrameLayout implements
 				// With the earpiece chosen, no wired headset and Bluetooth present, audio goes
 				// through SCO and the volume stream becomes STREAM_BLUETOOTH_TYPE.
 				if (!isWiredHeadsetOn && !mPlayOnSpeaker && isBlueToothAvailable) {
-					audioManager.startBluetoothSco();
+					if (!audioManager.isBluetoothScoOn()) {
+						audioManager.startBluetoothSco();
+					}
 					audioManager.setBluetoothScoOn(true);
 					audioManager.setMode(AudioManager.MODE_NORMAL);
 					mActivity.setVolumeControlStream(STREAM_BLUETOOTH_TYPE);
