@@ -92,18 +92,19 @@ public class ReverseDialNotificationManager {
 
         // Plus signs and dashes are removed first, so the country code length is measured against
         // digits only.
-        String ReverseNumber = configMgr.getStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CC_CELL_REVERSEACCESSNUMBER).replace("+", "").replace("-", "");
+        String rawReverseNumber = configMgr.getStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CC_CELL_REVERSEACCESSNUMBER);
+        String ReverseNumber = rawReverseNumber != null ? rawReverseNumber.replace("+", "").replace("-", "") : "";
 
         String countryCode = configMgr.getStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CELL_LOCAL_COUNTRY_CODE);
         String nationNumCode = configMgr.getStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CELL_NAT_NUM_CODE);
 
-        // The country code is removed by length only; the leading digits are never compared with
+        // The country code is removed only when the cleaned number starts with
         // it. A null country code strips nothing. Example: "+44-20-7946" becomes "44207946", a
         // country code "44" drops two characters, and a national code "0" gives "0207946".
-        int codeLength = countryCode != null ? countryCode.length() : 0;
+        int codeLength = countryCode != null && ReverseNumber.startsWith(countryCode) ? countryCode.length() : 0;
         reverseAccessNumber.append(nationNumCode != null ? nationNumCode : "");
-        // The cleaned number must be at least as long as the country code for substring to
-        // succeed.
+        // The prefix check keeps codeLength within the cleaned number, so substring always
+        // succeeds.
         reverseAccessNumber.append(ReverseNumber.substring(codeLength));
 
         return reverseAccessNumber.toString();
