@@ -80,7 +80,7 @@ public class RingtoneHelper {
 
 			// now handle the vibration... check the settings database
 			if (0 != Settings.System.getInt(RegisterService.getService().getContentResolver(),
-					Settings.System.VIBRATE_WHEN_RINGING, 0)) {
+					Settings.System.VIBRATE_WHEN_RINGING, 0) && vibratorThread == null) {
 				startVibratorThread();
 			}
 
@@ -171,6 +171,7 @@ public class RingtoneHelper {
 	}
 
 	private class RingerThread extends Thread {
+		private Ringtone ringtone = RingtoneHelper.this.ringtone;
 		
 		public void run() {
 			try	{
