@@ -528,6 +528,7 @@ public class BuddiesAddScreen extends RADialerMainScreenAbstract implements
             for (PeApiBuddy newBuddy : buddies) {
                 PeUIBuddy existBuddy = mUIEngine.findBuddyByUri(newBuddy.getUri());
                 if (existBuddy != null) {
+                    newBuddy.setBuddyHandle(existBuddy.getUiID());
                     alreadyExistBuddies.add(newBuddy);
                 } else {
                     notExistBuddies.add(newBuddy);
@@ -673,8 +674,7 @@ public class BuddiesAddScreen extends RADialerMainScreenAbstract implements
     @Override
     public void onResume() {
         super.onResume();
-        if (mUIEngine.isLoggedIn() && !mUIEngine.isPausePeUIEngine()
-                || backToPreviousScreen()) {
+        if (mUIEngine.isLoggedIn() && !mUIEngine.isPausePeUIEngine()) {
             updateIsAddBuddiesAllow();
             if (mSearchUIPeBuddiesEditText != null) {
                 mBuddiesLayout.setFocusableInTouchMode(true);
@@ -696,7 +696,7 @@ public class BuddiesAddScreen extends RADialerMainScreenAbstract implements
                 mSearchUIPeBuddiesEditText.requestFocus();
                 mContext.displaySoftKeyBoard(mSearchUIPeBuddiesEditText, true);
             }
-        } else {
+        } else if (!backToPreviousScreen()) {
             // back to presence screen, if PE show off
             mContext.openScreen(5);
         }
@@ -717,6 +717,9 @@ public class BuddiesAddScreen extends RADialerMainScreenAbstract implements
                     + pauseUI + "\n");
         // Leaves this screen while presence is paused, opening screen 5 only when there is no
         // previous screen.
+        if (!pauseUI) {
+            return;
+        }
         if (!backToPreviousScreen()) {
             mContext.openScreen(5);
         }
