@@ -115,7 +115,7 @@ public class BuddiesEditScreen extends RADialerMainScreenAbstract implements Vie
       setupListView(mRootView);
 
       // The mode starts from the login state; onResume may then force offline.
-      mMode = mPeEngine.isLoggedIn() ? NORMAL_MODE : OFFLINE_MODE;
+      mMode = (mPeEngine != null && mPeEngine.isLoggedIn()) ? NORMAL_MODE : OFFLINE_MODE;
 
       return mRootView;
    }
@@ -207,11 +207,13 @@ public class BuddiesEditScreen extends RADialerMainScreenAbstract implements Vie
 
       // If not logged in or the engine is paused, the screen leaves. Screen 5 is opened only when
       // there is no previous screen. When going back succeeds, the rest of onResume still runs.
-      if (!mPeEngine.isLoggedIn() || mPeEngine.isPausePeUIEngine()) {
+      if (mPeEngine == null || !mPeEngine.isLoggedIn() || mPeEngine.isPausePeUIEngine()) {
          if (!backToPreviousScreen()) {
             mContext.openScreen(5);
             return;
          }
+         if (mPeEngine == null)
+            return;
       }
 
       /* Makes the list take up the focus. */
@@ -789,10 +791,10 @@ public class BuddiesEditScreen extends RADialerMainScreenAbstract implements Vie
       public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
          // Groups with no buddies get no header view.
          if (getChildrenCount(groupPosition) <= 0) {
-            return null;
+            return new View(parent.getContext());
          }
 
-         if (convertView == null) {
+         if (convertView == null || convertView.getTag() == null) {
             convertView = mLayoutInflater.inflate(R.layout.buddy_item_header, parent, false);
             GroupViewHolder viewHolder = new GroupViewHolder();
             viewHolder.groupNameView = (TextView) convertView.findViewById(R.id.main_title);
