@@ -60,6 +60,7 @@ public class CustomStatusScreen extends RADialerMainScreenAbstract implements Vi
     private PeUIBuddy mSelfPresence;
     private int mPresenceState;
     private Runnable setCHMRunnable;
+    private boolean mChmPending;
     private int mCustomIndicator;
     private String mPresenceNote;
     private CasUpdateHandler casObserver = new CasUpdateHandler();
@@ -128,6 +129,10 @@ public class CustomStatusScreen extends RADialerMainScreenAbstract implements Vi
     @Override
     public void onResume() {
         super.onResume();
+        if (mChmPending) {
+            handler.post(setCHMRunnable);
+            handler.postDelayed(setCHMTimeoutRunnable, 10000);
+        }
         PresenceUIEngine engine = PresenceUIEngine.getInstance();
         if (engine != null) {
             PresenceUIEngine.getInstance().checkPresenceStateAndRelogin();
@@ -152,6 +157,10 @@ public class CustomStatusScreen extends RADialerMainScreenAbstract implements Vi
     public void onPause() {
         super.onPause();
         mContext.displaySoftKeyBoard(mNoteEditText, false);
+        if (mChmPending) {
+            handler.removeCallbacks(setCHMRunnable);
+            handler.removeCallbacks(setCHMTimeoutRunnable);
+        }
         // Keeps CAS completion callbacks from closing this screen while it is paused.
         CasManager.getInstance().unregisterObserver(casObserver);
     }
@@ -212,6 +221,7 @@ public class CustomStatusScreen extends RADialerMainScreenAbstract implements Vi
         setCHMRunnable = new Runnable() {
             @Override
             public void run() {
+                mChmPending = false;
                 CasManager.getInstance().registerObserver(casObserver);
                 CasManager.getInstance().setChm(5,
                         mCustomIndicator, mPresenceNote,true);
@@ -220,6 +230,7 @@ public class CustomStatusScreen extends RADialerMainScreenAbstract implements Vi
         // Sent 2 s after the dialog appears. With the 10 s timeout, that leaves about 8 s for a
         // CAS reply before the spinner is dropped.
         handler.postDelayed(setCHMRunnable, 2000);
+        mChmPending = true;
     }
 
     private void onCHMChanging() {
@@ -251,8 +262,10 @@ public class CustomStatusScreen extends RADialerMainScreenAbstract implements Vi
      * passed to PresenceUIEngine is not reverted.
      */
     private void updateChmCancelled() {
+        mChmPending = false;
         handler.removeCallbacks(setCHMRunnable);
         handler.removeCallbacks(setCHMTimeoutRunnable);
+        CasManager.getInstance().unregisterObserver(casObserver);
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
