@@ -131,9 +131,9 @@ public class DashBoardScreen extends RADialerMainScreenAbstract implements Calen
             return;
         }
         AxLog.d("DashBoardScreen.onResume() isAdded() - Return true if the fragment is currently added to its activity.\n");
-        // The adapter is built on first resume rather than with the view. Until then the pager has
-        // no pages, and checks on mDashboardAdapter treat the screen as not ready.
-        if (mDashboardAdapter == null) {
+        // The adapter is built on resume, whenever the pager has none, rather than with the view.
+        // Until then the pager has no pages, and checks on mDashboardAdapter treat the screen as not ready.
+        if (mDashboardAdapter == null || mViewPager.getAdapter() == null) {
             mDashboardAdapter = new DashboardAdapter(getChildFragmentManager());
             mViewPager.setAdapter(mDashboardAdapter);
         }
@@ -216,7 +216,9 @@ public class DashBoardScreen extends RADialerMainScreenAbstract implements Calen
             mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mDashBoardContentScreen.updateDNDIcon();
+                    if (mDashBoardContentScreen != null) {
+                        mDashBoardContentScreen.updateDNDIcon();
+                    }
                 }
             });
         }
