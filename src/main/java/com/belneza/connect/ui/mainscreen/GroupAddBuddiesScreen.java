@@ -182,11 +182,11 @@ public class GroupAddBuddiesScreen extends RADialerMainScreenAbstract implements
         // If not logged in or paused, go back to the previous screen,
         // or open screen 5 when there is no previous screen
         if ((!mPeEngine.isLoggedIn()) || mPeEngine.isPausePeUIEngine()) {
-            // When going back succeeds, the rest of onResume still runs for this screen.
+            // The rest of onResume is skipped for this screen.
             if (!backToPreviousScreen()) {
                 mContext.openScreen(5);
-                return;
             }
+            return;
         }
 
         if (mSearchUIPeBuddiesEditText != null) {
@@ -407,7 +407,7 @@ public class GroupAddBuddiesScreen extends RADialerMainScreenAbstract implements
         BuddiesSearchManager.BuddiesSearchResultSet buddySearchResults = (BuddiesSearchManager.BuddiesSearchResultSet) results;
 
         // Update adapter
-        ArrayList<PeUIBuddy> buddyList = buddySearchResults.getBuddies();
+        ArrayList<PeUIBuddy> buddyList = buddySearchResults != null ? buddySearchResults.getBuddies() : null;
         mBuddiesSearchAdapter.changeBuddiesList(buddyList);
         // The count depends on which selected buddies are in the new list, so it is refreshed
         // after every result set.
