@@ -357,7 +357,7 @@ public class GroupDetailScreen extends RADialerMainScreenAbstract implements Vie
 		private void bindView(View view, int position) {
 			ChildViewHolder cvh = (ChildViewHolder) view.getTag();
 			PeUIBuddy buddy = (PeUIBuddy) mBuddiesInGroup.get(position);
-			cvh.displayNameView.setText(buddy.getDisplayName());
+			cvh.displayNameView.setText(getDisplayName(buddy));
 			// show the note if set, otherwise the presence state text
 			String status= "";
 			// getNote() must not be null here, since trim() is called on it. A note of only
