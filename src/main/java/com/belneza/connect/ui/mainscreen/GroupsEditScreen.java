@@ -163,8 +163,6 @@ public class GroupsEditScreen extends RADialerMainScreenAbstract implements View
 										if (res) {
 											backToPreviousScreen();
 										}
-									} else {
-										backToPreviousScreen();
 									}
 								}
 							}, 500);
@@ -448,8 +446,10 @@ public class GroupsEditScreen extends RADialerMainScreenAbstract implements View
 				if (group.getGroupID() == groupUI.getGroupID()) {
 					// Breaks right after the removal. Continuing the for-each loop over the
 					// modified list would throw ConcurrentModificationException.
+					if (uiPeGroupList.indexOf(group) < countGroupCurrent) {
+						countGroupCurrent--;
+					}
 					uiPeGroupList.remove(group);
-					countGroupCurrent = uiPeGroupList.size();
 					mCheckedGroupIds.remove(group.getGroupID());
 					setTitle();
 					mGroupsLv.setAdapter(new GroupsAdapter());
@@ -806,7 +806,8 @@ public class GroupsEditScreen extends RADialerMainScreenAbstract implements View
 		AxUtils.axLog(4, 11, "PresenceGroupsDeleteActivity: onPresenceStatePaused: "
 				+ paused + "\n");
 
-		backToPreviousScreen();
+		if (paused)
+			backToPreviousScreen();
 
 	}
 
