@@ -95,8 +95,8 @@ public class GroupsMainScreen extends RADialerMainScreenAbstract implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Relies on mUIEngine having been set in onCreate.
-		if (mUIEngine.isLoggedIn() && !mUIEngine.isPausePeUIEngine())
+		// mUIEngine stays null if onCreate found no UI engine; the screen then leaves.
+		if (mUIEngine != null && mUIEngine.isLoggedIn() && !mUIEngine.isPausePeUIEngine())
 			reloadListView();
 		else if (!backToPreviousScreen()) {
 			mContext.openScreen(5);
