@@ -307,12 +307,11 @@ public class InCallScreen extends RADialerMainScreenAbstract
                     // The marker is set on the call object itself, so later state-6 events for
                     // that same object skip the animation.
                     if (activeCallObj.type == 1 && !activeCallObj.isAlreadyRunConnectedAnimation) {
-                        // This flag is set before the foreground check, so it is set even when no
-                        // animation starts here.
-                        mCallInfoAnimationInProgress = true;
+                        // This flag is set only when the animation actually starts here.
                         activeCallObj.isAlreadyRunConnectedAnimation = true;
 
                         if (mUiState.getNumCalls() == 1 && mRaUIEngine.isAppInForeground()) {
+                            mCallInfoAnimationInProgress = true;
                             mCallInfo.runSingleCallConnectedAnimation();
                             mMidcallOptions.runSlidingEndButtonAnimation();
                         }
@@ -633,7 +632,7 @@ public class InCallScreen extends RADialerMainScreenAbstract
             // Without a matching buddy, this falls back to the system SMS composer addressed to
             // the call's number.
             String pNumber = mCallInfo.getSingleCallNumber();
-            LogManager.getInstance().info("InCallScreen.declineAndMessage(): Sending native SMS. phoneNumber='%s'\n", pNumber);
+            LogManager.getInstance().info(tag, "InCallScreen.declineAndMessage(): Sending native SMS. phoneNumber='" + pNumber + "'\n");
             String url = "smsto:" + pNumber;
 
             Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
