@@ -470,7 +470,8 @@ public class KeypadScreen extends RADialerMainScreenAbstract implements
                 // Tone codes passed in are ToneGenerator DTMF constants: 0-9 for digits, 10 for
                 // star and 11 for pound. Creation or start failures are swallowed, so the key
                 // stays silent but keyPressed still enters the digit.
-                mToneGenerator = new ToneGenerator(DIAL_TONE_STREAM_TYPE, TONE_RELATIVE_VOLUME);
+                final ToneGenerator toneGenerator = new ToneGenerator(DIAL_TONE_STREAM_TYPE, TONE_RELATIVE_VOLUME);
+                mToneGenerator = toneGenerator;
                 mToneGenerator.startTone(tone, TONE_LENGTH_MS);
                 // new Handler() binds to the calling thread's Looper. The runnable releases the
                 // generator once the tone length has elapsed.
@@ -478,7 +479,7 @@ public class KeypadScreen extends RADialerMainScreenAbstract implements
 
                     @Override
                     public void run() {
-                        if(mToneGenerator != null) {
+                        if(mToneGenerator != null && mToneGenerator == toneGenerator) {
                             mToneGenerator.stopTone();
                             mToneGenerator.release();
                             mToneGenerator = null;
@@ -611,7 +612,9 @@ public class KeypadScreen extends RADialerMainScreenAbstract implements
     public void onClick(View view) {
         if (view.getId() == R.id.img_keypad_close) {
             // Ends the add-caller flow before leaving this screen.
-            mUiState.endAddCaller();
+            if (mUiState != null) {
+                mUiState.endAddCaller();
+            }
             backToPreviousScreen();
         } else if (view.getId() == R.id.view_slide_up) {
             if (mDashBoardScreen != null) {
@@ -724,6 +727,10 @@ public class KeypadScreen extends RADialerMainScreenAbstract implements
 
             // Refused once the current call count reaches CcApi.MAX_CALLS. The throttle timestamp
             // has already been updated by this point.
+            if (mRaUIEngine == null) {
+                AxLog.w("KeypadScreen.dialButtonPressed(): UI engine not available.\n");
+                return;
+            }
             if (mRaUIEngine.getUIState().getNumCalls() >= CcApi.MAX_CALLS) {
                 Toast.makeText(mContext,  getString(R.string.max_call_limit_reach), Toast.LENGTH_SHORT).show();
                 return;
