@@ -344,6 +344,8 @@ public class PresenceTest {
         dialer.openScreen(ScreenManager.PARTICIPANT_PICKER_SCREEN);
         settle();
         type(R.id.participant_edit, "dave@example.com");
+        PresenceUIEngine.getInstance().updateLine(true); // the line registers again: the picker and its recipient stay
+        settle();
         click(R.id.send_participant_btn);
         assertTrue(screen() instanceof ParticipantPickerScreen);
         assertEquals(null, IMDatabase.getInstance().getOneToOneSessionByParticipantUri("dave@example.com"));

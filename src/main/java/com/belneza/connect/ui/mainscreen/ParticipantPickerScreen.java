@@ -517,8 +517,7 @@ public class ParticipantPickerScreen
 		// Skip participants that have requested to participate or that are still recipients.
 		List<Participant> removePartcipants = new ArrayList<Participant>();
 		// A participant is removed only if it has no pending join request and its IM address
-		// belongs to no recipient. This compare is case-sensitive, while the add check below
-		// ignores case.
+		// belongs to no recipient. This compare, like the add check below, ignores case.
 		for (Participant participant : currentParticipants) {
 			String currentAddress = PresenceUIEngine.getParticipantImAddress(participant);
 			// only remove participant if it does not have a pending request to join the session.
@@ -606,7 +605,7 @@ public class ParticipantPickerScreen
 		for(int i = 0; (i < size); i++) {
 			Recipient recipient = recipientList.get(i); 
 			String recipientImAddress = getRecipientImAdress(recipient);
-			if (imAddress.equals(recipientImAddress)) {
+			if (imAddress.equalsIgnoreCase(recipientImAddress)) {
 				return true;
 			}
 		}
@@ -803,6 +802,9 @@ public class ParticipantPickerScreen
 	public void onPresenceStatePaused(boolean paused) {	
 		AxUtils.axLog(4, 11, "ParticipantPickerView: onPresenceStatePaused: " + paused + "\n");
 		// When presence pauses, the screen discards unsaved edits and leaves.
+		if (!paused) {
+			return;
+		}
 		clear();
 		backToPreviousScreen();
 	}
@@ -1148,7 +1150,7 @@ public class ParticipantPickerScreen
 			return;
 		}
 
-		if (mContext != null && !mContext.isFinishing()) {
+		if (mContext != null && !mContext.isFinishing() && resultSet != null) {
 			mSearchBuddies = ((BuddiesSearchManager.BuddiesSearchResultSet)resultSet).getBuddies();	
 			mBuddiesListAdapter.notifyDataSetChanged();
 		}
