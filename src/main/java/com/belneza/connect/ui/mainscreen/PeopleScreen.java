@@ -355,19 +355,19 @@ public class PeopleScreen extends RADialerMainScreenAbstract implements RadioGro
         if (view.getId() == R.id.img_right_icon_one) {
             // Header taps go only to the sub-screen matching the current filter, and only while it
             // is visible.
-            if (mCurrentFilter == FILTER_TYPE_FAVORITE && mFavoriteScreen.getVisibility() == View.VISIBLE) { // favorites
+            if (mCurrentFilter == FILTER_TYPE_FAVORITE && null != mFavoriteScreen && mFavoriteScreen.getVisibility() == View.VISIBLE) { // favorites
                 mFavoriteScreen.onMenuOneClick();
-            } else if (mCurrentFilter == FILTER_TYPE_CONTACT && mContactScreen.getVisibility() == View.VISIBLE) { // contacts
+            } else if (mCurrentFilter == FILTER_TYPE_CONTACT && null != mContactScreen && mContactScreen.getVisibility() == View.VISIBLE) { // contacts
                 mContactScreen.onMenuOneClick();
-            } else if (mCurrentFilter == FILTER_TYPE_GROUP && mBuddiesScreen.getVisibility() == View.VISIBLE) { // groups
+            } else if (mCurrentFilter == FILTER_TYPE_GROUP && null != mBuddiesScreen && mBuddiesScreen.getVisibility() == View.VISIBLE) { // groups
                 mBuddiesScreen.onMenuOneClick();
             }
         } else if (view.getId() == R.id.img_right_icon_two) {
-            if (mCurrentFilter == FILTER_TYPE_FAVORITE && mFavoriteScreen.getVisibility() == View.VISIBLE) { // favorites
+            if (mCurrentFilter == FILTER_TYPE_FAVORITE && null != mFavoriteScreen && mFavoriteScreen.getVisibility() == View.VISIBLE) { // favorites
                 mFavoriteScreen.onMenuTwoClick();
-            } else if (mCurrentFilter == FILTER_TYPE_CONTACT && mContactScreen.getVisibility() == View.VISIBLE) { // contacts
+            } else if (mCurrentFilter == FILTER_TYPE_CONTACT && null != mContactScreen && mContactScreen.getVisibility() == View.VISIBLE) { // contacts
                 mContactScreen.onMenuTwoClick();
-            } else if (mCurrentFilter == FILTER_TYPE_GROUP && mBuddiesScreen.getVisibility() == View.VISIBLE) { // groups
+            } else if (mCurrentFilter == FILTER_TYPE_GROUP && null != mBuddiesScreen && mBuddiesScreen.getVisibility() == View.VISIBLE) { // groups
                 mBuddiesScreen.onMenuTwoClick();
             }
         } else if (view.getId() == R.id.add_contact_btn) {
