@@ -148,6 +148,8 @@ public class SelectParticipantScreen extends RADialerMainScreenAbstract implemen
         mContext.displaySoftKeyBoard(mParticipantNameEditText, false);
         mContext.displaySoftKeyBoard(mComposeEditText, false);
         // Stops a pending search so its results do not reach this screen after it is paused.
+        mSearchTypingHandler.removeMessages(SEARCH_TYPING_WHAT);
+        mIsTyping = false;
         GlobalSearchManager.getInstance().cancelSearch(this);
     }
 
