@@ -466,6 +466,14 @@ public class TransferScreen extends RADialerMainScreenAbstract implements View.O
         // adding them.
         RADialerUIEngine.getInstance().removeRADialerUIObserver(this);
         PresenceUIEngine.getInstance().removeUIEngineObserver(this);
+
+        // playTone makes a new ToneGenerator on the next key press.
+        synchronized (mToneGeneratorLock) {
+            if (mToneGenerator != null) {
+                mToneGenerator.release();
+                mToneGenerator = null;
+            }
+        }
     }
 
     @Override
