@@ -66,6 +66,7 @@ public class MainSettingScreen extends RADialerMainScreenAbstract implements Com
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == CHM_CHANGING_WHAT) {
+                isCHMChanging = false;
                 removeDialogProgress();
             }
         }
@@ -73,7 +74,7 @@ public class MainSettingScreen extends RADialerMainScreenAbstract implements Com
 
     /**
      * While true, server-pushed mode changes are ignored so the header does not redraw mid-update.
-     * Only the set-success and set-failure callbacks reset it.
+     * The set-success and set-failure callbacks and the timeout reset it.
      */
     private boolean isCHMChanging = false;
     private CasUpdateHandler casObserver = new CasUpdateHandler();
