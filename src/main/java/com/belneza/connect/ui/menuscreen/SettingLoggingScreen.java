@@ -72,6 +72,7 @@ public class SettingLoggingScreen extends RADialerMainScreenAbstract implements
    * confirm dialog only resets this flag instead of discarding the task and dismissing.
    */
   private boolean m_usingBackToCancel = false;
+  private Handler mCheckDialogHandler = null;
 
   public static SettingLoggingScreen newInstance(int startingPosition) {
     SettingLoggingScreen settingScreen = new SettingLoggingScreen();
@@ -125,7 +126,8 @@ public class SettingLoggingScreen extends RADialerMainScreenAbstract implements
     refreshScreen();
     // The dialog check runs 500 ms after resume instead of inside onResume. The Handler posts to
     // the UI thread's looper, because onResume runs there.
-    new Handler().postDelayed(new Runnable(){
+    mCheckDialogHandler = new Handler();
+    mCheckDialogHandler.postDelayed(new Runnable(){
       public void run(){
         checkShowDialog();
       }
@@ -136,6 +138,9 @@ public class SettingLoggingScreen extends RADialerMainScreenAbstract implements
   public void onPause() {
     super.onPause();
     AxLog.d("TroubleSettingScreen.onPause()\n");
+    if (mCheckDialogHandler != null) {
+      mCheckDialogHandler.removeCallbacksAndMessages(null);
+    }
     // Detach the task from this paused fragment. If a request exists, its dialogs are removed so
     // checkShowDialog can show the right one on the next resume; a task with no request is
     // discarded.
