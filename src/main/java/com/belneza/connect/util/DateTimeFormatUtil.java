@@ -121,6 +121,9 @@ public class DateTimeFormatUtil {
 	}
 	
 	private static Date stringToDate(String dateString, String dateFormat, boolean isUTCTimezone) {
+		if (DATETIME_FORMAT_MS_GRAPH.equals(dateFormat)) {
+			dateString = fractionToMillis(dateString);
+		}
 		SimpleDateFormat dateFormater = new SimpleDateFormat(dateFormat);
 		if (isUTCTimezone) {
 			dateFormater.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -134,6 +137,22 @@ public class DateTimeFormatUtil {
         }
 		
         return date;
+	}
+	
+	private static String fractionToMillis(String dateString) {
+		int dot = dateString.lastIndexOf('.');
+		if (dot < 0) {
+			return dateString;
+		}
+		int end = dot + 1;
+		while (end < dateString.length() && Character.isDigit(dateString.charAt(end))) {
+			end++;
+		}
+		if (end == dot + 1) {
+			return dateString;
+		}
+		String fraction = (dateString.substring(dot + 1, end) + "000").substring(0, 3);
+		return dateString.substring(0, dot + 1) + fraction + dateString.substring(end);
 	}
 	
 	public static String millisecondsToVMFullDateTimeString(long milliseconds) {
