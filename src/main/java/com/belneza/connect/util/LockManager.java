@@ -24,11 +24,13 @@ public class LockManager {
 		public Thread availableThread;
 		public ArrayList<Thread> waitThreads = new ArrayList<Thread>();
 		public Object result;
+		public long resultGen;
+		public boolean resultReady;
 	}
 	
 	private static HashMap<String, Lock> mMap = new HashMap<String, Lock>();
 	
-	private static Lock get(String lockName) {
+	private static synchronized Lock get(String lockName) {
 		Lock lock = mMap.get(lockName);
 		
 		if (lock == null) {
@@ -88,25 +90,31 @@ public class LockManager {
 		synchronized (lock.obj) {
 			AxLog.d("LockManager notify: "+lockName);
 			lock.availableThread = null;
-			lock.obj.notify();
+			lock.obj.notifyAll();
 		}
 	}
 	
 	public static Object waitForResult(String lockName) throws InterruptedException {
 		Lock lock = get(lockName);
+		Object result;
 		
 		synchronized (lock.obj) {
 			try {
 				AxLog.d("LockManager wait: "+lockName);
 				lock.waitThreads.add(Thread.currentThread());
-				lock.obj.wait();
+				long gen = lock.resultGen;
+				while (!lock.resultReady && lock.resultGen == gen) {
+					lock.obj.wait();
+				}
+				lock.resultReady = false;
+				result = lock.result;
 			}
 			finally {
 				lock.waitThreads.remove(Thread.currentThread());
 			}
 		}
 		
-		return lock.result;
+		return result;
 	}
 	
 	public static void notifyForResult(String lockName, Object value) {
@@ -115,6 +123,8 @@ public class LockManager {
 		synchronized (lock.obj) {
 			AxLog.d("LockManager notify: "+lockName);
 			lock.result = value;
+			lock.resultGen++;
+			lock.resultReady = true;
 			lock.obj.notifyAll();
 		}
 	}
