@@ -226,6 +226,7 @@ public class NewRelicHelpers {
             // attribute names must contain neither character, and an encoded value must not
             // contain ','.
             for (Map.Entry<String, Object> entry : attrs.entrySet()) {
+                if (entry.getValue() == null) continue;
                 value.append(String.format(
                         ",%s:%s",
                         entry.getKey(),
@@ -233,7 +234,7 @@ public class NewRelicHelpers {
             }
             // This drops the leading ',' of the first pair. With no attributes the value stays
             // empty and there is no character to delete.
-            if (attrs.size() > 0) {
+            if (value.length() > 0) {
                 value.deleteCharAt(0);
             }
         }
@@ -479,7 +480,7 @@ public class NewRelicHelpers {
         // The calendar is set to GMT so that its hour, minute and second fields read as elapsed
         // time, not as a local time of day.
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        cal.setTimeInMillis(ms);
+        cal.setTimeInMillis((ms + 500) / 1000 * 1000);
         int hour, minute, second, millis;
         hour = cal.get(Calendar.HOUR_OF_DAY);
         minute = cal.get(Calendar.MINUTE);
