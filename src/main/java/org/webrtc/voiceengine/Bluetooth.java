@@ -35,7 +35,7 @@ public class Bluetooth {
     static private Method method_getProfileConnectionState;
     private Context context;
     private BluetoothAdapter bluetoothAdapter;
-    private boolean connected;
+    private volatile boolean connected;
     /**
      * The three results of btAudioConnectedState. UNKNOWN means the profile state could not be
      * queried.
@@ -111,6 +111,7 @@ private final  String     MANUFACTURERGOOGLE = "Google";
      */
     private Timer   timer = new Timer();
     private TimerTask connectCheckTask = null;
+    private TimerTask scoStartTask = null;
 
     public Bluetooth(Context context) {
         this.context = context;
@@ -155,6 +156,8 @@ private final  String     MANUFACTURERGOOGLE = "Google";
         // other apps, while system broadcasts are still delivered.
         if (Build.VERSION.SDK_INT >= 26) {
             this.context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.context.registerReceiver(broadcastReceiver, intentFilter);
         }
     }
 
@@ -273,10 +276,16 @@ private final  String     MANUFACTURERGOOGLE = "Google";
         // Turning off cancels a pending attempt first, so its timer cannot later resume audio or
         // report a route change.
         if (on == false) {
-            if (connectCheckTask != null) {
-                connectCheckTask.cancel();
-                connectCheckTask = null;
-                AudioDeviceAndroid.DoLog("cancel pending bt connect attempt timer");
+            if (scoStartTask != null) {
+                scoStartTask.cancel();
+                scoStartTask = null;
+            }
+            synchronized (this) {
+                if (connectCheckTask != null) {
+                    connectCheckTask.cancel();
+                    connectCheckTask = null;
+                    AudioDeviceAndroid.DoLog("cancel pending bt connect attempt timer");
+                }
             }
         }
 
@@ -310,9 +319,13 @@ private final  String     MANUFACTURERGOOGLE = "Google";
      * route the same way the timer does when it gives up.
      */
     public void cancelBlueTooth(){
-        if (connectCheckTask != null) {
-            connectCheckTask.cancel();
+        TimerTask pendingTask;
+        synchronized (this) {
+            pendingTask = connectCheckTask;
             connectCheckTask = null;
+        }
+        if (pendingTask != null) {
+            pendingTask.cancel();
             AudioManager amanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             boolean amScoOn = amanager.isBluetoothScoOn();
             boolean amA2dpOn = amanager.isBluetoothA2dpOn();
@@ -327,7 +340,7 @@ private final  String     MANUFACTURERGOOGLE = "Google";
         }
     }
 
-    private void startBtConnectTimer() {
+    private synchronized void startBtConnectTimer() {
         if (connectCheckTask != null) {
             connectCheckTask.cancel();
             connectCheckTask = null;
@@ -353,7 +366,10 @@ private final  String     MANUFACTURERGOOGLE = "Google";
                         this.cancel();
                         // Clearing the field marks that no attempt is pending, so a later SCO
                         // broadcast is not taken as a reply to this one.
-                        connectCheckTask = null;
+                        synchronized (Bluetooth.this) {
+                            if (connectCheckTask == this)
+                                connectCheckTask = null;
+                        }
                         return;
                     }
 
@@ -366,7 +382,10 @@ private final  String     MANUFACTURERGOOGLE = "Google";
                         AudioDeviceAndroid.CheckAndSyncAudioRoute();
                         AudioDeviceAndroid.NotifyAudioRouteChange(true);
                         this.cancel();
-                        connectCheckTask = null;
+                        synchronized (Bluetooth.this) {
+                            if (connectCheckTask == this)
+                                connectCheckTask = null;
+                        }
                     }
                 }
             };
@@ -411,6 +430,7 @@ private final  String     MANUFACTURERGOOGLE = "Google";
             // connectCheckTask. A quick SCO_AUDIO_STATE_CONNECTED broadcast then still finds the
             // task pending and counts as a reply to this attempt. Swapping these steps would make
             // it look unrequested.
+            scoStartTask = scoConnectRemovePops;
             timer.schedule(scoConnectRemovePops, 50);
         } catch (Exception ex) { AudioDeviceAndroid.DoLogErr("enableBluetooth.startSco exception:" + ex);}
     }
@@ -424,10 +444,13 @@ private final  String     MANUFACTURERGOOGLE = "Google";
     }
 
     private void handleScoConnected(boolean newState) {
-        boolean waitingForConnect = (connectCheckTask != null);      // a connect attempt started by startSco is still pending
-        if (waitingForConnect) {
-            connectCheckTask.cancel();
-            connectCheckTask = null;
+        boolean waitingForConnect;
+        synchronized (this) {
+            waitingForConnect = (connectCheckTask != null);      // a connect attempt started by startSco is still pending
+            if (waitingForConnect) {
+                connectCheckTask.cancel();
+                connectCheckTask = null;
+            }
         }
         boolean restartAudio = false;
         AudioManager amanager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
@@ -472,6 +495,7 @@ private final  String     MANUFACTURERGOOGLE = "Google";
     public void unregisterReceiver() {
         context.unregisterReceiver(broadcastReceiver);
         broadcastReceiver=null;
+        timer.cancel();
     }
 
 
