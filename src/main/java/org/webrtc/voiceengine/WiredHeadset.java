@@ -21,6 +21,7 @@ public class WiredHeadset {
     public void unregisterReceiver() {
         this.context.unregisterReceiver(this.broadcastReceiver);
         this.broadcastReceiver = null;
+        this.timer.cancel();
     }
 
     public WiredHeadset(Context context) {
@@ -38,6 +39,7 @@ public class WiredHeadset {
                     AudioDeviceAndroid.DoLog(String.format("ACTION_HEADSET_PLUG state=%d, name=%s, mic=%d", new Object[]{Integer.valueOf(state), name, Integer.valueOf(mic)}));
                     // Dropping the pending check means a burst of plug events leads to a single
                     // route check, for the last state.
+                    synchronized (WiredHeadset.this) {
                     if (WiredHeadset.this.routeCheckTask != null) {
                         WiredHeadset.this.routeCheckTask.cancel();
                         WiredHeadset.this.routeCheckTask = null;
@@ -59,12 +61,17 @@ public class WiredHeadset {
                                 } else {
                                     AudioDeviceAndroid.NotifyAudioRouteChange(true);
                                 }
-                                WiredHeadset.this.routeCheckTask = null;
+                                synchronized (WiredHeadset.this) {
+                                    if (WiredHeadset.this.routeCheckTask == this) {
+                                        WiredHeadset.this.routeCheckTask = null;
+                                    }
+                                }
                             }
                         };
                         WiredHeadset.this.timer.schedule(WiredHeadset.this.routeCheckTask, 1000);
                     } catch (Exception e) {
                         AudioDeviceAndroid.DoLogErr("routeCheckTask exception:" + e);
+                    }
                     }
                 }
             }
