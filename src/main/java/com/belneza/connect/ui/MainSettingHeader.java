@@ -155,15 +155,14 @@ public class MainSettingHeader extends RelativeLayout implements View.OnClickLis
 					return;
 				}
 	
-		    	 // Entry i is tried starting at case i+1 and falls through to later cases. The
-		    	 // last entry whose position is at or before the state sets the text. For busy
-		    	 // with three entries, entry 1 wins. For away with two entries, entry 1 also wins.
+		    	 // Only entry casValue - 1 sets the text. A shorter list leaves the plain state
+		    	 // description set above.
 		    	 for(int i=0; i<lCHm.size(); i++){
 		    		 String chm = lCHm.get(i).toString();
 					 // An empty string or the literal "null" counts as no message, and the state
 					 // description is used instead.
 					 boolean hasChm = !(chm.isEmpty() || chm.equals("null"));
-					  // A case whose state does not match falls through to the next one
+					  // A case whose state does not match writes nothing
 					  switch(i+1){
 					  case 1:
 						   if(isAvailable == true){
@@ -171,24 +170,28 @@ public class MainSettingHeader extends RelativeLayout implements View.OnClickLis
 								mStateTextView.setText(hasChm?chm:availability.getDescriptionText(mContext));
 								break;
 						   }
+						   break;
 					  case 2:
 						   if(isBusy == true){
 						      mStateTextView.setBackgroundResource(availability.imageSquareId);
 							  mStateTextView.setText(hasChm?chm:availability.getDescriptionText(mContext));
 							  break;
 						   }
+						   break;
 					  case 3:
 						   if(isDND == true){
 							  mStateTextView.setBackgroundResource(availability.imageSquareId);
 							  mStateTextView.setText(hasChm?chm:availability.getDescriptionText(mContext));
 							  break;
 						   }
+						   break;
 					  case 4:
 						   if(isAway == true){
 							  mStateTextView.setBackgroundResource(availability.imageSquareId);
 							  mStateTextView.setText(hasChm?chm:availability.getDescriptionText(mContext));
 							  break;
 						   }
+						   break;
 					  case 5:
 						   if(isPresence == true){
 								// numLines is unboxed here. Values other than 1, 2 and 3 keep the
@@ -204,6 +207,7 @@ public class MainSettingHeader extends RelativeLayout implements View.OnClickLis
 								 mStateTextView.setText(hasChm?chm:"");
 								 break;
 						   }
+						   break;
 						   
 					  case 6:
 						   if (isOffline == true){
