@@ -88,6 +88,9 @@ public class CASReceiver extends BroadcastReceiver {
 			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if (!login || RADialer.m_requestTask == task) {
+						if (login) {
+							CASServerLoginDialog.isShown = false; // closed without Apply: a later request may show it again
+						}
 						credentials.notifyCancel();
 					}
 				}
