@@ -170,9 +170,9 @@ public class SettingLoggingScreen extends RADialerMainScreenAbstract implements
   }
 
   /**
-   * Picks the dialog from the task state. Running shows progress; a finished clear (type 2) shows
-   * clear-complete; a cancelled upload shows cancelled; result 0 shows upload-complete; any other
-   * result shows failed. A task without a request is discarded.
+   * Picks the dialog from the task state. Running shows progress; a finished clear (type 2) with
+   * result 0 shows clear-complete; a cancelled upload shows cancelled; an upload with result 0
+   * shows upload-complete; any other result shows failed. A task without a request is discarded.
    */
   private void checkShowDialog() {
     if (m_requestTaskTroubleShooting != null) {
@@ -184,7 +184,8 @@ public class SettingLoggingScreen extends RADialerMainScreenAbstract implements
         } else {
           // request type 2: clear log file
           if (request.getRequestType() == 2){
-            DialogFragmentWrapper.showDialog(getFragmentManager(), this, DIALOG_COMPLETE_CLEAR);
+            DialogFragmentWrapper.showDialog(getFragmentManager(), this,
+                ((LogfileRequest) request).getRequestResult() == 0 ? DIALOG_COMPLETE_CLEAR : DIALOG_FAILED_LOGFILE);
           } else {
             if (m_requestTaskTroubleShooting.isCancelled()) {
               DialogFragmentWrapper.showDialog(getFragmentManager(), this, DIALOG_CANCELLED_UPLOAD);
