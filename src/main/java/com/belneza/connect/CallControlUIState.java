@@ -62,7 +62,7 @@ public class CallControlUIState {
     private static int CONF_STATE_IDLE = 0;
 
     boolean mIntendMergeCall = false;
-    private int mStateBeforeTransfer = 0;
+    private int mStateBeforeTransfer = CcApi.CallStateIdle;
     private int mTransferringCallId = -1;
     private boolean mIsConsultTransfer = false;
     private int mConsultTransferringCallIdx = -1;
@@ -90,7 +90,7 @@ public class CallControlUIState {
             objInfo.partyNumber = "";
             objInfo.partyName = "";
             objInfo.reason = -1;
-            objInfo.state = 0;
+            objInfo.state = CcApi.CallStateIdle;
             objInfo.type = 0;
             // callType 3 is the value held before connecting. updateCallConnected turns it into 1,
             // and a slot still at 3 triggers the missed-call notification.
@@ -116,46 +116,46 @@ public class CallControlUIState {
         printCallState(log);
 
         switch (objInfo.state) {
-            case 0:
+            case CcApi.CallStateIdle:
                 updateCallIdle(objInfo);
                 break;
 
-            case 2:
+            case CcApi.CallStateProceeding:
                 updateCallProceeding(objInfo);
                 break;
 
-            case 1:
+            case CcApi.CallStateDialling:
                 updateCallDialling(objInfo);
                 break;
 
-            case 4:
+            case CcApi.CallStateOffering:
                 updateCallOffering(objInfo);
                 break;
 
-            case 3:
-            case 6:
-            case 7:
-            case 10:
+            case CcApi.CallStateAlerting:
+            case CcApi.CallStateConnected:
+            case CcApi.CallStateOnHold:
+            case CcApi.CallStateHandover:
                 updateCallState(objInfo);
                 break;
 
-            case 12: // Backend changed the partyNumber and partyName.
+            case CcApi.CallStateCallInfo: // Backend changed the partyNumber and partyName.
                 updateCallInfo(objInfo);
                 break;
 
-            case 8:
+            case CcApi.CallStateDisconnecting:
                 updateCallDisconnecting(objInfo);
                 break;
 
-            case 9:
+            case CcApi.CallStateDisconnected:
                 updateCallDisconnected(objInfo);
                 break;
 
-            case 13:
+            case CcApi.CallStateConferenceConnected:
                 updateConferenceConnected(objInfo);
                 break;
 
-            case 14:
+            case CcApi.CallStateConferenceBecomingRegularCall:
                 CallPartyNumberAndPartyName numberAndName;
                 String key = null;
 
@@ -362,12 +362,12 @@ public class CallControlUIState {
 
         for (int i = 0; i < CcApi.MAX_CALLS; i++) {
             // Idle, disconnecting, disconnected and any other states are not counted.
-            if (mCallObjs[i].state == 6 ||
-                    mCallObjs[i].state == 7 ||
-                    mCallObjs[i].state == 4 ||
-                    mCallObjs[i].state == 1 ||
-                    mCallObjs[i].state == 2 ||
-                    mCallObjs[i].state == 3) {
+            if (mCallObjs[i].state == CcApi.CallStateConnected ||
+                    mCallObjs[i].state == CcApi.CallStateOnHold ||
+                    mCallObjs[i].state == CcApi.CallStateOffering ||
+                    mCallObjs[i].state == CcApi.CallStateDialling ||
+                    mCallObjs[i].state == CcApi.CallStateProceeding ||
+                    mCallObjs[i].state == CcApi.CallStateAlerting) {
 
                 tempNumCalls++;
             }
@@ -480,12 +480,12 @@ public class CallControlUIState {
      * disconnecting or disconnected.
      */
     public boolean isMidcallScreenDone() {
-        if (mCallObjs[0].state == 1 || mCallObjs[1].state == 1)
+        if (mCallObjs[0].state == CcApi.CallStateDialling || mCallObjs[1].state == CcApi.CallStateDialling)
             return false;
         else if (mCallObjs[0].callId == -1 && mCallObjs[1].callId == -1)
             return true;
-        else if ((mCallObjs[0].state == 8 || mCallObjs[0].state == 9 || mCallObjs[0].state == 0) &&  // Call0 on call end state
-                (mCallObjs[1].state == 8 || mCallObjs[1].state == 9 || mCallObjs[1].state == 0))   // Call1 on call end state
+        else if ((mCallObjs[0].state == CcApi.CallStateDisconnecting || mCallObjs[0].state == CcApi.CallStateDisconnected || mCallObjs[0].state == CcApi.CallStateIdle) &&  // Call0 on call end state
+                (mCallObjs[1].state == CcApi.CallStateDisconnecting || mCallObjs[1].state == CcApi.CallStateDisconnected || mCallObjs[1].state == CcApi.CallStateIdle))   // Call1 on call end state
             return true;
         else
             return false;
@@ -504,7 +504,7 @@ public class CallControlUIState {
         // An idle event with callId -1 resets the slot that is still dialling. Such a call is
         // never logged or reported.
         if (objInfo.callId == -1) {
-            index = findCallByState(1);
+            index = findCallByState(CcApi.CallStateDialling);
             fromIdleCallId = true;
         } else {
             index = findCallByCallId(objInfo.callId);
@@ -567,7 +567,7 @@ public class CallControlUIState {
 
             // These assignments restore the constructor's idle values, which the slot finders rely
             // on to reuse the slot.
-            mCallObjs[index].state = 0;
+            mCallObjs[index].state = CcApi.CallStateIdle;
             mCallObjs[index].callType = 3;
             mCallObjs[index].type = 0;
             mCallObjs[index].isAnswer = false;
@@ -606,7 +606,7 @@ public class CallControlUIState {
      */
     private void insertCallLog(CcApi.callStateObject obj) {
 
-        if (obj.state == 0 || obj.type == 2)
+        if (obj.state == CcApi.CallStateIdle || obj.type == 2)
             return;
 
         String unknown = RegisterService.getService().getString(R.string.unknown);
@@ -732,7 +732,7 @@ public class CallControlUIState {
      * is dropped.
      */
     private void updateCallOffering(CcApi.callStateObject objInfo) {
-        int index = findCallByState(0);
+        int index = findCallByState(CcApi.CallStateIdle);
         if (index == -1) {
             AxUtils.axLog(1, 1, "CallControlUIState.updateCallOffering(): No idle call to update! Ignoring.\n");
             return;
@@ -785,7 +785,7 @@ public class CallControlUIState {
      * event supplies one.
      */
     private void updateCallDialling(CcApi.callStateObject objInfo) {
-        int index = findCallByState(0);
+        int index = findCallByState(CcApi.CallStateIdle);
         if (index == -1) {
             AxUtils.axLog(2, 1, "No idle call\n");
             return;
@@ -817,13 +817,13 @@ public class CallControlUIState {
     }
 
     private void updateCallProceeding(CcApi.callStateObject objInfo) {
-        int index = findCallByState(1);
+        int index = findCallByState(CcApi.CallStateDialling);
 
         // With no dialling slot, a slot already in state 2 means this event repeats one already
         // handled, so it is ignored. Otherwise the event is treated as a new dial.
         if (index == -1) {
             AxUtils.axLog(4, 1, "No call in dialling state, find call in idle state direct call made from native dialer\n");
-            int connectedCallIndex = findCallByState(2);
+            int connectedCallIndex = findCallByState(CcApi.CallStateProceeding);
             if (connectedCallIndex != -1) {
                 AxUtils.axLog(4, 1, "We have call in CallStateProceeding skip\n");
                 return;
@@ -871,7 +871,7 @@ public class CallControlUIState {
         AxUtils.axLog(4, 1, "CallControlUIState.updateCallState(): mActiveCall = " + mActiveCall + ", index = " + index + ".\n");
         if (index != -1) {
             // state 10 keeps the stored state unchanged.
-            if (obj.state == 10)
+            if (obj.state == CcApi.CallStateHandover)
                 ;
             else
                 mCallObjs[index].state = obj.state;
@@ -881,11 +881,11 @@ public class CallControlUIState {
 
             // A connected call becomes active and answered. A held call becomes active only when
             // it is the sole call.
-            if (obj.state == 6) {
+            if (obj.state == CcApi.CallStateConnected) {
                 mActiveCall = index;
                 mCallObjs[index].isAnswer = true;
                 updateCallConnected(mCallObjs[mActiveCall]);
-            } else if (obj.state == 7) {
+            } else if (obj.state == CcApi.CallStateOnHold) {
                 if (mNumCalls == 1) {
                     mActiveCall = index;
                 }
@@ -949,11 +949,11 @@ public class CallControlUIState {
     private void updateCallDisconnecting(CcApi.callStateObject obj) {
         int index = findCallByCallId(obj.callId);
         if (index != -1) {
-            if (mCallObjs[index].state != 1 &&
-                    mCallObjs[index].state != 0)
-                mCallObjs[index].state = 8;
+            if (mCallObjs[index].state != CcApi.CallStateDialling &&
+                    mCallObjs[index].state != CcApi.CallStateIdle)
+                mCallObjs[index].state = CcApi.CallStateDisconnecting;
             else
-                mCallObjs[index].state = 0;
+                mCallObjs[index].state = CcApi.CallStateIdle;
 
             updateNumberOfCalls();
 
@@ -967,8 +967,8 @@ public class CallControlUIState {
         boolean skipMoveCacheInfo = false;
         int index = findCallByCallId(obj.callId);
         if (index != -1) {
-            if (mCallObjs[index].state != 1 &&
-                    mCallObjs[index].state != 0) {
+            if (mCallObjs[index].state != CcApi.CallStateDialling &&
+                    mCallObjs[index].state != CcApi.CallStateIdle) {
                 // During a merge the surviving slot becomes active. It takes over the merged name
                 // and number when it has no list of its own, and the cache entry is kept.
                 if (isConferenceJoining()) { // Correct player information
@@ -984,10 +984,10 @@ public class CallControlUIState {
                     if (mCallObjs[index].isConferenceActive)
                         mCallObjs[index].isConferenceActive = false;
                 }
-                mCallObjs[index].state = 9;
+                mCallObjs[index].state = CcApi.CallStateDisconnected;
 
             } else {
-                mCallObjs[index].state = 0;
+                mCallObjs[index].state = CcApi.CallStateIdle;
                 updateNumberOfCalls();
             }
             mCallObjs[index].reason = obj.reason;
@@ -1157,7 +1157,7 @@ public class CallControlUIState {
 
             // A call already on hold before the transfer stays on hold. A call held by
             // startCallTransfer is retrieved only while it is still the active one.
-            if (mStateBeforeTransfer != 7 && transferringCall != null && transferringCall.callId == activeCall.callId) {
+            if (mStateBeforeTransfer != CcApi.CallStateOnHold && transferringCall != null && transferringCall.callId == activeCall.callId) {
                 CcApi.getInstance().callCtrlRetrieveCall(activeCall.callId);
             }
         }
@@ -1186,7 +1186,7 @@ public class CallControlUIState {
      * Records the idle slot the consult call will take, or -1 when no slot is idle.
      */
     public void startCallConsultTransferring() {
-        mConsultTransferringCallIdx = findCallByState(0);
+        mConsultTransferringCallIdx = findCallByState(CcApi.CallStateIdle);
     }
 
     public boolean isConsultTransferringCall() {
@@ -1194,14 +1194,14 @@ public class CallControlUIState {
     }
 
     public boolean callIsHoldBeforeTransferring() {
-        return mStateBeforeTransfer == 7;
+        return mStateBeforeTransfer == CcApi.CallStateOnHold;
     }
 
     public void resetTransferValues() {
         mTransferringCallId = -1;
         mIsConsultTransfer = false;
         mConsultTransferringCallIdx = -1;
-        mStateBeforeTransfer = 0;
+        mStateBeforeTransfer = CcApi.CallStateIdle;
 
         RADialerUIEngine.getInstance().setWaitToAddTransferDatabaseEnty(null);
     }
@@ -1298,8 +1298,8 @@ public class CallControlUIState {
         // Adding a call needs exactly one connected or held call that is not a CDMA cell call, not
         // a conference, not at callRouting 1 and not moving.
         if (!isCDMACellCall() && mNumCalls == 1
-                && (mCallObjs[mActiveCall].state == 6
-                || mCallObjs[mActiveCall].state == 7)
+                && (mCallObjs[mActiveCall].state == CcApi.CallStateConnected
+                || mCallObjs[mActiveCall].state == CcApi.CallStateOnHold)
                 && !mCallObjs[mActiveCall].isConferenceActive
                 && mCallObjs[mActiveCall].callRouting != 1
                 && !isCallMoving())
@@ -1333,7 +1333,7 @@ public class CallControlUIState {
         }
         boolean isAddVideoAllowed =
                 oneCallOnly && !isCDMACellCall()
-                        && mCallObjs[mActiveCall].state == 6
+                        && mCallObjs[mActiveCall].state == CcApi.CallStateConnected
                         && !mCallObjs[mActiveCall].isConferenceEver
                         && mCallObjs[mActiveCall].callRouting != 1
                         && !isCallMoving();
@@ -1347,9 +1347,9 @@ public class CallControlUIState {
 
         // Both slots must be connected or held. Merging is allowed only for types 1 and 4, and
         // never for calls that were in a conference or are meeting calls.
-        if (call0.state != 6 && call0.state != 7)
+        if (call0.state != CcApi.CallStateConnected && call0.state != CcApi.CallStateOnHold)
             return false;
-        if (call1.state != 6 && call1.state != 7)
+        if (call1.state != CcApi.CallStateConnected && call1.state != CcApi.CallStateOnHold)
             return false;
 
         // direct cell calls are not merged
@@ -1381,8 +1381,8 @@ public class CallControlUIState {
         CcApi.callStateObject activeCall = getActiveCall();
         // With no active call, ending is allowed. Idle, disconnected and type 2 calls cannot be
         // ended here.
-        return activeCall == null || (activeCall.state != 0 &&
-                activeCall.state != 9 &&
+        return activeCall == null || (activeCall.state != CcApi.CallStateIdle &&
+                activeCall.state != CcApi.CallStateDisconnected &&
                 activeCall.type != 2);
     }
 
@@ -1438,7 +1438,7 @@ public class CallControlUIState {
             return false;
         }
 
-        if (activeCall.type == 1 && activeCall.state == 7) {
+        if (activeCall.type == 1 && activeCall.state == CcApi.CallStateOnHold) {
             AxUtils.axLog(8, 1, "CallCotrolUIState.isHandoverAllowed(): FALSE - active Sip call is OnHold");
             return false;
         }
@@ -1467,7 +1467,7 @@ public class CallControlUIState {
                 return false;
             }
 
-            if (activeCall.state == 7) {
+            if (activeCall.state == CcApi.CallStateOnHold) {
                 AxUtils.axLog(8, 1, "CallCotrolUIState.isHandoverAllowed(): FALSE - active VoIP call is OnHold");
                 return false;
             }
@@ -1503,11 +1503,11 @@ public class CallControlUIState {
     }
 
     public boolean isHoldCallAllowed() {
-        return !isActiveCallCellCall() && mCallObjs[mActiveCall].state == 6;
+        return !isActiveCallCellCall() && mCallObjs[mActiveCall].state == CcApi.CallStateConnected;
     }
 
     public boolean isUnholdCallAllowed() {
-        return !isActiveCallCellCall() && mCallObjs[mActiveCall].state == 7;
+        return !isActiveCallCellCall() && mCallObjs[mActiveCall].state == CcApi.CallStateOnHold;
     }
 
     public boolean isSwapCallsAllowed() {
@@ -1519,7 +1519,7 @@ public class CallControlUIState {
         // Connected calls are counted as well, so a swap needs two calls that are each connected
         // or held.
         for (int i = 0; i < CcApi.MAX_CALLS; i++) {
-            if (mCallObjs[i].state == 6 || mCallObjs[i].state == 7)
+            if (mCallObjs[i].state == CcApi.CallStateConnected || mCallObjs[i].state == CcApi.CallStateOnHold)
                 numOfHold++;
         }
 
@@ -1529,10 +1529,10 @@ public class CallControlUIState {
 
     public boolean isShowDialpadAllowed() {
         return mNumCalls > 0 &&
-                (mCallObjs[mActiveCall].state == 6 ||
-                        mCallObjs[mActiveCall].state == 7 ||
-                        mCallObjs[mActiveCall].state == 2 ||
-                        mCallObjs[mActiveCall].state == 3);
+                (mCallObjs[mActiveCall].state == CcApi.CallStateConnected ||
+                        mCallObjs[mActiveCall].state == CcApi.CallStateOnHold ||
+                        mCallObjs[mActiveCall].state == CcApi.CallStateProceeding ||
+                        mCallObjs[mActiveCall].state == CcApi.CallStateAlerting);
     }
 
     public boolean isMute() {
@@ -1548,12 +1548,12 @@ public class CallControlUIState {
      * Checks
      */
     public boolean isActiveCallConnected() {
-        return mNumCalls > 0 && mCallObjs[mActiveCall].state == 6;
+        return mNumCalls > 0 && mCallObjs[mActiveCall].state == CcApi.CallStateConnected;
     }
 
     public boolean isActiveCallConnectedOrOnHold() {
-        return mNumCalls > 0 && (mCallObjs[mActiveCall].state == 6 ||
-                mCallObjs[mActiveCall].state == 7);
+        return mNumCalls > 0 && (mCallObjs[mActiveCall].state == CcApi.CallStateConnected ||
+                mCallObjs[mActiveCall].state == CcApi.CallStateOnHold);
     }
 
     public boolean isActiveCallVoIPCall() {
@@ -1569,28 +1569,28 @@ public class CallControlUIState {
     }
 
     public boolean isActiveCallOnHold() {
-        return mNumCalls > 0 && mCallObjs[mActiveCall].state == 7;
+        return mNumCalls > 0 && mCallObjs[mActiveCall].state == CcApi.CallStateOnHold;
     }
 
     public boolean isActiveCallAlerting() {
-        return mNumCalls > 0 && mCallObjs[mActiveCall].state == 3;
+        return mNumCalls > 0 && mCallObjs[mActiveCall].state == CcApi.CallStateAlerting;
     }
 
     public boolean isActiveCallEnding() {
-        return mNumCalls == 0 || mCallObjs[mActiveCall].state == 8 ||
-                mCallObjs[mActiveCall].state == 9;
+        return mNumCalls == 0 || mCallObjs[mActiveCall].state == CcApi.CallStateDisconnecting ||
+                mCallObjs[mActiveCall].state == CcApi.CallStateDisconnected;
     }
 
     public boolean isActiveCallEndingOrIdle() {
-        return (mNumCalls == 0 || mActiveCall == -1) || (mCallObjs[mActiveCall].state == 8 ||
-                mCallObjs[mActiveCall].state == 9 ||
-                mCallObjs[mActiveCall].state == 0);
+        return (mNumCalls == 0 || mActiveCall == -1) || (mCallObjs[mActiveCall].state == CcApi.CallStateDisconnecting ||
+                mCallObjs[mActiveCall].state == CcApi.CallStateDisconnected ||
+                mCallObjs[mActiveCall].state == CcApi.CallStateIdle);
     }
 
     public boolean isActiveCallInOutboundState() {
-        return mNumCalls > 0 && (mCallObjs[mActiveCall].state == 1 ||
-                mCallObjs[mActiveCall].state == 2 ||
-                mCallObjs[mActiveCall].state == 3);
+        return mNumCalls > 0 && (mCallObjs[mActiveCall].state == CcApi.CallStateDialling ||
+                mCallObjs[mActiveCall].state == CcApi.CallStateProceeding ||
+                mCallObjs[mActiveCall].state == CcApi.CallStateAlerting);
     }
 
     public boolean isTwoCallOnHold() {
@@ -1598,7 +1598,7 @@ public class CallControlUIState {
             return false;
         }
 
-        return mCallObjs[0].state == 7 && mCallObjs[1].state == 7;
+        return mCallObjs[0].state == CcApi.CallStateOnHold && mCallObjs[1].state == CcApi.CallStateOnHold;
     }
 
     /**
@@ -1606,7 +1606,7 @@ public class CallControlUIState {
      * being answered, or when the single call is incoming and unanswered.
      */
     public boolean isCallRinging() {
-        int ringingCallIndex = findCallByState(4);
+        int ringingCallIndex = findCallByState(CcApi.CallStateOffering);
 
         if (ringingCallIndex >= 0 && !mCallObjs[ringingCallIndex].isAnswering)
             return true;    // there is a call in ringing state
@@ -1635,8 +1635,8 @@ public class CallControlUIState {
         CcApi.callStateObject call0 = mCallObjs[0];
         CcApi.callStateObject call1 = mCallObjs[1];
 
-        return (call0.type == 2 && call0.state != 0) ||
-                (call1.type == 2 && call1.state != 0);
+        return (call0.type == 2 && call0.state != CcApi.CallStateIdle) ||
+                (call1.type == 2 && call1.state != CcApi.CallStateIdle);
     }
 
 
@@ -1657,7 +1657,7 @@ public class CallControlUIState {
         Long maxAccuracy = Long.MAX_VALUE;
         int index = -1;
         for (int i = 0; i < CcApi.MAX_CALLS; i++) {
-            if (callStateByIndex(i) != 0 && callStateByIndex(i) != 9) {
+            if (callStateByIndex(i) != CcApi.CallStateIdle && callStateByIndex(i) != CcApi.CallStateDisconnected) {
                 Long deltaValue = Math.abs(mCallObjs[i].startTime - time);
                 if (deltaValue < maxAccuracy) {
                     maxAccuracy = deltaValue;

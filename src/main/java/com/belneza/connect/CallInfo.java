@@ -219,7 +219,7 @@ public class CallInfo extends FrameLayout implements CallTime.OnTickListener,
      * get the tick, but each updates only if it currently shows this callId.
      */
     public void onTickForCallTimeElapsed(callStateObject callStateObj) {
-        if (callStateObj.state == 6) {
+        if (callStateObj.state == CcApi.CallStateConnected) {
             final long elapsedTime = CallTime.getCallDuration(callStateObj);
             final String strTimeElapsed = DateUtils.formatElapsedTime(elapsedTime / 1000);
             mFirstCallInfoHolder.updateElapsedTimeString(callStateObj.callId, strTimeElapsed);
@@ -402,8 +402,8 @@ public class CallInfo extends FrameLayout implements CallTime.OnTickListener,
                             stateObj.state, true));
                     // Calls in state 6 or 4 show the running timer in place of the status text.
                     // The two views swap places with INVISIBLE so the layout does not shift.
-                    if (stateObj.state == 6
-                            || stateObj.state == 4) {
+                    if (stateObj.state == CcApi.CallStateConnected
+                            || stateObj.state == CcApi.CallStateOffering) {
                         mSingleCallStatus.setVisibility(View.INVISIBLE);
                         mSingleCallElapsedTime.setVisibility(View.VISIBLE);
                     } else {
@@ -486,7 +486,7 @@ public class CallInfo extends FrameLayout implements CallTime.OnTickListener,
                 }
                 if (swapCall != null) {
                     if (swapCall.callId == mUIState.getActiveCallId()
-                            && swapCall.state == 7) {
+                            && swapCall.state == CcApi.CallStateOnHold) {
                         mInCallScreen.holdOrRetrieve();
                     } else if (swapCall.callId != mUIState.getActiveCallId()
                             ) {
@@ -519,7 +519,7 @@ public class CallInfo extends FrameLayout implements CallTime.OnTickListener,
                 } else {
                     int type = stateObj.type;
                     // Whatever the type, state 1 shows no call-type text.
-                    if (stateObj.state == 1) {
+                    if (stateObj.state == CcApi.CallStateDialling) {
                         callTypeTextView.setText("");
                     } else if (type == 1
                             || type == 8
@@ -705,15 +705,15 @@ public class CallInfo extends FrameLayout implements CallTime.OnTickListener,
                                 R.color.active_call_name));
 
                         switch (mCallObj.state) {
-                            case 6:
+                            case CcApi.CallStateConnected:
                                 mCallStatus.setVisibility(View.GONE);
                                 mElapsedTime.setVisibility(View.VISIBLE);
                                 break;
-                            case 0:
+                            case CcApi.CallStateIdle:
                                 mElapsedTime.setVisibility(View.GONE);
                                 mCallStatus.setVisibility(View.VISIBLE);
                                 break;
-                            case 7:
+                            case CcApi.CallStateOnHold:
                                 mCallStatus.setVisibility(View.VISIBLE);
                                 mElapsedTime.setVisibility(View.GONE);
                                 break;

@@ -503,7 +503,7 @@ public class RADialerUIEngine extends Handler
     		// For end (9) and clear (0) the state update is put off by 500 ms on this thread's
     		// looper. Any other call-status message that arrives in that window is handled before
     		// the delayed end.
-    		if ((obj.state == 9) || (obj.state == 0)) {
+    		if ((obj.state == CcApi.CallStateDisconnected) || (obj.state == CcApi.CallStateIdle)) {
     			/*
                 * Since we applied invite with replace but release the replaced first, when
                 * media called again, sometime the event of CallMediaInterface will not get called.
@@ -982,7 +982,7 @@ public class RADialerUIEngine extends Handler
 		m_uiState.updateState(obj);
 		// The cell-data call flag follows only the newest object: on when it is type 4 and the
 		// active call is not cleared, off otherwise.
-		if(obj.type == 4 &&  m_uiState.getActiveCall().state != 0){
+		if(obj.type == 4 &&  m_uiState.getActiveCall().state != CcApi.CallStateIdle){
 			AxUtils.axLog(8, 1, "RADialerUIEngine.handleCallState(): Setting Vo3G Call call state.\n" + obj.state + "Call Type" + obj.callType);
 			SetSetCellDataCall(true);
 		}
@@ -992,17 +992,17 @@ public class RADialerUIEngine extends Handler
 		}
 		
 		// Only incoming calls (state 4) that are not type 2 bring up the mid-call screen.
-		if(obj.state == 4 && obj.type != 2)
+		if(obj.state == CcApi.CallStateOffering && obj.type != 2)
 		{
 			AxUtils.axLog(8, 1, "RADialerUIEngine.handleCallState(): Incoming non-cell call. Starting MidCallScreen.\n");
 			startMidCallScreen();
 		}
 		
     	updateCallNotification();
-    	if (obj.state == 9 || obj.state == 0)
+    	if (obj.state == CcApi.CallStateDisconnected || obj.state == CcApi.CallStateIdle)
     	{
     		
-    		if (obj.state == 9)
+    		if (obj.state == CcApi.CallStateDisconnected)
     		{
 	    		// Screen and proximity handling is torn down only once no call needs the mid-call
 	    		// screen.
@@ -1018,7 +1018,7 @@ public class RADialerUIEngine extends Handler
 	    		}	
     		}
     		
-    		if (obj.state == 0)
+    		if (obj.state == CcApi.CallStateIdle)
     		{
     			m_uiState.resetTransferValues();
 				if (m_uiState.getNumCalls() > 0) {
@@ -1067,7 +1067,7 @@ public class RADialerUIEngine extends Handler
 	@Override
 	public void onTickForCallTimeElapsed(CcApi.callStateObject callState){
 		String temp;
-		if (callState.state == 6){
+		if (callState.state == CcApi.CallStateConnected){
 			// Connected calls (state 6) show the elapsed time. The duration is in ms, so 125000
 			// shows as "02:05". Other states show their state text.
 			final String totalRunTime = DateUtils.formatElapsedTime(CallTime.getCallDuration(callState) / 1000);
@@ -1136,7 +1136,7 @@ public class RADialerUIEngine extends Handler
 			// A ringing call (state 4) in the background gets a full-screen call notification at
 			// max priority with Decline and Answer actions. The "Do sub action" values pair 8 with
 			// Decline, 7 with answer-as-video and 6 with answer-as-audio.
-			if(callState.state == 4){
+			if(callState.state == CcApi.CallStateOffering){
 				notificationBuilder.setPriority(Notification.PRIORITY_MAX);
 				Intent declineItem = new Intent(rs,ScreenNavigationActivity.class);
 				Bundle extraDataD = new Bundle();
@@ -2043,7 +2043,7 @@ public class RADialerUIEngine extends Handler
             id = m_uiState.getTransferringCallId();
         }
         else{
-            id = m_uiState.findCallByState(0);
+            id = m_uiState.findCallByState(CcApi.CallStateIdle);
         }
         // With a cell call active, a new outgoing call is refused unless this is a blind transfer
         // (transferring and not consult).
@@ -2169,7 +2169,7 @@ public class RADialerUIEngine extends Handler
 		// A local placeholder in state 1 is put in slot id at once, so the UI shows the outgoing
 		// call before the engine reports it. callRouting is 1 only for mode 16.
 		CcApi.callStateObject newCall = new CcApi.callStateObject();
-		newCall.state = 1;
+		newCall.state = CcApi.CallStateDialling;
 		newCall.callId = id;
 		newCall.callRouting = mode == 16 ? 1 : 0;
 		
@@ -2209,7 +2209,7 @@ public class RADialerUIEngine extends Handler
 		}
 
     	// Only a ringing call (state 4) can be answered.
-    	int id = m_uiState.findCallIdByState(4);
+    	int id = m_uiState.findCallIdByState(CcApi.CallStateOffering);
         if(id == -1)
         {
         	AxUtils.axLog(2, 1, "RADialerUIEngine.answer(): Failed. No call is in ringing state.\n");
@@ -2254,7 +2254,7 @@ public class RADialerUIEngine extends Handler
 		
         if (id != -1) {
             CcApi.callStateObject currentCall=m_uiState.getActiveCall();
-            if(currentCall.state == 4)        	
+            if(currentCall.state == CcApi.CallStateOffering)        	
                 getCcApi().callCtrlIgnoreCall(id);
             else
             	getCcApi().callCtrlReleaseCall(id);
@@ -2270,7 +2270,7 @@ public class RADialerUIEngine extends Handler
                 // are type 2. In that case the engine's status for the other call ends it.
                 CcApi.callStateObject newCall = new CcApi.callStateObject();
                 newCall.callId = id;
-	            newCall.state = 8;
+	            newCall.state = CcApi.CallStateDisconnecting;
 	            m_uiState.updateState(newCall);
 	        }
         }
@@ -2284,7 +2284,7 @@ public class RADialerUIEngine extends Handler
 		// call as answering (not answered) and sets the video manager to wait for the next video.
 		if(callMedia == 3 && RegisterService.getService().getVideoManager().getVideoActive()){
 			RegisterService.getService().getVideoManager().setWaitForNextVideo(true);
-			int id = m_uiState.findCallIdByState(4);
+			int id = m_uiState.findCallIdByState(CcApi.CallStateOffering);
 	        if(id != -1){
 	        	CcApi ccapi =  getCcApi(); 
 		        if (ccapi != null){
@@ -2311,7 +2311,7 @@ public class RADialerUIEngine extends Handler
 	        if(id != -1)
 	        {
 	            CcApi.callStateObject currentCall=inactiveCall;
-	            if(currentCall.state == 4)        	
+	            if(currentCall.state == CcApi.CallStateOffering)        	
 	                getCcApi().callCtrlIgnoreCall(id);
 	            else
 	            	getCcApi().callCtrlReleaseCall(id);
@@ -2325,7 +2325,7 @@ public class RADialerUIEngine extends Handler
 	                    		|| (inactiveCall.type != 2))) {
 	                CcApi.callStateObject newCall = new CcApi.callStateObject();
 	                newCall.callId = id;
-		            newCall.state = 8;
+		            newCall.state = CcApi.CallStateDisconnecting;
 		            m_uiState.updateState(newCall);
 		        }
 	        }
@@ -2402,7 +2402,7 @@ public class RADialerUIEngine extends Handler
 		if (callStateObj != null && callStateObj.callId != -1) {
 		    // State 7 is held, so the same button retrieves. Any other state puts the call on
 		    // hold.
-		    if (callStateObj.state == 7) {
+		    if (callStateObj.state == CcApi.CallStateOnHold) {
 		    	getCcApi().callCtrlRetrieveCall(callStateObj.callId);
 		    	NewRelicHelpers.recordUserInteractionInAutioCall("UnHoldCall");
 
@@ -2493,9 +2493,9 @@ public class RADialerUIEngine extends Handler
 		// Only an active (6) or held (7) active call is moved to the desk.
 		if (id != -1) {
 			// only an active (6) or held (7) call can be moved to the desk phone
-			if ((id == m_uiState.findCallIdByState(6))
+			if ((id == m_uiState.findCallIdByState(CcApi.CallStateConnected))
 					|| (id == m_uiState
-							.findCallIdByState(7))) {
+							.findCallIdByState(CcApi.CallStateOnHold))) {
 				m_uiState.callMovingToOtherDevice(m_uiState.mActiveCall);
 
 				getCcApi().callCtrlTransfer(id, transferTo, true);
@@ -3540,7 +3540,7 @@ public class RADialerUIEngine extends Handler
     	 *  Show the disconnect reason only when the call ended (9), not when it is cleared (0)
     	 */
     	
-    	if (obj.state == 9
+    	if (obj.state == CcApi.CallStateDisconnected
     			&& ((obj.reason != 0 && obj.reason != 6) || obj.q850 != 0))
         {
         	// Reason 14 never produces a toast, and neither does a missing UI.

@@ -754,7 +754,7 @@ public class VidyoApi {
             return;
         }
         // Call state 7 restarts the camera; every other state stops it.
-        if(activeCall.state == 7){
+        if(activeCall.state == CcApi.CallStateOnHold){
             startCamera(activeCall.callId);
         }else{
             stopCamera(activeCall.callId);

@@ -169,7 +169,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         public void callStateObjectReceived(CcApi.callStateObject call) {
             // Keeps only the first matching call state, so later call updates don't overwrite the
             // time.
-            if (call.state == 4
+            if (call.state == CcApi.CallStateOffering
                     && call.type != 2
                     && timeWhenSipCallIncoming == -1) {
                 timeWhenSipCallIncoming = System.currentTimeMillis();

@@ -897,11 +897,11 @@ public class PlayVoicemailLayout extends FrameLayout implements
 	private boolean isCallInProgress() {
 		CcApi.callStateObject activeCall = RegisterService.getService().getUIEngine().getUIState().getActiveCall();
 		if (activeCall != null) {
-			if (activeCall.state == 1 || 
-					activeCall.state == 3  ||
-					activeCall.state == 2  ||
-					activeCall.state == 5  ||
-					activeCall.state == 6){
+			if (activeCall.state == CcApi.CallStateDialling || 
+					activeCall.state == CcApi.CallStateAlerting  ||
+					activeCall.state == CcApi.CallStateProceeding  ||
+					activeCall.state == CcApi.CallStateAnswering  ||
+					activeCall.state == CcApi.CallStateConnected){
 				return true;
 			}
 		}

@@ -301,7 +301,7 @@ public class InCallScreen extends RADialerMainScreenAbstract
 
     private void onCallStateChanged(CcApi.callStateObject callObj) {
         switch (callObj.state) {
-            case 6:
+            case CcApi.CallStateConnected:
                 if (mUiState.getNumCalls() == 1) {
                     CcApi.callStateObject activeCallObj = mRaUIEngine.getUIState().getActiveCall();
                     // The marker is set on the call object itself, so later state-6 events for
@@ -328,7 +328,7 @@ public class InCallScreen extends RADialerMainScreenAbstract
                     merge2Calls();
                 }
                 // fall through
-            case 10: {
+            case CcApi.CallStateHandover: {
                 CcApi.callStateObject activeCallObj = mRaUIEngine.getUIState().getActiveCall();
 
                 if (activeCallObj != null && activeCallObj.type == 2) {
@@ -337,8 +337,8 @@ public class InCallScreen extends RADialerMainScreenAbstract
                 updateState();
                 return;
             }
-            case 0:
-            case 9:
+            case CcApi.CallStateIdle:
+            case CcApi.CallStateDisconnected:
                 break;
             default:
                 updateState();
@@ -359,7 +359,7 @@ public class InCallScreen extends RADialerMainScreenAbstract
                 backToPreviousScreen();
             }
             // Only state 9 resets the native-call launch counter; state 0 does not.
-            if (callObj.state == 9) {
+            if (callObj.state == CcApi.CallStateDisconnected) {
                 RADialer.getInstance().resetLaunchNativeCallCounter();
             }
             if (mRaUIEngine.isAppInBackgroundWhenCalling()) {

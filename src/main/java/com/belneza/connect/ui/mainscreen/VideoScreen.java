@@ -657,22 +657,22 @@ public class VideoScreen extends RADialerMainScreenAbstract implements View.OnCl
         AxUtils.axLog(8, 1, String.format(
                 "VideoScreen.eventReceived(): state='%s'(%d)", CcApi.stateToText(callState.state, false), callState.state));
         switch (callState.state) {
-            case 1:
+            case CcApi.CallStateDialling:
                 if (m_uiState.getNumCalls() > 1 && callState.callId != mVideoManager.getVideoCallId() && mVideoManager.getVideoActive()) {
                     onVideoActivePause();
                 }
                 break;
-            case 4:
+            case CcApi.CallStateOffering:
                 if (m_uiState.getNumCalls() > 1 && callState.callId != mVideoManager.getVideoCallId() && mVideoManager.getVideoActive()) {
                     onVideoActivePause();
                 }
                 break;
-            case 6: // active
+            case CcApi.CallStateConnected: // active
                 if (m_uiState.getNumCalls() > 1 && callState.callId != mVideoManager.getVideoCallId() && mVideoManager.getVideoActive()) {
                     endVideoOnly();
                 }
                 break;
-            case 9: // released
+            case CcApi.CallStateDisconnected: // released
                 if (mVideoManager != null && callState.callId == mVideoManager.getVideoCallId() && mVideoManager.getVideoActive()) {
                     onLmiViewPause();
                     endVideoCall();
@@ -1156,7 +1156,7 @@ public class VideoScreen extends RADialerMainScreenAbstract implements View.OnCl
     public void onTickForCallTimeElapsed(CcApi.callStateObject stateObject) {
         // The time is shown only in state 6. The duration in ms is cut to whole seconds, and 0
         // shows as empty; for example, 75 s is shown as 01:15.
-        if (stateObject.state == 6) {
+        if (stateObject.state == CcApi.CallStateConnected) {
 
             long time = CallTime.getCallDuration(stateObject) / 1000;
             String elapsedTime = time == 0 ? ""
