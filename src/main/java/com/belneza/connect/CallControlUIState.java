@@ -514,8 +514,8 @@ public class CallControlUIState {
             mMovingCallId = -1;
         if (index != -1) {
             // existing call
-            if (!fromIdleCallId && (mCallObjs[index].reason != 25
-                    && mCallObjs[index].reason != 26)) {
+            if (!fromIdleCallId && (mCallObjs[index].reason != CcApi.CallStateReasonReverseDialCallCancel
+                    && mCallObjs[index].reason != CcApi.CallStateReasonReverseDialCallFailed)) {
 
                 boolean callHandledByAnotherDevice = mCallObjs[index].isAnsweredElsewhere;
 
@@ -755,8 +755,8 @@ public class CallControlUIState {
 
         // Reasons 14 and 10 force callRouting 0 here, while updateCallProceeding maps the same
         // reasons to 1.
-        if (objInfo.reason == 14
-                || objInfo.reason == 10) {
+        if (objInfo.reason == CcApi.CallStateReasonPrivateCall
+                || objInfo.reason == CcApi.CallStateReasonDirectCall) {
             mCallObjs[index].callRouting = 0;
         }
 
@@ -765,11 +765,11 @@ public class CallControlUIState {
             uiEngine.setWhisperPage(false);
             // Reasons 28, 29 and 31 are answered at once; reason 29 also turns on the whisper
             // page.
-            if (objInfo.reason == 28 ||
-                    objInfo.reason == 29 ||
-                    objInfo.reason == 31) {
+            if (objInfo.reason == CcApi.CallStateReasonIntercom ||
+                    objInfo.reason == CcApi.CallStateReasonWhisperPage ||
+                    objInfo.reason == CcApi.CallStateReasonPark) {
 
-                if (objInfo.reason == 29) {
+                if (objInfo.reason == CcApi.CallStateReasonWhisperPage) {
                     uiEngine.setWhisperPage(true);
 
                 }
@@ -801,8 +801,8 @@ public class CallControlUIState {
         mCallObjs[index].reason = objInfo.reason;
         mCallObjs[index].codecType = -1;
 
-        if (objInfo.reason == 14
-                || objInfo.reason == 10) {
+        if (objInfo.reason == CcApi.CallStateReasonPrivateCall
+                || objInfo.reason == CcApi.CallStateReasonDirectCall) {
             mCallObjs[index].callRouting = 0;
         }
 
@@ -846,9 +846,9 @@ public class CallControlUIState {
         mCallObjs[index].reason = objInfo.reason;
         mCallObjs[index].codecType = objInfo.codecType;
 
-        if (objInfo.reason == 14 || objInfo.reason == 10) {
+        if (objInfo.reason == CcApi.CallStateReasonPrivateCall || objInfo.reason == CcApi.CallStateReasonDirectCall) {
             mCallObjs[index].callRouting = 1;
-        } else if (objInfo.reason == 15) { // Use distinguishing reason
+        } else if (objInfo.reason == CcApi.CallStateReasonReverseDialCall) { // Use distinguishing reason
             mCallObjs[index].callRouting = 2;
         } else {
             mCallObjs[index].callRouting = 0;

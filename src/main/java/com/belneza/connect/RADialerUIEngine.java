@@ -110,28 +110,28 @@ public class RADialerUIEngine extends Handler
 	private static final HashMap<Integer, Integer>  mQ850CauseMap= new HashMap<Integer, Integer>();
 
 	static {
-		mDisconnectReasonMap.put(0, R.string.CallStateReasonNormal);
-		mDisconnectReasonMap.put(1, R.string.CallStateReasonBusy);
-		mDisconnectReasonMap.put(2, R.string.CallStateReasonNetworkBusy);
-		mDisconnectReasonMap.put(4, R.string.CallStateReasonRetrieved);
-		mDisconnectReasonMap.put(5, R.string.CallStateReasonTransfering);
-		mDisconnectReasonMap.put(6, R.string.CallStateReasonTransfered);
-		mDisconnectReasonMap.put(7, R.string.CallStateReasonTransferFailed);
-		mDisconnectReasonMap.put(8, R.string.CallStateReasonHandover);
-		mDisconnectReasonMap.put(9, R.string.CallStateReasonHangupNotAllowed);
-		mDisconnectReasonMap.put(10, R.string.CallStateReasonDirectCall);
-		mDisconnectReasonMap.put(11, R.string.CallStateReasonDoesNotExist);
-		mDisconnectReasonMap.put(12, R.string.CallStateReasonUserNotFound);
-		mDisconnectReasonMap.put(13, R.string.CallStateReasonMediaError);
-		mDisconnectReasonMap.put(14, R.string.CallStateReasonPrivateCall);
-		mDisconnectReasonMap.put(15, R.string.CallStateReasonReverseDialCall);
-		mDisconnectReasonMap.put(16, R.string.CallStateReasonCallAdmissionControlBusy);
-		mDisconnectReasonMap.put(17, R.string.CallStateReasonServerError);
-		mDisconnectReasonMap.put(18, R.string.CallStateReasonOfferingSilence);
-		mDisconnectReasonMap.put(19, R.string.CallStateReasonCallRejected);
-		mDisconnectReasonMap.put(22, R.string.CallStateReasonBadRequest);
-		mDisconnectReasonMap.put(23, R.string.CallStateReasonAnsweredElsewhere);
-		mDisconnectReasonMap.put(27, R.string.CallStateReasonReverseDialCallRequired);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonNormal, R.string.CallStateReasonNormal);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonBusy, R.string.CallStateReasonBusy);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonNetworkBusy, R.string.CallStateReasonNetworkBusy);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonRetrieved, R.string.CallStateReasonRetrieved);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonTransfering, R.string.CallStateReasonTransfering);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonTransfered, R.string.CallStateReasonTransfered);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonTransferFailed, R.string.CallStateReasonTransferFailed);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonHandover, R.string.CallStateReasonHandover);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonHangupNotAllowed, R.string.CallStateReasonHangupNotAllowed);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonDirectCall, R.string.CallStateReasonDirectCall);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonDoesNotExist, R.string.CallStateReasonDoesNotExist);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonUserNotFound, R.string.CallStateReasonUserNotFound);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonMediaError, R.string.CallStateReasonMediaError);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonPrivateCall, R.string.CallStateReasonPrivateCall);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonReverseDialCall, R.string.CallStateReasonReverseDialCall);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonCallAdmissionControlBusy, R.string.CallStateReasonCallAdmissionControlBusy);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonServerError, R.string.CallStateReasonServerError);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonOfferingSilence, R.string.CallStateReasonOfferingSilence);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonCallRejected, R.string.CallStateReasonCallRejected);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonBadRequest, R.string.CallStateReasonBadRequest);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonAnsweredElsewhere, R.string.CallStateReasonAnsweredElsewhere);
+		mDisconnectReasonMap.put(CcApi.CallStateReasonReverseDialCallRequired, R.string.CallStateReasonReverseDialCallRequired);
 
 		mQ850CauseMap.put(0, R.string.q850_0);
 		mQ850CauseMap.put(1, R.string.q850_1);
@@ -3541,16 +3541,16 @@ public class RADialerUIEngine extends Handler
     	 */
     	
     	if (obj.state == CcApi.CallStateDisconnected
-    			&& ((obj.reason != 0 && obj.reason != 6) || obj.q850 != 0))
+    			&& ((obj.reason != CcApi.CallStateReasonNormal && obj.reason != CcApi.CallStateReasonTransfered) || obj.q850 != 0))
         {
         	// Reason 14 never produces a toast, and neither does a missing UI.
-        	if (RADialer.getInstance() != null && obj.reason != 14 && m_disconnectToastShowing == false)
+        	if (RADialer.getInstance() != null && obj.reason != CcApi.CallStateReasonPrivateCall && m_disconnectToastShowing == false)
         	{
                     boolean showToast = true;
             
             		// Codes missing from a map fall back to that map's entry for 0. So reason 3
             		// shows the text for reason 0.
-            		int disConnectMsgRId = mDisconnectReasonMap.containsKey(obj.reason) ? mDisconnectReasonMap.get(obj.reason) : mDisconnectReasonMap.get(0);
+            		int disConnectMsgRId = mDisconnectReasonMap.containsKey(obj.reason) ? mDisconnectReasonMap.get(obj.reason) : mDisconnectReasonMap.get(CcApi.CallStateReasonNormal);
             		
             		int q850MsgRId = mQ850CauseMap.containsKey(obj.q850) ? mQ850CauseMap.get(obj.q850) : mQ850CauseMap.get(0);
                     String reasonMsg = RADialer.getInstance().getString(disConnectMsgRId);
@@ -3561,19 +3561,19 @@ public class RADialerUIEngine extends Handler
                		// icon; q850 16 or reason 7 shows no toast; then server q850Reason text; then
                		// the reason text; then the q850 text. Example: reason 1, q850 17, no
                		// q850Reason gives the busy reason text inside call_failed_reason.
-               		if(obj.reason == 23) {
+               		if(obj.reason == CcApi.CallStateReasonAnsweredElsewhere) {
                         icon = 0;
                     }
-            		else if(obj.q850 == 16 || obj.reason == 7) {
+            		else if(obj.q850 == 16 || obj.reason == CcApi.CallStateReasonTransferFailed) {
                         reasonMsg = null;
                         showToast = false;
                     } else if(obj.q850Reason != null){
             			reasonMsg = String.format(RADialer.getInstance().getString(R.string.call_failed_reason), obj.q850Reason);
-                    } else if (obj.reason != 0){
+                    } else if (obj.reason != CcApi.CallStateReasonNormal){
             			reasonMsg = String.format(RADialer.getInstance().getString(R.string.call_failed_reason), reasonMsg);
-                    } else if (obj.reason == 0 && obj.q850 != 0){
+                    } else if (obj.reason == CcApi.CallStateReasonNormal && obj.q850 != 0){
             			reasonMsg = String.format(RADialer.getInstance().getString(R.string.call_failed_reason), q850Msg);
-            		} else if(obj.reason == 0 && obj.q850 == 0){
+            		} else if(obj.reason == CcApi.CallStateReasonNormal && obj.q850 == 0){
             			reasonMsg = String.format(RADialer.getInstance().getString(R.string.call_failed_reason), RADialer.getInstance().getString(R.string.call_status_failed_reason_unknown));
                     } else {
                         reasonMsg = null;
