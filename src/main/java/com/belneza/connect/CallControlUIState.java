@@ -91,7 +91,7 @@ public class CallControlUIState {
             objInfo.partyName = "";
             objInfo.reason = -1;
             objInfo.state = CcApi.CallStateIdle;
-            objInfo.type = 0;
+            objInfo.type = CcApi.CallTypeUnknown;
             // callType 3 is the value held before connecting. updateCallConnected turns it into 1,
             // and a slot still at 3 triggers the missed-call notification.
             objInfo.callType = 3;
@@ -558,7 +558,7 @@ public class CallControlUIState {
                 // updateCallConnected changes connected incoming calls to 1. Type 2 calls are
                 // excluded.
                 boolean show = mCallObjs[index].callType == 3
-                        && mCallObjs[index].type != 2
+                        && mCallObjs[index].type != CcApi.CallTypeCell
                         && RegisterService.getService().getUIEngine() != null;
                 if (show) {
                     RegisterService.getService().getUIEngine().showMissedSipCallNotification(mCallObjs[index], callHandledByAnotherDevice);
@@ -569,7 +569,7 @@ public class CallControlUIState {
             // on to reuse the slot.
             mCallObjs[index].state = CcApi.CallStateIdle;
             mCallObjs[index].callType = 3;
-            mCallObjs[index].type = 0;
+            mCallObjs[index].type = CcApi.CallTypeUnknown;
             mCallObjs[index].isAnswer = false;
             mCallObjs[index].callId = -1;
             mCallObjs[index].reason = -1;
@@ -606,7 +606,7 @@ public class CallControlUIState {
      */
     private void insertCallLog(CcApi.callStateObject obj) {
 
-        if (obj.state == CcApi.CallStateIdle || obj.type == 2)
+        if (obj.state == CcApi.CallStateIdle || obj.type == CcApi.CallTypeCell)
             return;
 
         String unknown = RegisterService.getService().getString(R.string.unknown);
@@ -1353,15 +1353,15 @@ public class CallControlUIState {
             return false;
 
         // direct cell calls are not merged
-        if (call0.type == 2 && call0.callRouting == 1 ||
-                call1.type == 2 && call0.callRouting == 1)
+        if (call0.type == CcApi.CallTypeCell && call0.callRouting == 1 ||
+                call1.type == CcApi.CallTypeCell && call0.callRouting == 1)
             return false;
 
         // merge is only enabled for voip calls
-        if (call0.type != 1 && call0.type != 4)
+        if (call0.type != CcApi.CallTypeSIP && call0.type != CcApi.CallTypeCellData)
             return false;
 
-        if (call1.type != 1 && call1.type != 4)
+        if (call1.type != CcApi.CallTypeSIP && call1.type != CcApi.CallTypeCellData)
             return false;
 
         if (call0.isConferenceEver || call1.isConferenceEver || call0.isMeetingCall() || call1.isMeetingCall())
@@ -1383,7 +1383,7 @@ public class CallControlUIState {
         // ended here.
         return activeCall == null || (activeCall.state != CcApi.CallStateIdle &&
                 activeCall.state != CcApi.CallStateDisconnected &&
-                activeCall.type != 2);
+                activeCall.type != CcApi.CallTypeCell);
     }
 
 
@@ -1438,20 +1438,20 @@ public class CallControlUIState {
             return false;
         }
 
-        if (activeCall.type == 1 && activeCall.state == CcApi.CallStateOnHold) {
+        if (activeCall.type == CcApi.CallTypeSIP && activeCall.state == CcApi.CallStateOnHold) {
             AxUtils.axLog(8, 1, "CallCotrolUIState.isHandoverAllowed(): FALSE - active Sip call is OnHold");
             return false;
         }
 
         CcApi callCtrlApi = CcApi.getInstance();
-        if (activeCall.type == 2) {
+        if (activeCall.type == CcApi.CallTypeCell) {
             if (!callCtrlApi.isCellCallHandoverAllowed(activeCall.callId)) {
                 AxUtils.axLog(8, 1, "CallCotrolUIState.isHandoverAllowed(): FALSE - Cell call handover is NOT allowed");
                 return false;
             }
 
             // getInactiveCall is non-null here because mNumCalls is 2.
-            if (mNumCalls == 2 && getInactiveCall().type == 2) {
+            if (mNumCalls == 2 && getInactiveCall().type == CcApi.CallTypeCell) {
                 AxUtils.axLog(8, 1, "CallCotrolUIState.isHandoverAllowed(): FALSE - there are 2 cell calls");
                 return false;
             }
@@ -1472,7 +1472,7 @@ public class CallControlUIState {
                 return false;
             }
 
-            if (mNumCalls == 2 && activeCall.type != 1) {
+            if (mNumCalls == 2 && activeCall.type != CcApi.CallTypeSIP) {
                 AxUtils.axLog(8, 1, "CallCotrolUIState.isHandoverAllowed(): FALSE - 2 calls, active Cell Data call");
                 return false;
             }
@@ -1557,11 +1557,11 @@ public class CallControlUIState {
     }
 
     public boolean isActiveCallVoIPCall() {
-        return mNumCalls > 0 && (mCallObjs[mActiveCall].type == 1 || mCallObjs[mActiveCall].type == 4);
+        return mNumCalls > 0 && (mCallObjs[mActiveCall].type == CcApi.CallTypeSIP || mCallObjs[mActiveCall].type == CcApi.CallTypeCellData);
     }
 
     public boolean isActiveCallCellCall() {
-        return mCallObjs[mActiveCall].type == 2;
+        return mCallObjs[mActiveCall].type == CcApi.CallTypeCell;
     }
 
     public boolean isCDMACellCall() {
@@ -1635,8 +1635,8 @@ public class CallControlUIState {
         CcApi.callStateObject call0 = mCallObjs[0];
         CcApi.callStateObject call1 = mCallObjs[1];
 
-        return (call0.type == 2 && call0.state != CcApi.CallStateIdle) ||
-                (call1.type == 2 && call1.state != CcApi.CallStateIdle);
+        return (call0.type == CcApi.CallTypeCell && call0.state != CcApi.CallStateIdle) ||
+                (call1.type == CcApi.CallTypeCell && call1.state != CcApi.CallStateIdle);
     }
 
 

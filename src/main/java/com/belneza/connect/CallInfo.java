@@ -521,13 +521,13 @@ public class CallInfo extends FrameLayout implements CallTime.OnTickListener,
                     // Whatever the type, state 1 shows no call-type text.
                     if (stateObj.state == CcApi.CallStateDialling) {
                         callTypeTextView.setText("");
-                    } else if (type == 1
-                            || type == 8
-                            || type == 24) {
+                    } else if (type == CcApi.CallTypeSIP
+                            || type == CcApi.CallTypeSIPData
+                            || type == CcApi.CallTypeSIPDataRV) {
                         callTypeTextView.setText(R.string.voip);
-                    } else if (type == 2) {
+                    } else if (type == CcApi.CallTypeCell) {
                         callTypeTextView.setText(R.string.cellular_voice_cr);
-                    } else if (type == 4 || type == 20) {
+                    } else if (type == CcApi.CallTypeCellData || type == CcApi.CallTypeCellDataRV) {
                         callTypeTextView.setText(R.string.voip);
                     } else {
                         callTypeTextView.setText("");

@@ -595,7 +595,7 @@ public class MidCallOptionsUI extends FrameLayout implements View.OnClickListene
     
           // On one specific device model, identified by manufacturer and model name, a call whose
           // type is 2 is ended through the native dialer instead of endCall.
-          if ((activeCall != null) && (activeCall.type == 2) && Build.MANUFACTURER.toLowerCase().contains("lg") && Build.MODEL.equalsIgnoreCase("LS670")) {
+          if ((activeCall != null) && (activeCall.type == CcApi.CallTypeCell) && Build.MANUFACTURER.toLowerCase().contains("lg") && Build.MODEL.equalsIgnoreCase("LS670")) {
             //Need to surface native dialer for End Call for LS670
             if (!RegisterService.getService().getCcTelephony().showNativeDialerUI())
               AxLog.e("MidCallOptionsUI.onClick(): End button. Failed to show the native dialer.\n");

@@ -68,7 +68,7 @@ public class NativeCallListener extends BroadcastReceiver {
 					int activeCalls = state.getNumCalls();
 					CcApi.callStateObject activeCallState = state.getActiveCall();
 
-					if (activeCalls != 0 && (activeCallState == null || activeCallState.type == 2)) {
+					if (activeCalls != 0 && (activeCallState == null || activeCallState.type == CcApi.CallTypeCell)) {
 						AxUtils.axLog(8, 1, "NativeCallListener notifyNativeDialing\n");
 						tel.notifyNativeDialing(number);
 					} else {

@@ -217,7 +217,7 @@ public class RADialerUIEngine extends Handler
     private CMRBasicConfig cmrBasicConfig;
 
 	private boolean midCallScreenUp = false;
-	private int m_sipRegisteredType = 0;
+	private int m_sipRegisteredType = CcApi.CallTypeUnknown;
 	private Activity m_currentActivity = null;
     private boolean m_userDisabledNeedReprovision = false;
 	private ArrayList<Integer> mMissCallsCallMediaList = new ArrayList<Integer>();
@@ -982,7 +982,7 @@ public class RADialerUIEngine extends Handler
 		m_uiState.updateState(obj);
 		// The cell-data call flag follows only the newest object: on when it is type 4 and the
 		// active call is not cleared, off otherwise.
-		if(obj.type == 4 &&  m_uiState.getActiveCall().state != CcApi.CallStateIdle){
+		if(obj.type == CcApi.CallTypeCellData &&  m_uiState.getActiveCall().state != CcApi.CallStateIdle){
 			AxUtils.axLog(8, 1, "RADialerUIEngine.handleCallState(): Setting Vo3G Call call state.\n" + obj.state + "Call Type" + obj.callType);
 			SetSetCellDataCall(true);
 		}
@@ -992,7 +992,7 @@ public class RADialerUIEngine extends Handler
 		}
 		
 		// Only incoming calls (state 4) that are not type 2 bring up the mid-call screen.
-		if(obj.state == CcApi.CallStateOffering && obj.type != 2)
+		if(obj.state == CcApi.CallStateOffering && obj.type != CcApi.CallTypeCell)
 		{
 			AxUtils.axLog(8, 1, "RADialerUIEngine.handleCallState(): Incoming non-cell call. Starting MidCallScreen.\n");
 			startMidCallScreen();
@@ -2068,14 +2068,14 @@ public class RADialerUIEngine extends Handler
 				if(callusingLastChoice > 0) {
 					if (callusingLastChoice == 1 || callusingLastChoice == 2) {
 						switch(m_sipRegisteredType) {
-							case 1:
-							case 8:
-							case 17:
-							case 24:
+							case CcApi.CallTypeSIP:
+							case CcApi.CallTypeSIPData:
+							case CcApi.CallTypeSIPRV:
+							case CcApi.CallTypeSIPDataRV:
 								mode = 1;
 								break;
-							case 4:
-							case 20:
+							case CcApi.CallTypeCellData:
+							case CcApi.CallTypeCellDataRV:
 								mode = 2;
 								break;
 							default:
@@ -2264,8 +2264,8 @@ public class RADialerUIEngine extends Handler
              * going, otherwise wait till the SCC CcApi.MessageCallstatus for
              * the other call.
              */
-            if (m_uiState.getNumCalls() <= 1 || ((m_uiState.getActiveCall().type != 2)
-                    		|| (m_uiState.getInactiveCall().type != 2))) {
+            if (m_uiState.getNumCalls() <= 1 || ((m_uiState.getActiveCall().type != CcApi.CallTypeCell)
+                    		|| (m_uiState.getInactiveCall().type != CcApi.CallTypeCell))) {
                 // A local state 8 is put in right away, except when there are two calls and both
                 // are type 2. In that case the engine's status for the other call ends it.
                 CcApi.callStateObject newCall = new CcApi.callStateObject();
@@ -2321,8 +2321,8 @@ public class RADialerUIEngine extends Handler
 	             * going, otherwise wait till the SCC CcApi.MessageCallstatus for
 	             * the other call.
 	             */
-	            if (m_uiState.getNumCalls() <= 1 || ((inactiveCall.type != 2)
-	                    		|| (inactiveCall.type != 2))) {
+	            if (m_uiState.getNumCalls() <= 1 || ((inactiveCall.type != CcApi.CallTypeCell)
+	                    		|| (inactiveCall.type != CcApi.CallTypeCell))) {
 	                CcApi.callStateObject newCall = new CcApi.callStateObject();
 	                newCall.callId = id;
 		            newCall.state = CcApi.CallStateDisconnecting;
@@ -2694,7 +2694,7 @@ public class RADialerUIEngine extends Handler
 			return;
 		}
         // Only calls with callType 3 that are not type 2 are counted and notified.
-        if (call.callType != 3 || call.type == 2) {
+        if (call.callType != 3 || call.type == CcApi.CallTypeCell) {
         	return;
         }
 

@@ -170,7 +170,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             // Keeps only the first matching call state, so later call updates don't overwrite the
             // time.
             if (call.state == CcApi.CallStateOffering
-                    && call.type != 2
+                    && call.type != CcApi.CallTypeCell
                     && timeWhenSipCallIncoming == -1) {
                 timeWhenSipCallIncoming = System.currentTimeMillis();
                 AxLog.d("PushEvent eventReceived timeWhenSipCallIncoming="

@@ -22,6 +22,7 @@ import com.belneza.connect.RADialerApp;
 import com.belneza.connect.RADialerUIEngine;
 import com.belneza.connect.RegisterService;
 import com.belneza.connect.jni.ax.AxLog;
+import com.belneza.connect.jni.callcontrol.CcApi;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.jni.configmgr.configParams;
 import com.belneza.connect.jni.rastunnel.RASTunnel;
@@ -800,7 +801,7 @@ public class ComManager
 			boolean bRegd = false;
 			if (RADialerUIEngine.getCcApi() != null && RADialerUIEngine.getCcApi().isRegistered()) {
 				int regStatus = RADialerUIEngine.getInstance().sipRegisteredType();
-				bRegd = (regStatus == 4 || regStatus == 20);
+				bRegd = (regStatus == CcApi.CallTypeCellData || regStatus == CcApi.CallTypeCellDataRV);
 			}
 
 			// With an unknown radio network type, registration status comes from the SIP engine

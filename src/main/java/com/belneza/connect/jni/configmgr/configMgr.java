@@ -172,18 +172,18 @@ public class configMgr {
 			int sipRegisterType = RADialerUIEngine.getInstance().sipRegisteredType();
 			switch (sipRegisterType) {
 			// registered over cellular data
-			case 4:
-			case 20:
+			case CcApi.CallTypeCellData:
+			case CcApi.CallTypeCellDataRV:
 				long isVideoOnCellData = configMgr.getIntValue(configMgr.RAConfigGroupCallControl, configParams.RA_I_CC_SERV_ENABLE_VIDEO_CELLDATA);
 				if (isVideoOnCellData != 1) {
 					return false;
 				}
 				break;
 			// registered over wifi
-			case 1:
-			case 8:
-			case 17:
-			case 24:
+			case CcApi.CallTypeSIP:
+			case CcApi.CallTypeSIPData:
+			case CcApi.CallTypeSIPRV:
+			case CcApi.CallTypeSIPDataRV:
 				long isVideoOnWifi = configMgr.getIntValue(configMgr.RAConfigGroupCallControl, configParams.RA_I_CC_SERV_ENABLE_VIDEO_WIFI);
 				if (isVideoOnWifi == 0) {
 					return false;
@@ -362,15 +362,15 @@ public class configMgr {
 			int sipRegisterType = uiEngine.sipRegisteredType();
 			switch (sipRegisterType) {
 			// registered over cellular data
-			case 4:
-			case 20:
+			case CcApi.CallTypeCellData:
+			case CcApi.CallTypeCellDataRV:
 				isServerAndClientEnableForVideo = isVoIPSettingEnableVideoForCellData();
 				break;
 			// registered over wifi
-			case 1:
-			case 8:
-			case 17:
-			case 24:
+			case CcApi.CallTypeSIP:
+			case CcApi.CallTypeSIPData:
+			case CcApi.CallTypeSIPRV:
+			case CcApi.CallTypeSIPDataRV:
 				isServerAndClientEnableForVideo = isVoIPSettingEnableVideoForWifi();
 				break;
 			default:

@@ -306,7 +306,7 @@ public class InCallScreen extends RADialerMainScreenAbstract
                     CcApi.callStateObject activeCallObj = mRaUIEngine.getUIState().getActiveCall();
                     // The marker is set on the call object itself, so later state-6 events for
                     // that same object skip the animation.
-                    if (activeCallObj.type == 1 && !activeCallObj.isAlreadyRunConnectedAnimation) {
+                    if (activeCallObj.type == CcApi.CallTypeSIP && !activeCallObj.isAlreadyRunConnectedAnimation) {
                         // This flag is set only when the animation actually starts here.
                         activeCallObj.isAlreadyRunConnectedAnimation = true;
 
@@ -331,7 +331,7 @@ public class InCallScreen extends RADialerMainScreenAbstract
             case CcApi.CallStateHandover: {
                 CcApi.callStateObject activeCallObj = mRaUIEngine.getUIState().getActiveCall();
 
-                if (activeCallObj != null && activeCallObj.type == 2) {
+                if (activeCallObj != null && activeCallObj.type == CcApi.CallTypeCell) {
                     hideDialpad();
                 }
                 updateState();

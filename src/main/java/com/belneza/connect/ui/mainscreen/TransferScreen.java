@@ -417,8 +417,8 @@ public class TransferScreen extends RADialerMainScreenAbstract implements View.O
             CcApi.callStateObject selectedCall = uiEngine.getUIState().getActiveCall();
 
             // Determine whether the selected call is VoIP or not. (VoIP also conference)
-            mIsTranferringVoIPCall = (selectedCall.type == 1
-                    || selectedCall.type == 4)
+            mIsTranferringVoIPCall = (selectedCall.type == CcApi.CallTypeSIP
+                    || selectedCall.type == CcApi.CallTypeCellData)
                     ? true : false;
             if (!mIsTranferringVoIPCall) {
                 mTransferConsultBtn.setEnabled(mIsTranferringVoIPCall);
