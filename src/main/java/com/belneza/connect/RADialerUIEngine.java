@@ -2528,7 +2528,7 @@ public class RADialerUIEngine extends Handler
 		// skip the generic error mapping below.
 		case 4: // network status
 		{
-			if (errorObj.error == 0){
+			if (errorObj.error == CcApi.CC_ERROR_GENERAL){
 				showAlertToast(String.format(RADialer.getInstance().getString(R.string.call_failed_reason), RADialer.getInstance().getString(R.string.CallStateReasonNetworkError)), icon);
 				return;
 			}
@@ -2546,67 +2546,67 @@ public class RADialerUIEngine extends Handler
 		// shows the default text.
 		switch(errorObj.error)
     	{
-    		case 1:
+    		case CcApi.CC_SUCCESS:
     			msg = RADialer.getInstance().getString(R.string.cc_success);
     			break;
     		
-    		case -1:
-    		case 0:
+    		case CcApi.CC_ERROR_ARGS:
+    		case CcApi.CC_ERROR_GENERAL:
     			break;
     		
-    		case -2:
+    		case CcApi.CC_ERROR_NOTSUPPORTED:
     			msg = RADialer.getInstance().getString(R.string.cc_error_notsupported);
     			break;
     			
-    		case -3:
+    		case CcApi.CC_ERROR_NOTALLOWED:
         		LogManager.getInstance().debug(TAG, "RADialerUIEngine.handleCcApiErrorMsg(): CC_ERROR_NOTALLOWED");
     			break;
     		
-    		case -4:
+    		case CcApi.CC_ERROR_NORESOURCE:
         		msg= RADialer.getInstance().getString(R.string.cc_error_noresource);
     			break;
     			
-    		case -5:
+    		case CcApi.CC_ERROR_NOINTERFACE:
         		msg= RADialer.getInstance().getString(R.string.cc_error_nointerface);
     			break;
     			
-    		case -6:
+    		case CcApi.CC_ERROR_VOICEENGINE:
         		msg= RADialer.getInstance().getString(R.string.cc_error_voiceengine);
     			break;
     		
-    		case -7:
+    		case CcApi.CC_ERROR_RADVISION:
         		msg= RADialer.getInstance().getString(R.string.cc_error_radvision);
     			break;
     		
-    		case -9:
+    		case CcApi.CC_ERROR_RV_MISSINGCONDITION:
         		msg= RADialer.getInstance().getString(R.string.cc_error_rv_missingcondition);
     			break;
     		
-    		case -8:
+    		case CcApi.CC_ERROR_RV_NOACTIVE_CELLULARTUNNEL:
         		msg= RADialer.getInstance().getString(R.string.cc_error_rv_noactive_cellulartunnel);
     			break;
     		
-    		case -10:
+    		case CcApi.CC_ERROR_SWAP_NOT_POSSIBLE:
         		msg= RADialer.getInstance().getString(R.string.cc_error_swap_not_possible);
     			break;
     		
-    		case -11:
+    		case CcApi.CC_ERROR_ADDVIDEO_TO_CELLULARVOICE:
     			msg = RADialer.getInstance().getString(R.string.cc_error_addvideo_to_cellularvoice);
     		break;
     		
-    		case -12:
+    		case CcApi.CC_ERROR_EMERGENCY_INPROGRESS:
         		msg= RADialer.getInstance().getString(R.string.cc_error_emergency_inprogress);
     			break;
     		
-    		case -13:
+    		case CcApi.CC_ERROR_ANOTHERCALL_INITIATING:
         		msg= RADialer.getInstance().getString(R.string.cc_error_anothercall_initiating);
     			break;
     		
-    		case -14:
+    		case CcApi.CC_ERROR_CONFERENCE_ON_CDMA:
         		msg= RADialer.getInstance().getString(R.string.cc_error_conference_on_cdma);
     			break;
     		
-    		case -15:
+    		case CcApi.CC_ERROR_REINVITE_FAILED:
         		msg= RADialer.getInstance().getString(R.string.cc_error_reinvite_failed);
     			break;
     	
