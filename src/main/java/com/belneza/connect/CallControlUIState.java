@@ -2,6 +2,7 @@ package com.belneza.connect;
 
 import android.database.Cursor;
 import android.os.Handler;
+import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Log;
@@ -94,7 +95,7 @@ public class CallControlUIState {
             objInfo.type = CcApi.CallTypeUnknown;
             // callType 3 is the value held before connecting. updateCallConnected turns it into 1,
             // and a slot still at 3 triggers the missed-call notification.
-            objInfo.callType = 3;
+            objInfo.callType = CallLog.Calls.MISSED_TYPE;
             objInfo.isAnswer = false;
             objInfo.isConferenceActive = false;
             objInfo.isConferenceEver = false; // reset to false every time the call goes to idle state.
@@ -521,7 +522,7 @@ public class CallControlUIState {
 
                 if (callHandledByAnotherDevice) {
                     // a call handled by another device is logged with call type 1
-                    mCallObjs[index].callType = 1;
+                    mCallObjs[index].callType = CallLog.Calls.INCOMING_TYPE;
                 }
 
                 long duration = 0;
@@ -557,7 +558,7 @@ public class CallControlUIState {
                 // Only calls still at callType 3 raise the missed-call notification, since
                 // updateCallConnected changes connected incoming calls to 1. Type 2 calls are
                 // excluded.
-                boolean show = mCallObjs[index].callType == 3
+                boolean show = mCallObjs[index].callType == CallLog.Calls.MISSED_TYPE
                         && mCallObjs[index].type != CcApi.CallTypeCell
                         && RegisterService.getService().getUIEngine() != null;
                 if (show) {
@@ -568,7 +569,7 @@ public class CallControlUIState {
             // These assignments restore the constructor's idle values, which the slot finders rely
             // on to reuse the slot.
             mCallObjs[index].state = CcApi.CallStateIdle;
-            mCallObjs[index].callType = 3;
+            mCallObjs[index].callType = CallLog.Calls.MISSED_TYPE;
             mCallObjs[index].type = CcApi.CallTypeUnknown;
             mCallObjs[index].isAnswer = false;
             mCallObjs[index].callId = -1;
@@ -652,20 +653,20 @@ public class CallControlUIState {
         // extraType stays -1 unless callMedia is 3 and the number is not an ad-hoc conference
         // list.
         if (obj.callMedia == 3 && !isAdhoc) {
-            if (obj.callType == 1) {
+            if (obj.callType == CallLog.Calls.INCOMING_TYPE) {
                 if (obj.isAnsweredElsewhere) {
                     extraType = 101;
                 } else
                     extraType = 102;
-            } else if (obj.callType == 2) {
+            } else if (obj.callType == CallLog.Calls.OUTGOING_TYPE) {
                 extraType = 103;
-            } else if (obj.callType == 3) {
+            } else if (obj.callType == CallLog.Calls.MISSED_TYPE) {
                 extraType = 104;
             }
         }
 
         // Only callType 3 entries start unseen, and not while the call log screen is shown.
-        boolean isUnseen = obj.callType == 3;
+        boolean isUnseen = obj.callType == CallLog.Calls.MISSED_TYPE;
         if (RADialer.getInstance() != null && RADialer.getInstance().getCurrentPage() instanceof CallLogScreen) {
             isUnseen = false;
         }
@@ -748,7 +749,7 @@ public class CallControlUIState {
         mCallObjs[index].date = System.currentTimeMillis();
         mCallObjs[index].isAnswer = false;
         mCallObjs[index].isVideoCall = false;
-        mCallObjs[index].callType = 3;
+        mCallObjs[index].callType = CallLog.Calls.MISSED_TYPE;
         mCallObjs[index].type = objInfo.type;
         mCallObjs[index].reason = objInfo.reason;
         mCallObjs[index].codecType = objInfo.codecType;
@@ -795,7 +796,7 @@ public class CallControlUIState {
         mActiveCall = index;
         objInfo.startTime = System.currentTimeMillis();
         mCallObjs[index].date = System.currentTimeMillis();
-        mCallObjs[index].callType = 2;
+        mCallObjs[index].callType = CallLog.Calls.OUTGOING_TYPE;
         mCallObjs[index].isAnswer = false;
         mCallObjs[index].isVideoCall = false;
         mCallObjs[index].reason = objInfo.reason;
@@ -1023,8 +1024,8 @@ public class CallControlUIState {
 
             // An incoming call changes from callType 3 to 1 once it connects, which keeps it out
             // of the missed-call path.
-            if (mCallObjs[index].callType == 3)
-                mCallObjs[index].callType = 1;
+            if (mCallObjs[index].callType == CallLog.Calls.MISSED_TYPE)
+                mCallObjs[index].callType = CallLog.Calls.INCOMING_TYPE;
 
             mCallObjs[index].codecType = obj.codecType;
         }
@@ -1625,7 +1626,7 @@ public class CallControlUIState {
         CcApi.callStateObject activeCall = getActiveCall();
         return mNumCalls == 1 &&
                 !activeCall.isAnswer &&
-                (activeCall.callType == 3 || activeCall.callType == 1);
+                (activeCall.callType == CallLog.Calls.MISSED_TYPE || activeCall.callType == CallLog.Calls.INCOMING_TYPE);
     }
 
     /**

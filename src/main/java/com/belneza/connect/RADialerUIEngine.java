@@ -29,6 +29,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -1507,7 +1508,7 @@ public class RADialerUIEngine extends Handler
 	    	}
 			RADialer.getInstance().openScreen(9);
 			//logic for broken conference to treat it as an active call.
-			if (m_uiState.getNumCalls() == 2 && m_uiState.getActiveCall().callType == 1 && m_uiState.getTransferringCallId() > -1
+			if (m_uiState.getNumCalls() == 2 && m_uiState.getActiveCall().callType == CallLog.Calls.INCOMING_TYPE && m_uiState.getTransferringCallId() > -1
 					&& m_uiState.getTransferringCallId() != m_uiState.getActiveCallId()) {
 		 		    m_uiState.endCallTransfer();
 	         }
@@ -2227,7 +2228,7 @@ public class RADialerUIEngine extends Handler
 					AxUtils.axLog(2, 1, "RADialerUIEngine.answer(): Already answering this call.\n");
 					return;
 				} else {
-					callStateObj.callType = 1;
+					callStateObj.callType = CallLog.Calls.INCOMING_TYPE;
 					callStateObj.startTime = System.currentTimeMillis();
 					callStateObj.isAnswer = true;
 					callStateObj.isAnswering = true;
@@ -2291,7 +2292,7 @@ public class RADialerUIEngine extends Handler
 					int index = m_uiState.findCallByCallId(id);
 					if(index != -1){
 						CcApi.callStateObject callStateObj = m_uiState.getCallStateObjects()[index];
-						callStateObj.callType = 1;
+						callStateObj.callType = CallLog.Calls.INCOMING_TYPE;
 						callStateObj.isAnswer = false;
 						callStateObj.isAnswering = true;
 					}
@@ -2694,7 +2695,7 @@ public class RADialerUIEngine extends Handler
 			return;
 		}
         // Only calls with callType 3 that are not type 2 are counted and notified.
-        if (call.callType != 3 || call.type == CcApi.CallTypeCell) {
+        if (call.callType != CallLog.Calls.MISSED_TYPE || call.type == CcApi.CallTypeCell) {
         	return;
         }
 

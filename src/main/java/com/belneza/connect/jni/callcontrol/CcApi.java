@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.CallLog;
 import android.text.TextUtils;
 
 import com.belneza.connect.LogManager;
@@ -488,7 +489,7 @@ public class CcApi {
             isAnswering = false;
             state = CallStateIdle;
             type = CallTypeCell;
-            callType = 3;
+            callType = CallLog.Calls.MISSED_TYPE;
             isAnswer = false;
             isConferenceActive = false;
             isConferenceEver = false;

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.CallLog;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -245,7 +246,7 @@ public class InCallScreen extends RADialerMainScreenAbstract
                 mRaUIEngine.addRADialerUIObserver(this);
                 mRaUIEngine.addRegisterObserver(this);
 
-                if (mUiState.getActiveCall().callType == 2) {
+                if (mUiState.getActiveCall().callType == CallLog.Calls.OUTGOING_TYPE) {
                     mContext.setCallUsingLastChoice(-1);
                 }
 
