@@ -2311,8 +2311,7 @@ public class RADialerUIEngine extends Handler
 	        int id = inactiveCall.callId;
 	        if(id != -1)
 	        {
-	            CcApi.callStateObject currentCall=inactiveCall;
-	            if(currentCall.state == CcApi.CallStateOffering)        	
+	            if(inactiveCall.state == CcApi.CallStateOffering)        	
 	                getCcApi().callCtrlIgnoreCall(id);
 	            else
 	            	getCcApi().callCtrlReleaseCall(id);
