@@ -280,7 +280,7 @@ public class CallsTest {
         transfers.close();
     }
 
-    /** Job 5: an emergency number is placed but no caller may be added; a too long number is refused. */
+    /** An emergency number is placed but no caller may be added; a too long number is refused. */
     private void emergencyNumberAndRefusedNumber() throws Exception {
         dial(R.id.nine, R.id.one, R.id.one);
         after(1000);
@@ -297,7 +297,7 @@ public class CallsTest {
         assertEquals(dialer.getString(R.string.call_failed_reason_number), ((TextView) toast.findViewById(R.id.text)).getText().toString());
     }
 
-    /** Job 6: with interception on, a dial from the phone's own dialer is cancelled and the app calls the number. */
+    /** With interception on, a dial from the phone's own dialer is cancelled and the app calls the number. */
     private void nativeDialIsTakenOver() throws Exception {
         configMgr.setIntValue(configMgr.RAConfigGroupCommon, configParams.RA_I_USE_NATIVE_DIALER, 1);
         String[] nativeNumber = {"?"};
@@ -317,7 +317,7 @@ public class CallsTest {
         end();
     }
 
-    /** Job 7: with reverse dial on, a cellular call shows the reverse dial notice and its warning until the far end hangs up. */
+    /** With reverse dial on, a cellular call shows the reverse dial notice and its warning until the far end hangs up. */
     private void reverseDialNoticeAndWarning() throws Exception {
         configMgr.setIntValue(configMgr.RAConfigGroupCallControl, configParams.RA_I_CC_REVERSEDIAL_CLIENT, 1);
         configMgr.setStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CC_CELL_REVERSEACCESSNUMBER, "+1-555-0100");
@@ -336,7 +336,7 @@ public class CallsTest {
         assertFalse(notice.isShowing());
     }
 
-    /** Job 8: the keypad's call-using popup lists the routes, and the one tapped becomes the keypad's route. */
+    /** The keypad's call-using popup lists the routes, and the one tapped becomes the keypad's route. */
     private void callUsingPopupChoosesARoute() throws Exception {
         keypad();
         tap(R.id.callusingButton);

@@ -135,7 +135,7 @@ public class EventsContactsTest {
         return id;
     }
 
-    /** Job 1: a calendar meeting on the dashboard (found by the meetings search) and the Events tab, reminded, shown and joined. */
+    /** A calendar meeting on the dashboard (found by the meetings search) and the Events tab, reminded, shown and joined. */
     private void meetingShowsRemindsAndJoins(RADialer dialer, long eventId) throws Exception {
         waitFor(() -> texts(dialer.getWindow().getDecorView()).contains("Design review")); // the meetings search runs in the background
         addMeeting(app.getContentResolver(), "Retro", START + 7200000); // added while the dashboard shows
@@ -189,7 +189,7 @@ public class EventsContactsTest {
         return adapterTexts((ListView) dialer.findViewById(R.id.contact_list_view));
     }
 
-    /** Job 3: local and directory search, the contact card's call and chat, favorites, the caller name, photos. */
+    /** Local and directory search, the contact card's call and chat, favorites, the caller name, photos. */
     private void contactSearchCardFavoritesAndPhoto(RADialer dialer, long contact) throws Exception {
         String found = searchContacts(dialer, "Dave");
         assertTrue(found, found.contains("Dave Dunn") && found.contains("1" + app.getString(R.string.match_click_to_view)));
@@ -240,13 +240,13 @@ public class EventsContactsTest {
         return out.toString();
     }
 
-    /** Job 4: a name nobody has: the directory says so, no local contact is listed. */
+    /** A name nobody has: the directory says so, no local contact is listed. */
     private void searchWithoutMatchShowsEmptyState(RADialer dialer) throws Exception {
         String found = searchContacts(dialer, "Zyxw");
         assertTrue(found, found.contains(app.getString(R.string.no_matches_found)) && !found.contains("Dave"));
     }
 
-    /** Job 2: Outlook sync from the settings: MSAL sign-in, events read from the Graph endpoint. */
+    /** Outlook sync from the settings: MSAL sign-in, events read from the Graph endpoint. */
     private void outlookEventsShowBesideTheCalendar(RADialer dialer) throws Exception {
         configMgr.setStringValue(configMgr.RAConfigGroupCommon, configParams.RA_S_GRAPH_SERVICE_ROOT, GraphServer.start());
         GraphServer.addEvent("Budget sync", START + 3600000, START + 5400000,

@@ -131,7 +131,7 @@ public class PresenceTest {
         chatWithBuddy();
     }
 
-    /** Job 1: buddies with their presence; the user's own state and note changed and shown. */
+    /** Buddies with their presence; the user's own state and note changed and shown. */
     private void presenceAndOwnStatus() throws Exception {
         ExpandableListView list = buddies();
         ExpandableListAdapter groups = list.getExpandableListAdapter();
@@ -159,7 +159,7 @@ public class PresenceTest {
     }
 
     /**
-     * Job 2: a buddy found and added, removed, and moved by drag and drop; a group created, filled,
+     * A buddy found and added, removed, and moved by drag and drop; a group created, filled,
      * shown, renamed and deleted; a buddy request accepted.
      */
     private void buddiesAndGroups() throws Exception {
@@ -255,10 +255,10 @@ public class PresenceTest {
     }
 
     /**
-     * Jobs 3 and 4: a chat started from a buddy, a message sent and one received, the history,
+     * A chat started from a buddy, a message sent and one received, the history,
      * search, badge, notification with its sound, the trampoline back to the chat, participants
-     * added and removed, a chat with a directory entry; an empty message is not sent (job 4); an
-     * engine error shown in PresenceErrorDialog (job 2).
+     * added and removed, a chat with a directory entry; an empty message is not sent; an
+     * engine error shown in PresenceErrorDialog.
      */
     private void chatWithBuddy() throws Exception {
         ExpandableListView list = buddies();
@@ -340,7 +340,7 @@ public class PresenceTest {
         click(R.id.btn_save);
         assertEquals(List.of("carol@example.com"), participants(session));
 
-        // A new conversation with no text is not started (job 4).
+        // A new conversation with no text is not started.
         dialer.openScreen(ScreenManager.PARTICIPANT_PICKER_SCREEN);
         settle();
         type(R.id.participant_edit, "dave@example.com");
