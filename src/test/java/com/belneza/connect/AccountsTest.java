@@ -120,7 +120,7 @@ public class AccountsTest {
         PresenceUIEngine.getInstance().logIn();
         AppRunner.idle();
         dialer.pause().resume();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.presence_password)).setText("erin222");
         ((android.widget.CheckBox) dialog.findViewById(R.id.cb_savepassword_presence)).setChecked(true);
         clickApply(dialog);
@@ -141,7 +141,7 @@ public class AccountsTest {
         refresh();
         waitFor(() -> !RefreshingTicketHelper.getInstance().isRunning());
         AppRunner.later(1000);
-        AppRunner.click(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        AppRunner.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         AppRunner.idle();
         return activity;
     }
@@ -216,7 +216,7 @@ public class AccountsTest {
 
         // The app says so and, on OK, opens the portal's change-password page; with a new password he is signed in.
         AppRunner.later(1000);
-        AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.alert_dialog_expired_password_notice), String.valueOf(shadowOf(notice).getMessage()));
         AppRunner.click(notice.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(2, portal("username=hank&password=hank555&new_password=hank666").getIntExtra("taskName", 1));
