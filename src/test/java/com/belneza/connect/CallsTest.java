@@ -178,7 +178,7 @@ public class CallsTest {
         AppRunner.press(DialogInterface.BUTTON_POSITIVE);
         after(1000);
         assertTrue(screen() instanceof VideoScreen);
-        assertEquals("0:6", engine().calls());
+        assertEquals("0:" + CcApi.CallStateConnected, engine().calls());
         tap(R.id.end_video_btn);
         end();
         assertEquals("", engine().calls());
@@ -211,7 +211,7 @@ public class CallsTest {
     private void inCallHoldMuteSpeakerDtmfSwapMerge() throws Exception {
         callBob();
         press(R.id.holdButton);
-        assertEquals("0:7", engine().calls());
+        assertEquals("0:" + CcApi.CallStateOnHold, engine().calls());
         assertEquals(dialer.getString(R.string.call_state_onhold), text(R.id.single_call_status));
         press(R.id.holdButton);
         assertEquals(dialer.getString(R.string.call_state_connected), text(R.id.single_call_status));
@@ -235,12 +235,12 @@ public class CallsTest {
         engine().ring("1003", CcApi.CallMediaAudioOnly);
         settle();
         press(R.id.hold_accept_btn);
-        assertEquals("0:7 1:6", engine().calls());
+        assertEquals("0:" + CcApi.CallStateOnHold + " 1:" + CcApi.CallStateConnected, engine().calls());
         tap(R.id.btn_swap_call);
-        assertEquals("0:6 1:7", engine().calls());
+        assertEquals("0:" + CcApi.CallStateConnected + " 1:" + CcApi.CallStateOnHold, engine().calls());
         press(R.id.mergeButton);
         after(600);
-        assertEquals("0:6", engine().calls());
+        assertEquals("0:" + CcApi.CallStateConnected, engine().calls());
         String conference = text(R.id.single_call_number);
         assertTrue(conference, conference.matches("\\D*\\b2\\b\\D*") && conference.equals(dialer.getString(R.string.conference_n_calls, "2")));
         end();
@@ -269,7 +269,7 @@ public class CallsTest {
         press(R.id.transferButton);
         tap(R.id.one, R.id.zero, R.id.zero, R.id.four, R.id.transfer_consult_btn);
         after(1000);
-        assertEquals("0:7 1:6", engine().calls());
+        assertEquals("0:" + CcApi.CallStateOnHold + " 1:" + CcApi.CallStateConnected, engine().calls());
         press(R.id.transferConsultButton);
         after(600);
         assertEquals("", engine().calls());
@@ -284,7 +284,7 @@ public class CallsTest {
     private void emergencyNumberAndRefusedNumber() throws Exception {
         dial(R.id.nine, R.id.one, R.id.one);
         after(1000);
-        assertEquals("0:6", engine().calls());
+        assertEquals("0:" + CcApi.CallStateConnected, engine().calls());
         assertFalse(view(R.id.addButton).isEnabled());
         end();
 
@@ -313,7 +313,7 @@ public class CallsTest {
         AppRunner.press(DialogInterface.BUTTON_POSITIVE);
         after(1000);
         assertEquals("Carol Chen", text(R.id.single_call_name));
-        assertEquals("0:6", engine().calls());
+        assertEquals("0:" + CcApi.CallStateConnected, engine().calls());
         end();
     }
 
@@ -321,7 +321,7 @@ public class CallsTest {
     private void reverseDialNoticeAndWarning() throws Exception {
         configMgr.setIntValue(configMgr.RAConfigGroupCallControl, configParams.RA_I_CC_REVERSEDIAL_CLIENT, 1);
         configMgr.setStringValue(configMgr.RAConfigGroupCallControl, configParams.RA_S_CC_CELL_REVERSEACCESSNUMBER, "+1-555-0100");
-        dialer.setCallUsingLastChoice(4);
+        dialer.setCallUsingLastChoice(CcApi.eVoiceCellularForwardDial);
         dial(R.id.one, R.id.zero, R.id.zero, R.id.two);
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(dialer.getString(R.string.title_reverse_dial_dialog), shadowOf(notice).getTitle().toString());
@@ -347,6 +347,6 @@ public class CallsTest {
         assertEquals(dialer.getString(R.string.personal_dial), ((TextView) personal.findViewById(R.id.tv_callusing)).getText().toString());
         routes.performItemClick(personal, 2, 0);
         settle();
-        assertEquals(16, dialer.getCallUsingLastChoice());
+        assertEquals(CcApi.eVoiceCellularDirect, dialer.getCallUsingLastChoice());
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.belneza.cas.network.android.AndroidSessionHost;
 import com.belneza.cas.network.command.NetworkCommand;
+import com.belneza.cas.network.command.SetCHMCommand;
 import com.belneza.connect.cas.CasManager;
 import com.belneza.connect.jni.ax.AxUtils;
 import com.belneza.connect.jni.configmgr.configMgr;
@@ -116,7 +117,7 @@ public class CasJobsTest {
         ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ListView menu = popup instanceof ListView ? (ListView) popup : (ListView) popup.getChildAt(0);
         menu.performItemClick(null, 1, 1);
-        waitFor(() -> cas.getLastChmStatus().getChmMode() == 2 && dialer.getString(R.string.chm_in_a_meeting)
+        waitFor(() -> cas.getLastChmStatus().getChmMode() == SetCHMCommand.kCHMMeeting && dialer.getString(R.string.chm_in_a_meeting)
                 .equals(((TextView) dialer.findViewById(R.id.user_state)).getText().toString()));
 
         // A custom status: busy, with a note, sent on leaving the screen.
@@ -125,7 +126,7 @@ public class CasJobsTest {
         ((EditText) view(R.id.note_edittext)).setText("Lunch");
         AppRunner.click(view(R.id.img_previous));
         AppRunner.later(3000);
-        waitFor(() -> cas.getLastChmStatus().getChmMode() == 5
+        waitFor(() -> cas.getLastChmStatus().getChmMode() == SetCHMCommand.kCHMCustom
                 && !(AppRunner.screen() instanceof com.belneza.connect.ui.mainscreen.CustomStatusScreen));
 
         // Extension assignment (the screen refreshes a status older than 2 s): to the cell, then the desk.

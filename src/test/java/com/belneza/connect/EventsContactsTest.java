@@ -33,6 +33,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.belneza.connect.calendar.CalendarEventManager;
 import com.belneza.connect.jni.callcontrol.CcApi;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.jni.configmgr.configParams;
@@ -65,7 +66,7 @@ import java.time.ZoneId;
 public class EventsContactsTest {
     /** Today's noon, the app's clock in this test, so that its meetings fall within today at any hour of a run. */
     private static final long NOON = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-    private static final long START = NOON + 10 * 60000;
+    private static final long START = NOON + 10 * CalendarEventManager.MILLIS_PER_MINUTE;
     private final Context app = RuntimeEnvironment.getApplication();
 
     /** The rows of the Events tab (the dashboard holds a list of the same id). */
@@ -154,7 +155,7 @@ public class EventsContactsTest {
         AppRunner.idle();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.getTriggerAtMs() == START - 60000) alarms.fireAlarm(alarm);
+            if (alarm.getTriggerAtMs() == START - CalendarEventManager.MILLIS_PER_MINUTE) alarms.fireAlarm(alarm);
         }
         AppRunner.idle();
         Notification n = AppRunner.notification("EventAlarm", (int) eventId + 60);

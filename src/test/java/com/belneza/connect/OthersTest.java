@@ -280,19 +280,19 @@ public class OthersTest {
         AppRunner.later(500); // the screen shows its buttons half a second after it opens
         VideoManager video = RegisterService.getService().getVideoManager();
         assertTrue(AppRunner.screen() instanceof VideoScreen);
-        assertEquals(2, video.getCameraState());
+        assertEquals(VidyoApi.VIDYO_CAMERA_STATE_STARTED, video.getCameraState());
 
         // Toggling switches to the back camera, which starts after a second.
         click(R.id.toggle_camera_btn);
         assertTrue(video.isUseBackCamera());
         AppRunner.later(1000);
-        waitFor(() -> video.getCameraState() == 2);
+        waitFor(() -> video.getCameraState() == VidyoApi.VIDYO_CAMERA_STATE_STARTED);
 
         // Drop video: the call goes on as audio on the in-call screen.
         click(R.id.end_video_btn);
         assertTrue(AppRunner.screen() instanceof InCallScreen);
         assertFalse(video.getVideoActive());
-        assertEquals(0, video.getCameraState());
+        assertEquals(VidyoApi.VIDYO_CAMERA_STATE_STOPPED, video.getCameraState());
         assertEquals("0:" + CcApi.CallStateConnected, cc.calls());
         RegisterService.getService().getUIEngine().endCall();
         AppRunner.idle();

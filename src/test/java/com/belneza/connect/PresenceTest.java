@@ -150,7 +150,7 @@ public class PresenceTest {
         type(R.id.note_edittext, "In a meeting");
         click(R.id.img_previous);
         PeUIBuddy self = PresenceUIEngine.getInstance().getSelfPresence();
-        assertEquals(1, self.getImState());
+        assertEquals(PeApi.eimBusy, self.getImState());
         assertEquals("In a meeting", self.getNote());
         dialer.openScreen(ScreenManager.CUSTOM_STATUS_SCREEN);
         settle();

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.CallLog;
 import android.widget.TextView;
 
 import com.belneza.connect.CallLogDatabase.CallLogDatabase;
@@ -68,7 +69,7 @@ public class StartTest {
         RADialer dialer = AppRunner.dialer();
         assertTrue(screen() instanceof DashBoardScreen);
 
-        CallLogDatabase.getInstance().addCallLog("Bob", "5551234", "", 3, -1, System.currentTimeMillis(), 0, 1, false);
+        CallLogDatabase.getInstance().addCallLog("Bob", "5551234", "", CallLog.Calls.MISSED_TYPE, -1, System.currentTimeMillis(), 0, 1, false);
         Class<?>[] tabs = {MessagesScreen.class, CallLogScreen.class, DashBoardScreen.class};
         int[] items = {BottomNavBar.MENU_MESSAGES_ID, BottomNavBar.MENU_RECENT_ID, BottomNavBar.MENU_DASHBOARD_ID};
         for (int i = 0; i < tabs.length; i++) {
