@@ -202,11 +202,11 @@ public class ShadowPeApi {
     @Implementation
     protected synchronized int SetExtendedStatus(int state, int location, String customLocation, int activity) {
         Presence p = presence(server(), server().self);
-        if (state != -1) {
+        if (state != PeApi.eimUndefined) {
             p.state = state;
             p.activity = activity;
         }
-        if (location != -1) {
+        if (location != PeApi.elocUndefined) {
             p.location = location;
             p.custom = (customLocation != null) ? customLocation : "";
         }
