@@ -249,12 +249,12 @@ public final class CasServer {
             case "history/get-recs":
                 List recs = new ArrayList(list(u, "calls"));
                 recs.sort((x, y) -> Long.compare(num(((List) y).get(2)), num(((List) x).get(2))));
-                List out = list(header(13, 0, "rec-id", 2, "call-type", 3, "time-start", 4, "duration", 12, "parties"));
+                List out = list(rowOf(13, 0, "rec-id", 2, "call-type", 3, "time-start", 4, "duration", 12, "parties"));
                 long begin = num(r.get("timelabel-begin"));
                 for (Object o : recs) {
                     List c = (List) o;
                     if ((begin <= 0 || num(c.get(2)) <= begin) && out.size() <= num(r.get("max"))) {
-                        List row = header(13, 0, c.get(0), 2, c.get(1), 3, c.get(2), 4, c.get(3));
+                        List row = rowOf(13, 0, c.get(0), 2, c.get(1), 3, c.get(2), 4, c.get(3));
                         row.set(12, list(list("name", "alt-name", "number"), list(c.get(4), "", c.get(5))));
                         out.add(row);
                     }
@@ -277,7 +277,7 @@ public final class CasServer {
                 a.put("tac-plus-canonical", ext ? d : "9" + canonical.substring(1));
                 break;
             case "presence/get-buddy-contacts":
-                List contacts = list(header(37, 0, "id", 4, "first-name", 5, "middle-name", 6, "last-name",
+                List contacts = list(rowOf(37, 0, "id", 4, "first-name", 5, "middle-name", 6, "last-name",
                         12, "contact-points", 15, "chm", 16, "custom-name", 17, "status-indicator", 18, "note",
                         30, "call-count", 31, "user-state", 36, "avatar-url"));
                 for (Object o : list(u, "contacts")) {
@@ -380,10 +380,10 @@ public final class CasServer {
                         "UnheardCount", unheard(who)));
                 break;
             case "list CallHandlingMode":
-                List modes = list(header(21, 0, "UserDN", 1, "CHMTypeID", 9, "Note", 19, "CustomStatusIndicator",
+                List modes = list(rowOf(21, 0, "UserDN", 1, "CHMTypeID", 9, "Note", 19, "CustomStatusIndicator",
                         20, "VariableStateName"));
                 for (long t = 1; t <= 5; t++) {
-                    modes.add(header(21, 0, str(who, "dn"), 1, t, 9, note(who, t),
+                    modes.add(rowOf(21, 0, str(who, "dn"), 1, t, 9, note(who, t),
                             19, t == 5 ? num(who.get("customIndicator")) : 0L, 20, t == 5 ? str(who, "customName") : ""));
                 }
                 res.put("count", 5L);
@@ -408,13 +408,13 @@ public final class CasServer {
         long chm = num(b.get("chm"));
         List points = list(list("id", "type", "value", "uri", "field"), list(1L, 16L, str(b, "dn"), "", 0L),
                 list(2L, 1L, str(b, "mobile"), "", 200L), list(3L, 4L, str(b, "email"), "", 0L));
-        return header(37, 0, c.get(0), 4, str(b, "first"), 5, "", 6, str(b, "last"), 12, points, 15, chm,
+        return rowOf(37, 0, c.get(0), 4, str(b, "first"), 5, "", 6, str(b, "last"), 12, points, 15, chm,
                 16, str(b, "customName"), 17, String.valueOf(num(b.get("customIndicator"))),
                 18, chm == 5 ? str(b, "customName") : note(b, chm), 30, 0L, 31, 0L);
     }
 
     /** A row of n columns ("" by default) with the given index/value pairs. */
-    private static List header(int n, Object... kv) {
+    private static List rowOf(int n, Object... kv) {
         List row = new ArrayList(Collections.nCopies(n, ""));
         for (int i = 0; i < kv.length; i += 2) {
             row.set((Integer) kv[i], kv[i + 1]);
