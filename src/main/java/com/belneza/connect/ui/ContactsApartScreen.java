@@ -103,7 +103,7 @@ public class ContactsApartScreen extends LinearLayout implements ApartScreen, Gl
         if (entry instanceof ContactSearchManager.ContactEntry) {
             ContactSearchManager.ContactEntry contact = (ContactSearchManager.ContactEntry) entry;
             Bundle bundle = new Bundle();
-            bundle.putInt("typeDetail", 0);
+            bundle.putInt("typeDetail", DetailContactApartScreen.TYPE_LOCAL_CONTACT);
             bundle.putInt("contactId", (int) contact.getId());
             bundle.putString("contactName", contact.getName());
             ScreenManager.getInstance().openOverlayDetailContact(bundle, null);

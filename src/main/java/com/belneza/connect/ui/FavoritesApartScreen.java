@@ -123,8 +123,8 @@ public class FavoritesApartScreen extends LinearLayout implements ApartScreen, G
             RADialerUIEngine.getInstance().makeCall(entry.getStarValue());
         } else {
             Bundle bundle = new Bundle();
-            bundle.putInt("typeDetail", entry.getType() == FavoriteDatabase.TYPE_EMAIL_IN_DIRECTORY ? 1
-                    : entry.getType() == FavoriteDatabase.TYPE_EMAIL_IN_BUDDY ? 2 : 0);
+            bundle.putInt("typeDetail", entry.getType() == FavoriteDatabase.TYPE_EMAIL_IN_DIRECTORY ? DetailContactApartScreen.TYPE_DIRECTORY
+                    : entry.getType() == FavoriteDatabase.TYPE_EMAIL_IN_BUDDY ? DetailContactApartScreen.TYPE_BUDDY : DetailContactApartScreen.TYPE_LOCAL_CONTACT);
             bundle.putInt("contactId", (int) entry.getContactId());
             bundle.putString("contactName", entry.getName());
             ScreenManager.getInstance().openOverlayDetailContact(bundle, null);
