@@ -44,6 +44,7 @@ import com.belneza.connect.ui.ExpiredPasswordDialog;
 import com.belneza.connect.ui.ReverseDialNotificationManager;
 import com.belneza.connect.ui.UpdatePasswordDialog;
 import com.belneza.connect.ui.mainscreen.InCallScreen;
+import com.belneza.connect.ui.mainscreen.MessagesScreen;
 import com.belneza.connect.ui.mainscreen.VideoScreen;
 import com.belneza.connect.ui.slidingmenu.framework.RADialerScreenAbstract;
 import com.belneza.connect.util.DateTimeFormatUtil;
@@ -319,7 +320,7 @@ public class RADialer extends FragmentActivity {
         RADialerUIEngine engine = RADialerUIEngine.getInstance();
         String action = intent.getAction();
         if (RADialerUIEngine.VOICEMAIL_NOTIFICATION.equals(action)) {
-            engine.setCurrentMessagesFilterType(1);
+            engine.setCurrentMessagesFilterType(MessagesScreen.FILTER_TYPE_VOICEMAIL);
             openScreen(ScreenManager.MESSAGES_SCREEN);
         } else if (RADialerUIEngine.MISSED_CALL_NOTIFICATION.equals(action)) {
             engine.resetNumberMissedCalls();
@@ -379,7 +380,7 @@ public class RADialer extends FragmentActivity {
         }
         EventMeetingObj meetingObj = new EventMeetingObj();
         meetingObj.mEventID = String.valueOf(eventId);
-        meetingObj.mEventType = 1;
+        meetingObj.mEventType = CalendarEventManager.EVENT_TYPE_LOCAL;
         ScreenManager.getInstance().openCalendarDetailScreen(meetingObj);
     }
 
