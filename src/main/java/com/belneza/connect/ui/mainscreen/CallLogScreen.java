@@ -2,6 +2,7 @@ package com.belneza.connect.ui.mainscreen;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -116,10 +117,10 @@ public class CallLogScreen extends RADialerMainScreenAbstract implements Adapter
     /** The call type icon: incoming 1, outgoing 2, missed 3, with the video variants. */
     private static int callTypeIcon(CallLogItem item) {
         switch (item.getCallType()) {
-            case 2:
+            case CallLog.Calls.OUTGOING_TYPE:
                 return item.getCallTypeExtra() == CallLogSearchManager.VIDEO_OUTGOING_TYPE
                         ? R.drawable.icon_dashboard_video_outgoing_call : R.drawable.icon_dashboard_outgoing_call;
-            case 3:
+            case CallLog.Calls.MISSED_TYPE:
                 return item.getCallTypeExtra() == CallLogSearchManager.VIDEO_MISSED_TYPE
                         ? R.drawable.icon_dashboard_video_missed_call : R.drawable.icon_dashboard_missed_call;
             default:
@@ -175,7 +176,7 @@ public class CallLogScreen extends RADialerMainScreenAbstract implements Adapter
             ((TextView) convertView.findViewById(R.id.tv_time)).setText(
                     CalendarUtils.getRelativeTimeString(mContext, mTimes.get(position)));
             ((TextView) convertView.findViewById(R.id.tv_name)).setTextColor(getResources().getColor(
-                    item.getCallType() == 3 ? R.color.red : R.color.black));
+                    item.getCallType() == CallLog.Calls.MISSED_TYPE ? R.color.red : R.color.black));
             return convertView;
         }
     }
