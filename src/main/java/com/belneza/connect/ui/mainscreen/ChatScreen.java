@@ -326,17 +326,17 @@ public class ChatScreen extends RADialerMainScreenAbstract implements PresenceUI
     public static String systemNotice(Context context, IMMessage message) {
         long fromId = message.getFromID();
         String content = message.getContent();
-        if (fromId == -7L) {
+        if (fromId == IMDatabase.REMOVE_SELF_PARTICIPANT_SYSTEM_MESSAGE) {
             return context.getString(R.string.session_terminated_or_lost_register);
         }
         IMDatabase imDB = IMDatabase.getInstance();
         try {
-            if (fromId == -4L) {
+            if (fromId == IMDatabase.OTHER_SYSTEM_MESSAGE) {
                 IMError error = imDB.getIMErrorByID(message.getErrorID());
                 return (error != null && !TextUtils.isEmpty(error.getReason())) ? error.getReason() : content;
             }
             if (String.valueOf(IMDatabase.SELF_PARTICIPANT_DB_ID).equals(content)) {
-                return context.getString(fromId == -6L ? R.string.self_party_joined_from_conversation
+                return context.getString(fromId == IMDatabase.JOIN_SYSTEM_MESSAGE ? R.string.self_party_joined_from_conversation
                         : R.string.self_party_removed_from_conversation);
             }
             StringBuilder names = new StringBuilder();
@@ -347,7 +347,7 @@ public class ChatScreen extends RADialerMainScreenAbstract implements PresenceUI
                 }
                 names.append(participant != null ? PresenceUIEngine.getInstance().getName(participant) : id);
             }
-            return context.getString(fromId == -6L ? R.string.party_joint_conversation
+            return context.getString(fromId == IMDatabase.JOIN_SYSTEM_MESSAGE ? R.string.party_joint_conversation
                     : R.string.party_left_conversation, names.toString());
         } finally {
             imDB.closeDatabase();
