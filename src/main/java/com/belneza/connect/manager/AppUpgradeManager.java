@@ -14,6 +14,7 @@ import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.belneza.connect.R;
 import com.belneza.connect.jni.ax.AxLog;
 
@@ -51,21 +52,21 @@ public class AppUpgradeManager {
         }).addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             public void onSuccess(AppUpdateInfo appUpdateInfo) {
                 AxLog.d((new StringBuilder()).append("AppUpgradeManager:start() updateAvailability=").append(updateAvailabilityToString(appUpdateInfo.updateAvailability())).toString());
-                // Install status 2 is Play Core's DOWNLOADING and 11 is DOWNLOADED. These are checked
-                // before availability so an in-progress download is not started again.
-                if (appUpdateInfo.installStatus() == 2) {
+                // The install status is checked before availability so an in-progress download is
+                // not started again.
+                if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADING) {
                     AxLog.d("AppUpgradeManager:start() FLEXIBLE downloading");
                     return;
                 }
-                if (appUpdateInfo.installStatus() == 11) {
+                if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                     AxLog.d("AppUpgradeManager:start() FLEXIBLE re-alert install update");
                     // A downloaded update re-prompts the install dialog instead of starting a new update.
                     alertInstallUpdateDialog();
                     return;
                 }
-                // Availability 3 is DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS and 2 is UPDATE_AVAILABLE. Each
-                // calls startUpdate with a different flag, and any other value does nothing.
-                if (appUpdateInfo.updateAvailability() == 3) {
+                // Each of these two availabilities calls startUpdate with a different flag, and any
+                // other value does nothing.
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                     try {
                         startUpdate(appUpdateInfo, true);
                         return;
@@ -74,7 +75,7 @@ public class AppUpgradeManager {
                     }
                     return;
                 }
-                if (appUpdateInfo.updateAvailability() == 2) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                     try {
                         startUpdate(appUpdateInfo, false);
                         return;
@@ -88,11 +89,11 @@ public class AppUpgradeManager {
 
     public String updateAvailabilityToString(int availability) {
         switch (availability) {
-            case 1:
+            case UpdateAvailability.UPDATE_NOT_AVAILABLE:
                 return "UPDATE_NOT_AVAILABLE";
-            case 2:
+            case UpdateAvailability.UPDATE_AVAILABLE:
                 return "UPDATE_AVAILABLE";
-            case 3:
+            case UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS:
                 return "DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS";
             default:
                 return "UNKNOWN";
