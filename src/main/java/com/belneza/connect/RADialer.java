@@ -329,7 +329,7 @@ public class RADialer extends FragmentActivity {
             ExpiredPasswordDialog.getInstance().onNotificationClicked();
         } else if (UpdatePasswordDialog.UPDATE_PASSWORD_NOTIFICATION.equals(action)) {
             UpdatePasswordDialog.getInstance().onNotificationClicked();
-        } else if ("EventObject_INTENT_ACTION".equals(action)) {
+        } else if (CalendarEventManager.EVENT_REMINDER_INTENT_ACTION.equals(action)) {
             openEventFromNotification(intent);
         }
 
@@ -368,10 +368,10 @@ public class RADialer extends FragmentActivity {
 
     /** A meeting reminder: Join dials the meeting, the reminder itself opens the meeting. */
     private void openEventFromNotification(Intent intent) {
-        long eventId = intent.getLongExtra("EventObjectId", -1);
-        if (intent.getBooleanExtra("EventClickTojoin", false)) {
+        long eventId = intent.getLongExtra(CalendarEventManager.EVENT_OBJECT_ID, -1);
+        if (intent.getBooleanExtra(CalendarEventManager.EVENT_CLICK_TO_JOIN, false)) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            nm.cancel("EventAlarm", intent.getIntExtra("EventNotificationId", -1));
+            nm.cancel(CalendarEventManager.EVENT_NOTIFICATION_TAG, intent.getIntExtra(CalendarEventManager.EVENT_NOTIFICATION_ID, -1));
             MeetingDAO.MeetingEvent meeting = CalendarEventManager.getInstance(this).findMeetingByEventId(eventId);
             if (meeting != null && !TextUtils.isEmpty(meeting.getVoipUrl())) {
                 CalendarUtils.joinMeeting(this, meeting.getVoipUrl(), false);

@@ -158,7 +158,7 @@ public class EventsContactsTest {
             if (alarm.getTriggerAtMs() == START - CalendarEventManager.MILLIS_PER_MINUTE) alarms.fireAlarm(alarm);
         }
         AppRunner.idle();
-        Notification n = AppRunner.notification("EventAlarm", (int) eventId + 60);
+        Notification n = AppRunner.notification(CalendarEventManager.EVENT_NOTIFICATION_TAG, (int) eventId + 60);
         assertEquals("Design review", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.join_button_label), n.actions[0].title.toString());
 
