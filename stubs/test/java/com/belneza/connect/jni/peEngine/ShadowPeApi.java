@@ -6,7 +6,7 @@
 // message with receiveIM(...) and ends a chat from the other side with endIM(...) on the shadow of
 // PeApi.getInstance().
 // Once initialized with a provisioned user the engine signs in by itself, as the first commit's
-// code shows: RegisterService.java:332-333 only initializes PeApi when the app starts and nothing
+// code shows: RegisterService.initialize only initializes PeApi when the app starts and nothing
 // on that path calls Start(), and PresenceUIEngine handles the engine's login-start event (19,
 // processPresenceLoginStart) for a sign-in the app did not ask for. The app calls Start() to sign
 // in again (PresenceUIEngine.logIn, PresencePasswordUpdateRequest), which this stand-in serves too.
