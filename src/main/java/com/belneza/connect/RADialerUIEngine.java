@@ -1407,7 +1407,7 @@ public class RADialerUIEngine extends Handler
 		else
 		{
 		Bundle bundle = new Bundle();
-		bundle.putInt("force_show_screen", 10);
+		bundle.putInt("force_show_screen", ScreenManager.VIDEO_CALL_SCREEN);
 		RegisterService.getService().getUIEngine().setForceOpenScreenBundle(bundle);
 		}
 	}
@@ -1420,8 +1420,7 @@ public class RADialerUIEngine extends Handler
 	    		LogManager.getInstance().debug(TAG, "RADialerUIEngine.openInCallScreen() isMidcallScreenDone, return\n" );
 	    		return;
 	    	}
-			// 10 is the video screen
-			RADialer.getInstance().openScreen(10);
+			RADialer.getInstance().openScreen(ScreenManager.VIDEO_CALL_SCREEN);
 		}
 	}
 	
@@ -1450,8 +1449,7 @@ public class RADialerUIEngine extends Handler
 		
 		mAppInBackgroundWhenCalling = true;
 		Bundle bundle = new Bundle();
-		// 9 is the in-call screen
-		bundle.putInt("force_show_screen", 9);
+		bundle.putInt("force_show_screen", ScreenManager.IN_CALL_SCREEN);
 
 		setForceOpenScreenBundle(bundle);
 		
@@ -1506,7 +1504,7 @@ public class RADialerUIEngine extends Handler
 	    		}
 	    		return;
 	    	}
-			RADialer.getInstance().openScreen(9);
+			RADialer.getInstance().openScreen(ScreenManager.IN_CALL_SCREEN);
 			//logic for broken conference to treat it as an active call.
 			if (m_uiState.getNumCalls() == 2 && m_uiState.getActiveCall().callType == CallLog.Calls.INCOMING_TYPE && m_uiState.getTransferringCallId() > -1
 					&& m_uiState.getTransferringCallId() != m_uiState.getActiveCallId()) {
@@ -1519,8 +1517,7 @@ public class RADialerUIEngine extends Handler
 	{
 		if (RADialer.getInstance() != null)
 		{	
-			// 11 is the voicemail screen
-			RADialer.getInstance().openScreen(11);
+			RADialer.getInstance().openScreen(ScreenManager.VOICE_MAIL_SCREEN);
 		}
 	}
 
@@ -2684,7 +2681,7 @@ public class RADialerUIEngine extends Handler
     	 */
 		if (mAppInBackgroundWhenCalling) {
 			Bundle bundle = getForceOpenScreenBundle();
-			if (bundle != null && bundle.getInt("force_show_screen") == 9) {
+			if (bundle != null && bundle.getInt("force_show_screen") == ScreenManager.IN_CALL_SCREEN) {
 				// clean app in background status
 				mAppInBackgroundWhenCalling = false;
 			}

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.belneza.connect.jni.ax.AxLog;
+import com.belneza.connect.manager.ScreenManager;
 
 /**
  * Reads a navigation request from the "data" bundle extra, passes a screen request to the UI
@@ -177,7 +178,7 @@ public class ScreenNavigationActivity extends RADActivity {
 
     private void openChatScreen() {
         Bundle extras = new Bundle();
-        extras.putInt("force_show_screen", 13);
+        extras.putInt("force_show_screen", ScreenManager.CHAT_SCREEN);
         // Only the chat request carries the session DB id. It is -1 when the intent did not supply
         // one.
         extras.putLong(SESSION_DB_ID, mSessionDBID);
@@ -212,19 +213,19 @@ public class ScreenNavigationActivity extends RADActivity {
 
     private void openInCallScreen() {
         Bundle extras = new Bundle();
-        extras.putInt("force_show_screen", 9);     
+        extras.putInt("force_show_screen", ScreenManager.IN_CALL_SCREEN);     
         startOpenScreenActivity(extras);
     }
 
     private void openVideoScreen() {
         Bundle extras = new Bundle();
-        extras.putInt("force_show_screen", 10);
+        extras.putInt("force_show_screen", ScreenManager.VIDEO_CALL_SCREEN);
         startOpenScreenActivity(extras);
     }
 
     private void openMessagesScreen() {
         Bundle extras = new Bundle();
-        extras.putInt("force_show_screen", 2);
+        extras.putInt("force_show_screen", ScreenManager.MESSAGES_SCREEN);
         startOpenScreenActivity(extras);
     }
 

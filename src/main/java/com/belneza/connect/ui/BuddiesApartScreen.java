@@ -300,7 +300,7 @@ public class BuddiesApartScreen extends LinearLayout implements
 			showToastPresenceOff();
 			return;
 		}
-		RADialer.getInstance().openScreen(17);
+		RADialer.getInstance().openScreen(ScreenManager.BUDDIES_EDIT_SCREEN);
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class BuddiesApartScreen extends LinearLayout implements
 	}
 
 	public void onMenuTwoClick() {
-		RADialer.getInstance().openScreen(41);
+		RADialer.getInstance().openScreen(ScreenManager.SEARCH_CONTACTS_SCREEN);
 	}
 
 	public void onResume() {

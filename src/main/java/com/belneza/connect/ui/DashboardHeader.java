@@ -24,6 +24,7 @@ import com.belneza.connect.cas.CasManager;
 import com.belneza.connect.contact.ContactPhotoManager;
 import com.belneza.connect.jni.callcontrol.CcApi;
 import com.belneza.connect.jni.configmgr.configMgr;
+import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.ui.mainscreen.DashBoardContentScreen;
 
 import java.util.List;
@@ -310,7 +311,7 @@ public class DashboardHeader extends RelativeLayout implements View.OnClickListe
 				AvailabilityList.Availability availability = AvailabilityList.getInstance().getAvailibilityList()[position + 1];
 				// casValue 5 is the custom state, edited on its own screen
 				if (availability.casValue == 5)
-					RADialer.getInstance().openScreen(50);
+					RADialer.getInstance().openScreen(ScreenManager.CUSTOM_STATUS_SCREEN);
 				else {
 					mDashBoardContentScreen.onCHMChanging();
 					CasManager.getInstance().setChm(availability.casValue);
@@ -322,10 +323,10 @@ public class DashboardHeader extends RelativeLayout implements View.OnClickListe
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == R.id.img_search) {
-			RADialer.getInstance().openScreen(41);
+			RADialer.getInstance().openScreen(ScreenManager.SEARCH_CONTACTS_SCREEN);
 		}
 		else if (view.getId() == R.id.img_setting) {
-			RADialer.getInstance().openScreen(24);
+			RADialer.getInstance().openScreen(ScreenManager.SETTING_MAIN_SCREEN);
 		}
 		else if (view.getId() == R.id.self_avatar || view.getId() == R.id.user_name || view.getId() == R.id.user_state) {
 			boolean isRegistered = false;

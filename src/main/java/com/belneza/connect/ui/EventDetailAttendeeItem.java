@@ -354,7 +354,7 @@ public class EventDetailAttendeeItem extends RelativeLayout {
         }
 
         if (mNumberList.size() == 0) {
-            RADialer.getInstance().openScreen(6);
+            RADialer.getInstance().openScreen(ScreenManager.KEYPAD_SCREEN);
         } else if (mNumberList.size() == 1) {
             String number = mNumberList.get(0);
             if (!TextUtils.isEmpty(number)) {

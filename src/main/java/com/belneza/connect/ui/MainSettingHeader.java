@@ -277,7 +277,7 @@ public class MainSettingHeader extends RelativeLayout implements View.OnClickLis
                 AvailabilityList.Availability availability = AvailabilityList.getInstance().getAvailibilityList()[position+1];
                 // Presence opens a separate screen instead of setting the availability.
                 if(availability.casValue==5){
-                	RADialer.getInstance().openScreen(50);
+                	RADialer.getInstance().openScreen(ScreenManager.CUSTOM_STATUS_SCREEN);
                 }else{
                 	// The screen is notified before the change request is sent to CasManager.
                 	mMainSettingScreen.onCHMChanging();

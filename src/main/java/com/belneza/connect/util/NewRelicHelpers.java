@@ -14,6 +14,7 @@ import com.belneza.connect.jni.callcontrol.CcApi;
 import com.belneza.connect.jni.callcontrol.CcTelephony;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.jni.configmgr.configParams;
+import com.belneza.connect.manager.ScreenManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1169,28 +1170,28 @@ public class NewRelicHelpers {
     public static String convertScreenTypeToString(int screenType) {
         String strScreentType = "";
         switch (screenType) {
-            case 0:
+            case ScreenManager.DASHBOARD_SCREEN:
                 strScreentType = DASHBOARD_SCREEN;
                 break;
-            case 3:
+            case ScreenManager.RECENT_SCREEN:
                 strScreentType = RECENT_SCREEN;
                 break;
-            case 5:
+            case ScreenManager.PEOPLE_SCREEN:
                 strScreentType = CONTACTS_SCREEN;
                 break;
-            case 4:
+            case ScreenManager.EVENTS_SCREEN:
                 strScreentType = EVENTS_SCREEN;
                 break;
-            case 2:
+            case ScreenManager.MESSAGES_SCREEN:
                 strScreentType = MESSAGES_SCREEN;
                 break;
-            case 9:
+            case ScreenManager.IN_CALL_SCREEN:
                 strScreentType = INCALL_SCREEN;
                 break;
-            case 6:
+            case ScreenManager.KEYPAD_SCREEN:
                 strScreentType = KEYPAD_SCREEN;
                 break;
-            case 7:
+            case ScreenManager.TRANSFER_SCREEN:
                 strScreentType = TRANSFER_SCREEN;
                 break;
             default:

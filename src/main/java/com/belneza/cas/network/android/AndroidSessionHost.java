@@ -23,6 +23,7 @@ import com.belneza.connect.jni.ax.AxLog;
 import com.belneza.connect.jni.ax.AxUtils;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.jni.configmgr.configParams;
+import com.belneza.connect.manager.ScreenManager;
 
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -594,7 +595,7 @@ public class AndroidSessionHost implements ISessionHost {
 		Intent homeIntent = new Intent(mContext, RADialer.class);
 	    // NEW_TASK is required when an activity is started from a context that is not an Activity.
 	    homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    homeIntent.putExtra("hide_tab", 5);
+	    homeIntent.putExtra("hide_tab", ScreenManager.PEOPLE_SCREEN);
 		RegisterService.getService().startActivity(homeIntent);	
 
 	}

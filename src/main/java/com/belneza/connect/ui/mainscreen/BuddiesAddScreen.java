@@ -33,6 +33,7 @@ import com.belneza.connect.jni.ax.AxUtils;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.jni.configmgr.configParams;
 import com.belneza.connect.jni.peEngine.PeApiBuddy;
+import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.ui.BuddiesAdapter;
 import com.belneza.connect.ui.DialogFragmentWrapper;
 import com.belneza.connect.ui.PeUIBuddy;
@@ -334,7 +335,7 @@ public class BuddiesAddScreen extends RADialerMainScreenAbstract implements
                 }
                 if (selectString.equals(mMenuCancelString)) {
                     if (!backToPreviousScreen()) {
-                        mContext.openScreen(0);
+                        mContext.openScreen(ScreenManager.DASHBOARD_SCREEN);
                     }
                 }
             }
@@ -698,7 +699,7 @@ public class BuddiesAddScreen extends RADialerMainScreenAbstract implements
             }
         } else if (!backToPreviousScreen()) {
             // back to presence screen, if PE show off
-            mContext.openScreen(5);
+            mContext.openScreen(ScreenManager.PEOPLE_SCREEN);
         }
     }
 
@@ -715,13 +716,13 @@ public class BuddiesAddScreen extends RADialerMainScreenAbstract implements
                     11,
                     "BuddiesAddScreen: onPresenceStatePaused: "
                     + pauseUI + "\n");
-        // Leaves this screen while presence is paused, opening screen 5 only when there is no
+        // Leaves this screen while presence is paused, opening PEOPLE_SCREEN only when there is no
         // previous screen.
         if (!pauseUI) {
             return;
         }
         if (!backToPreviousScreen()) {
-            mContext.openScreen(5);
+            mContext.openScreen(ScreenManager.PEOPLE_SCREEN);
         }
     }
 

@@ -30,6 +30,7 @@ import com.belneza.connect.jni.ax.AxLog;
 import com.belneza.connect.jni.ax.AxUtils;
 import com.belneza.connect.jni.configmgr.configMgr;
 import com.belneza.connect.jni.peEngine.PeApiBuddy;
+import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.ui.DialogFragmentWrapper;
 import com.belneza.connect.ui.DrapNDrop.DragListener;
 import com.belneza.connect.ui.DrapNDrop.DragNDropExpandableListView;
@@ -205,11 +206,11 @@ public class BuddiesEditScreen extends RADialerMainScreenAbstract implements Vie
 
       super.onResume();
 
-      // If not logged in or the engine is paused, the screen leaves. Screen 5 is opened only when
+      // If not logged in or the engine is paused, the screen leaves. PEOPLE_SCREEN is opened only when
       // there is no previous screen. When going back succeeds, the rest of onResume still runs.
       if (mPeEngine == null || !mPeEngine.isLoggedIn() || mPeEngine.isPausePeUIEngine()) {
          if (!backToPreviousScreen()) {
-            mContext.openScreen(5);
+            mContext.openScreen(ScreenManager.PEOPLE_SCREEN);
             return;
          }
          if (mPeEngine == null)
@@ -390,7 +391,7 @@ public class BuddiesEditScreen extends RADialerMainScreenAbstract implements Vie
    }
 
    private void openGroupMainScreen() {
-      mContext.openScreen(20);
+      mContext.openScreen(ScreenManager.BUDDIES_GROUP_SCREEN);
    }
 
    public static BuddiesEditScreen newInstance(int index) {
@@ -436,7 +437,7 @@ public class BuddiesEditScreen extends RADialerMainScreenAbstract implements Vie
    };
 
    public void openBuddiesAddScreen() {
-      mContext.openScreen(18);
+      mContext.openScreen(ScreenManager.BUDDIES_ADD_SCREEN);
    }
 
    @Override

@@ -266,7 +266,7 @@ public class DashBoardScreen extends RADialerMainScreenAbstract implements Calen
                     break;
 
                 case PAGE_DASHBOARD_CONTENT:
-                    mDashBoardContentScreen = DashBoardContentScreen.newInstance(1);
+                    mDashBoardContentScreen = DashBoardContentScreen.newInstance(ScreenManager.DASHBOARD_CONTENT_SCREEN);
                     mDashBoardContentScreen.setDashBoardScreen(DashBoardScreen.this);
                     fragment = mDashBoardContentScreen;
                     // Selects the content page as soon as it is built, so the pager does not rest
@@ -275,7 +275,7 @@ public class DashBoardScreen extends RADialerMainScreenAbstract implements Calen
                     break;
 
                 case PAGE_KEYPAD:
-                    mKeypadScreen = KeypadScreen.newInstance(8);
+                    mKeypadScreen = KeypadScreen.newInstance(ScreenManager.KEYPAD_SLIDING_SCREEN);
                     mKeypadScreen.setDashBoardScreen(DashBoardScreen.this);
                     fragment = mKeypadScreen;
                     break;

@@ -180,11 +180,11 @@ public class GroupAddBuddiesScreen extends RADialerMainScreenAbstract implements
         mContactPhotoManager.resume();
 
         // If not logged in or paused, go back to the previous screen,
-        // or open screen 5 when there is no previous screen
+        // or open PEOPLE_SCREEN when there is no previous screen
         if ((!mPeEngine.isLoggedIn()) || mPeEngine.isPausePeUIEngine()) {
             // The rest of onResume is skipped for this screen.
             if (!backToPreviousScreen()) {
-                mContext.openScreen(5);
+                mContext.openScreen(ScreenManager.PEOPLE_SCREEN);
             }
             return;
         }
@@ -392,7 +392,7 @@ public class GroupAddBuddiesScreen extends RADialerMainScreenAbstract implements
             @Override
             public void run() {
                 if ((mPeEngine != null) && mPeEngine.isPausePeUIEngine()) {
-                    mContext.openScreen(5);
+                    mContext.openScreen(ScreenManager.PEOPLE_SCREEN);
                 }
             }
         });

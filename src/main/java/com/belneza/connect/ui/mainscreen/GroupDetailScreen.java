@@ -22,6 +22,7 @@ import com.belneza.connect.RADialer;
 import com.belneza.connect.RADialerUIEngine;
 import com.belneza.connect.RegisterService;
 import com.belneza.connect.jni.peEngine.PeApiBuddy;
+import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.ui.PeUIBuddy;
 import com.belneza.connect.ui.PeUIGroup;
 import com.belneza.connect.ui.slidingmenu.framework.ActionBar;
@@ -78,7 +79,7 @@ public class GroupDetailScreen extends RADialerMainScreenAbstract implements Vie
 		// runs afterwards.
 		if (!mPeEngine.isLoggedIn() || mPeEngine.isPausePeUIEngine()) {
 			if(!backToPreviousScreen())
-				mContext.openScreen(5);
+				mContext.openScreen(ScreenManager.PEOPLE_SCREEN);
 		}
 		reloadGroup();
 	}
@@ -206,7 +207,7 @@ public class GroupDetailScreen extends RADialerMainScreenAbstract implements Vie
 
 	private void addBuddies()
 	{
-		mContext.openScreen(22,mGroupID);
+		mContext.openScreen(ScreenManager.BUDDIES_GROUP_ADD_SCREEN,mGroupID);
 	}
 
 	private void removeBuddies()

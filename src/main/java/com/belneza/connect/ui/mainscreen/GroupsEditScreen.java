@@ -34,6 +34,7 @@ import com.belneza.connect.dialog.DialogManager;
 import com.belneza.connect.jni.ax.AxLog;
 import com.belneza.connect.jni.ax.AxUtils;
 import com.belneza.connect.jni.configmgr.configMgr;
+import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.ui.PeUIGroup;
 import com.belneza.connect.ui.slidingmenu.framework.ActionBar;
 import com.belneza.connect.ui.slidingmenu.framework.RADialerMainScreenAbstract;
@@ -186,7 +187,7 @@ public class GroupsEditScreen extends RADialerMainScreenAbstract implements View
 				|| mUIEngine.isPausePeUIEngine()) {
 			// If the screen cannot go back, a different screen is opened instead.
 			if (!backToPreviousScreen())
-				mContext.openScreen(5);
+				mContext.openScreen(ScreenManager.PEOPLE_SCREEN);
 		}
 		refreshView();
 

@@ -14,6 +14,7 @@ import com.belneza.connect.PresenceUIEngine;
 import com.belneza.connect.R;
 import com.belneza.connect.RegisterService;
 import com.belneza.connect.jni.ax.AxUtils;
+import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.ui.PeUIGroup;
 import com.belneza.connect.ui.slidingmenu.framework.ActionBar;
 import com.belneza.connect.ui.slidingmenu.framework.RADialerMainScreenAbstract;
@@ -67,7 +68,7 @@ public class GroupsMainScreen extends RADialerMainScreenAbstract implements
 				R.drawable.actionbar_edit_icon, new ActionBar.MenuCallBack() {
 
 					public void doAction() {
-						mContext.openScreen(21);
+						mContext.openScreen(ScreenManager.BUDDIES_GROUP_EDIT_SCREEN);
 					}
 				});
 		mActionBar.setPrimaryTitle(R.string.groups);
@@ -99,7 +100,7 @@ public class GroupsMainScreen extends RADialerMainScreenAbstract implements
 		if (mUIEngine != null && mUIEngine.isLoggedIn() && !mUIEngine.isPausePeUIEngine())
 			reloadListView();
 		else if (!backToPreviousScreen()) {
-			mContext.openScreen(5);
+			mContext.openScreen(ScreenManager.PEOPLE_SCREEN);
 		}
 	}
 
@@ -134,7 +135,7 @@ public class GroupsMainScreen extends RADialerMainScreenAbstract implements
 			GroupItemTag tag = (GroupItemTag) view.getTag();
 			if (tag == null)
 				return;
-			mContext.openScreen(23,
+			mContext.openScreen(ScreenManager.BUDDIES_GROUP_DETAIL_SCREEN,
 					tag.groupId);
 		}
 	};

@@ -666,7 +666,7 @@ public class InCallScreen extends RADialerMainScreenAbstract
         mRaUIEngine.setUnmuteCallWhenIncallScreenSelected(!mUiState.isMute());
         mUiState.setMute(true);
         mRaUIEngine.mute(true, true);
-        mContext.openScreenAsExtend(6);
+        mContext.openScreenAsExtend(ScreenManager.KEYPAD_SCREEN);
     }
 
     // The user wants to add video to the current call
@@ -714,10 +714,10 @@ public class InCallScreen extends RADialerMainScreenAbstract
      */
     public void openTransferScreen() {
         AxUtils.axLog(8, 1, "InCallScreen.transfer(): Go to transfer screen.\n");
-        // Transfer state starts even if no activity is there to open screen 7.
+        // Transfer state starts even if no activity is there to open TRANSFER_SCREEN.
         mUiState.startCallTransfer();
         if (RADialer.getInstance() != null) {
-            RADialer.getInstance().openScreen(7);
+            RADialer.getInstance().openScreen(ScreenManager.TRANSFER_SCREEN);
         }
     }
 

@@ -35,6 +35,7 @@ import com.belneza.connect.RegisterService;
 import com.belneza.connect.dialog.DialogManager;
 import com.belneza.connect.jni.ax.AxLog;
 import com.belneza.connect.jni.callcontrol.CcApi;
+import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.ui.CallUsingPopUp;
 import com.belneza.connect.ui.DialogFragmentWrapper;
 import com.belneza.connect.ui.KeypadButton;
@@ -142,9 +143,9 @@ public class KeypadScreen extends RADialerMainScreenAbstract implements
             mUiState = RegisterService.getService().getUIEngine().getUIState();
         }
 
-        // Screen type 6 gets a close button and hides the slide-up area (INVISIBLE keeps its
+        // KEYPAD_SCREEN gets a close button and hides the slide-up area (INVISIBLE keeps its
         // space). Every other type gets the slide-up handle instead.
-        if (mScreenType == 6) {
+        if (mScreenType == ScreenManager.KEYPAD_SCREEN) {
             mImgClose.setOnClickListener(this);
             mImgClose.setVisibility(View.VISIBLE);
             mViewSlideUp.setVisibility(View.INVISIBLE);
@@ -661,7 +662,7 @@ public class KeypadScreen extends RADialerMainScreenAbstract implements
             mDigits.setSelection(mDigits.getText().length() );
             keyPressed(KeyEvent.KEYCODE_DEL);
         } else if (view.getId() == R.id.contactsButton) {
-            mContext.openScreenAsExtend(41);
+            mContext.openScreenAsExtend(ScreenManager.SEARCH_CONTACTS_SCREEN);
         } else if (view.getId() == R.id.dialButton) {
             dialButtonPressed(false);
         } else if (view.getId() == R.id.videoButton) {
@@ -913,9 +914,9 @@ public class KeypadScreen extends RADialerMainScreenAbstract implements
 
         boolean callIsConnectedOrOnHold = mRaUIEngine.getUIState().isActiveCallConnectedOrOnHold();
 
-        // The contacts button shows only on screen type 6 while a call is connected or on hold.
+        // The contacts button shows only on KEYPAD_SCREEN while a call is connected or on hold.
         // Otherwise it is INVISIBLE, so the action row keeps its layout.
-        if ( (mScreenType == 6) && callIsConnectedOrOnHold) {
+        if ( (mScreenType == ScreenManager.KEYPAD_SCREEN) && callIsConnectedOrOnHold) {
             mContactsButton.setVisibility(View.VISIBLE);
         }else {
             mContactsButton.setVisibility(View.INVISIBLE);

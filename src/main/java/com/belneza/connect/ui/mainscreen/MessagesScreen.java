@@ -109,8 +109,7 @@ public class MessagesScreen extends RADialerMainScreenAbstract implements RadioG
     public void onResume() {
         super.onResume();
         AxLog.d("MessageScreen.onResume()\n");
-        // Screen type 2 is the messages page
-        if(mContext.getCurrentPage() != null && mContext.getCurrentPage().getScreenType() == 2) {
+        if(mContext.getCurrentPage() != null && mContext.getCurrentPage().getScreenType() == ScreenManager.MESSAGES_SCREEN) {
             AxLog.d("MessageScreen.onResume() - current page is MessageScreen\n");
             // The listener is detached so that setChecked below does not fire onCheckedChanged.
             // The sub-screen is then resumed once, explicitly, after the listener is re-attached.

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import com.belneza.connect.R;
 import com.belneza.connect.RADialerUIEngine;
 import com.belneza.connect.jni.ax.AxLog;
+import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.ui.ApartScreen;
 import com.belneza.connect.ui.BuddiesApartScreen;
 import com.belneza.connect.ui.ContactsApartScreen;
@@ -174,9 +175,8 @@ public class PeopleScreen extends RADialerMainScreenAbstract implements RadioGro
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // 5 is the screen type of the people page
                 if (null != mContext.getCurrentPage()
-                        && mContext.getCurrentPage().getScreenType() == 5) {
+                        && mContext.getCurrentPage().getScreenType() == ScreenManager.PEOPLE_SCREEN) {
                     setScreenByFilter(mCurrentFilter);
                 }
             }

@@ -199,7 +199,7 @@ public class SearchContactsScreen extends RADialerMainScreenAbstract implements 
 			@Override
 			public void run()
 			{
-				if(mContext.getCurrentPage() == null || mContext.getCurrentPage().getScreenType() != 41
+				if(mContext.getCurrentPage() == null || mContext.getCurrentPage().getScreenType() != ScreenManager.SEARCH_CONTACTS_SCREEN
                         || ScreenManager.getInstance().isOverlayDetailContactVisible()){
                     return;
                 }
@@ -218,7 +218,7 @@ public class SearchContactsScreen extends RADialerMainScreenAbstract implements 
 				{
 					// The same current-page check guards the delayed local search, which runs with
 					// whatever text the field holds, possibly empty.
-					if(mContext.getCurrentPage() == null || mContext.getCurrentPage().getScreenType() != 41)
+					if(mContext.getCurrentPage() == null || mContext.getCurrentPage().getScreenType() != ScreenManager.SEARCH_CONTACTS_SCREEN)
 					{
 						return;
 					}

@@ -226,7 +226,7 @@ public class SelectParticipantScreen extends RADialerMainScreenAbstract implemen
         int id = view.getId();
         switch (id) {
             case R.id.contact_list_btn:
-                mContext.openScreen(41);
+                mContext.openScreen(ScreenManager.SEARCH_CONTACTS_SCREEN);
                 break;
         }
     }

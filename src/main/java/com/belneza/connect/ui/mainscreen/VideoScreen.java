@@ -1149,7 +1149,7 @@ public class VideoScreen extends RADialerMainScreenAbstract implements View.OnCl
 
     public void onBackPressed() {
         AxLog.d(TAG + " onBackPressed");
-        ScreenManager.getInstance().preventScreenWhileBackToPreviousScreen(9);
+        ScreenManager.getInstance().preventScreenWhileBackToPreviousScreen(ScreenManager.IN_CALL_SCREEN);
     }
 
     @Override

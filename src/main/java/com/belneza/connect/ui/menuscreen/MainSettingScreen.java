@@ -401,12 +401,12 @@ public class MainSettingScreen extends RADialerMainScreenAbstract implements Com
             // The data usage screen opens only while data calling is checked. Otherwise the tap
             // does nothing.
             if (mDataCallingCheckBox.isChecked()) {
-                mContext.openScreen(26);
+                mContext.openScreen(ScreenManager.SETTING_DATA_USAGE_SCREEN);
             }
         } else if (view.getId() == R.id.event_reminder_view) {
-            mContext.openScreen(29);
+            mContext.openScreen(ScreenManager.SETTING_EVENT_REMINDER_SCREEN);
         } else if (view.getId() == R.id.privacy_view) {
-            mContext.openScreen(43);
+            mContext.openScreen(ScreenManager.SETTING_PRIVACY_SCREEN);
         } else if (view.getId() == R.id.send_feedback_view) {
             ScreenManager.getInstance().openOverlayRatingLayout(1);
         } else if (view.getId() == R.id.external_assignment_view) {
@@ -416,7 +416,7 @@ public class MainSettingScreen extends RADialerMainScreenAbstract implements Com
                 RegisterService.getService().getSendMailManager().showDialogReportCasIssue(
                         RADialer.getInstance(), 3, 3);
             } else {
-                mContext.openScreen(34);
+                mContext.openScreen(ScreenManager.SETTING_EA_SCREEN);
             }
         } else if (view.getId() == R.id.sync_outlook_view) {
             // The dialog offered depends on the current sync state read at tap time.
@@ -428,9 +428,9 @@ public class MainSettingScreen extends RADialerMainScreenAbstract implements Com
         } else if (view.getId() == R.id.logout_view) {
             mMainSettingBottomVIew.doLogout();
         } else if (view.getId() == R.id.trouble_setting_view) {
-            mContext.openScreen(30);
+            mContext.openScreen(ScreenManager.SETTING_TROUBLESHOOTING_SCREEN);
         } else if (view.getId() == R.id.video_setting_view) {
-            mContext.openScreen(27);
+            mContext.openScreen(ScreenManager.SETTING_VIDEO_SCREEN);
         }
     }
 

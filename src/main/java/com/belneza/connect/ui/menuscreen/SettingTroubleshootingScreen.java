@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.belneza.connect.R;
 import com.belneza.connect.jni.ax.AxLog;
+import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.ui.slidingmenu.framework.ActionBar;
 import com.belneza.connect.ui.slidingmenu.framework.RADialerMainScreenAbstract;
 
@@ -57,12 +58,11 @@ public class SettingTroubleshootingScreen extends RADialerMainScreenAbstract imp
    @Override
    public void onClick(View v) {
       if (v.getId() == R.id.setting_configuration_view) {
-         // These numbers must match what the host's openScreen expects; nothing here checks them.
-         mContext.openScreen(31);
+         mContext.openScreen(ScreenManager.SETTING_CONFIGURATION_SCREEN);
       } else if (v.getId() == R.id.setting_logging_view) {
-         mContext.openScreen(32);
+         mContext.openScreen(ScreenManager.SETTING_LOGGING_SCREEN);
       } else if (v.getId() == R.id.setting_connection_status_view) {
-         mContext.openScreen(33);
+         mContext.openScreen(ScreenManager.SETTING_CONNECTION_STATUS_SCREEN);
       }
    }
 
