@@ -180,33 +180,31 @@ public class BottomNavBar extends LinearLayout implements View.OnClickListener ,
      */
     public void refreshByScreenType(int currentScreenEnumType)
     {
-        // Screen types follow the numbers onClick() passes to openScreen(): 0 dashboard, 2
-        // messages, 3 recent, 4 events, 5 people. The dashboard and every other type, 1 included,
-        // hide the bar.
+        // The dashboard and every other type, DASHBOARD_CONTENT_SCREEN included, hide the bar.
         switch (currentScreenEnumType)
         {
-        case 0:
+        case ScreenManager.DASHBOARD_SCREEN:
         	// Choosing the dashboard also hides the view below the bar.
         	setChosenMenu(MENU_DASHBOARD_ID);
         	refreshByMode(MODE_NO_BAR);
         	break;
             
-        case 2:
+        case ScreenManager.MESSAGES_SCREEN:
             refreshByMode(MODE_HAVE_BAR);
             setChosenMenu(MENU_MESSAGES_ID);
             break;
             
-        case 3:
+        case ScreenManager.RECENT_SCREEN:
             refreshByMode(MODE_HAVE_BAR);
             setChosenMenu(MENU_RECENT_ID);
             break;
 
-        case 4:
+        case ScreenManager.EVENTS_SCREEN:
             refreshByMode(MODE_HAVE_BAR);
             setChosenMenu(MENU_EVENTS_ID);
             break;
 
-        case 5:
+        case ScreenManager.PEOPLE_SCREEN:
             refreshByMode(MODE_HAVE_BAR);
             setChosenMenu(MENU_PEOPLE_ID);
             break;
@@ -386,17 +384,17 @@ public class BottomNavBar extends LinearLayout implements View.OnClickListener ,
         {
         case MENU_MESSAGES_ID:
             // open messages screen
-        	dialer.openScreen(2, null, true);
+        	dialer.openScreen(ScreenManager.MESSAGES_SCREEN, null, true);
             break;
             
         case MENU_RECENT_ID:
             // open recent screen
-        	dialer.openScreen(3, null, true);
+        	dialer.openScreen(ScreenManager.RECENT_SCREEN, null, true);
             break;
             
         case MENU_DASHBOARD_ID:
             // open dashboard screen
-        	dialer.openScreen(0, null, true);
+        	dialer.openScreen(ScreenManager.DASHBOARD_SCREEN, null, true);
             break;
             
         case MENU_KEYPAD_ID:
@@ -407,12 +405,12 @@ public class BottomNavBar extends LinearLayout implements View.OnClickListener ,
             
         case MENU_EVENTS_ID:
             // open events screen
-        	dialer.openScreen(4, null, true);
+        	dialer.openScreen(ScreenManager.EVENTS_SCREEN, null, true);
             break;
 
         case MENU_PEOPLE_ID:
             // open people screen
-        	dialer.openScreen(5, null, true);
+        	dialer.openScreen(ScreenManager.PEOPLE_SCREEN, null, true);
             break;
             
         default:
