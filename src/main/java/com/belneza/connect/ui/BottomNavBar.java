@@ -143,12 +143,12 @@ public class BottomNavBar extends LinearLayout implements View.OnClickListener ,
         mMenuPeople = (BottomNavBarItem) view.findViewById(R.id.menu_people);
 
         // init menu item types
-        mMenuMessages.initMenuItem(0);
-        mMenuRecent.initMenuItem(1);
-        mMenuDashBoard.initMenuItem(2);
-        mMenuKeypad.initMenuItem(3);
-        mMenuEvents.initMenuItem(4);
-        mMenuPeople.initMenuItem(5);
+        mMenuMessages.initMenuItem(BottomNavBarItem.MENU_MESSAGES);
+        mMenuRecent.initMenuItem(BottomNavBarItem.MENU_RECENT);
+        mMenuDashBoard.initMenuItem(BottomNavBarItem.MENU_DASHBOARD);
+        mMenuKeypad.initMenuItem(BottomNavBarItem.MENU_KEYPAD);
+        mMenuEvents.initMenuItem(BottomNavBarItem.MENU_EVENTS);
+        mMenuPeople.initMenuItem(BottomNavBarItem.MENU_PEOPLE);
 
         
         // set the menu id
