@@ -282,7 +282,7 @@ public class RADialer extends FragmentActivity {
         Bundle bundle = engine.getForceOpenScreenBundle();
         if (bundle != null) {
             engine.setForceOpenScreenBundle(null);
-            switch (bundle.getInt("force_show_screen", -1)) {
+            switch (bundle.getInt("force_show_screen", ScreenManager.UNKNOWN_SCREEN)) {
                 case ScreenManager.MESSAGES_SCREEN:
                     openScreen(ScreenManager.MESSAGES_SCREEN);
                     break;

@@ -908,9 +908,9 @@ public class ScreenManager {
                       mCurrentMainScreen.getScreenType(), finalScreen[0].getScreenType());
                 }
                 // Taken before mCurrentScreen is overwritten. It is used below to pause the
-                // dashboard's inner screens when leaving the dashboard, and stays -1 when there
+                // dashboard's inner screens when leaving the dashboard, and stays UNKNOWN_SCREEN when there
                 // was no current screen.
-                int previousScreenType = -1;
+                int previousScreenType = UNKNOWN_SCREEN;
                 if (mCurrentScreen != null) {
                   previousScreenType = mCurrentScreen.getScreenType();
                 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.belneza.connect.R;
+import com.belneza.connect.manager.ScreenManager;
 
 /**
  * Base of every screen ScreenManager shows. The screen id and the "extend" flag travel in the
@@ -24,7 +25,7 @@ public abstract class RADialerScreenAbstract extends Fragment {
     public static final String ARG_SCREEN_TYPE = "screen_type";
     public static final String ARG_EXTEND_SCREEN = "extend_screen";
 
-    protected int mScreenType = -1;
+    protected int mScreenType = ScreenManager.UNKNOWN_SCREEN;
 
     /** Lets a screen take the hardware back key before the activity does. */
     public interface ActivityKeyUpListener {
