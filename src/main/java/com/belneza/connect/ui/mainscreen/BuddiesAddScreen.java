@@ -95,9 +95,9 @@ public class BuddiesAddScreen extends RADialerMainScreenAbstract implements
         currentUser = configMgr.getStringValue(configMgr.RAConfigGroupPeEngine,
                 configParams.RA_S_PE_USRER_NAME);
     }
-    public static BuddiesAddScreen newInstance(int position) {
+    public static BuddiesAddScreen newInstance(int screenType) {
         BuddiesAddScreen contact = new BuddiesAddScreen();
-        contact.packInitParams(position);
+        contact.packInitParams(screenType);
         return contact;
     }
 

@@ -394,9 +394,9 @@ public class BuddiesEditScreen extends RADialerMainScreenAbstract implements Vie
       mContext.openScreen(ScreenManager.BUDDIES_GROUP_SCREEN);
    }
 
-   public static BuddiesEditScreen newInstance(int index) {
+   public static BuddiesEditScreen newInstance(int screenType) {
       BuddiesEditScreen f = new BuddiesEditScreen();
-      f.packInitParams(index);
+      f.packInitParams(screenType);
       return f;
    }
 

@@ -73,14 +73,14 @@ public class GroupAddBuddiesScreen extends RADialerMainScreenAbstract implements
     private static final int SEARCH_RESULT_EMPTY = 1;
 
 
-    public static GroupAddBuddiesScreen newInstance(int requestId, int groupID) {
+    public static GroupAddBuddiesScreen newInstance(int screenType, int groupID) {
         GroupAddBuddiesScreen fragment = new GroupAddBuddiesScreen();
-        fragment.packInitParams(requestId, groupID);
+        fragment.packInitParams(screenType, groupID);
         return fragment;
     }
 
-    public void packInitParams(int requestId, int groupID) {
-        super.packInitParams(requestId);
+    public void packInitParams(int screenType, int groupID) {
+        super.packInitParams(screenType);
         Bundle args = getArguments();
         // Must use the same "groupId" key that unpackInitParams reads. It writes into the bundle
         // that super.packInitParams provides.

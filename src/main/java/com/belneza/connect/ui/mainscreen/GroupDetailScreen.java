@@ -56,18 +56,18 @@ public class GroupDetailScreen extends RADialerMainScreenAbstract implements Vie
 	private HashSet<String> mCheckedBuddyUris = new HashSet<String>();
 	private PresenceUIEngine mPeEngine = null;
 	
-	public static GroupDetailScreen newInstance(int alias, int type) {
+	public static GroupDetailScreen newInstance(int screenType, int groupId) {
 		GroupDetailScreen cf = new GroupDetailScreen();
-		cf.packInitParams(alias, type);
+		cf.packInitParams(screenType, groupId);
 		return cf;
 	}
 	/**
 	 * The second argument is stored under "groupId" and read back into mGroupID by
 	 * unpackInitParams.
 	 */
-	public void packInitParams(int alias, int type) {
-		super.packInitParams(alias);
-		getArguments().putInt("groupId", type);
+	public void packInitParams(int screenType, int groupId) {
+		super.packInitParams(screenType);
+		getArguments().putInt("groupId", groupId);
 	}
 	public void unpackInitParams() {
 		super.unpackInitParams();

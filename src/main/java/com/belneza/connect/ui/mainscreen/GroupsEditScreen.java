@@ -70,9 +70,9 @@ public class GroupsEditScreen extends RADialerMainScreenAbstract implements View
 	private boolean mIsCurrentETFocused;
 	boolean mWaitingBackToPreviousScreen = false;
 
-	public static GroupsEditScreen newInstance(int contactIndex) {
+	public static GroupsEditScreen newInstance(int screenType) {
 		GroupsEditScreen f = new GroupsEditScreen();
-		f.packInitParams(contactIndex);
+		f.packInitParams(screenType);
 		return f;
 	}
 	

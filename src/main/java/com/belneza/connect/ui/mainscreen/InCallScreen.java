@@ -119,9 +119,9 @@ public class InCallScreen extends RADialerMainScreenAbstract
     /**
      * Pages are built through this factory so the page id travels in the screen's init params.
      */
-    public static InCallScreen newInstance(int pageID) {
+    public static InCallScreen newInstance(int screenType) {
         InCallScreen screen = new InCallScreen();
-        screen.packInitParams(pageID);
+        screen.packInitParams(screenType);
         return screen;
     }
 

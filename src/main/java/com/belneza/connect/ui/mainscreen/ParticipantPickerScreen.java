@@ -87,11 +87,11 @@ public class ParticipantPickerScreen
 	public static int SEARCH_TYPING_INTERVAL = ContactSearchManager.GLOBAL_SEARCH_TYPING_INTERVAL;
 	
     /** 
-     * Creates a new instance of this class and initializes its arguments with the given screen position.
+     * Creates a new instance of this class and initializes its arguments with the given screen type.
      */
-    public static ParticipantPickerScreen newInstance(int position) {    	
+    public static ParticipantPickerScreen newInstance(int screenType) {    	
         ParticipantPickerScreen fragment = new ParticipantPickerScreen();
-        fragment.packInitParams(position);
+        fragment.packInitParams(screenType);
         return fragment;
     }		
     

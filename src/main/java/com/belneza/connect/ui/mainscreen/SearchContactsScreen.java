@@ -78,10 +78,10 @@ public class SearchContactsScreen extends RADialerMainScreenAbstract implements 
 		super();
 	}
 	
-	public static SearchContactsScreen newInstance(int reason){
+	public static SearchContactsScreen newInstance(int screenType){
 		
 		SearchContactsScreen theScreen = new SearchContactsScreen();
-		theScreen.packInitParams(reason); 
+		theScreen.packInitParams(screenType); 
 		return theScreen;
 	}
 	

@@ -210,9 +210,9 @@ public class TransferScreen extends RADialerMainScreenAbstract implements View.O
      */
     private long DIAL_BUTTON_PRESS_INTERVAL = 1000;
 
-    public static TransferScreen newInstance(int useMask) {
+    public static TransferScreen newInstance(int screenType) {
         TransferScreen screen = new TransferScreen();
-        screen.packInitParams(useMask);
+        screen.packInitParams(screenType);
         return screen;
     }
 

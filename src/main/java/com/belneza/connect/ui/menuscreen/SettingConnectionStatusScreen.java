@@ -51,9 +51,9 @@ public class SettingConnectionStatusScreen extends RADialerMainScreenAbstract
     private FontTextView mJitterTv;
     private FontTextView mPacketLossTv;
 
-    public static SettingConnectionStatusScreen newInstance(int previousScreen) {
+    public static SettingConnectionStatusScreen newInstance(int screenType) {
         SettingConnectionStatusScreen instance = new SettingConnectionStatusScreen();
-        instance.packInitParams(previousScreen);
+        instance.packInitParams(screenType);
         return instance;
     }
 

@@ -42,10 +42,10 @@ public class SettingEAScreen extends AbstractCasScreen implements AdapterView.On
 
     private EaObserver eaObserver = new EaObserver();
 
-    public static SettingEAScreen newInstance(int previousScreen) {
+    public static SettingEAScreen newInstance(int screenType) {
 
         SettingEAScreen instance = new SettingEAScreen();
-        instance.packInitParams(previousScreen);
+        instance.packInitParams(screenType);
 
         return instance;
     }

@@ -36,9 +36,9 @@ public class SettingEventReminderScreen extends RADialerMainScreenAbstract imple
   private boolean mPrevRemindEnabled;
   private int mPrevRemindPeriod;
   
-  public static SettingEventReminderScreen newInstance(int startingPosition) {
+  public static SettingEventReminderScreen newInstance(int screenType) {
     SettingEventReminderScreen settingScreen = new SettingEventReminderScreen();
-    settingScreen.packInitParams(startingPosition);
+    settingScreen.packInitParams(screenType);
     return settingScreen;
   }
   

@@ -74,9 +74,9 @@ public class SettingLoggingScreen extends RADialerMainScreenAbstract implements
   private boolean m_usingBackToCancel = false;
   private Handler mCheckDialogHandler = null;
 
-  public static SettingLoggingScreen newInstance(int startingPosition) {
+  public static SettingLoggingScreen newInstance(int screenType) {
     SettingLoggingScreen settingScreen = new SettingLoggingScreen();
-    settingScreen.packInitParams(startingPosition);
+    settingScreen.packInitParams(screenType);
     return settingScreen;
   }
   

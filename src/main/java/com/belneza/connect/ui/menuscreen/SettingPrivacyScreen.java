@@ -31,9 +31,9 @@ public class SettingPrivacyScreen extends RADialerMainScreenAbstract implements 
     * Create through this factory so packInitParams receives the tab index; calling the bare
     * constructor skips that step.
     */
-   public static SettingPrivacyScreen newInstance(int mainScreenTabIndex) {
+   public static SettingPrivacyScreen newInstance(int screenType) {
       final SettingPrivacyScreen fragment = new SettingPrivacyScreen();
-      fragment.packInitParams(mainScreenTabIndex);
+      fragment.packInitParams(screenType);
       return fragment;
    }
 

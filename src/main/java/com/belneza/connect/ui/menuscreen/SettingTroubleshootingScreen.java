@@ -16,9 +16,9 @@ import com.belneza.connect.ui.slidingmenu.framework.RADialerMainScreenAbstract;
  */
 public class SettingTroubleshootingScreen extends RADialerMainScreenAbstract implements View.OnClickListener {
 
-   public static SettingTroubleshootingScreen newInstance(int mainScreenTabIndex) {
+   public static SettingTroubleshootingScreen newInstance(int screenType) {
       final SettingTroubleshootingScreen fragment = new SettingTroubleshootingScreen();
-      fragment.packInitParams(mainScreenTabIndex);
+      fragment.packInitParams(screenType);
       return fragment;
    }
 
