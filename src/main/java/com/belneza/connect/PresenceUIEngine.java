@@ -3188,7 +3188,7 @@ public class PresenceUIEngine implements SharedPreferences.OnSharedPreferenceCha
 
 		Intent notificationIntent = new Intent(context, ScreenNavigationActivity.class);
 		Bundle data = new Bundle();
-		data.putInt("Navigate To Screen", 1);
+		data.putInt("Navigate To Screen", ScreenNavigationActivity.NAVIGATE_TO_CHAT_SCREEN);
 		data.putLong("session_db_id", imSessionDBID);
 		notificationIntent.putExtra("data", data);
 		// The two flags are distinct bits, so adding them gives the same value as OR-ing them.

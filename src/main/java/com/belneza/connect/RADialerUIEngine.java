@@ -1099,8 +1099,7 @@ public class RADialerUIEngine extends Handler
 		CharSequence contentText = text;
 		Intent notificationIntent= new Intent(rs,ScreenNavigationActivity.class);
 		Bundle extraData = new Bundle();
-		// Screen 4 is the video screen, 2 the in-call screen
-		extraData.putInt("Navigate To Screen", isVideoCall ? 4 : 2);
+		extraData.putInt("Navigate To Screen", isVideoCall ? ScreenNavigationActivity.NAVIGATE_TO_VIDEO_SCREEN : ScreenNavigationActivity.NAVIGATE_TO_IN_CALL_SCREEN);
 		notificationIntent.putExtra("data", extraData);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -1141,7 +1140,7 @@ public class RADialerUIEngine extends Handler
 				notificationBuilder.setPriority(Notification.PRIORITY_MAX);
 				Intent declineItem = new Intent(rs,ScreenNavigationActivity.class);
 				Bundle extraDataD = new Bundle();
-				extraDataD.putInt("Navigate To Screen", 2);
+				extraDataD.putInt("Navigate To Screen", ScreenNavigationActivity.NAVIGATE_TO_IN_CALL_SCREEN);
 				extraDataD.putInt("Do sub action", 8);
 				declineItem.putExtra("data", extraDataD);
 				declineItem.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1164,7 +1163,7 @@ public class RADialerUIEngine extends Handler
 					 */
 					Intent item2 = new Intent(rs,ScreenNavigationActivity.class);
 					Bundle extraDataD2 = new Bundle();
-					extraDataD2.putInt("Navigate To Screen", 4);
+					extraDataD2.putInt("Navigate To Screen", ScreenNavigationActivity.NAVIGATE_TO_VIDEO_SCREEN);
 					extraDataD2.putInt("Do sub action", 7);
 					item2.putExtra("data", extraDataD2);
 					item2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1183,7 +1182,7 @@ public class RADialerUIEngine extends Handler
 					 */
 					Intent itemAk = new Intent(rs,ScreenNavigationActivity.class);
 					Bundle extraDataAk = new Bundle();
-					extraDataAk.putInt("Navigate To Screen", 2);
+					extraDataAk.putInt("Navigate To Screen", ScreenNavigationActivity.NAVIGATE_TO_IN_CALL_SCREEN);
 					extraDataAk.putInt("Do sub action", 6);
 					itemAk.putExtra("data", extraDataAk);
 					itemAk.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
