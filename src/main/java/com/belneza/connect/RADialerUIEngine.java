@@ -1394,7 +1394,7 @@ public class RADialerUIEngine extends Handler
 	}
 
 	/**
-	 * Same split as startMidCallScreen: open now, or leave screen 10 in the force-open bundle.
+	 * Same split as startMidCallScreen: open now, or leave VIDEO_CALL_SCREEN in the force-open bundle.
 	 */
 	public void startVideoScreen()
 	{
@@ -1425,7 +1425,7 @@ public class RADialerUIEngine extends Handler
 	
 	/**
 	 * With the main activity current, the in-call screen opens directly. Otherwise a force-open
-	 * bundle for screen 9 is left to be used when the UI next comes up.
+	 * bundle for IN_CALL_SCREEN is left to be used when the UI next comes up.
 	 */
 	public void startMidCallScreen() {
 		mAppInBackgroundWhenCalling = false;

@@ -342,7 +342,7 @@ public class EventDetailAttendeeItem extends RelativeLayout {
     }
 
     /**
-     * No number opens dialer screen 6. Exactly one number is dialled at once and recorded. Two or
+     * No number opens KEYPAD_SCREEN. Exactly one number is dialled at once and recorded. Two or
      * more open a picker.
      */
     private void makeCallToPeUIBuddy(PeUIBuddy buddy) {
