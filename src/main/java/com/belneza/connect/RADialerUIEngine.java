@@ -1133,15 +1133,14 @@ public class RADialerUIEngine extends Handler
 			notificationBuilder.setFullScreenIntent(mPendingIntent,true);
 			notificationBuilder.setCategory(Notification.CATEGORY_CALL);
 
-			// A ringing call (state 4) in the background gets a full-screen call notification at
-			// max priority with Decline and Answer actions. The "Do sub action" values pair 8 with
-			// Decline, 7 with answer-as-video and 6 with answer-as-audio.
+			// A ringing call in the background gets a full-screen call notification at max priority
+			// with Decline and Answer actions.
 			if(callState.state == CcApi.CallStateOffering){
 				notificationBuilder.setPriority(Notification.PRIORITY_MAX);
 				Intent declineItem = new Intent(rs,ScreenNavigationActivity.class);
 				Bundle extraDataD = new Bundle();
 				extraDataD.putInt("Navigate To Screen", ScreenNavigationActivity.NAVIGATE_TO_IN_CALL_SCREEN);
-				extraDataD.putInt("Do sub action", 8);
+				extraDataD.putInt("Do sub action", ScreenNavigationActivity.SUB_ACTION_END_CALL);
 				declineItem.putExtra("data", extraDataD);
 				declineItem.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				PendingIntent pendingItem;
@@ -1164,7 +1163,7 @@ public class RADialerUIEngine extends Handler
 					Intent item2 = new Intent(rs,ScreenNavigationActivity.class);
 					Bundle extraDataD2 = new Bundle();
 					extraDataD2.putInt("Navigate To Screen", ScreenNavigationActivity.NAVIGATE_TO_VIDEO_SCREEN);
-					extraDataD2.putInt("Do sub action", 7);
+					extraDataD2.putInt("Do sub action", ScreenNavigationActivity.SUB_ACTION_ANSWER_VIDEO_CALL);
 					item2.putExtra("data", extraDataD2);
 					item2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					PendingIntent pendingItem2;
@@ -1183,7 +1182,7 @@ public class RADialerUIEngine extends Handler
 					Intent itemAk = new Intent(rs,ScreenNavigationActivity.class);
 					Bundle extraDataAk = new Bundle();
 					extraDataAk.putInt("Navigate To Screen", ScreenNavigationActivity.NAVIGATE_TO_IN_CALL_SCREEN);
-					extraDataAk.putInt("Do sub action", 6);
+					extraDataAk.putInt("Do sub action", ScreenNavigationActivity.SUB_ACTION_ANSWER_AUDIO_CALL);
 					itemAk.putExtra("data", extraDataAk);
 					itemAk.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					PendingIntent pendingItemA;

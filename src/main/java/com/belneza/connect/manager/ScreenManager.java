@@ -1288,7 +1288,7 @@ public class ScreenManager {
           }
         }
       }
-      RADialerUIEngine.getInstance().setCurrentMessagesFilterType(2);
+      RADialerUIEngine.getInstance().setCurrentMessagesFilterType(MessagesScreen.FILTER_TYPE_IM);
       openScreen(MESSAGES_SCREEN, null);
     }
   }
