@@ -213,13 +213,14 @@ public class OthersTest {
     }
 
     private void logs() throws Exception {
-        // Clear, confirmed: the log file is gone.
+        // Clear, confirmed: the logged lines are gone.
         open(ScreenManager.SETTING_LOGGING_SCREEN);
-        assertTrue(ShadowAxUtils.logFile().exists());
+        String before = log();
         click(R.id.clear_log_btn);
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> latestDialogIs(dialer.getString(R.string.alert_log_clear_title)));
-        assertFalse(ShadowAxUtils.logFile().exists());
+        // A line that another thread logs after the clear (the contacts' reload timer) starts a new file.
+        assertFalse(ShadowAxUtils.logFile().exists() && log().startsWith(before));
         press(DialogInterface.BUTTON_POSITIVE);
 
         // Upload with a subject: the server takes the log (logcat dumped first), then clearing is offered.
