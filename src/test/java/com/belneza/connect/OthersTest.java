@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
@@ -282,6 +284,8 @@ public class OthersTest {
         VideoManager video = RegisterService.getService().getVideoManager();
         assertTrue(AppRunner.screen() instanceof VideoScreen);
         assertEquals(VidyoApi.VIDYO_CAMERA_STATE_STARTED, video.getCameraState());
+        PowerManager.WakeLock lit = ShadowPowerManager.getLatestWakeLock(); // the video screen keeps the display on
+        assertTrue(lit.isHeld());
 
         // Toggling switches to the back camera, which starts after a second.
         click(R.id.toggle_camera_btn);
@@ -304,6 +308,7 @@ public class OthersTest {
         RegisterService.getService().getUIEngine().answer(CcApi.CallMediaVideoAudio);
         AppRunner.idle();
         AppRunner.later(500); // the screen shows its buttons half a second after it opens
+        assertFalse(lit.isHeld()); // the first call's video screen, replaced, let the display go
         click(R.id.end_call_btn);
         waitFor(() -> !(AppRunner.screen() instanceof VideoScreen) && !video.getVideoActive());
     }

@@ -161,8 +161,8 @@ public class VideoScreen extends RADialerMainScreenAbstract implements View.OnCl
     private boolean mIsReceivedDismissScreen = false;
 
     /**
-     * After this call, onPause and onDestroy skip all their teardown. The video is not dropped,
-     * the UI observer is not removed and the wake lock is not released. Call it only once
+     * After this call, onPause skips all its teardown and onDestroy doesn't drop the video; the
+     * UI observer is still removed and the wake lock released at destroy. Call it only once
      * mRootView has been created.
      */
     public void setScreenNoLongerUse() {
@@ -526,13 +526,13 @@ public class VideoScreen extends RADialerMainScreenAbstract implements View.OnCl
             if (!mIsReceivedDismissScreen) {
                 RegisterService.getService().getUIEngine().dropVideo(mVideoManager.getVideoCallId());
             }
-            mRaUIEngine.removeRADialerUIObserver(this);
+        }
+        mRaUIEngine.removeRADialerUIObserver(this);
 
-            // This releases the wake lock acquired in onCreate; it is held for the whole life of
-            // the screen.
-            if (wl != null) {
-                wl.release();
-            }
+        // This releases the wake lock acquired in onCreate; it is held for the whole life of
+        // the screen.
+        if (wl != null) {
+            wl.release();
         }
         super.onDestroy();
     }
