@@ -16,6 +16,8 @@ import android.os.StatFs;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
+import androidx.core.content.FileProvider;
+
 import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
 import com.belneza.connect.jni.ax.AxLog;
 import com.belneza.connect.jni.configmgr.configMgr;
@@ -416,9 +418,10 @@ public class DownloadService extends IntentService implements
 	private void doUpdate(File file) {
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-		intent.setDataAndType(Uri.fromFile(file),
+		// The installer reads the file through the app's FileProvider; a file URI would throw.
+		intent.setDataAndType(FileProvider.getUriForFile(this, "com.belneza.connect.provider", file),
 				"application/vnd.android.package-archive");
 
 		startActivity(intent);

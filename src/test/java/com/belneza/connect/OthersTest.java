@@ -35,6 +35,7 @@ import com.belneza.connect.jni.rastunnel.RASTunnel;
 import com.belneza.connect.manager.ScreenManager;
 import com.belneza.connect.ui.mainscreen.InCallScreen;
 import com.belneza.connect.ui.mainscreen.VideoScreen;
+import com.belneza.stubs.cas.CasServer;
 import com.belneza.stubs.engine.EngineData;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
@@ -270,6 +271,25 @@ public class OthersTest {
         assertEquals(dialer.getString(R.string.app_update_downloaded), String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(play.isInstallSplashScreenVisible());
+
+        // The engine offers a client image; Download fetches it and hands it to the installer through the app's FileProvider.
+        String url = "http://127.0.0.1:" + CasServer.start() + "/apk/connect-99.1.0.0.apk";
+        CcApi.getInstance().promptDownLoadNewVersionDialog("99.1.0.0", url);
+        AppRunner.idle();
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent download;
+        do { // past the services started before
+            download = shadowOf(app).getNextStartedService();
+        } while (!DownloadService.class.getName().equals(download.getComponent().getClassName()));
+        assertEquals(url, download.getStringExtra("ApkUrl"));
+        while (shadowOf(app).getNextStartedActivity() != null); // past the activities started before
+        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        CasServer.stop();
     }
 
     private void video() throws Exception {
