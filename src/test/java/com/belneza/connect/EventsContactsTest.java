@@ -3,6 +3,7 @@ package com.belneza.connect;
 import static com.belneza.connect.AppRunner.texts;
 import static com.belneza.connect.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,7 +144,7 @@ public class EventsContactsTest {
         waitFor(() -> texts(dialer.getWindow().getDecorView()).contains("Retro"));
         AppRunner.tab(dialer, BottomNavBar.MENU_EVENTS_ID);
         assertTrue(((TextView) eventRows().getChildAt(0)).getText().toString().endsWith("Design review"));
-        addMeeting(app.getContentResolver(), "Planning", START + 10800000); // added while the Events tab shows
+        long planning = addMeeting(app.getContentResolver(), "Planning", START + 10800000); // added while the Events tab shows
         AppRunner.idle();
         assertTrue(texts(eventRows()).contains("Planning"));
 
@@ -161,6 +162,13 @@ public class EventsContactsTest {
         Notification n = AppRunner.notification(CalendarEventManager.EVENT_NOTIFICATION_TAG, (int) eventId + 60);
         assertEquals("Design review", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.join_button_label), n.actions[0].title.toString());
+
+        // Planning deleted from the calendar: its reminder is cancelled with the reload.
+        long planningReminder = START + 10800000 - CalendarEventManager.MILLIS_PER_MINUTE;
+        assertTrue(alarms.getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == planningReminder));
+        app.getContentResolver().delete(Events.CONTENT_URI, Events._ID + " = ?", new String[] {String.valueOf(planning)});
+        AppRunner.idle();
+        assertFalse(alarms.getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == planningReminder));
 
         AppRunner.tab(dialer, BottomNavBar.MENU_EVENTS_ID);
         AppRunner.click(eventRows().getChildAt(0));

@@ -135,6 +135,8 @@ public class CalendarEventManager {
             @Override
             protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 
+                // Cancel previously scheduled reminders while the cache still lists them
+                cancelEventNotifications();
                 // Cleanup any previous meetings fetched
                 mDao.clearMeetings();
                 // The cache is cleared even when the cursor is null, so a failed query leaves
@@ -174,9 +176,6 @@ public class CalendarEventManager {
                                 + " idx_endTime=" +idx_endTime
                                 + " idx_location=" +idx_location
                                 + " idx_status=" + idx_status);
-
-                        // Cancel previously scheduled reminders
-                        cancelEventNotifications();
 
                         do {
                             long 	eventId = cursor.getLong(idx_eventId);
