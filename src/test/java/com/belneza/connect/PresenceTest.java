@@ -44,6 +44,7 @@ import com.belneza.connect.ui.mainscreen.GroupDetailScreen;
 import com.belneza.connect.ui.mainscreen.GroupsMainScreen;
 import com.belneza.connect.ui.mainscreen.ParticipantPickerScreen;
 import com.belneza.connect.ui.mainscreen.PeopleScreen;
+import com.belneza.connect.ui.menuscreen.MainSettingScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -241,6 +242,15 @@ public class PresenceTest {
         settle();
         assertNull(engine.findGroupByNames("Projects"));
         assertEquals(2, engine.getGroups().size());
+
+        // The line drops while the settings show: the groups' edit screen, left before, doesn't send the app back.
+        dialer.openScreen(ScreenManager.SETTING_MAIN_SCREEN);
+        settle();
+        engine.updateLine(false);
+        settle();
+        assertTrue(screen() instanceof MainSettingScreen);
+        engine.updateLine(true);
+        settle();
 
         // Dave's request, notified at sign-in, accepted from its notification.
         Notification request = AppRunner.notification(PresenceUIEngine.ACKNOWLEDGES_NOTIFICATION, PresenceUIEngine.ACKNOWLEDGES_NOTIFICATION_ID);

@@ -275,7 +275,8 @@ public class GroupsEditScreen extends RADialerMainScreenAbstract implements View
 
 		AxUtils.axLog(4, 11,
 				"GroupEditScreen::onDestroy()");
-
+		if (mUIEngine != null) // set with the view
+			mUIEngine.removeUIEngineObserver(this);
 
 		super.onDestroy();
 	}
