@@ -3797,6 +3797,7 @@ public class PresenceUIEngine implements SharedPreferences.OnSharedPreferenceCha
                 notifyDataChanged(PeUIEngineListener.GROUPS_CHANGED, null);
     	    }
 			break;
+		case 2: // a modified buddy (PEMSG_TYPE_BODY_MODIFY) is updated as case 3 does
 		case 3:
 			uibuddy = findBuddyByUiId(buddy.getBuddyHandle());
 			
