@@ -58,7 +58,7 @@ public class EventOutlookDataManager {
     private String mUserName = null;
     private String mUserEmail = null;
 
-    private List<Event> mEventList = new ArrayList<>();
+    private volatile List<Event> mEventList = new ArrayList<>();
 
     /**
      * Each call rebinds the activity, so toasts, screen refreshes and interactive sign-in use the
@@ -82,8 +82,8 @@ public class EventOutlookDataManager {
     }
 
     /**
-     * The cast holds because mEventList is created as an ArrayList and never reassigned. Callers
-     * get the live list, which each sync clears and refills.
+     * The cast holds because mEventList is always an ArrayList. A sync fills a new list and then
+     * replaces this one, so a list that callers got is never changed.
      */
     public ArrayList<Event> getAllEventList() {
         return (ArrayList<Event>) mEventList;
@@ -372,14 +372,15 @@ public class EventOutlookDataManager {
         return new ICallback<IEventCollectionPage>() {
             @Override
             public void success(final IEventCollectionPage eventList) {
-                // Cleared first so a resync replaces the events rather than appending them.
-                mEventList.clear();
+                // Filled into a new list that replaces mEventList once sorted, so a resync replaces
+                // the events rather than appending them and readers never see a half-filled list.
+                List<Event> events = new ArrayList<>();
                 IEventCollectionPage page = eventList;
                 // Fetches the remaining pages one after another inside this callback until no next
                 // page is returned.
                 while (page != null) {
                     List<Event> currentPageList = page.getCurrentPage();
-                    mEventList.addAll(currentPageList);
+                    events.addAll(currentPageList);
 
                     IEventCollectionRequestBuilder builderNext = page.getNextPage();
                     if (builderNext != null) {
@@ -397,31 +398,32 @@ public class EventOutlookDataManager {
                 }
 
                 // Sort by starting date/time.
-                int size = mEventList.size();
+                int size = events.size();
                 // Exchange sort by start time, converting both dates on every comparison. All-day
                 // events compare at midnight of their start day, so they sort ahead of that day's
                 // timed events.
                 for (int i = 0; i < size - 1; i++) {
                     for (int j = i + 1; j < size; j++) {
-                        Event event1 = mEventList.get(i);
+                        Event event1 = events.get(i);
                         long start1 = DateTimeFormatUtil.MSGraphUTCStringToLocalTime(event1.start.dateTime).getTime();
                         if (event1.isAllDay) {
                             start1 = CalendarUtils.getTimeForBeginningOfDay(start1);
                         }
 
-                        Event event2 = mEventList.get(j);
+                        Event event2 = events.get(j);
                         long start2 = DateTimeFormatUtil.MSGraphUTCStringToLocalTime(event2.start.dateTime).getTime();
                         if (event2.isAllDay) {
                             start2 = CalendarUtils.getTimeForBeginningOfDay(start2);
                         }
 
                         if (start1 > start2) {
-                            mEventList.set(i, event2);
-                            mEventList.set(j, event1);
+                            events.set(i, event2);
+                            events.set(j, event1);
                         }
                     }
                 }
 
+                mEventList = events;
                 // The sync flag is cleared before the result (1) is saved and the screens are
                 // refreshed.
                 mIsSynchingOutlookData = false;
