@@ -156,15 +156,15 @@ public class CallUsingPopUp extends PopupWindow {
         callUsingList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                // Cleared before dismissPopupMenu below, so the overridden dismiss() does not also
-                // report a cancel for a real selection.
-                canceled = false;
-
                 final CallUsing callUsing = callusingList.get(arg2);
                 // Taps on a disabled row are ignored and the popup stays open.
                 if(!callUsing.isEnable){
                     return;
                 }
+
+                // Cleared before dismissPopupMenu below, so the overridden dismiss() does not also
+                // report a cancel for a real selection.
+                canceled = false;
 
                 dismissPopupMenu();
 
