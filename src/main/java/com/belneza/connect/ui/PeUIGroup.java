@@ -342,7 +342,7 @@ public class PeUIGroup implements Comparable<PeUIGroup> {
 
     /**
      * Matches by UI id. A known buddy is updated in place from b, and b itself is not stored.
-     * Returns the existing entry, or null when b was newly added. Sort and filter are then rerun
+     * Returns the existing entry, or null when b was newly added. Filter and sort are then rerun
      * with the stored settings, without the Wi-Fi check.
      */
     public PeUIBuddy addUIBuddy(final PeUIBuddy b) {
@@ -354,8 +354,8 @@ public class PeUIGroup implements Comparable<PeUIGroup> {
         {
             tmpBuddy.copyFromUIPeBuddy(b);
         }
-        sortBuddies(sorting);
         filterBuddies(filter, nameFilter);
+        sortBuddies(sorting);
 
         return tmpBuddy;
     }
