@@ -24,7 +24,7 @@ public class APIManager {
     }
 
     /**
-     * Failures in execute() are only logged. Missing keys fall back to org.json's opt defaults
+     * Returns null when execute() fails. Missing keys fall back to org.json's opt defaults
      * (false for booleans, "" for strings), so absent fields read as disabled or empty.
      */
     public CMRBasicConfig getBasicConfigFromCMR(String CMRIP, String SIPUserName) {
@@ -46,6 +46,7 @@ public class APIManager {
             client.execute(RestClient.RequestMethod.POST);
         } catch (Exception e) {
             AxLog.d(e.toString());
+            return null;
         }
         cmrBasicConfig.setCloudlinkEnabled(client.getJSONResponse().optBoolean("cloudlink_enabled"));
         cmrBasicConfig.setMTSystem(client.getJSONResponse().optBoolean("is_mt_system"));
